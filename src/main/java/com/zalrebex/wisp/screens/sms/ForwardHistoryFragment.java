@@ -1,0 +1,67 @@
+package com.zalrebex.wisp.screens.sms;
+
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.adapter.ForwardHistoryAdapter;
+import com.zalrebex.wisp.screens.images.ImageLoader;
+
+/**
+ * List of forward history entries whose row images are loaded through an ImageLoader sized to one
+ * list row.
+ */
+public class ForwardHistoryFragment extends ListFragment {
+
+    private static final String TAG = ForwardHistoryFragment.class.getSimpleName();
+
+    private ImageLoader imageLoader;
+    private ForwardHistoryAdapter forwardAdapter;
+    private AdapterView.OnItemLongClickListener itemLongClickListener;
+    private AdapterView.OnItemClickListener itemClickListener;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is created in onCreate, before any view exists, so the adapter built in
+        // onViewCreated can get it through getImageLoader.
+        imageLoader = ImageLoader.create(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.recent_list_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getListView().setOnItemClickListener(itemClickListener);
+        getListView().setOnItemLongClickListener(itemLongClickListener);
+        forwardAdapter = new ForwardHistoryAdapter(this, getActivity());
+        setListAdapter(forwardAdapter);
+    }
+
+    /**
+     * The theme's preferred list item height in pixels, for example 64dp at density 2.0 gives 128.
+     */
+    private int getListItemHeight() {
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        // The cast truncates any fractional pixel.
+        int listItemHeight = (int) typedValue.getDimension(metrics);
+        return listItemHeight;
+    }
+
+    public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+}

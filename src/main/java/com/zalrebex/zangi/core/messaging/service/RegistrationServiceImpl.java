@@ -1,0 +1,258 @@
+package com.zalrebex.zangi.core.messaging.service;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.callback.RegistrationCallback;
+import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.service.RegistrationService;
+import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.util.PhoneUtils;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Every request runs on a fresh thread and reports back through mainHandler. Both posts go to the
+ * same main queue, so onStart and onResult arrive on the main thread in that order.
+ */
+public class RegistrationServiceImpl implements RegistrationService {
+    private final String tag = RegistrationServiceImpl.class.getCanonicalName();
+
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public String createRandomCode() {
+        return PhoneUtils.generateCode(6);
+    }
+
+    @Override
+    public void saveCredentials(Credentials credentials, String phone, String zipCode, String countryName, boolean firstLogin) {
+        // The phone is written before credentials is read. A null credentials therefore throws
+        // after the phone is saved and leaves the other keys unchanged.
+        App.getInstance().getConfigService().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", phone, true);
+        App.getInstance().getConfigService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
+        App.getInstance().getConfigService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", credentials.getPassword(), true);
+        // The display name is set to the username, not to a separate field.
+        App.getInstance().getConfigService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
+        App.getInstance().getConfigService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zipCode, true);
+        App.getInstance().getConfigService().putString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", countryName, true);
+
+
+        App.getInstance().getConfigService().putString("SIP_HOST.com.beint.zangi.core.c.b", "sip2.voip-host.example", true);
+        App.getInstance().getConfigService().putBoolean("continue", true);
+        App.getInstance().getConfigService().putBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false);
+
+        saveJabberCredentials(credentials.getUsername(), credentials.getPassword());
+
+        if (firstLogin) {
+            // Key strings must stay exactly as written, including isRegistred, because stored
+            // values are found only by exact key.
+            App.getInstance().getConfigService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
+            App.getInstance().getConfigService().putBoolean("isRegistred", true, true);
+        }
+
+        onCredentialsSaved();
+    }
+
+    private void saveJabberCredentials(String username, String password) {
+        App.getInstance().getConfigService().putString("prefJabberIdKey", username + "@msg.voip-host.example", true);
+        App.getInstance().getConfigService().putString("prefPasswordKey", password, true);
+        App.getInstance().getConfigService().putString("prefServerKey", "msg.voip-host.example", true);
+    }
+
+
+    /**
+     * saveCredentials ignores this return value.
+     */
+    public boolean onCredentialsSaved() {
+        return true;
+    }
+
+    @Override
+    public void fetchAccountInfo(final RegistrationCallback callback) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                // With a null callback the request still runs and its result is dropped.
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onStart();
+                        }
+                    });
+                }
+                // On IOException the error is logged and sList stays null, so onResult then
+                // receives null.
+                ServiceResult<Map<String, String>> sList = null;
+                try {
+                    sList = NetworkService.getInstance().getAccountInfo(false);
+                } catch (IOException e) {
+                    Logger.error(tag, e.getMessage());
+                }
+                if (callback != null) {
+                    // Copied to a final local so the posted Runnable can capture it.
+                    final ServiceResult<Map<String, String>> finalList = sList;
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(finalList);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void requestAudioCode(final String phone, final String username, final RegistrationCallback callback) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onStart();
+                        }
+                    });
+                }
+                // There is no exception handling here: if the call throws, the thread ends after
+                // onStart and onResult is never posted.
+                final ServiceResult list = NetworkService.getInstance().requestAudioCode(phone, username, false);
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(list);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void requestSmsCode(final String phone, final String username, final boolean audio, final RegistrationCallback callback) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onStart();
+                        }
+                    });
+                }
+                final ServiceResult<String> list;
+                // audio selects requestCode with the "audio" method; otherwise the SMS request is
+                // used.
+                if (audio) {
+                    list = NetworkService.getInstance().requestCode(phone, username, "audio", false);
+                } else {
+                    list = NetworkService.getInstance().requestSmsCode(phone, username, false);
+                }
+                Logger.debug(tag, "verifyByAudio=" + audio);
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(list);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void requestVerificationCode(String phone, String username, Boolean audio, RegistrationCallback callback) {
+        // Delegates to verifyCode with an empty code, so it reports through the same onStart and
+        // onResult pair.
+        verifyCode(phone, "", username, audio, callback);
+    }
+
+    @Override
+    public void verifyCode(final String phone, final String code, final String username, final Boolean voice, final RegistrationCallback callback) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onStart();
+                        }
+                    });
+                }
+                final ServiceResult<String> list;
+                // voice is unboxed here. A null Boolean throws on the worker thread after onStart
+                // has been posted, and onResult never arrives.
+                if (voice) {
+                    list = NetworkService.getInstance().verifyVoiceCode(phone, code, username, false);
+                } else {
+                    list = NetworkService.getInstance().verifyCode(phone, code, username, false);
+                }
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(list);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void activateAccount(final String phone, final String username, final RegistrationCallback callback) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onStart();
+                        }
+                    });
+                }
+                final ServiceResult list = NetworkService.getInstance().activate(phone, username, "4.0.2");
+                if (callback != null) {
+                    mainHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(list);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public boolean isReady() {
+        // Always true; nothing in this class waits for setup.
+        return true;
+    }
+}
