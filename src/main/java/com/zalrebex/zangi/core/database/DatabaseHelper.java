@@ -1,0 +1,72 @@
+package com.zalrebex.zangi.core.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.zalrebex.zangi.core.util.Logger;
+
+/**
+ * The app's one SQLite database, holding every table the DAOs and stores read and write.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+    private static final String TAG = DatabaseHelper.class.getSimpleName();
+    private static final String DATABASE_NAME = "zangi.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private static DatabaseHelper instance;
+
+    private static final String[] TABLES = {
+            "CREATE TABLE message (message_id INTEGER PRIMARY KEY AUTOINCREMENT, chatWith TEXT, date INTEGER,"
+                    + " msgFrom TEXT, msgTo TEXT, message_msg TEXT, extra TEXT, info TEXT, type INTEGER DEFAULT 0,"
+                    + " file_size INTEGER DEFAULT 0, file_duration INTEGER DEFAULT 0, msgId TEXT,"
+                    + " isDelivered INTEGER DEFAULT 0, isIncoming INTEGER DEFAULT 0, isUnread INTEGER DEFAULT 0,"
+                    + " status INTEGER DEFAULT 0, isGroup INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
+                    + " seenDelivered INTEGER DEFAULT 0, conv_id INTEGER)",
+            "CREATE INDEX message_chat ON message (chatWith)",
+            "CREATE INDEX message_msg_id ON message (msgId)",
+            // the chat history of older versions, read once by MessageStorage.getChatHistory
+            "CREATE TABLE zibil_conversations (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, date INTEGER,"
+                    + " chatWith TEXT, msgFrom TEXT, msgTo TEXT, message TEXT, extra TEXT, info TEXT, type INTEGER DEFAULT 0,"
+                    + " file_size INTEGER DEFAULT 0, file_duration INTEGER DEFAULT 0, isDelivered INTEGER DEFAULT 0,"
+                    + " isUnread INTEGER DEFAULT 0, status INTEGER DEFAULT 0, isIncoming INTEGER DEFAULT 0,"
+                    + " isGroup INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, seenDelivered INTEGER DEFAULT 0)",
+            "CREATE TABLE t_conversation (c_conversation_id INTEGER PRIMARY KEY AUTOINCREMENT, c_incomplete_text TEXT,"
+                    + " c_background TEXT, c_last_message_id INTEGER, c_last_update_date INTEGER, c_group_id INTEGER,"
+                    + " c_conversation_jid TEXT)",
+            "CREATE TABLE t_group (g_group_id INTEGER PRIMARY KEY AUTOINCREMENT, g_name TEXT, g_uid TEXT,"
+                    + " g_state INTEGER DEFAULT 0, g_status INTEGER DEFAULT 0, g_members INTEGER DEFAULT 0, g_avatar TEXT,"
+                    + " g_type INTEGER DEFAULT 0)",
+            "CREATE TABLE t_chat_members (m_id INTEGER PRIMARY KEY AUTOINCREMENT, m_chatjid TEXT, m_memberjid TEXT,"
+                    + " m_memberrole INTEGER DEFAULT 0, m_member_group_id INTEGER, m_member_chat_uid TEXT)",
+            "CREATE TABLE blocked_numbers (id INTEGER PRIMARY KEY, ext_field TEXT, number TEXT)",
+
+            // ContactStore's tables
+
+            // The tables of ProfileStore, RecentStore, SettingStore, AttachmentStore (mute_items) and LinkStore (table_links)
+
+    };
+
+    public static synchronized DatabaseHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseHelper(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private DatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        for (String sql : TABLES) {
+            db.execSQL(sql);
+        }
+        Logger.info(TAG, "database created");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}
