@@ -78,14 +78,14 @@ public class ConversationStore {
                 // The group loaded by id replaces whatever Conversation(cursor) built from the
                 // joined columns.
                 if (conversation.getGroupId() != null) {
-                    conversation.setGroup(contactHelper.getGroupById(conversation.getGroupId()));
+                    conversation.setGroupInfo(contactHelper.getById(conversation.getGroupId()));
                 }
             } else {
                 conversation = new Conversation();
                 conversation.setJid(jid);
                 conversation.setIncompleteText("");
                 // With saveInDB the group is looked up by jid. If that lookup yields null,
-                // getGroup().getId() throws inside insertConversation and is only logged. Nothing
+                // getGroupInfo().getId() throws inside insertConversation and is only logged. Nothing
                 // is inserted, but the new Conversation is still returned.
                 insertConversation(conversation, saveInDB);
             }
@@ -120,7 +120,7 @@ public class ConversationStore {
                 if (cursor.moveToFirst()) {
                     conversation = new Conversation(cursor);
                     if (conversation.getGroupId() != null) {
-                        conversation.setGroup(contactHelper.getGroupById(conversation.getGroupId()));
+                        conversation.setGroupInfo(contactHelper.getById(conversation.getGroupId()));
                     }
                 } else {
                     conversation = new Conversation();
@@ -149,8 +149,8 @@ public class ConversationStore {
             try {
                 db = DatabaseHelper.getInstance(context).getWritableDatabase();
                 if (saveInDB) {
-                    conversation.setGroup(contactHelper.getGroupByJid(conversation.getJid()));
-                    conversation.setGroupId(conversation.getGroup().getId());
+                    conversation.setGroupInfo(contactHelper.getByUid(conversation.getJid()));
+                    conversation.setGroupId(conversation.getGroupInfo().getId());
                 }
                 ContentValues contentValues = toContentValues(conversation);
                 long conversation_insert = db.insert("t_conversation", null, contentValues);
@@ -171,8 +171,8 @@ public class ConversationStore {
         if (conversation != null) {
             try {
                 if (saveInDB) {
-                    conversation.setGroup(contactHelper.getGroupByJid(conversation.getJid()));
-                    conversation.setGroupId(conversation.getGroup().getId());
+                    conversation.setGroupInfo(contactHelper.getByUid(conversation.getJid()));
+                    conversation.setGroupId(conversation.getGroupInfo().getId());
                 }
                 ContentValues contentValues = toContentValues(conversation);
                 long conversation_insert = database.insert("t_conversation", null, contentValues);
@@ -299,8 +299,8 @@ public class ConversationStore {
 
                     // A group exists here only if Conversation(cursor) built one from the joined
                     // t_group columns. Members are loaded separately per conversation.
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -352,8 +352,8 @@ public class ConversationStore {
                     conversation.setAttachment(attachment);
                     conversation.setLastMessage(zangiMessage);
 
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                         list.add(conversation);
                     }
@@ -409,7 +409,7 @@ public class ConversationStore {
     }
 
     /**
-     * Precondition: conversation.getGroup() is non-null, which every caller checks first. Both
+     * Precondition: conversation.getGroupInfo() is non-null, which every caller checks first. Both
      * branches set the display name to the group name. The number falls back to the stripped jid.
      * Contact id -1 is stored for group conversations.
      */
@@ -423,13 +423,13 @@ public class ConversationStore {
         }
         ZangiContact contact = null;
 
-        String name = conversation.getGroup().getName();
+        String name = conversation.getGroupInfo().getTitle();
         String realNumber = contact == null ? buddy : contact.getRealNumber(buddy, zipCode);
 
         if (PhoneUtils.parseLong(buddy, -1L) != -1L) {
             buddy = name;
         } else {
-            buddy = conversation.getGroup().getName();
+            buddy = conversation.getGroupInfo().getTitle();
         }
         // -1 stands in for "no contact" on group conversations.
         conversation.setContactId(new Long(-1));
@@ -462,8 +462,8 @@ public class ConversationStore {
                     ZangiMessage zangiMessage = new ZangiMessage(cursor);
                     conversation.setLastMessage(zangiMessage);
 
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -526,8 +526,8 @@ public class ConversationStore {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     conversation = new Conversation(cursor);
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                     }
                     ZangiMessage message = new ZangiMessage(cursor);
                     conversation.setLastMessage(message);
@@ -594,8 +594,8 @@ public class ConversationStore {
                     ZangiMessage zangiMessage = new ZangiMessage(cursor);
                     conversation.setLastMessage(zangiMessage);
 
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -638,8 +638,8 @@ public class ConversationStore {
                     ZangiMessage zangiMessage = new ZangiMessage(cursor);
                     conversation.setLastMessage(zangiMessage);
 
-                    if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupHelper.getMembers(conversation.getGroupId()));
+                    if (conversation.getGroupInfo() != null) {
+                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);

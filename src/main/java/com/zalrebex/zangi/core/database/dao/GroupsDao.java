@@ -54,7 +54,7 @@ public class GroupsDao {
                         groupInfo = new GroupInfo(cursor);
                     } else {
                         groupInfo = new GroupInfo();
-                        groupInfo.setUid(uid);
+                        groupInfo.setRoomUid(uid);
                         // A missing group is inserted here, so this read can write. insertGroup
                         // sets the new row id on groupInfo.
                         insertGroup(groupInfo);
@@ -82,27 +82,28 @@ public class GroupsDao {
             long groupId;
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("g_name", info.getName());
-            values.put("g_uid", info.getUid());
+            values.put("g_name", info.getTitle());
+            values.put("g_uid", info.getRoomUid());
             values.put("g_state", info.getState());
             values.put("g_status", info.getStatus());
-            values.put("g_members", info.getMembers());
+            values.put("g_members", info.getMembers().size());
             values.put("g_avatar", info.getAvatar());
             values.put("g_type", info.getType());
             // getByChatUid inserts a member row when none has this uid, so storing a group can
             // also create a member row.
-            info.setChatMember(memberDao.getByChatUid(info.getUid()));
+            info.setChatMember(memberDao.getByChatUid(info.getRoomUid()));
             // SQLiteDatabase.insert returns -1 on failure, and that value becomes the group's id.
             groupId = db.insert("t_group", null, values);
             info.setId(groupId);
 
-            List<GroupMember> members = info.getMemberList();
+            List<GroupMember> members = info.getMembers();
             if (members != null && members.size() > 0) {
                 GroupMember member;
                 for (Iterator<GroupMember> iterator = members.iterator(); iterator.hasNext();) {
                     member = iterator.next();
-                    // Members are linked to the group by its uid as their chat jid.
-                    member.setChatJid(info.getUid());
+                    // Members are linked to the group by its id and by its uid as their chat jid.
+                    member.setGroupId(groupId);
+                    member.setChatJid(info.getRoomUid());
                     memberDao.insert(member);
                 }
             }
@@ -122,14 +123,14 @@ public class GroupsDao {
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("g_name", info.getName());
-            values.put("g_uid", info.getUid());
+            values.put("g_name", info.getTitle());
+            values.put("g_uid", info.getRoomUid());
             values.put("g_state", info.getState());
             values.put("g_status", info.getStatus());
-            values.put("g_members", info.getMembers());
+            values.put("g_members", info.getMembers().size());
             values.put("g_avatar", info.getAvatar());
             values.put("g_type", info.getType());
-            List<GroupMember> members = info.getMemberList();
+            List<GroupMember> members = info.getMembers();
             if (members != null && members.size() > 0) {
                 // Old rows for this group id are removed before the list is reinserted, so the
                 // stored members equal the list.
@@ -138,7 +139,7 @@ public class GroupsDao {
                 for (Iterator<GroupMember> iterator = members.iterator(); iterator.hasNext();) {
                     member = iterator.next();
                     member.setGroupId(info.getId());
-                    member.setChatJid(info.getUid());
+                    member.setChatJid(info.getRoomUid());
                     memberDao.insert(member);
                 }
             }
@@ -159,11 +160,11 @@ public class GroupsDao {
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("g_name", info.getName());
-            values.put("g_uid", info.getUid());
+            values.put("g_name", info.getTitle());
+            values.put("g_uid", info.getRoomUid());
             values.put("g_state", info.getState());
             values.put("g_status", info.getStatus());
-            values.put("g_members", info.getMembers());
+            values.put("g_members", info.getMembers().size());
             values.put("g_avatar", info.getAvatar());
             values.put("g_type", info.getType());
             db.update("t_group", values, "g_group_id" + "='" + info.getId() + "'", null);

@@ -1,0 +1,158 @@
+package com.zalrebex.zangi.core.model.sms;
+
+import android.database.Cursor;
+
+import com.zalrebex.zangi.core.model.attachment.Attachment;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A chat with one user or a group: one row of t_conversation, with what the chat list shows of it
+ * (its last message, display name and number, mute setting).
+ */
+public class Conversation implements Serializable {
+    private Long id;
+    private String jid;
+    private String incompleteText;
+    private String background;
+    private Long lastMessageId;
+    private long lastUpdateDate;
+    private Long groupId;
+    private GroupInfo groupInfo;
+    private ZangiMessage lastMessage;
+    private Attachment attachment;
+    private boolean wisp;
+    private String displayName;
+    private String number;
+    private Date date;
+    private boolean contactInfoLoaded;
+    private Long contactId;
+
+    public Conversation() {
+    }
+
+    /**
+     * Reads the t_conversation columns of the row and, when the row is joined with t_group and has
+     * a group, the group's columns.
+     */
+    public Conversation(Cursor cursor) {
+        id = cursor.getLong(cursor.getColumnIndex("c_conversation_id"));
+        jid = cursor.getString(cursor.getColumnIndex("c_conversation_jid"));
+        incompleteText = cursor.getString(cursor.getColumnIndex("c_incomplete_text"));
+        background = cursor.getString(cursor.getColumnIndex("c_background"));
+        int index = cursor.getColumnIndex("c_last_message_id");
+        lastMessageId = cursor.isNull(index) ? null : cursor.getLong(index);
+        lastUpdateDate = cursor.getLong(cursor.getColumnIndex("c_last_update_date"));
+        index = cursor.getColumnIndex("c_group_id");
+        groupId = cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("g_group_id");
+        if (index >= 0 && !cursor.isNull(index)) {
+            groupInfo = new GroupInfo(cursor);
+        }
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getJid() {
+        return jid;
+    }
+
+    public void setJid(String jid) {
+        this.jid = jid;
+    }
+
+    public String getIncompleteText() {
+        return incompleteText;
+    }
+
+    public void setIncompleteText(String incompleteText) {
+        this.incompleteText = incompleteText;
+    }
+
+    public String getBackground() {
+        return background;
+    }
+
+    public Long getLastMessageId() {
+        return lastMessageId;
+    }
+
+    public long getLastUpdateDate() {
+        return lastUpdateDate;
+    }
+
+    public Long getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
+    }
+
+    public GroupInfo getGroupInfo() {
+        return groupInfo;
+    }
+
+    public void setGroupInfo(GroupInfo groupInfo) {
+        this.groupInfo = groupInfo;
+    }
+
+    public boolean isGroup() {
+        return groupInfo != null;
+    }
+
+    public ZangiMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    public void setLastMessage(ZangiMessage lastMessage) {
+        this.lastMessage = lastMessage;
+    }
+
+    public void setAttachment(Attachment attachment) {
+        this.attachment = attachment;
+    }
+
+    public void setWisp(boolean wisp) {
+        this.wisp = wisp;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setContactInfoLoaded(boolean contactInfoLoaded) {
+        this.contactInfoLoaded = contactInfoLoaded;
+    }
+
+    public void setContactId(Long contactId) {
+        this.contactId = contactId;
+    }
+}
