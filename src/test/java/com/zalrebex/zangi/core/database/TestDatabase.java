@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 public class TestDatabase {
 
     public static void reset() throws Exception {
-        for (Class<?> helper : new Class<?>[]{DatabaseHelper.class}) {
+        for (Class<?> helper : new Class<?>[]{DatabaseHelper.class, CountriesDatabaseHelper.class}) {
             Field field = helper.getDeclaredField("instance");
             field.setAccessible(true);
             SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
