@@ -84,8 +84,16 @@ public class Conversation implements Serializable {
         return lastMessageId;
     }
 
+    public void setLastMessageId(Long lastMessageId) {
+        this.lastMessageId = lastMessageId;
+    }
+
     public long getLastUpdateDate() {
         return lastUpdateDate;
+    }
+
+    public void setLastUpdateTime(long lastUpdateDate) {
+        this.lastUpdateDate = lastUpdateDate;
     }
 
     public Long getGroupId() {
