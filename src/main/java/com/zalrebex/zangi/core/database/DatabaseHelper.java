@@ -42,6 +42,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "CREATE TABLE blocked_numbers (id INTEGER PRIMARY KEY, ext_field TEXT, number TEXT)",
 
             // ContactStore's tables
+            "CREATE TABLE contacts (ext_id INTEGER PRIMARY KEY, name TEXT)",
+            "CREATE TABLE contact_numbers (id INTEGER PRIMARY KEY AUTOINCREMENT, contact_ext_id INTEGER,"
+                    + " number TEXT, full_number TEXT, is_zangi INTEGER DEFAULT 0, is_favorite INTEGER DEFAULT 0)",
+            "CREATE UNIQUE INDEX contact_numbers_contact_number ON contact_numbers (contact_ext_id, number)",
+            "CREATE INDEX contact_numbers_full_number ON contact_numbers (full_number)",
 
             // The tables of ProfileStore, RecentStore, SettingStore, AttachmentStore (mute_items) and LinkStore (table_links)
 
