@@ -398,7 +398,7 @@ public class ConversationStore {
             if (contact == null) {
                 buddy = name;
             } else {
-                String status = contact.getExtId();
+                String status = String.valueOf(contact.getExtId());
                 buddy = name;
             }
         }
@@ -548,7 +548,7 @@ public class ConversationStore {
                         if (contact == null) {
                             buddy = name;
                         } else {
-                            String status = contact.getExtId();
+                            String status = String.valueOf(contact.getExtId());
                         }
                     }
                     conversation.setDisplayName(buddy);
