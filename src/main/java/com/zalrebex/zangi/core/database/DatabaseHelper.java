@@ -44,6 +44,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // ContactStore's tables
 
             // The tables of ProfileStore, RecentStore, SettingStore, AttachmentStore (mute_items) and LinkStore (table_links)
+            "CREATE TABLE profiles (profile_id INTEGER PRIMARY KEY AUTOINCREMENT, profile_number TEXT UNIQUE,"
+                    + " profile_first_name TEXT, profile_last_name TEXT, profile_img TEXT, profile_state INTEGER DEFAULT 0,"
+                    + " profile_cont_ext_id INTEGER)",
+            "CREATE TABLE recents (recent_id INTEGER PRIMARY KEY AUTOINCREMENT, recent_number TEXT, recent_name TEXT,"
+                    + " recent_date INTEGER DEFAULT 0, recent_duration INTEGER DEFAULT 0, recent_type TEXT)",
+            "CREATE TABLE settings (setting_key TEXT PRIMARY KEY, setting_value TEXT)",
+            "CREATE TABLE mute_items (mute_item_id INTEGER PRIMARY KEY AUTOINCREMENT, mute_item_strid TEXT UNIQUE,"
+                    + " mute_item_type TEXT, mute_item_till INTEGER DEFAULT 0)",
+            "CREATE TABLE table_links (table_links_id INTEGER PRIMARY KEY AUTOINCREMENT, table_links_link_id TEXT,"
+                    + " table_links_msg_id TEXT, table_links_url TEXT, table_links_chat TEXT)",
+            "CREATE INDEX table_links_msg ON table_links (table_links_msg_id)",
 
     };
 
