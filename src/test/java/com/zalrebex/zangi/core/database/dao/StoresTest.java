@@ -11,12 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.core.database.DatabaseHelper;
+import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -35,10 +35,7 @@ public class StoresTest {
 
     @After
     public void closeDatabase() throws Exception {
-        DatabaseHelper.getInstance(context).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDatabase.reset();
     }
 
     @Test
