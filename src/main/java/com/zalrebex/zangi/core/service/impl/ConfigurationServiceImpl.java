@@ -20,4 +20,62 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     public String getString(String key, String defaultValue) {
         return preferences.getString(key, defaultValue);
     }
+
+    @Override
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    @Override
+    public int getInt(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    @Override
+    public float getFloat(String key, float defaultValue) {
+        return preferences.getFloat(key, defaultValue);
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        putString(key, value, false);
+    }
+
+    @Override
+    public void putString(String key, String value, boolean commit) {
+        write(preferences.edit().putString(key, value), commit);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        putBoolean(key, value, false);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value, boolean commit) {
+        write(preferences.edit().putBoolean(key, value), commit);
+    }
+
+    @Override
+    public void putInt(String key, int value) {
+        putInt(key, value, false);
+    }
+
+    @Override
+    public void putInt(String key, int value, boolean commit) {
+        write(preferences.edit().putInt(key, value), commit);
+    }
+
+    @Override
+    public void clear() {
+        write(preferences.edit().clear(), true);
+    }
+
+    private static void write(SharedPreferences.Editor editor, boolean commit) {
+        if (commit) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
+    }
 }
