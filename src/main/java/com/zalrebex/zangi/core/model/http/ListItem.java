@@ -1,0 +1,9 @@
+package com.zalrebex.zangi.core.model.http;
+
+/**
+ * A Facebook user, as sent when stickers are shared with friends.
+ */
+public class ListItem {
+    public String id;
+    public String name;
+}
