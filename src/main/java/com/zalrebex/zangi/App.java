@@ -1,7 +1,11 @@
 package com.zalrebex.zangi;
 
+import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
+import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -9,7 +13,9 @@ import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 public class App {
     private static App instance;
 
-    private ConfigurationService configurationService;
+    private final ConfigurationService configurationService;
+    private final ContactMessageDao storageService;
+    private final ContactService contactService;
 
     public static App getInstance() {
         return instance;
@@ -21,9 +27,19 @@ public class App {
     protected App() {
         instance = this;
         configurationService = new ConfigurationServiceImpl(ZangiApplication.getContext());
+        storageService = new DataManager();
+        contactService = new ContactServiceImpl(ZangiApplication.getContext());
     }
 
     public ConfigurationService getConfigurationService() {
         return configurationService;
+    }
+
+    public ContactMessageDao getStorageService() {
+        return storageService;
+    }
+
+    public ContactService getContactService() {
+        return contactService;
     }
 }

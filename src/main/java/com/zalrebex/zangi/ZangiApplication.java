@@ -3,6 +3,8 @@ package com.zalrebex.zangi;
 import android.app.Application;
 import android.content.Context;
 
+import com.zalrebex.wisp.MainApp;
+
 /**
  * The Application: keeps the application context for the core's classes and creates the engine.
  */
@@ -17,6 +19,6 @@ public class ZangiApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        new App();
+        new MainApp();
     }
 }

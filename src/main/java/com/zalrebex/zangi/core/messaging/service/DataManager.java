@@ -135,7 +135,6 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return contactStore.getContacts();
     }
 
-    @Override
     public TreeSet<ZangiContact> getContactsByType(int status) {
         return contactStore.getContactsByType(status);
     }
@@ -172,7 +171,6 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return contactStore.getContactById(id);
     }
 
-    @Override
     public ZangiContact getContactByUserId(Long userId) {
         return contactStore.getContactByUserId(userId);
     }
@@ -208,7 +206,6 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
     }
 
-    @Override
     public void deleteContactByJid(String jid) {
         contactStore.deleteContactByJid(jid);
     }
@@ -219,12 +216,10 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         contactStore.deleteContact(zangiContact);
     }
 
-    @Override
     public void deleteContactById(Long contactId) {
         contactStore.deleteContactById(contactId);
     }
 
-    @Override
     public void clearContacts() {
         contactStore.clearContacts();
     }
@@ -246,8 +241,8 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         messageStore.insertMessage(conv, message);
         message.setConvId(conv.getId());
         conv.setLastMessageId(message.getId());
-        conv.setLastMessageTime(message.getTime());
-        conv.setLastMessage(message.getMsg());
+        conv.setLastUpdateTime(message.getTime());
+        conv.setLastMessage(message);
         conversationStore.updateConversation(conv);
 
         // findUrls may return null when the text has no links.
@@ -268,42 +263,21 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
     @Override
     public void deleteMessages(String jid) {
-        messageStore.deleteMessages(jid);
-    }
-
-    @Override
-    public void updateMessageText(String text, String msgId) {
-        messageStore.updateMessageText(text, msgId);
-    }
-
-    @Override
-    public void updateMessageStatus(String status, String msgId) {
-        messageStore.updateMessageStatus(status, msgId);
-    }
-
-    @Override
-    public List<ZangiMessage> getMessagesOf(String receiver) {
-        return messageStore.getMessagesOf(receiver);
+        messageStore.deleteChatMessages(jid);
     }
 
     @Override
     public List<ZangiMessage> getUnsentMessages(String receiver) {
-        return messageStore.getUnsentMessages(receiver);
-    }
-
-    @Override
-    public void clearMessages(String receiver) {
-        messageStore.clearMessages(receiver);
+        return messageStore.getUndeliveredMessages(receiver);
     }
 
     @Override
     public int getMessageCount() {
-        return messageStore.getMessageCount();
+        return messageStore.countUnreadIncoming();
     }
 
-    @Override
     public void deleteChat(String jid) {
-        messageStore.deleteChat(jid);
+        messageStore.deleteChatMessages(jid);
         deleteLink(jid);
 
     }
@@ -316,7 +290,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
     public void clearAll() {
         conversationStore.deleteAll();
         mediaStore.deleteAll();
-        messageStore.deleteAll();
+        messageStore.deleteAllMessages();
     }
 
     /**
@@ -331,78 +305,56 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         }
     }
 
-    @Override
-    public List<ZangiMessage> getMessagesForChat(String jid) {
-        return messageStore.getMessagesForChat(jid);
-    }
-
-
-    @Override
-    public List<ZangiMessage> getAllMessages() {
-        return messageStore.getAllMessages();
-    }
 
     @Override
     public List<ZangiMessage> getConversation(String jid, int limit, int offset) {
         Logger.debug(TAG, "!!!!!getConversation jid="+jid);
-        return messageStore.getConversation(jid, limit, offset);
+        return messageStore.getChatMessages(jid, limit, offset);
     }
 
     @Override
     public List<ZangiMessage> getConversationFrom(String jid, int limit, int offset, long msgId) {
         Logger.debug(TAG, "!!!!!getConversation jid="+jid+" msgId = "+msgId);
-        return messageStore.getConversationFrom(jid, limit, offset, msgId);
+        return messageStore.getChatMessagesSince(jid, limit, offset, msgId);
     }
 
-    @Override
-    public List<ZangiMessage> getLastMessages(String jid) {
-        return messageStore.getLastMessages(jid);
-    }
-
-    @Override
     public List<ZangiMessage> getFilteredMessages(String jid, boolean isGroup) {
-        return messageStore.getFilteredMessages(jid, isGroup);
+        return messageStore.getChatMediaMessages(jid, isGroup);
     }
 
-    @Override
     public List<ZangiMessage> getMessagesByType(String jid, String criteria, MessageType type) {
-        return messageStore.getMessagesByType(jid, criteria, type);
+        return messageStore.getMessagesByCategory(jid, criteria, type);
     }
 
     @Override
     public int getUnreadCount(String jid) {
-        return messageStore.getUnreadCount(jid);
+        return messageStore.countUnreadInChat(jid);
     }
 
 
     @Override
     public Conversation getCurrentConversation() {
-        return conversationStore.getCurrentConversation();
+        return conversationStore.getLastConversation();
     }
 
 
-    @Override
     public boolean saveRecent(RecentItem recent) {
         return recentStore.saveRecent(recent);
     }
 
 
-    @Override
     public void deleteRecent(String receiver) {
         recentStore.deleteRecent(receiver);
     }
 
-    @Override
     public void clearRecents() {
         recentStore.clearRecents();
     }
 
-    @Override
     public List<RecentItem> getRecents() {
         return recentStore.getRecents();
     }
 
-    @Override
     public List<RecentItem> getMissedRecents() {
         return recentStore.getMissedRecents();
     }
@@ -418,6 +370,41 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return messageStore.getMessageByMsgId(msgId);
 
 
+    }
+
+    @Override
+    public void markChatRead(String jid) {
+        messageStore.markChatRead(jid);
+    }
+
+    @Override
+    public void markMessageSeen(String chat, String msgId) {
+        messageStore.markMessageSeen(chat, msgId);
+    }
+
+    @Override
+    public void markMessageSeenDelivered(String chat, String msgId) {
+        messageStore.markMessageSeenDelivered(chat, msgId);
+    }
+
+    @Override
+    public List<ZangiMessage> getUnseenDeliveredMessages(String jid) {
+        return messageStore.getUnseenDeliveredMessages(jid);
+    }
+
+    @Override
+    public List<ZangiMessage> getFailedMessages() {
+        return messageStore.getFailedMessages();
+    }
+
+    @Override
+    public List<GroupMember> getKickedMembers() {
+        return statusStore.getKickedMembers();
+    }
+
+    @Override
+    public void deleteGroupMember(GroupMember member) {
+        statusStore.delete(member);
     }
 
     @Override
@@ -499,12 +486,12 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
     @Override
     public void updateMessage(ZangiMessage message) {
-        messageStore.updateMessage(message);
+        messageStore.updateMessageStatus(message);
     }
 
     @Override
     public int getMessageCountFor(String jid) {
-        return messageStore.getMessageCountFor(jid);
+        return messageStore.countMediaMessages(jid);
     }
 
 
@@ -572,7 +559,6 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return profileStore.getProfiles();
     }
 
-    @Override
     public Map<Long, Profile> getProfilesMap(String number) {
         return profileStore.getProfilesMap(number);
     }
@@ -582,7 +568,6 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
      * conversation id, does not extract links, and gives the caller no signal when the
      * conversation is missing.
      */
-    @Override
     public void saveMessageWithDb(ZangiMessage message, SQLiteDatabase db) {
         boolean isGroup = message.isGroup();
         String chat = message.getChat();
@@ -593,21 +578,15 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         messageStore.insertMessageInto(conv, message, db);
 
         conv.setLastMessageId(message.getId());
-        conv.setLastMessageTime(message.getTime());
-        conv.setLastMessage(message.getMsg());
+        conv.setLastUpdateTime(message.getTime());
+        conv.setLastMessage(message);
         conversationStore.updateConversation(conv, db);
 
     }
 
 
-    @Override
     public List<ZangiMessage> getMessagesFromDb(SQLiteDatabase db) {
-        return messageStore.getMessagesFromDb(db);
-    }
-
-    @Override
-    public List<Conversation> getConversations() {
-        return conversationStore.getConversations();
+        return messageStore.getChatHistory(db);
     }
 
     @Override
@@ -630,13 +609,8 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
 
     @Override
-    public boolean saveGroup(GroupInfo group) {
-        return mediaStore.saveGroup(group);
-    }
-
-    @Override
     public boolean updateGroup(GroupInfo group) {
-        return mediaStore.updateGroup(group);
+        return mediaStore.update(group);
     }
 
 
@@ -647,23 +621,11 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
     @Override
     public void saveGroupMember(GroupMember status) {
-        statusStore.saveMember(status);
+        statusStore.insert(status);
     }
 
-    @Override
     public void updateGroupMember(GroupMember status) {
-        statusStore.updateMember(status);
-    }
-
-    @Override
-    public List<GroupMember> getGroupMembers() {
-
-        return statusStore.getMembers();
-    }
-
-    @Override
-    public ZangiMessage getMessageByUuid(String uuid) {
-        return messageStore.getMessageByUuid(uuid);
+        statusStore.update(status);
     }
 
     @Override
@@ -685,15 +647,14 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         if (conv.isGroup())
 
         {
-            statusStore.deleteMembers(conv.getGroupId());
-            mediaStore.deleteGroup(conv.getGroupId());
+            statusStore.deleteByGroupId(conv.getGroupId());
+            mediaStore.deleteById(conv.getGroupId());
         }
-        messageStore.deleteConversationMessages(conv.getJid());
+        messageStore.deleteChatMessages(conv.getJid());
         conversationStore.deleteConversation(conv.getJid());
-        removeLinks(conv.getJid());
+        deleteLink(conv.getJid());
     }
 
-    @Override
     public MessageLink getLinkByMsgId(String msgId) {
         return linkStore.getLink(msgId);
     }
@@ -710,17 +671,14 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         linkStore.saveLink(link);
     }
 
-    @Override
     public void updateLink(MessageLink link) {
         linkStore.updateLink(link);
     }
 
-    @Override
     public boolean saveAttachment(Attachment attachment) {
         return attachmentStore.saveAttachment(attachment);
     }
 
-    @Override
     public boolean deleteAttachment(Attachment attachment) {
         return attachmentStore.deleteAttachment(attachment);
     }

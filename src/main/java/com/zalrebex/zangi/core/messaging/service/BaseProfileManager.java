@@ -1,0 +1,17 @@
+package com.zalrebex.zangi.core.messaging.service;
+
+import android.content.Context;
+
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.service.ConfigurationService;
+
+/**
+ * The base of the core's services: their context and the other services of the engine they use.
+ */
+public abstract class BaseProfileManager {
+    protected Context context;
+
+    protected ConfigurationService getConfigurationService() {
+        return App.getInstance().getConfigurationService();
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalrebex.zangi.core.util;
+
+import com.zalrebex.zangi.core.messaging.service.DataManager;
+
+import java.io.File;
+
+/**
+ * Prepares the app's folders on the device's storage.
+ */
+public class AppInitializer {
+    private static final String TAG = AppInitializer.class.getSimpleName();
+
+    /**
+     * Creates every folder the app keeps files in, where missing.
+     */
+    public static void initialize() {
+        String[] dirs = {DataManager.tempDir, DataManager.appFilesDir, DataManager.stickersDir,
+                DataManager.audioRecordDir, DataManager.linkThumbDir, DataManager.profilePictureDir,
+                DataManager.groupChatDir, DataManager.imagesDir, DataManager.backgroundsDir,
+                DataManager.imageStickersDir, DataManager.thumbsDir};
+        for (String dir : dirs) {
+            File folder = new File(dir);
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                Logger.error(TAG, "cannot create " + dir);
+            }
+        }
+    }
+}
