@@ -10,15 +10,15 @@ import com.zalrebex.zangi.core.model.account.Credentials;
 public interface RegistrationService {
     void fetchAccountInfo(RegistrationCallback callback);
 
-    void requestAudioCode(String phone, String zipCode, RegistrationCallback callback);
+    void requestAudioCode(String phone, String username, RegistrationCallback callback);
 
-    void requestVerificationCode(String phone, String zipCode, Boolean voiceCode, RegistrationCallback callback);
+    void requestVerificationCode(String phone, String username, Boolean voiceCode, RegistrationCallback callback);
 
-    void verifyCode(String phone, String code, String zipCode, Boolean voice, RegistrationCallback callback);
+    void verifyCode(String phone, String code, String username, Boolean voice, RegistrationCallback callback);
 
-    void requestSmsCode(String phone, String zipCode, boolean audio, RegistrationCallback callback);
+    void requestSmsCode(String phone, String username, boolean audio, RegistrationCallback callback);
 
-    void activateAccount(String phone, String code, RegistrationCallback callback);
+    void activateAccount(String phone, String username, RegistrationCallback callback);
 
     void saveCredentials(Credentials credentials, String phone, String zipCode, String countryName, boolean firstLogin);
 

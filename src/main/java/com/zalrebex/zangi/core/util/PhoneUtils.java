@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.util;
 
+import java.security.SecureRandom;
+
 /**
  * Small parsing helpers for numbers and user names.
  */
@@ -17,5 +19,17 @@ public class PhoneUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * A random code of the given number of decimal digits.
+     */
+    public static String generateCode(int length) {
+        SecureRandom random = new SecureRandom();
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            code.append(random.nextInt(10));
+        }
+        return code.toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.messaging.service;
 
 import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.HttpService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiContactsSet;
@@ -197,6 +198,16 @@ public class NetworkService implements HttpService{
 		Logger.info(tag, "Http cookie set");
 	}
 	
+	/**
+	 * The service's and the rates' hosts are settings: the configuration may name others in
+	 * place of the hosts written in the request addresses.
+	 */
+	private static String toServerUrl(String url) {
+		ConfigurationService config = App.getInstance().getConfigurationService();
+		return url.replace("https://service.example", config.getString(AppConstants.serviceUrlKey, "https://service.example"))
+				.replace("https://rates.example", config.getString(AppConstants.ratesUrlKey, "https://rates.example"));
+	}
+
 	public void clearCookies() {
 		httpClient.getCookieStore().clear();
 	}
@@ -209,7 +220,7 @@ public class NetworkService implements HttpService{
 		// Set on whatever params object the client holds right now. It is therefore reapplied even
 		// after a method swaps the client params.
 		httpClient.getParams().setParameter("http.protocol.cookie-policy","rfc2109");
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(toServerUrl(url));
 		post.setHeader("User-Agent","Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
 		post.setHeader("Accept","text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");		
 		post.setHeader("Accept-Charset","utf-8");
@@ -238,7 +249,7 @@ public class NetworkService implements HttpService{
 	 */
 	protected synchronized byte[] postBody(String url, String json) throws IOException {
 		httpClient.getParams().setParameter("http.protocol.cookie-policy","rfc2109");
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(toServerUrl(url));
 		post.setHeader("User-Agent","Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
 		post.setHeader("Accept","text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");		
 		post.setHeader("Accept-Charset","utf-8");

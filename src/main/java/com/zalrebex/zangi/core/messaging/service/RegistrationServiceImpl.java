@@ -12,6 +12,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -32,35 +33,35 @@ public class RegistrationServiceImpl implements RegistrationService {
     public void saveCredentials(Credentials credentials, String phone, String zipCode, String countryName, boolean firstLogin) {
         // The phone is written before credentials is read. A null credentials therefore throws
         // after the phone is saved and leaves the other keys unchanged.
-        App.getInstance().getConfigService().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", phone, true);
-        App.getInstance().getConfigService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
-        App.getInstance().getConfigService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", credentials.getPassword(), true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", phone, true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", credentials.getPassword(), true);
         // The display name is set to the username, not to a separate field.
-        App.getInstance().getConfigService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
-        App.getInstance().getConfigService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zipCode, true);
-        App.getInstance().getConfigService().putString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", countryName, true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zipCode, true);
+        App.getInstance().getConfigurationService().putString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", countryName, true);
 
 
-        App.getInstance().getConfigService().putString("SIP_HOST.com.beint.zangi.core.c.b", "sip2.voip-host.example", true);
-        App.getInstance().getConfigService().putBoolean("continue", true);
-        App.getInstance().getConfigService().putBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false);
+        App.getInstance().getConfigurationService().putString("SIP_HOST.com.beint.zangi.core.c.b", "sip2.voip-host.example", true);
+        App.getInstance().getConfigurationService().putBoolean("continue", true);
+        App.getInstance().getConfigurationService().putBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false);
 
         saveJabberCredentials(credentials.getUsername(), credentials.getPassword());
 
         if (firstLogin) {
             // Key strings must stay exactly as written, including isRegistred, because stored
             // values are found only by exact key.
-            App.getInstance().getConfigService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
-            App.getInstance().getConfigService().putBoolean("isRegistred", true, true);
+            App.getInstance().getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
+            App.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
         }
 
         onCredentialsSaved();
     }
 
     private void saveJabberCredentials(String username, String password) {
-        App.getInstance().getConfigService().putString("prefJabberIdKey", username + "@msg.voip-host.example", true);
-        App.getInstance().getConfigService().putString("prefPasswordKey", password, true);
-        App.getInstance().getConfigService().putString("prefServerKey", "msg.voip-host.example", true);
+        App.getInstance().getConfigurationService().putString("prefJabberIdKey", username + "@msg.voip-host.example", true);
+        App.getInstance().getConfigurationService().putString("prefPasswordKey", password, true);
+        App.getInstance().getConfigurationService().putString("prefServerKey", "msg.voip-host.example", true);
     }
 
 
@@ -91,7 +92,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                 // receives null.
                 ServiceResult<Map<String, String>> sList = null;
                 try {
-                    sList = NetworkService.getInstance().getAccountInfo(false);
+                    sList = NetworkService.getInstance().getLocation(false);
                 } catch (IOException e) {
                     Logger.error(tag, e.getMessage());
                 }
@@ -127,7 +128,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                 }
                 // There is no exception handling here: if the call throws, the thread ends after
                 // onStart and onResult is never posted.
-                final ServiceResult list = NetworkService.getInstance().requestAudioCode(phone, username, false);
+                final ServiceResult list = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
 
@@ -157,12 +158,11 @@ public class RegistrationServiceImpl implements RegistrationService {
                     });
                 }
                 final ServiceResult<String> list;
-                // audio selects requestCode with the "audio" method; otherwise the SMS request is
-                // used.
+                // audio asks for the code by a call; otherwise it comes by SMS.
                 if (audio) {
-                    list = NetworkService.getInstance().requestCode(phone, username, "audio", false);
+                    list = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
                 } else {
-                    list = NetworkService.getInstance().requestSmsCode(phone, username, false);
+                    list = NetworkService.getInstance().getVerify(username, Locale.getDefault().getLanguage(), false);
                 }
                 Logger.debug(tag, "verifyByAudio=" + audio);
                 if (callback != null) {
@@ -204,9 +204,9 @@ public class RegistrationServiceImpl implements RegistrationService {
                 // voice is unboxed here. A null Boolean throws on the worker thread after onStart
                 // has been posted, and onResult never arrives.
                 if (voice) {
-                    list = NetworkService.getInstance().verifyVoiceCode(phone, code, username, false);
+                    list = NetworkService.getInstance().setVerifyCall(username, "", code, false);
                 } else {
-                    list = NetworkService.getInstance().verifyCode(phone, code, username, false);
+                    list = NetworkService.getInstance().setVerify(username, "", code, false);
                 }
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
@@ -236,7 +236,7 @@ public class RegistrationServiceImpl implements RegistrationService {
                         }
                     });
                 }
-                final ServiceResult list = NetworkService.getInstance().activate(phone, username, "4.0.2");
+                final ServiceResult list = NetworkService.getInstance().register(phone, username, "4.0.2");
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
 
