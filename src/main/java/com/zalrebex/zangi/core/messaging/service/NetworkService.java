@@ -325,9 +325,12 @@ public class NetworkService implements HttpService{
 
 				// the callback fills the holder and wakes this thread
 				synchronized (response) {
-					// Blocks for at most 20 s. The callback both removes the holder and notifies
-					// it, and after the wait the filled field is the only sign of success.
-					response.wait(20000L);
+					// Blocks for at most 20 s unless the reply is already in. The callback both
+					// removes the holder and notifies it, and after the wait the filled field is the
+					// only sign of success.
+					if (response.response == null) {
+						response.wait(20000L);
+					}
 				}
 				Logger.debug(tag, "!!!!!getResponse RTMP end");
 				if (response.response == null) {
