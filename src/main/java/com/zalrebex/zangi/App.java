@@ -1,10 +1,14 @@
 package com.zalrebex.zangi;
 
+import com.zalrebex.zangi.core.messaging.service.BlockedNumberManager;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
+import com.zalrebex.zangi.core.service.BlockNumberService;
+import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
+import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
 
 /**
@@ -16,6 +20,8 @@ public class App {
     private final ConfigurationService configurationService;
     private final ContactMessageDao storageService;
     private final ContactService contactService;
+    private final CallStatusService signallingService;
+    private final BlockNumberService blockListService;
 
     public static App getInstance() {
         return instance;
@@ -29,6 +35,8 @@ public class App {
         configurationService = new ConfigurationServiceImpl(ZangiApplication.getContext());
         storageService = new DataManager();
         contactService = new ContactServiceImpl(ZangiApplication.getContext());
+        signallingService = new CallStatusServiceImpl();
+        blockListService = new BlockedNumberManager();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -41,5 +49,13 @@ public class App {
 
     public ContactService getContactService() {
         return contactService;
+    }
+
+    public CallStatusService getSignallingService() {
+        return signallingService;
+    }
+
+    public BlockNumberService getBlockListService() {
+        return blockListService;
     }
 }

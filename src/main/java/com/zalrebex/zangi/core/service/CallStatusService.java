@@ -1,17 +1,9 @@
 package com.zalrebex.zangi.core.service;
 
+/**
+ * The signalling service: the engine's sign-in to the service and its connection.
+ */
 public interface CallStatusService extends BaseService {
-    void startCall();
-    void setMuted(boolean muted);
-    void endCall();
-    void setSpeaker(boolean enabled);
-    boolean isRinging();
+    boolean isRegistered();
     boolean isConnected();
-    boolean isVideoCall();
-    /**
-     * Duration and start time are both longs; this interface sets no time unit.
-     */
-    long getCallDuration();
-    long getStartTime();
-    void resetCallStatus();
 }

@@ -7,8 +7,10 @@ public class AppConstants {
     public static final String missedCallsTitle = "com.zalrebex.wisp.MISSED_CALLS_COUNT";
     public static final String syncDoneKey = "com.zalrebex.wisp.CONTACTS_SYNC_DONE";
     public static final String syncingKey = "com.zalrebex.wisp.CONTACTS_SYNCING";
+    public static final String lastSyncTimeKey = "lastSyncTime";
     public static final String serviceUrlKey = "com.zalrebex.wisp.SERVICE_URL";
     public static final String ratesUrlKey = "com.zalrebex.wisp.RATES_URL";
+    public static final String mapUrlKey = "com.zalrebex.wisp.MAP_URL";
 
     public static final boolean resellerMode = false;
 }

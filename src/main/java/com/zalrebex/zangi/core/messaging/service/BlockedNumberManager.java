@@ -55,7 +55,7 @@ public class BlockedNumberManager extends BaseProfileManager implements BlockNum
             protected ServiceResult<Boolean> doRequest(Void... params) {
                 ServiceResult<Boolean> result = null;
                 try {
-                    result = NetworkService.getInstance().changeBlockedNumbers(numbers, "remove", true);
+                    result = NetworkService.getInstance().blockContacts(numbers, "remove", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -73,10 +73,9 @@ public class BlockedNumberManager extends BaseProfileManager implements BlockNum
                         blockNumber.setBlockedNumber(numbers.get(i));
                         blockNumber.setBlockedExField("");
                         blockNumber.setId(PhoneNumbers.toLongNumber(numbers.get(i), zipCode));
-                        // Rows are keyed by PhoneNumbers.toLongNumber(number, zipCode). Removal
-                        // has to use the same zipCode that was used when adding, or the key may
-                        // not match.
-                        deleteByNumber(String.valueOf(PhoneNumbers.toLongNumber(numbers.get(i), zipCode)));
+                        // Rows hold the number as it was given when it was blocked, so it is
+                        // removed by that number.
+                        deleteByNumber(numbers.get(i));
                         getAllBlockedNumbers();
                     }
                 }
@@ -105,7 +104,7 @@ public class BlockedNumberManager extends BaseProfileManager implements BlockNum
             protected ServiceResult<Boolean> doRequest(Void... params) {
                 ServiceResult<Boolean> result = null;
                 try {
-                    result = NetworkService.getInstance().changeBlockedNumbers(numbers, "add", true);
+                    result = NetworkService.getInstance().blockContacts(numbers, "add", true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -129,7 +128,6 @@ public class BlockedNumberManager extends BaseProfileManager implements BlockNum
         }.execute(new Void[0]);
     }
 
-    @Override
     public void deleteAll() {
         blockNumberStore.deleteAll();
     }
@@ -140,7 +138,6 @@ public class BlockedNumberManager extends BaseProfileManager implements BlockNum
     }
 
 
-    @Override
     public void addBlockedNumber(ZangiBlockNumber blockNumber) {
         blockNumberStore.insert(blockNumber);
     }

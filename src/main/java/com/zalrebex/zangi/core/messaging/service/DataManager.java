@@ -426,7 +426,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
 
         try {
             // msgInfo holds the two coordinates separated by '*'
-            StringBuffer mapPath = new StringBuffer("http://maps.googleapis.com/maps/api/staticmap?markers=");
+            StringBuffer mapPath = new StringBuffer(getConfigurationService().getString(AppConstants.mapUrlKey, "http://maps.googleapis.com") + "/maps/api/staticmap?markers=");
             // The split is at the last '*', so "40.1*44.5" becomes markers=40.1,44.5 and "a*b*c"
             // becomes "a*b" and "c". Without any '*', lastIndexOf gives -1 and substring throws
             // StringIndexOutOfBoundsException, which neither catch below handles.

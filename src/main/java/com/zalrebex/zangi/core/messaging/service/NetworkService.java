@@ -306,7 +306,7 @@ public class NetworkService implements HttpService{
 			try {
 			// Returns at once without queuing anything. The finally below then removes an id that
 			// was never added.
-			if (!App.getInstance().getEngine().isConnected()) {
+			if (!App.getInstance().getSignallingService().isConnected()) {
 				Logger.debug(tag, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
 				return null;
 			}

@@ -1,0 +1,50 @@
+package com.zalrebex.zangi.core.service.impl;
+
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.util.PreferenceKeys;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+/**
+ * Signs the engine in to the service with the stored account, and tells whether it is.
+ */
+public class CallStatusServiceImpl implements CallStatusService {
+    private static final String TAG = CallStatusServiceImpl.class.getSimpleName();
+
+    private volatile boolean registered;
+
+    /**
+     * Signs in with the stored credentials; without an account there is nothing to sign in.
+     */
+    @Override
+    public boolean start() {
+        ConfigurationService config = App.getInstance().getConfigurationService();
+        String username = config.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        String password = config.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", PreferenceKeys.nullKey);
+        if (username.isEmpty()) {
+            return false;
+        }
+        registered = ZangiWrapper.login(config.getString(AppConstants.serviceUrlKey, "https://service.example"), username, password);
+        Logger.info(TAG, "engine signed in: " + registered);
+        return registered;
+    }
+
+    @Override
+    public boolean stop() {
+        registered = false;
+        return true;
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return registered;
+    }
+}

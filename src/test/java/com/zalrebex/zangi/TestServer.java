@@ -1,0 +1,40 @@
+package com.zalrebex.zangi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalrebex.zangi.core.util.AppConstants;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ReplacementServer;
+
+/**
+ * Starts the replacement server on a free loopback port and points the app's service addresses at
+ * it; waits for work the app finishes on the main thread.
+ */
+public class TestServer {
+
+    public static ReplacementServer start() throws Exception {
+        ReplacementServer server = new ReplacementServer().start();
+        App.getInstance().getConfigurationService().putString(AppConstants.serviceUrlKey, server.getBaseUrl(), true);
+        App.getInstance().getConfigurationService().putString(AppConstants.ratesUrlKey, server.getBaseUrl(), true);
+        App.getInstance().getConfigurationService().putString(AppConstants.mapUrlKey, server.getBaseUrl(), true);
+        return server;
+    }
+
+    /**
+     * Runs the main thread's tasks until the condition holds, for at most ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
