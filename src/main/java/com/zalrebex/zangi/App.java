@@ -7,9 +7,11 @@ import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
+import com.zalrebex.zangi.core.service.StickerService;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
+import com.zalrebex.zangi.core.service.impl.StickerServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -22,6 +24,7 @@ public class App {
     private final ContactService contactService;
     private final CallStatusService signallingService;
     private final BlockNumberService blockListService;
+    private final StickerService stickerService;
 
     public static App getInstance() {
         return instance;
@@ -37,6 +40,7 @@ public class App {
         contactService = new ContactServiceImpl(ZangiApplication.getContext());
         signallingService = new CallStatusServiceImpl();
         blockListService = new BlockedNumberManager();
+        stickerService = new StickerServiceImpl();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -57,5 +61,9 @@ public class App {
 
     public BlockNumberService getBlockListService() {
         return blockListService;
+    }
+
+    public StickerService getStickerService() {
+        return stickerService;
     }
 }

@@ -11,6 +11,9 @@ public class AppConstants {
     public static final String serviceUrlKey = "com.zalrebex.wisp.SERVICE_URL";
     public static final String ratesUrlKey = "com.zalrebex.wisp.RATES_URL";
     public static final String mapUrlKey = "com.zalrebex.wisp.MAP_URL";
+    public static final String stickerGroupsKey = "com.zalrebex.wisp.STICKER_GROUPS";
+    public static final String stickerBucketReadyAction = "com.zalrebex.wisp.STICKER_BUCKET_READY";
+    public static final String stickerBucketReadyKey = "com.zalrebex.wisp.STICKER_BUCKET_READY_SUCCESS";
 
     public static final boolean resellerMode = false;
 }

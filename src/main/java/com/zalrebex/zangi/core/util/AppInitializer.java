@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.util;
 
+import android.content.Context;
+
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 
 import java.io.File;
@@ -24,5 +26,12 @@ public class AppInitializer {
                 Logger.error(TAG, "cannot create " + dir);
             }
         }
+    }
+
+    /**
+     * The suffix of a sticker group's folder: the screen's dots per inch, as "_320".
+     */
+    public static String getDensitySuffix(Context context) {
+        return "_" + context.getResources().getDisplayMetrics().densityDpi;
     }
 }

@@ -202,7 +202,7 @@ public class NetworkService implements HttpService{
 	 * The service's and the rates' hosts are settings: the configuration may name others in
 	 * place of the hosts written in the request addresses.
 	 */
-	private static String toServerUrl(String url) {
+	public static String toServerUrl(String url) {
 		ConfigurationService config = App.getInstance().getConfigurationService();
 		return url.replace("https://service.example", config.getString(AppConstants.serviceUrlKey, "https://service.example"))
 				.replace("https://rates.example", config.getString(AppConstants.ratesUrlKey, "https://rates.example"));
