@@ -2,11 +2,13 @@ package com.zalrebex.zangi;
 
 import com.zalrebex.zangi.core.messaging.service.BlockedNumberManager;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
+import com.zalrebex.zangi.core.messaging.service.ProfileManager;
 import com.zalrebex.zangi.core.service.BlockNumberService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
+import com.zalrebex.zangi.core.service.ProfileCallback;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
@@ -22,6 +24,7 @@ public class App {
     private final ContactService contactService;
     private final CallStatusService signallingService;
     private final BlockNumberService blockListService;
+    private final ProfileCallback profileService;
 
     public static App getInstance() {
         return instance;
@@ -37,6 +40,7 @@ public class App {
         contactService = new ContactServiceImpl(ZangiApplication.getContext());
         signallingService = new CallStatusServiceImpl();
         blockListService = new BlockedNumberManager();
+        profileService = new ProfileManager();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -57,5 +61,9 @@ public class App {
 
     public BlockNumberService getBlockListService() {
         return blockListService;
+    }
+
+    public ProfileCallback getProfileService() {
+        return profileService;
     }
 }

@@ -11,6 +11,11 @@ public class AppConstants {
     public static final String serviceUrlKey = "com.zalrebex.wisp.SERVICE_URL";
     public static final String ratesUrlKey = "com.zalrebex.wisp.RATES_URL";
     public static final String mapUrlKey = "com.zalrebex.wisp.MAP_URL";
+    public static final String s3UrlKey = "com.zalrebex.wisp.S3_URL";
+
+    // placeholders: the app's AWS key pair is not part of the source
+    public static final String awsAccessKeyId = "AWS_ACCESS_KEY_ID";
+    public static final String apiSecret = "AWS_SECRET_KEY";
 
     public static final boolean resellerMode = false;
 }

@@ -3,6 +3,11 @@ package com.zalrebex.zangi.core.util;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Prepares the app's folders on the device's storage.
@@ -23,6 +28,26 @@ public class AppInitializer {
             if (!folder.isDirectory() && !folder.mkdirs()) {
                 Logger.error(TAG, "cannot create " + dir);
             }
+        }
+    }
+
+    /**
+     * Copies the image file into the folder, creating the folder where missing, as name + ".png".
+     */
+    public static void copyFile(String path, String dir, String name) {
+        new File(dir).mkdirs();
+        try {
+            InputStream in = new FileInputStream(path);
+            OutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.close();
+            in.close();
+        } catch (IOException e) {
+            Logger.error(TAG, "cannot copy " + path + ": " + e.getMessage());
         }
     }
 }

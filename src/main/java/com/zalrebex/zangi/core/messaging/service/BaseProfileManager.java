@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.service.ContactMessageDao;
 
 /**
  * The base of the core's services: their context and the other services of the engine they use.
@@ -13,5 +14,9 @@ public abstract class BaseProfileManager {
 
     protected ConfigurationService getConfigurationService() {
         return App.getInstance().getConfigurationService();
+    }
+
+    protected ContactMessageDao getStorageService() {
+        return App.getInstance().getStorageService();
     }
 }

@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.service.ProfileCallback;
@@ -64,6 +65,15 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 AppConstants.apiSecret));
         transferUtility = new TransferUtility(s3Client,
                 context.getApplicationContext());
+    }
+
+    /**
+     * Points the client at the S3 endpoint the settings hold when it is used (the SDK's own by default),
+     * with path-style addresses.
+     */
+    private void configure(AmazonS3Client client) {
+        client.setEndpoint(getConfigurationService().getString(AppConstants.s3UrlKey, "https://s3.amazonaws.com"));
+        client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
     }
 
     @Override
@@ -135,7 +145,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
     }
 
     //////////////////////////////contactMap//////////////////////////////////
-    @Override
     public void putProfile(String number, Profile profile) {
         synchronized (contactMap) {
             contactMap.put(number, profile);
@@ -153,7 +162,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         return res;
     }
 
-    @Override
     public void clearProfiles() {
         synchronized (contactMap) {
             if (contactMap.size() > 0) {
@@ -289,7 +297,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 public void run() {
                     pendingUsers.add(userNumber);
                     Logger.info(tag, "PROF_ILE getUserProfile from Server" + userNumber);
-                    ServiceResult<UserProfileObject> result = NetworkService.getInstance().getUserProfile(userNumber, false);
+                    ServiceResult<UserProfileObject> result = NetworkService.getInstance().getProfile(userNumber, false);
                     if (result != null && result.getBody() != null) {
                         UserProfileObject object = result.getBody();
                         Profile res = loadProfile(userNumber);
@@ -336,7 +344,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         }
     }
 
-    @Override
     public void fetchUserImage(final String userNumber) {
         if (!pendingUsers.contains(userNumber)) {
             Thread thread = new Thread(new Runnable() {
@@ -344,7 +351,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 public void run() {
                     pendingUsers.add(userNumber);
                     Logger.info(tag, "PROF_ILE getUserProfile from Server" + userNumber);
-                    ServiceResult<UserProfileObject> result = NetworkService.getInstance().getUserProfile(userNumber, false);
+                    ServiceResult<UserProfileObject> result = NetworkService.getInstance().getProfile(userNumber, false);
                     if (result != null && result.getBody() != null) {
                         UserProfileObject object = result.getBody();
                         Profile res = loadProfile(userNumber);
@@ -551,6 +558,16 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         }
     }
 
+    @Override
+    public boolean isLoading(String userNumber, boolean isAvatar) {
+        for (ProfileDownloadingItem item : profileDownloads) {
+            if (item.getUserNumber().equals(userNumber) && item.getFileName().equals(isAvatar ? "avatar.png" : "image.png")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private synchronized void startAmazonDownload(Profile profile, String userNumber, String fileName) {
         Logger.info(tag, "PROF_ILE downloadProfileImageFromAmazon " + userNumber);
         String outZipFile = DataManager.profilePictureDir + userNumber + "/" + fileName + ".png";
@@ -574,6 +591,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             }
 
             createTransferListener();
+            configure(s3Client);
             TransferObserver observer = transferUtility.download("whitel/wisp/wispprofile", userNumber + "/" + fileName, downloadedZip);
             ProfileDownloadingItem item = new ProfileDownloadingItem();
             item.setIsDownload(true);
@@ -736,7 +754,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         deleteThread.start();
     }
 
-    @Override
     public Profile loadProfile(String userNumber) {
         return getStorageService().getProfile(userNumber);
     }
@@ -777,7 +794,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         return file.exists();
     }
 
-    @Override
     public boolean deleteLocalImage(String userNumber, boolean isAvatar) {
         String path = DataManager.profilePictureDir + userNumber + "/" + (isAvatar ? "avatar" : "image") + ".png";
         File file = new File(path);
@@ -788,7 +804,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         return result;
     }
 
-    @Override
     public void updateProfilesFromServer(List<ZangiContact> conts) {
         Logger.info(tag, "PROF_ILE profileFromServer ");
         long now = System.currentTimeMillis();
@@ -804,7 +819,6 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         Logger.info(tag, "PROF_ILE  TIME = " + (System.currentTimeMillis() - now));
     }
 
-    @Override
     public synchronized void updateProfileForNumber(ZangiNumber number, Long contExtId) {
         String num = number.getFullNumber();
         if (num != null && !num.startsWith("87")) {
@@ -918,6 +932,8 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             ErrorInfo ei = new ErrorInfo();
             File defaultValue = new File(filePath);
             try {
+                configure(s3Client);
+                configure(ProfileManager.this.s3Client);
                 if (!s3Client.doesBucketExist("whitel")) {
                     s3Client.createBucket("whitel/wisp/wispprofile");
                 }
@@ -1085,7 +1101,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             } catch (Exception e) {
                 Logger.error(tag, "!!!!!Fail to download file upload");
                 ei.setMessage(e.getMessage());
-                Logger.error(tag, e.getMessage(), e);
+                Logger.exception(tag, e.getMessage(), e);
 
             }
         }
@@ -1113,6 +1129,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 Logger.info(tag, "deleteObjectRequest  editOrAddProfile  start");
                 editOrAddProfile(profile.getFirstName(), profile.getLastName(), null, true);
                 Logger.info(tag, "deleteObjectRequest  editOrAddProfile  end");
+                configure(s3Client);
                 if (!s3Client.doesBucketExist("whitel/wisp/wispprofile")) {
                     s3Client.createBucket("whitel/wisp/wispprofile");
                 }
@@ -1124,7 +1141,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             } catch (Exception e) {
                 Logger.error(tag, "!!!!!Fail to delete file");
                 ei.setMessage(e.getMessage());
-                Logger.error(tag, e.getMessage(), e);
+                Logger.exception(tag, e.getMessage(), e);
 
             }
         }

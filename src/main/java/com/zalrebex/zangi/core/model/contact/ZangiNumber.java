@@ -18,6 +18,7 @@ public class ZangiNumber implements Serializable {
     private boolean zangi;
     private boolean favorite;
     private Long contactExtId;
+    private Profile profile;
 
     public String getNumber() {
         return number;
@@ -64,6 +65,13 @@ public class ZangiNumber implements Serializable {
 
     public void setContactExtId(Long contactExtId) {
         this.contactExtId = contactExtId;
+    }
+
+    /**
+     * The user's profile as the service sends it with the number in its contacts answers, or null.
+     */
+    public Profile getProfile() {
+        return profile;
     }
 
     @Override
