@@ -2,12 +2,14 @@ package com.zalrebex.zangi;
 
 import com.zalrebex.zangi.core.messaging.service.BlockedNumberManager;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
+import com.zalrebex.zangi.core.messaging.service.ProfileManager;
 import com.zalrebex.zangi.core.service.BlockNumberService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.StickerService;
+import com.zalrebex.zangi.core.service.ProfileCallback;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
@@ -25,6 +27,7 @@ public class App {
     private final CallStatusService signallingService;
     private final BlockNumberService blockListService;
     private final StickerService stickerService;
+    private final ProfileCallback profileService;
 
     public static App getInstance() {
         return instance;
@@ -41,6 +44,7 @@ public class App {
         signallingService = new CallStatusServiceImpl();
         blockListService = new BlockedNumberManager();
         stickerService = new StickerServiceImpl();
+        profileService = new ProfileManager();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -65,5 +69,9 @@ public class App {
 
     public StickerService getStickerService() {
         return stickerService;
+    }
+
+    public ProfileCallback getProfileService() {
+        return profileService;
     }
 }
