@@ -1,15 +1,23 @@
 package com.zalrebex.zangi;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+
 import com.zalrebex.zangi.core.messaging.service.BlockedNumberManager;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
+import com.zalrebex.zangi.core.messaging.service.MessagingService;
 import com.zalrebex.zangi.core.service.BlockNumberService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
+import com.zalrebex.zangi.core.service.ConversationService;
+import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
+import com.zalrebex.zangi.core.service.impl.ConversationServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -22,6 +30,9 @@ public class App {
     private final ContactService contactService;
     private final CallStatusService signallingService;
     private final BlockNumberService blockListService;
+    private final ConversationService notificationService;
+    private final MessageService messagingService;
+    private Activity currentActivity;
 
     public static App getInstance() {
         return instance;
@@ -37,6 +48,8 @@ public class App {
         contactService = new ContactServiceImpl(ZangiApplication.getContext());
         signallingService = new CallStatusServiceImpl();
         blockListService = new BlockedNumberManager();
+        notificationService = new ConversationServiceImpl();
+        messagingService = new MessagingService();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -57,5 +70,28 @@ public class App {
 
     public BlockNumberService getBlockListService() {
         return blockListService;
+    }
+
+    public ConversationService getNotificationService() {
+        return notificationService;
+    }
+
+    public MessageService getMessagingService() {
+        return messagingService;
+    }
+
+    /**
+     * The screen the user sees, or null while the app is in the background.
+     */
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public boolean isScreenLocked() {
+        return ((KeyguardManager) ZangiApplication.getContext().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

@@ -6,4 +6,10 @@ package com.zalrebex.zangi.core.service;
 public interface CallStatusService extends BaseService {
     boolean isRegistered();
     boolean isConnected();
+
+    /**
+     * The type of the active network, as ConnectivityManager numbers it (0 mobile, 1 Wi-Fi), or -1
+     * without one.
+     */
+    int getNetworkType();
 }

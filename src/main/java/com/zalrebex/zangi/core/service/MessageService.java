@@ -4,72 +4,45 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-public interface MessageService extends BaseService {
-    int insertMessage(ZangiMessage msg);
+public interface MessageService {
 
-    ZangiMessage createMessage(String peer, String text, boolean isGroup);
+    boolean startService();
 
-    ZangiMessage createMessage(String peer, String text, boolean isGroup, String subject);
+    void resumeResending();
 
-    /**
-     * This form puts the boolean second, so it cannot be mixed up with the (peer, text, isGroup)
-     * form.
-     */
-    ZangiMessage createMessage(String peer, boolean isGroup, String subject);
+    void setCurrentConversation(Conversation conversation);
 
-    void clearMessages();
-
-    /**
-     * updateConversation has String, GroupMember and boolean overloads for the second argument. A
-     * bare null matches both String and GroupMember, so it needs a cast to compile.
-     */
-    void updateConversation(Conversation conv);
-
-    void updateConversation(Conversation conv, String last);
-
-    void setNotifyEnabled(boolean enabled);
-
-    ZangiMessage createIncomingMessage(String from, String text, boolean isGroup);
-
-    void reloadMessages();
-
-    void updateMessage(ZangiMessage msg);
-
-    void removeMessage(String msgId);
-
-    void retryMessage(ZangiMessage msg);
-
-    void addConversation(Conversation conv);
-
-    void removeConversation(Conversation conv, GroupMember member);
-
-    void setReadState(String peer, boolean read, boolean notify);
-
-    void updateConversation(Conversation conv, GroupMember member);
-
-    void resendMessage(ZangiMessage msg);
-
-    void clearCache();
+    Conversation getCurrentConversation();
 
     String getCurrentJid();
 
-    void updateConversation(Conversation conv, boolean flag);
+    void saveMessageLocally(ZangiMessage message);
 
-    void setSyncEnabled(boolean enabled);
+    int sendMessage(ZangiMessage msg);
 
-    void saveMessage(ZangiMessage msg);
+    void resendMessage(ZangiMessage message);
 
-    void setSilent(boolean silent);
+    void sendTypingStatus(boolean typing);
 
-    void deliverMessage(ZangiMessage msg);
+    void markMessagesSeen(String jid, boolean whenBackground, boolean lastOne);
 
-    void removeConversation(Conversation conv);
+    void requestCurrentUserStatus();
 
-    void deleteMessage(String msgId);
+    void requestUserStatus(String jid);
 
-    void cancelMessage(ZangiMessage msg);
+    ZangiMessage createLocationMessage(String to, String msgInfo, boolean ischat, String status);
 
-    void markRead(String peer);
+    void sendAudioFile(ZangiMessage outmsg);
 
-    Conversation getCurrentConversation();
+    void createGroup(Conversation conv);
+
+    void addMember(Conversation conv, GroupMember member);
+
+    void kickMember(Conversation conv, GroupMember member);
+
+    void leaveGroup(Conversation conv);
+
+    void changeGroupName(Conversation conv, String groupName);
+
+    void uploadGroupAvatar(Conversation conv, boolean fromGroupChange);
 }

@@ -11,6 +11,13 @@ public class AppConstants {
     public static final String serviceUrlKey = "com.zalrebex.wisp.SERVICE_URL";
     public static final String ratesUrlKey = "com.zalrebex.wisp.RATES_URL";
     public static final String mapUrlKey = "com.zalrebex.wisp.MAP_URL";
+    public static final String s3UrlKey = "com.zalrebex.wisp.S3_URL";
+    public static final String unreadMsgAction = "com.zalrebex.wisp.UNREAD_MSG";
+    /**
+     * The app's S3 keys: placeholders, as the replacement server takes any signature.
+     */
+    public static final String awsAccessKeyId = "AKIAWISPPLACEHOLDER0";
+    public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
 }

@@ -1,14 +1,31 @@
 package com.zalrebex.zangi.core.util;
 
-import com.zalrebex.zangi.core.messaging.service.DataManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.util.Base64;
 
+import com.zalrebex.zangi.core.messaging.service.DataManager;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
- * Prepares the app's folders on the device's storage.
+ * Prepares the app's folders on the device's storage and the images it sends.
  */
 public class AppInitializer {
     private static final String TAG = AppInitializer.class.getSimpleName();
+    /**
+     * The longest side, in pixels, of an image the app sends or keeps.
+     */
+    public static final int IMAGE_MAX_SIZE = 1280;
+    private static final int THUMB_SIZE = 96;
 
     /**
      * Creates every folder the app keeps files in, where missing.
@@ -24,5 +41,74 @@ public class AppInitializer {
                 Logger.error(TAG, "cannot create " + dir);
             }
         }
+    }
+
+    public static boolean canWriteExternalStorage() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * The image at path, scaled down by a power of two until its longest side is at most maxSize;
+     * null when it cannot be read.
+     */
+    public static Bitmap decodeBitmap(String path, int maxSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSize) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    public static void saveBitmap(String path, Bitmap bitmap) throws IOException {
+        if (bitmap == null) {
+            throw new IOException("no image to save at " + path);
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        }
+    }
+
+    /**
+     * Writes the image at path, scaled to IMAGE_MAX_SIZE, as a JPEG named name in the temp folder.
+     */
+    public static Boolean compressImage(Context context, String path, String name) {
+        try {
+            saveBitmap(DataManager.tempDir + name, decodeBitmap(path, IMAGE_MAX_SIZE));
+            return Boolean.TRUE;
+        } catch (IOException e) {
+            Logger.error(TAG, "cannot compress " + path + ": " + e.getMessage());
+            return Boolean.FALSE;
+        }
+    }
+
+    /**
+     * The file name in the audio recordings folder (audio) or the temp folder, created when missing.
+     */
+    public static File createMediaFile(String name, boolean audio) throws IOException {
+        File file = new File(audio ? DataManager.audioRecordDir : DataManager.tempDir, name);
+        file.createNewFile();
+        return file;
+    }
+
+    /**
+     * The thumbnail sent with an image or video message, a base64 JPEG: from the image's
+     * compressed copy, or the video's thumbnail. Null when there is none.
+     */
+    public static String createThumbInfo(ZangiMessage message) throws IOException {
+        if (message.getMsgType() == ZangiMessage.MessageType.VIDEO) {
+            File thumb = new File(message.getThumbPath());
+            return thumb.isFile() ? Base64.encodeToString(Files.readAllBytes(thumb.toPath()), Base64.NO_WRAP) : null;
+        }
+        Bitmap bitmap = decodeBitmap(message.getTmpFilePath(), THUMB_SIZE);
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 }

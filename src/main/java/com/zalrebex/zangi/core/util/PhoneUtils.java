@@ -7,6 +7,10 @@ import java.security.SecureRandom;
  */
 public class PhoneUtils {
 
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /**
      * The value as a long, or defaultValue when it is not a number.
      */

@@ -19,7 +19,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.zalrebex.R;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.zalrebex.wisp.R;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.InstMessageType;
@@ -128,8 +129,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         // Lets incoming JSON escape any character with a backslash, such as \', which strict JSON
         // rejects.
         jsonMapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
-        conversationStore = App.getInstance().getContactMessageDao();
-        profileStore = App.getInstance().getCallStatusService();
+        conversationStore = App.getInstance().getStorageService();
+        profileStore = App.getInstance().getSignallingService();
         contactStore = App.getInstance().getContactService();
         // Every event from the wrapper reaches onMessageEvent through this callback.
         ZangiWrapper.setMsgCallBack(new MessageCallback(this));
@@ -144,6 +145,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         }
 
         s3Client = new AmazonS3Client(new BasicAWSCredentials(AppConstants.awsAccessKeyId, AppConstants.apiSecret), clientConfiguration);
+        // Buckets are named in the path, as the app's bucket names hold slashes.
+        s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         transferUtility = new TransferUtility(s3Client, context.getApplicationContext());
         initTransferListener();
 
@@ -275,7 +278,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                             // Any error while deleting marks the message failed,
                                             // even though the local file is already in place.
                                             markFileFailed(record.getMessage());
-                                            Logger.error(TAG, "Can't delete file from amazon " + s3Key + ex.getMessage(), ex);
+                                            Logger.exception(TAG, "Can't delete file from amazon " + s3Key + ex.getMessage(), ex);
                                         }
 
                                     }
@@ -423,7 +426,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     }
 
 
-    @Override
     public void onConnectionChanged(boolean isConnected) {
         if (isConnected == false) {
             notifyResenders();
@@ -516,7 +518,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                     context.sendBroadcast(intent2);
                 }
             } catch (Exception e) {
-                Logger.error(TAG, e.getMessage(), e);
+                Logger.exception(TAG, e.getMessage(), e);
             }
 
         } else if (type.equals(MessageEventType.RTMP_CHAT_EVENT_TYPE_INST_RESULT_MESSAGE)) {
@@ -533,7 +535,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 handleGroupCommand(event);
 
             } catch (Exception ex) {
-                Logger.error(TAG, ex.getMessage(), ex);
+                Logger.exception(TAG, ex.getMessage(), ex);
             }
 
         } else {
@@ -569,7 +571,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                     }
                 }
             } catch (Exception ex) {
-                Logger.error(TAG, ex.getMessage(), ex);
+                Logger.exception(TAG, ex.getMessage(), ex);
 
                 // When JSON parsing fails, the message is rebuilt from the raw payload, so the
                 // status cases below still get a msgId to look up.
@@ -654,7 +656,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                     if (!messageObj.getMsgType().equals(ZangiMessage.MessageType.FAKE)) {
                         boolean isNotification = false;
                         String fromJid = finalMessageObj.getFrom();
-                        String userName = PhoneNumbers.getUsername(fromJid);
+                        String userName = PhoneNumbers.stripMsgDomain(fromJid);
 
                         ZangiMessage msg = getStorageService().getMessageByMsgId(finalMessageObj.getMsgId());
                         boolean isExist = false;
@@ -687,7 +689,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                             // notification.
                             finalMessageObj.setUnread(isNotification);
                             Conversation cn = saveIncomingToConversation(finalMessageObj);
-                            Attachment attachment = App.getInstance().getAttachmentService().getAttachment(cn);
+                            Attachment attachment = App.getInstance().getNotificationService().getAttachment(cn);
                             if (attachment != null && attachment.isMuted())
                                 isNotification = false;
                         } else {
@@ -702,21 +704,21 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                         if (processed.getFrom().equalsIgnoreCase("wisp")) {
                             uName = "wisp";
                         } else {
-                            uName = PhoneNumbers.getNumber(processed.getFrom());
+                            uName = PhoneNumbers.stripMsgDomain(processed.getFrom());
                         }
 
-                        if (getContactService() != null) {
-                            zc = getContactService().getContactByNumber(uName);
+                        if (getStorageService() != null) {
+                            zc = getStorageService().getContact(uName);
                         }
                         Conversation chat = null;
                         if (processed.getBaseType() == ZangiMessage.MessageBaseType.GROUP_CHAT) {
-                            chat = getStorageService().getConversationByChat(processed.getChat());
+                            chat = getStorageService().getOrCreateConversation(processed.getChat());
                             mn.setGroup(true);
 
                             if (chat != null) {
-                                mn.setName(chat.getName());
+                                mn.setName(chat.getDisplayName());
                                 mn.setJid(chat.getJid());
-                                mn.setUsername(chat.getDisplayNumber());
+                                mn.setUsername(chat.getNumber());
 
                             } else {
                                 mn.setName("");
@@ -773,7 +775,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                     Intent intent2 = new Intent("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED");
                                     intent2.putExtra("message", processed);
                                     intent2.putExtra("jid", processed.getFrom());
-                                    intent2.putExtra("username", PhoneNumbers.getUsername(processed.getFrom()));
+                                    intent2.putExtra("username", PhoneNumbers.stripMsgDomain(processed.getFrom()));
                                     intent2.putExtra("time", processed.getTime());
                                     context.sendBroadcast(intent2);
                                 }
@@ -810,15 +812,15 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                             Intent intent2 = new Intent("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED");
                             intent2.putExtra("message", incomingMessage);
                             intent2.putExtra("jid", incomingMessage.getFrom());
-                            intent2.putExtra("username", PhoneNumbers.getUsername(incomingMessage.getFrom()));
+                            intent2.putExtra("username", PhoneNumbers.stripMsgDomain(incomingMessage.getFrom()));
                             intent2.putExtra("time", incomingMessage.getTime());
                             context.sendBroadcast(intent2);
 
-                            Logger.debug(TAG, "!!!!!Network type" + App.getInstance().getNetworkService().getNetworkType());
+                            Logger.debug(TAG, "!!!!!Network type" + App.getInstance().getSignallingService().getNetworkType());
                             // A video is not auto-downloaded when the network type is 0 or the
                             // file is over 20000000 bytes (about 19 MiB). It is marked failed
                             // instead.
-                            if (incomingMessage.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (App.getInstance().getNetworkService().getNetworkType() == 0 || incomingMessage.getFileSize() > 20000000L)) {
+                            if (incomingMessage.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (App.getInstance().getSignallingService().getNetworkType() == 0 || incomingMessage.getFileSize() > 20000000L)) {
 
                                 markFileFailed(incomingMessage);
                                 Logger.error(TAG, "!!!!!Fail to download file");
@@ -830,7 +832,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                             Intent intent2 = new Intent("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED");
                             intent2.putExtra("message", processed);
                             intent2.putExtra("jid", processed.getFrom());
-                            intent2.putExtra("username", PhoneNumbers.getUsername(processed.getFrom()));
+                            intent2.putExtra("username", PhoneNumbers.stripMsgDomain(processed.getFrom()));
                             intent2.putExtra("time", processed.getTime());
                             context.sendBroadcast(intent2);
                         }
@@ -883,7 +885,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      * Each call starts its own thread. The base type and recipient come from the stored
      * conversation. An unknown conversation id is logged and nothing is sent.
      */
-    private void resendMessage(final ZangiMessage message) {
+    @Override
+    public void resendMessage(final ZangiMessage message) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -899,7 +902,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                         message.setBaseType(ZangiMessage.MessageBaseType.SINGLE_CHAT);
                     }
 
-                    message.setTo(PhoneNumbers.getUsername(conversation.getJid()));
+                    message.setTo(PhoneNumbers.stripMsgDomain(conversation.getJid()));
                     byte[] sendMessage = message.toJson().getBytes(Charset.forName("UTF-8"));
                     ZangiWrapper.sendMessage(sendMessage);
 
@@ -913,7 +916,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     }
 
     private void handleSeen(InstantMessage message) {
-        boolean showSeen = getStorageService().getBoolean("SHOW_SEEN", true);
+        boolean showSeen = getStorageService().getBoolSetting("SHOW_SEEN", true);
         // With SHOW_SEEN off, receipts from peers are ignored too, not only our outgoing ones.
         if (!showSeen)
             return;
@@ -929,7 +932,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     }
 
     private void processSeenRequest(InstantMessage message) {
-        boolean showSeen = getStorageService().getBoolean("SHOW_SEEN", true);
+        boolean showSeen = getStorageService().getBoolSetting("SHOW_SEEN", true);
         if (!showSeen)
             return;
 
@@ -948,7 +951,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             }
             // Marking the receipt as delivered is what makes the seen resender stop for this
             // message.
-            getStorageService().markSeenDelivered(jid, msgId);
+            getStorageService().markMessageSeenDelivered(jid, msgId);
         }
 
     }
@@ -956,7 +959,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     /**
      * Without storage permission the message is marked failed at once and no transfer starts.
      */
-    @Override
     public void downloadFile(ZangiMessage message) {
 
         if (!ZangiApplication.haveStoragePermission(App.getInstance().getCurrentActivity(), true)) {
@@ -995,7 +997,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         broadcastMessageUpdate(message);
     }
 
-    @Override
     public ZangiMessage createMessageForCurrent(String msgInfo, boolean ischat, String status) {
         String to;
         if (currentConversation == null || currentConversation.getJid() == null) {
@@ -1032,7 +1033,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                boolean isConnected = getSignalingService().isRegistered();
+                boolean isConnected = getSignallingService().isRegistered();
                 if (isConnected) {
                     getStorageService().downloadMapSnapshot(message);
                 }
@@ -1058,20 +1059,20 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 if (!typing && !typingSent) {
                     return null;
                 }
-                boolean isConnected = getSignalingService().isRegistered();
+                boolean isConnected = getSignallingService().isRegistered();
                 if (!isConnected) {
                     Logger.debug(TAG, "!!!!!send typing Thread engine is NOT CONNECTED skipping");
                 } else {
                     Logger.debug(TAG, "Send typing to " + getCurrentJid() + typing);
                     // With SHOW_TYPING off nothing is sent and typingSent keeps its previous
                     // value.
-                    if (getCurrentJid() != null && getStorageService().getBoolean("SHOW_TYPING", true)) {
+                    if (getCurrentJid() != null && getStorageService().getBoolSetting("SHOW_TYPING", true)) {
                         typingSent = typing;
                         String jsonMsg = null;
                         try {
                             jsonMsg = jsonMapper.writeValueAsString(new InstMessageRequestStatus(getCurrentJid()));
                         } catch (Exception ex) {
-                            Logger.error(TAG, ex.getMessage(), ex);
+                            Logger.exception(TAG, ex.getMessage(), ex);
                         }
                         ZangiWrapper.sendTyping(jsonMsg, typing);
                     }
@@ -1088,7 +1089,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             return;
         }
 
-        boolean isConnected = getSignalingService().isRegistered();
+        boolean isConnected = getSignallingService().isRegistered();
         if (isConnected) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -1099,7 +1100,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                             jsonMsg = jsonMapper.writeValueAsString(new InstMessageRequestStatus(getCurrentJid()));
                             ZangiWrapper.requestUserStatus(jsonMsg);
                         } catch (Exception ex) {
-                            Logger.error(TAG, ex.getMessage(), ex);
+                            Logger.exception(TAG, ex.getMessage(), ex);
                         }
 
                     }
@@ -1111,7 +1112,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     @Override
     public void requestUserStatus(final String jid) {
-        if (TextUtils.isEmpty(jid) || getSignalingService().isRegistered()) {
+        if (TextUtils.isEmpty(jid) || getSignallingService().isRegistered()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -1120,7 +1121,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                         jsonMsg = jsonMapper.writeValueAsString(new InstMessageRequestStatus(jid));
                         ZangiWrapper.requestUserStatus(jsonMsg);
                     } catch (Exception ex) {
-                        Logger.error(TAG, ex.getMessage(), ex);
+                        Logger.exception(TAG, ex.getMessage(), ex);
                     }
                     return null;
                 }
@@ -1128,19 +1129,18 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         }
     }
 
-    @Override
     public void sendOnlineStatus() {
-        boolean isConnected = getSignalingService().isRegistered();
+        boolean isConnected = getSignallingService().isRegistered();
         if (isConnected) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     String jsonMsg = null;
                     try {
-                        boolean onlineStatus = getStorageService().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true));
+                        boolean onlineStatus = getStorageService().getBoolSetting("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true));
                         jsonMsg = jsonMapper.writeValueAsString(new OnlineStatus(onlineStatus));
                     } catch (Exception ex) {
-                        Logger.error(TAG, ex.getMessage(), ex);
+                        Logger.exception(TAG, ex.getMessage(), ex);
                     }
                     ZangiWrapper.sendUserStatus(jsonMsg);
                     return null;
@@ -1151,7 +1151,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     @Override
     public void markMessagesSeen(final String jid, boolean whenBackground, final boolean lastOne) {
-        boolean showSeen = getStorageService().getBoolean("SHOW_SEEN", true);
+        boolean showSeen = getStorageService().getBoolSetting("SHOW_SEEN", true);
         if (!showSeen)
             return;
 
@@ -1168,7 +1168,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             @Override
             protected Void doInBackground(String... params) {
                 String jid = params[0];
-                List<ZangiMessage> messages = getStorageService().getUnseenMessages(jid);
+                List<ZangiMessage> messages = getStorageService().getUnseenDeliveredMessages(jid);
                 // lastOne reports only the newest unseen message, the last in the list. Otherwise
                 // each unseen message gets its own receipt and its own resender attempt.
                 if (lastOne) {
@@ -1191,7 +1191,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      * result is positive. Every call also tries to start the seen resender for this message.
      */
     public boolean sendMessageSeen(String jid, String msgId) {
-        boolean isConnected = getSignalingService().isRegistered();
+        boolean isConnected = getSignallingService().isRegistered();
         if (!isConnected) {
             Logger.debug(TAG, "!!!!!send message seen skipping engine NOT CONNECTED");
             return false;
@@ -1205,7 +1205,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         try {
             jsonMseen = jsonMapper.writeValueAsString(mseen);
         } catch (Exception ex) {
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger.exception(TAG, ex.getMessage(), ex);
             return false;
         }
         int result = ZangiWrapper.sendMessageSeen(jsonMseen);
@@ -1220,7 +1220,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      * it is seen-delivered, or when running is false.
      */
     public void startSeenResender(final String jid, final String msgId) {
-        List<ZangiMessage> messages = getStorageService().getUnseenMessages(jid);
+        List<ZangiMessage> messages = getStorageService().getUnseenDeliveredMessages(jid);
         if (!messages.isEmpty() && !seenResending) {
             seenResending = true;
             final List<Integer> timeList = new ArrayList<Integer>();
@@ -1258,13 +1258,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                 ti++;
                             }
 
-                            boolean isConnected = getSignalingService().isRegistered();
+                            boolean isConnected = getSignallingService().isRegistered();
                             if (!isConnected) {
                                 Logger.debug(TAG, "!!!!!resending SEENS engine NOT CONNECTED skipping");
                                 continue;
                             }
 
-                            List<ZangiMessage> messages = getStorageService().getUnseenMessages(jid);
+                            List<ZangiMessage> messages = getStorageService().getUnseenDeliveredMessages(jid);
                             ZangiMessage notDelivered = null;
                             for (ZangiMessage msg : messages) {
                                 if (msg.getMsgId().equals(msgId)) {
@@ -1293,13 +1293,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                             try {
                                 jsonMseen = jsonMapper.writeValueAsString(mseen);
                             } catch (Exception ex) {
-                                Logger.error(TAG, ex.getMessage(), ex);
+                                Logger.exception(TAG, ex.getMessage(), ex);
                                 return;
                             }
                             Logger.debug(TAG, "!!!!!Seen resending time" + timeList.get(ti));
                             ZangiWrapper.sendMessageSeen(jsonMseen);
                         } catch (Exception ex) {
-                            Logger.error(TAG, ex.getMessage(), ex);
+                            Logger.exception(TAG, ex.getMessage(), ex);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      */
     public void startMessageResender() {
         final String jid = getIdentityUsername();
-        List<ZangiMessage> undeliveredMessages = getStorageService().getUndeliveredMessages(jid);
+        List<ZangiMessage> undeliveredMessages = getStorageService().getUnsentMessages(jid);
         Logger.debug(TAG, "!!!!!Is resending check count " + undeliveredMessages.size());
         if (!undeliveredMessages.isEmpty() && !messageResending) {
             messageResending = true;
@@ -1350,13 +1350,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
                             // While unregistered, the loop keeps cycling through its pauses
                             // without sending, so it resumes on its own after reconnecting.
-                            boolean isConnected = getSignalingService().isRegistered();
+                            boolean isConnected = getSignallingService().isRegistered();
                             if (!isConnected) {
                                 Logger.debug(TAG, "!!!!!resending Thread engine is NOT CONNECTED skipping");
                                 continue;
                             }
 
-                            List<ZangiMessage> undeliveredMessages = getStorageService().getUndeliveredMessages(jid);
+                            List<ZangiMessage> undeliveredMessages = getStorageService().getUnsentMessages(jid);
 
                             for (ZangiMessage msg : undeliveredMessages) {
                                 Logger.debug(TAG, "!!!!!Check status for message " + msg.toJson());
@@ -1370,7 +1370,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                 Logger.debug(TAG, "!!!!!resending no undelivered items");
                             }
                         } catch (Exception ex) {
-                            Logger.error(TAG, ex.getMessage(), ex);
+                            Logger.exception(TAG, ex.getMessage(), ex);
                         }
                     }
                 }
@@ -1385,7 +1385,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      * will ever finish them. The sweep stops when nothing is pending.
      */
     private void startFileResender() {
-        List<ZangiMessage> messages = getStorageService().getPendingMessages();
+        List<ZangiMessage> messages = getStorageService().getFailedMessages();
         if (!messages.isEmpty() && !fileResending) {
             fileResending = true;
             final List<Integer> timeList = new ArrayList<Integer>();
@@ -1417,13 +1417,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                 ti++;
                             }
 
-                            boolean isConnected = getSignalingService().isRegistered();
+                            boolean isConnected = getSignallingService().isRegistered();
                             if (!isConnected) {
                                 Logger.debug(TAG, "!!!!!resending Thread engine is NOT CONNECTED skipping");
                                 continue;
                             }
 
-                            List<ZangiMessage> undeliveredMessages = getStorageService().getPendingMessages();
+                            List<ZangiMessage> undeliveredMessages = getStorageService().getFailedMessages();
 
                             for (ZangiMessage msg : undeliveredMessages) {
                                 if (msg.isFileMessage()) {
@@ -1450,7 +1450,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                 Logger.debug(TAG, "!!!!!resending no undelivered items");
                             }
                         } catch (InterruptedException e) {
-                            Logger.error(TAG, e.getMessage(), e);
+                            Logger.exception(TAG, e.getMessage(), e);
                         }
                     }
                 }
@@ -1477,7 +1477,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             message.setUnread(true);
             getStorageService().saveMessage(message);
         } catch (NullPointerException ex) {
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger.exception(TAG, ex.getMessage(), ex);
         }
     }
 
@@ -1490,7 +1490,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         }
         Logger.debug(TAG, "!!!!!Sending message " + msg.toJson());
 
-        boolean isConnected = getSignalingService().isRegistered();
+        boolean isConnected = getSignallingService().isRegistered();
         if (isConnected) {
             resendMessage(msg);
         }
@@ -1499,7 +1499,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     }
 
-    @Override
     public ZangiMessage createTextMessage(String jid, String messageText, boolean ischat) {
 
         final ZangiMessage message = new ZangiMessage();
@@ -1520,7 +1519,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         return message;
     }
 
-    @Override
     public ZangiMessage createStickerMessage(String jid, String image, boolean ischat) {
 
         final ZangiMessage message = new ZangiMessage();
@@ -1541,7 +1539,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         return message;
     }
 
-    @Override
     public void sendImage(ZangiMessage outmsg) {
         outmsg.setFrom(getIdentityUsername());
 
@@ -1624,7 +1621,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         }
     }
 
-    @Override
     public void sendVideoFile(ZangiMessage outmsg) {
         outmsg.setFrom(getIdentityUsername());
 
@@ -1655,7 +1651,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     }
 
 
-    @Override
     public void startUpload(ZangiMessage message) {
         Logger.debug(TAG, "Start uploading " + message.getMsgId());
 
@@ -1689,7 +1684,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         public void run() {
             File file = null;
             boolean isCompress = false;
-            conversation = getStorageService().getConversationByChat(message.getChat());
+            conversation = getStorageService().getOrCreateConversation(message.getChat());
 
             if (conversation != null) {
                 isGroup = conversation.isGroup();
@@ -1826,7 +1821,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 holder.setFilePath2(ex.getMessage());
 
                 markFileFailed(message);
-                Logger.error(TAG, ex.getMessage(), ex);
+                Logger.exception(TAG, ex.getMessage(), ex);
             }
         }
 
@@ -1839,7 +1834,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             Logger.debug(TAG, "!!!!!DeliveredReply" + json);
             ZangiWrapper.sendDeliveryMessage(json);
         } catch (Exception ex) {
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger.exception(TAG, ex.getMessage(), ex);
         }
     }
 
@@ -1851,6 +1846,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         // running must be true before the resenders start, because their loops exit as soon as it
         // is false.
         running = true;
+        // The S3 address is a setting, read at each start.
+        s3Client.setEndpoint(getConfigurationService().getString(AppConstants.s3UrlKey, "https://s3.amazonaws.com"));
         context.sendBroadcast(new Intent("com.zalrebex.wisp.Login"));
         startMessageResender();
         startFileResender();
@@ -1861,7 +1858,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     /**
      * {@inheritDoc}
      */
-    @Override
     public synchronized boolean stopService() {
         if (running) {
             Logger.debug(TAG, "MessagingService stopping");
@@ -1870,13 +1866,11 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         return true;
     }
 
-    @Override
     public void setCurrentJid(String jid) {
         Logger.debug(TAG, "!!!!!Set Current JID=" + jid);
         currentJid = jid;
     }
 
-    @Override
     public void setInBackground(boolean in) {
         inBackground = in;
     }
@@ -1914,7 +1908,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     /**
      * Every transfer for the id is cancelled. The records stay until a callback removes them.
      */
-    @Override
     public void cancelTransfersFor(String msgId) {
         for (int i = 0; i < transferRecords.size(); i++) {
             if (transferRecords.get(i).getMsgId().equals(msgId)) {
@@ -1944,11 +1937,11 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     private String uniqueFileName(String originalName) {
         String name = originalName.substring(0, originalName.lastIndexOf("."));
         String extension = originalName.substring(originalName.lastIndexOf("."));
-        File f = new File(DataManager.wispFilesDir + originalName);
+        File f = new File(DataManager.appFilesDir + originalName);
         while (f.exists()) {
             fileNameCounter++;
             originalName = name + " (" + fileNameCounter + ")" + extension;
-            f = new File(DataManager.wispFilesDir + originalName);
+            f = new File(DataManager.appFilesDir + originalName);
         }
         fileNameCounter = 0;
         return originalName;
@@ -1960,7 +1953,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
      * Without write access nothing is created and the status stays NOT_DOWNLOADED.
      */
     private void downloadMedia(ZangiMessage message) {
-        Conversation conversation = getStorageService().getConversationByChat(message.getChat());
+        Conversation conversation = getStorageService().getOrCreateConversation(message.getChat());
         boolean isGroup = false;
         if (conversation != null) {
             isGroup = conversation.isGroup();
@@ -2007,8 +2000,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             if (!AppInitializer.canWriteExternalStorage()) {
                 Logger.error(TAG, "CANT CREATE FILE NO PERMISSION");
             } else {
-                localFile = new File(DataManager.wispFilesDir, fileNameLocal);
-                message.setFilePath(DataManager.wispFilesDir + fileNameLocal);
+                localFile = new File(DataManager.appFilesDir, fileNameLocal);
+                message.setFilePath(DataManager.appFilesDir + fileNameLocal);
 
                 if (localFile.exists())
                     localFile.delete();
@@ -2134,7 +2127,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         @Override
         public void run() {
 
-            final boolean regState = getSignalingService().isRegistered();
+            final boolean regState = getSignallingService().isRegistered();
             if (!regState || !ZangiApplication.isNetworkConnected()) {
                 Logger.debug(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
             }
@@ -2142,7 +2135,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             Logger.info(TAG, "GroupCheckThread check start");
             synchronized (groupCheckLock) {
                 Logger.info(TAG, "GroupCheckThread locked state");
-                List<Conversation> groups = conversationStore.getGroupConversations();
+                List<Conversation> groups = conversationStore.getActiveConversations();
                 if (groups != null) {
                     for (Conversation g : groups) {
                         for (GroupInfo.ChangeType ch : g.getGroupInfo().getPendingChanges()) {
@@ -2205,7 +2198,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 conv.setGroupInfo(gr);
                 sendCreateGroup(conv);
                 Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conv.getJid());
-                conversationStore.saveConversation(conv);
+                conversationStore.updateConversation(conv);
                 broadcastGroupRoom(gr.getRoomUid(), "com.zalrebex.wisp.GROUP_CHAT_CREATED");
             }
         }
@@ -2226,7 +2219,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             if (gr != null) {
                 gr.addPendingChange(GroupInfo.ChangeType.MEMBER_REMOVED);
                 gr.removeMember(new GroupMember(getIdentityUsername(), GroupMember.Role.GROUP_USER));
-                conversationStore.saveGroupInfo(gr);
+                conversationStore.updateGroup(gr);
 
                 broadcastGroupEvent(conv, "com.zalrebex.wisp.GROUP_CHAT_LEAVE_ROOM");
                 sendLeaveGroup(conv);
@@ -2258,8 +2251,8 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     private void sendKickMember(GroupMember member) {
         GroupInfo gr = new GroupInfo();
-        gr.setRoomUid(member.getRoomUid());
-        gr.addMember(new GroupMember(member.getJid(), GroupMember.Role.GROUP_USER));
+        gr.setRoomUid(member.getChatUid());
+        gr.addMember(new GroupMember(member.getMemberJid(), GroupMember.Role.GROUP_USER));
         String jsonMsg = ZangiGroupChatJson.toJsonString(GroupInfo.toChatJson(gr));
         ZangiWrapper.sendKickMemberFromGroup(jsonMsg);
     }
@@ -2275,7 +2268,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             GroupInfo gr = c.getGroupInfo();
             gr.addMember(member);
             gr.addPendingChange(GroupInfo.ChangeType.MEMBER_ADDED);
-            conversationStore.saveGroupInfo(gr);
+            conversationStore.updateGroup(gr);
             broadcastGroupEvent(conv, "com.zalrebex.wisp.GROUP_CHAT_JOIN_ROOM");
             GroupInfo gr2 = new GroupInfo();
             gr2.setRoomUid(gr.getRoomUid());
@@ -2299,7 +2292,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 gr.setTitle(groupName);
                 gr.addPendingChange(GroupInfo.ChangeType.NAME_CHANGED);
                 Logger.debug(TAG, "Group GROUP_CHANGE grid=" + gr.getRoomUid());
-                conversationStore.saveGroupInfo(gr);
+                conversationStore.updateGroup(gr);
                 broadcastGroupEvent(conv, "com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM");
                 sendGroupNameChange(conv);
             }
@@ -2347,7 +2340,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                     // announced. The pending change stays until the server
                                     // confirms it.
                                     record.getConversation().getGroupInfo().addPendingChange(GroupInfo.ChangeType.AVATAR_CHANGED);
-                                    conversationStore.updateGroupInfo(record.getConversation().getGroupInfo());
+                                    conversationStore.updateGroup(record.getConversation().getGroupInfo());
                                     sendGroupAvatarChange(record.getConversation());
                                 }
                             }
@@ -2390,7 +2383,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     public void uploadGroupAvatar(final Conversation conv, final boolean fromGroupChange) {
         GroupInfo gr = conv.getGroupInfo();
         gr.addPendingChange(GroupInfo.ChangeType.AVATAR_CHANGED);
-        conversationStore.saveGroupInfo(gr);
+        conversationStore.updateGroup(gr);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2516,7 +2509,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         // fromMe is a substring test, so a sender id that contains our username also counts as us.
         final boolean fromMe = msg.getFrom().contains(getIdentityUsername());
 
-        Conversation grchat = conversationStore.getConversationByChat(chatId);
+        Conversation grchat = conversationStore.getOrCreateConversation(chatId);
 
         String grName = grchat.getGroupInfo().getTitle();
         // An empty or null title means the group details were never received. INFO_NEEDED is
@@ -2525,7 +2518,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             GroupInfo gr = grchat.getGroupInfo();
             Logger.debug(TAG, "Group INFO needed gr_name=" + gr.getRoomUid());
             gr.addPendingChange(GroupInfo.ChangeType.INFO_NEEDED);
-            conversationStore.saveGroupInfo(gr);
+            conversationStore.updateGroup(gr);
             sendGroupInfo(grchat);
         }
 
@@ -2534,7 +2527,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         if (fromMe && msg.getMsgTypeOrdinal() == 9) {
             // delete group from db when no other member is left
             broadcastGroupRoom(chatId, "com.zalrebex.wisp.GROUP_CHAT_LEAVE_ROOM");
-            Conversation gch = conversationStore.getConversationByChat(chatId);
+            Conversation gch = conversationStore.getOrCreateConversation(chatId);
             if (gch.getGroupInfo().getMembers().size() <= 1) {
                 conversationStore.deleteConversation(gch);
                 return msg;
@@ -2544,12 +2537,12 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         }
 
         String kickUser = "";
-        ZangiContact fromZC = App.getInstance().getContactService().getContact(msg.getFrom());
+        ZangiContact fromZC = App.getInstance().getStorageService().getContact(msg.getFrom());
         String fromZCName;
         if (fromZC != null) {
             fromZCName = fromZC.getName();
         } else {
-            Profile zp = App.getInstance().getProfileService().getProfile(msg.getFrom());
+            Profile zp = App.getInstance().getStorageService().getProfile(msg.getFrom());
             if (zp != null) {
                 if (!PhoneUtils.isNullOrEmpty(zp.getFirstName()) && !PhoneUtils.isNullOrEmpty(zp.getLastName())) {
                     fromZCName = zp.getFirstName() + " " + zp.getLastName();
@@ -2567,7 +2560,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         // "+id".
         if (msg.getMsgTypeOrdinal() == 8) {
 
-            ZangiContact kickZC = App.getInstance().getContactService().getContact(msg.getMsgInfo());
+            ZangiContact kickZC = App.getInstance().getStorageService().getContact(msg.getMsgInfo());
             if (kickZC != null) {
                 kickUser = kickZC.getName();
             } else {
@@ -2584,7 +2577,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             // the stored group.
             if (!fromMe) {
                 grchat.getGroupInfo().removeMember(new GroupMember(msg.getMsgInfo(), GroupMember.Role.GROUP_USER));
-                conversationStore.saveGroupInfo(grchat.getGroupInfo());
+                conversationStore.updateGroup(grchat.getGroupInfo());
             }
 
             Logger.debug(TAG, "Group LEAVE room needed gr_name=" + grchat.getGroupInfo().getTitle());
@@ -2602,7 +2595,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         } else if (msg.getMsgTypeOrdinal() == 8) {
             if (!fromMe) {
                 grchat.getGroupInfo().addMember(new GroupMember(msg.getMsgInfo(), GroupMember.Role.GROUP_USER));
-                conversationStore.saveGroupInfo(grchat.getGroupInfo());
+                conversationStore.updateGroup(grchat.getGroupInfo());
                 broadcastGroupEvent(grchat, "com.zalrebex.wisp.GROUP_CHAT_JOIN_ROOM");
             }
 
@@ -2623,7 +2616,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         } else if (msg.getMsgTypeOrdinal() == 12) {
             if (!fromMe) {
                 grchat.getGroupInfo().setTitle(msg.getMsgInfo());
-                conversationStore.saveGroupInfo(grchat.getGroupInfo());
+                conversationStore.updateGroup(grchat.getGroupInfo());
             }
 
             Logger.debug(TAG, "Group GROUP_CHANGE grid=" + grchat.getGroupInfo().getRoomUid());
@@ -2659,13 +2652,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         } else if (msg.getMsgTypeOrdinal() == 13) {
             if (!fromMe) {
                 grchat.getGroupInfo().removeMember(new GroupMember(msg.getMsgInfo(), GroupMember.Role.GROUP_USER));
-                conversationStore.saveGroupInfo(grchat.getGroupInfo());
+                conversationStore.updateGroup(grchat.getGroupInfo());
                 broadcastGroupEvent(grchat, "com.zalrebex.wisp.GROUP_CHAT_KICK_USER");
             }
             Logger.debug(TAG, "Group LEAVE room needed gr_name=" + grchat.getGroupInfo().getTitle());
             String leaveText;
 
-            ZangiContact zc = App.getInstance().getContactService().getContact(msg.getMsgInfo());
+            ZangiContact zc = App.getInstance().getStorageService().getContact(msg.getMsgInfo());
             String extraName;
             if (zc != null) {
                 extraName = zc.getName();
@@ -2699,7 +2692,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         if (event.getInstMessageType().equals(InstMessageType.ZLChatGroup_CREATE)) {
             ZangiGroupChatJson inst = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
             });
-            Conversation c = conversationStore.getConversationByChat(inst.getRoomUid());
+            Conversation c = conversationStore.getOrCreateConversation(inst.getRoomUid());
             Conversation ch = c;
             Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_CREATE_INST_JID ==== " + ch.getJid());
             GroupInfo gr = ch.getGroupInfo();
@@ -2708,23 +2701,23 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             Logger.debug(TAG, "Group CREATE RECEIVED needed gr_name=" + gr.getTitle());
 
             ch.setGroupInfo(gr);
-            boolean isSaved = conversationStore.saveConversation(ch);
+            boolean isSaved = conversationStore.updateConversation(ch);
 
             if (isSaved) {
             }
         } else if (event.getInstMessageType().equals(InstMessageType.ZLChatGroup_INFO)) {
             ZangiGroupChatJson inst = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
             });
-            Conversation c = conversationStore.getConversationByChat(inst.getRoomUid());
+            Conversation c = conversationStore.getOrCreateConversation(inst.getRoomUid());
             Conversation ch = c;
             Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_INFO_INST_JID ==== " + ch.getJid());
             GroupInfo gr = new GroupInfo(inst);
             gr.removePendingChange(GroupInfo.ChangeType.INFO_NEEDED);
-            gr.setGroupId(ch.getGroupId());
+            gr.setId(ch.getGroupId());
 
             Logger.debug(TAG, "Group INFO RECEIVED needed gr_name=" + gr.getTitle());
 
-            boolean isSaved = conversationStore.saveGroupInfo(gr);
+            boolean isSaved = conversationStore.updateGroup(gr);
             if (isSaved) {
                 broadcastGroupRoom(gr.getRoomUid(), "com.zalrebex.wisp.GROUP_CHAT_UPDATED");
                 downloadGroupAvatar(ch);
@@ -2739,50 +2732,50 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             case ZLChatGroup_INVITE: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                GroupInfo gr = conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo();
+                GroupInfo gr = conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo();
                 if (gr != null) {
                     gr.removePendingChange(GroupInfo.ChangeType.MEMBER_ADDED);
-                    conversationStore.updateGroupInfo(gr);
+                    conversationStore.updateGroup(gr);
                 }
                 break;
             }
             case ZLChatGroup_JOIN: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                GroupInfo gr = conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo();
+                GroupInfo gr = conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo();
                 if (gr != null) {
                     gr.removePendingChange(GroupInfo.ChangeType.MEMBER_ADDED);
-                    conversationStore.updateGroupInfo(gr);
+                    conversationStore.updateGroup(gr);
                 }
                 break;
             }
             case ZLChatGroup_LEAVE: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                GroupInfo gr = conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo();
+                GroupInfo gr = conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo();
                 if (gr != null) {
                     gr.removePendingChange(GroupInfo.ChangeType.MEMBER_REMOVED);
-                    conversationStore.updateGroupInfo(gr);
+                    conversationStore.updateGroup(gr);
                 }
                 break;
             }
             case ZLChatGroup_CHANGE_GROUP_AVATAR: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                GroupInfo gr = conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo();
+                GroupInfo gr = conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo();
                 if (gr != null) {
                     gr.removePendingChange(GroupInfo.ChangeType.AVATAR_CHANGED);
-                    conversationStore.updateGroupInfo(gr);
+                    conversationStore.updateGroup(gr);
                 }
                 break;
             }
             case ZLChatGroup_CHANGENAME: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                GroupInfo gr = conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo();
+                GroupInfo gr = conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo();
                 if (gr != null) {
                     gr.removePendingChange(GroupInfo.ChangeType.NAME_CHANGED);
-                    conversationStore.updateGroupInfo(gr);
+                    conversationStore.updateGroup(gr);
                 }
                 break;
             }
@@ -2791,7 +2784,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             case ZLChatGroup_KICK: {
                 ZangiGroupChatJson json = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                for (GroupMember member : conversationStore.getConversationByChat(json.getRoomUid()).getGroupInfo().getMembers()) {
+                for (GroupMember member : conversationStore.getOrCreateConversation(json.getRoomUid()).getGroupInfo().getMembers()) {
                     if (member.getRole() == GroupMember.Role.KICKED_USER.ordinal()) {
                         conversationStore.deleteGroupMember(member);
                     }

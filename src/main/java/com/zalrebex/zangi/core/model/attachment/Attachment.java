@@ -19,13 +19,6 @@ public class Attachment {
         MUTED
     }
 
-    /**
-     * Taken and returned by ConversationService.canSend and getAttachmentType. No caller names a
-     * value yet.
-     */
-    public enum Type {
-    }
-
     private String strid;
     private MuteChangeType muteType = MuteChangeType.NOT_MUTED;
     private long muteTill;

@@ -10,6 +10,20 @@ import java.util.List;
  * A group chat: one row of t_group, with its members from t_chat_members.
  */
 public class GroupInfo implements Serializable {
+
+    /**
+     * A change to the group the server has not confirmed yet. The pending ones are kept as bits of
+     * the stored status, by ordinal, so the order is part of the database.
+     */
+    public enum ChangeType {
+        INFO_NEEDED,
+        GROUP_CREATED,
+        MEMBER_ADDED,
+        MEMBER_REMOVED,
+        NAME_CHANGED,
+        AVATAR_CHANGED
+    }
+
     private Long id;
     private String roomUid;
     private String title;
@@ -19,8 +33,34 @@ public class GroupInfo implements Serializable {
     private int type;
     private List<GroupMember> members = new ArrayList<>();
     private GroupMember chatMember;
+    private Long avatarSize;
 
     public GroupInfo() {
+    }
+
+    /**
+     * The group as the server describes it; its members join as users.
+     */
+    public GroupInfo(ZangiGroupChatJson json) {
+        roomUid = json.getRoomUid();
+        title = json.getTitle();
+        avatarSize = json.getAvatarSize();
+        for (String jid : json.getMembers()) {
+            members.add(new GroupMember(jid, GroupMember.Role.GROUP_USER));
+        }
+    }
+
+    public static ZangiGroupChatJson toChatJson(GroupInfo info) {
+        ZangiGroupChatJson json = new ZangiGroupChatJson();
+        json.setRoomUid(info.getRoomUid());
+        json.setTitle(info.getTitle());
+        json.setAvatarSize(info.getAvatarSize());
+        List<String> jids = new ArrayList<>();
+        for (GroupMember member : info.getMembers()) {
+            jids.add(member.getMemberJid());
+        }
+        json.setMembers(jids);
+        return json;
     }
 
     public GroupInfo(Cursor cursor) {
@@ -71,6 +111,42 @@ public class GroupInfo implements Serializable {
 
     public int getType() {
         return type;
+    }
+
+    public List<ChangeType> getPendingChanges() {
+        List<ChangeType> changes = new ArrayList<>();
+        for (ChangeType change : ChangeType.values()) {
+            if ((status & 1 << change.ordinal()) != 0) {
+                changes.add(change);
+            }
+        }
+        return changes;
+    }
+
+    public void addPendingChange(ChangeType change) {
+        status |= 1 << change.ordinal();
+    }
+
+    public void removePendingChange(ChangeType change) {
+        status &= ~(1 << change.ordinal());
+    }
+
+    public Long getAvatarSize() {
+        return avatarSize;
+    }
+
+    public void setAvatarSize(Long avatarSize) {
+        this.avatarSize = avatarSize;
+    }
+
+    public void addMember(GroupMember member) {
+        if (!members.contains(member)) {
+            members.add(member);
+        }
+    }
+
+    public void removeMember(GroupMember member) {
+        members.remove(member);
     }
 
     public List<GroupMember> getMembers() {

@@ -1,19 +1,41 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
+import android.util.Base64;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A chat message, one row of the message table. Its type is stored by the ordinal of
  * {@link MessageType}, its delivery state by the STATUS_ values: the negative ones are failures and
- * file transfers still to be done.
+ * file transfers still to be done. Its JSON, as the engine carries it, holds the fields not listed
+ * in JsonIgnoreProperties; those are the device's own.
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE,
+        isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties({"id", "chat", "extra", "filePath", "fileDuration", "delivered", "incoming", "unread", "seen",
+        "seenDelivered", "convId", "links"})
 public class ZangiMessage implements Serializable {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static final int STATUS_NOT_SENT = 0;
     public static final int STATUS_SERVER_DELIVERED = 1;
@@ -71,8 +93,31 @@ public class ZangiMessage implements Serializable {
     private boolean seenDelivered;
     private Long convId;
     private List<MessageLink> links = new ArrayList<>();
+    private String fileRemotePath;
+    /**
+     * Set by the server's receipt: whether the addressee is a user of the service, and whether
+     * they block the sender.
+     */
+    private boolean zangi;
+    private boolean block;
 
     public ZangiMessage() {
+    }
+
+    /**
+     * The message an engine event's payload names when it cannot be read as a message: its id,
+     * sender and status, addressed to the user.
+     */
+    public ZangiMessage(String payload, String identityUsername) {
+        to = identityUsername;
+        try {
+            JsonNode node = MAPPER.readTree(payload);
+            msgId = node.path("msgId").asText(null);
+            from = node.path("from").asText(null);
+            status = node.path("status").asInt();
+        } catch (IOException | RuntimeException e) {
+            msgId = null;
+        }
     }
 
     /**
@@ -186,12 +231,20 @@ public class ZangiMessage implements Serializable {
         return msgType.ordinal();
     }
 
+    public void setMsgType(String type) {
+        msgType = MessageType.valueOf(type);
+    }
+
     public void setMsgTypeByInt(int type) {
         msgType = type >= 0 && type < MessageType.values().length ? MessageType.values()[type] : MessageType.TEXT;
     }
 
     public MessageBaseType getBaseType() {
         return baseType;
+    }
+
+    public void setBaseType(MessageBaseType baseType) {
+        this.baseType = baseType;
     }
 
     public boolean isGroup() {
@@ -223,7 +276,7 @@ public class ZangiMessage implements Serializable {
         this.fileDuration = fileDuration;
     }
 
-    public long getTime() {
+    public Long getTime() {
         return time;
     }
 
@@ -289,5 +342,103 @@ public class ZangiMessage implements Serializable {
 
     public void addLink(MessageLink link) {
         links.add(link);
+    }
+
+    /**
+     * The S3 key of the file: set by the sender; an incoming file keeps it in extra.
+     */
+    public String getFileRemotePath() {
+        return incoming ? extra : fileRemotePath;
+    }
+
+    public void setFileRemotePath(String fileRemotePath) {
+        this.fileRemotePath = fileRemotePath;
+    }
+
+    public boolean isZangi() {
+        return zangi;
+    }
+
+    public boolean isBlock() {
+        return block;
+    }
+
+    public String getFileName() {
+        return filePath == null ? null : new File(filePath).getName();
+    }
+
+    /**
+     * The compressed copy of an outgoing image or video that is uploaded.
+     */
+    public String getTmpFilePath() {
+        return DataManager.tempDir + msgId + getFileName();
+    }
+
+    public String getThumbPath() {
+        return DataManager.tempDir + msgId + "_thumb.jpg";
+    }
+
+    /**
+     * The text shown with a file: the message's own, else the file's name.
+     */
+    public String getFileDescription() {
+        return msg == null || msg.isEmpty() ? getFileName() : msg;
+    }
+
+    /**
+     * Whether the file is in place with the size the sender gave.
+     */
+    public boolean isValidFile() {
+        return filePath != null && new File(filePath).isFile() && new File(filePath).length() == fileSize;
+    }
+
+    public String getPictureBucket(boolean isGroup) {
+        return isGroup ? "whitel/wisp/wispgroupfiletransfer" : "whitel/wisp/wispfiletransfer";
+    }
+
+    /**
+     * Writes a video's thumbnail, taken from the video, to the thumbnail path.
+     */
+    public void createThumbnails(Context context) {
+        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+        if (thumb != null) {
+            try (OutputStream out = new FileOutputStream(getThumbPath())) {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } catch (IOException e) {
+                new File(getThumbPath()).delete();
+            }
+        }
+    }
+
+    /**
+     * Writes the thumbnail the sender put in msgInfo, base64 JPEG, to the thumbnail path.
+     */
+    public void createThumbnailFromBase64(String base64) {
+        try (OutputStream out = new FileOutputStream(getThumbPath())) {
+            out.write(Base64.decode(base64, Base64.DEFAULT));
+        } catch (IOException | RuntimeException e) {
+            new File(getThumbPath()).delete();
+        }
+    }
+
+    public String toJson() {
+        try {
+            return MAPPER.writeValueAsString(this);
+        } catch (IOException e) {
+            return "{}";
+        }
+    }
+
+    /**
+     * The delivered reply for the message: its id, its sender and, for a fake message, its type.
+     */
+    public String toConfirmJson() throws IOException {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("msgId", msgId);
+        confirm.put("from", from);
+        if (msgType == MessageType.FAKE) {
+            confirm.put("msgType", msgType);
+        }
+        return MAPPER.writeValueAsString(confirm);
     }
 }

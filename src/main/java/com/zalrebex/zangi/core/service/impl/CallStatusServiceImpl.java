@@ -1,6 +1,11 @@
 package com.zalrebex.zangi.core.service.impl;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -46,5 +51,11 @@ public class CallStatusServiceImpl implements CallStatusService {
     @Override
     public boolean isConnected() {
         return registered;
+    }
+
+    @Override
+    public int getNetworkType() {
+        NetworkInfo info = ((ConnectivityManager) ZangiApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
     }
 }

@@ -72,7 +72,7 @@ public class MessageStorageTest {
 
         ZangiMessage stored = messages.getMessageByMsgId("m2");
         assertEquals(conversation.getId(), stored.getConvId());
-        assertEquals(2000L, stored.getTime());
+        assertEquals(2000L, (long) stored.getTime());
     }
 
     @Test
