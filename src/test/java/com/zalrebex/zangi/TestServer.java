@@ -21,6 +21,7 @@ public class TestServer {
         App.getInstance().getConfigurationService().putString(AppConstants.serviceUrlKey, server.getBaseUrl(), true);
         App.getInstance().getConfigurationService().putString(AppConstants.ratesUrlKey, server.getBaseUrl(), true);
         App.getInstance().getConfigurationService().putString(AppConstants.mapUrlKey, server.getBaseUrl(), true);
+        App.getInstance().getConfigurationService().putString(AppConstants.s3UrlKey, server.getBaseUrl(), true);
         return server;
     }
 

@@ -2138,6 +2138,10 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 List<Conversation> groups = conversationStore.getActiveConversations();
                 if (groups != null) {
                     for (Conversation g : groups) {
+                        // the stored conversations include one-to-one chats
+                        if (!g.isGroup()) {
+                            continue;
+                        }
                         for (GroupInfo.ChangeType ch : g.getGroupInfo().getPendingChanges()) {
                             switch (ch) {
                                 case INFO_NEEDED:
@@ -2251,7 +2255,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     private void sendKickMember(GroupMember member) {
         GroupInfo gr = new GroupInfo();
-        gr.setRoomUid(member.getChatUid());
+        gr.setRoomUid(member.getChatJid());
         gr.addMember(new GroupMember(member.getMemberJid(), GroupMember.Role.GROUP_USER));
         String jsonMsg = ZangiGroupChatJson.toJsonString(GroupInfo.toChatJson(gr));
         ZangiWrapper.sendKickMemberFromGroup(jsonMsg);

@@ -1,0 +1,243 @@
+package com.zalrebex.zangi.core.messaging.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.database.TestDatabase;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupMember;
+import com.zalrebex.zangi.core.model.sms.InstantMessage;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.MessageService;
+import com.zalrebex.zangi.core.util.AppInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingServiceTest {
+    private static final String ME = "37499000111";
+    private static final String PEER = "37499000222";
+    private static final String THIRD = "37499000333";
+
+    private ReplacementServer server;
+    private MessageService messaging;
+    private ContactMessageDao storage;
+    private final List<String> peerEvents = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        server.registerUser(ME, "secret");
+        server.registerUser(PEER, "secret2");
+        server.registerUser(THIRD, "secret3");
+        signIn(ME, "secret");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppInitializer.initialize();
+        messaging = App.getInstance().getMessagingService();
+        storage = App.getInstance().getStorageService();
+        messaging.startService();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestDatabase.reset();
+    }
+
+    private static void signIn(String user, String password) {
+        ConfigurationService config = App.getInstance().getConfigurationService();
+        config.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", user, true);
+        config.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", password, true);
+        assertTrue(App.getInstance().getSignallingService().start());
+    }
+
+    /**
+     * Waits until the user's events, gathered from the server, hold one containing all the parts.
+     */
+    private String awaitEvent(String user, String... parts) throws InterruptedException {
+        List<String> events = user.equals(PEER) ? peerEvents : new ArrayList<String>();
+        String[] found = new String[1];
+        TestServer.await(() -> {
+            events.addAll(server.pollAs(user));
+            for (String event : events) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= event.contains(part);
+                }
+                if (all) {
+                    found[0] = event;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Waits until an incoming message is stored: its delivered reply goes out before it is saved.
+     */
+    private ZangiMessage awaitStored(String msgId) throws InterruptedException {
+        TestServer.await(() -> storage.getMessageByMsgId(msgId) != null);
+        return storage.getMessageByMsgId(msgId);
+    }
+
+    private void awaitStatus(String msgId, int status) throws InterruptedException {
+        TestServer.await(() -> storage.getMessageByMsgId(msgId) != null && storage.getMessageByMsgId(msgId).getMsgStatus() == status);
+    }
+
+    /**
+     * Runs the transfers TransferUtility asked its service for, as Android would start the service.
+     */
+    private static void runTransferService() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private ZangiMessage text(String msgId, String to, String text) {
+        ZangiMessage message = new ZangiMessage();
+        message.setMsgId(msgId);
+        message.setFrom(ME);
+        message.setTo(to);
+        message.setChat(to);
+        message.setMsg(text);
+        message.setTime(System.currentTimeMillis());
+        return message;
+    }
+
+    @Test
+    public void sendsATextThatTheOtherUserGetsAndConfirms() throws Exception {
+        ZangiMessage message = text("m1", PEER, "Hello");
+        messaging.saveMessageLocally(message);
+        messaging.sendMessage(message);
+
+        awaitEvent(PEER, "TXT_MESSAGE", "\"msgId\":\"m1\"", "\"msg\":\"Hello\"", "\"from\":\"" + ME);
+        awaitStatus("m1", ZangiMessage.STATUS_SERVER_DELIVERED);
+        server.sendAsUser(PEER, "delivery", "{\"msgId\":\"m1\",\"from\":\"" + ME + "\"}");
+        awaitStatus("m1", ZangiMessage.STATUS_USER_DELIVERED);
+    }
+
+    @Test
+    public void resendsAMessageTheServerLacksAfterAStatusCheck() throws Exception {
+        App.getInstance().getSignallingService().stop();
+        ZangiMessage message = text("m2", PEER, "Later");
+        messaging.saveMessageLocally(message);
+        messaging.sendMessage(message);
+        signIn(ME, "secret");
+        messaging.resumeResending();
+
+        awaitEvent(PEER, "TXT_MESSAGE", "\"msgId\":\"m2\"");
+        awaitStatus("m2", ZangiMessage.STATUS_SERVER_DELIVERED);
+    }
+
+    @Test
+    public void receivesATextAndConfirmsAndAnnouncesIt() throws Exception {
+        String msgId = server.sendText(PEER, ME, "Hi there");
+
+        awaitEvent(PEER, "TXT_MSG_DELIVERED", msgId);
+        ZangiMessage stored = awaitStored(msgId);
+        assertEquals("Hi there", stored.getMsg());
+        assertEquals(PEER, stored.getChat());
+        assertTrue(stored.isIncoming());
+        assertEquals(stored.getConvId(), storage.getConversationByJid(PEER).getId());
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.XMPP_NOTIFICATION_UNREAD_MSG").size() == 1);
+        assertEquals(1, broadcasts("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED").size());
+        Intent unread = broadcasts("com.zalrebex.wisp.XMPP_NOTIFICATION_UNREAD_MSG").get(0);
+        MsgNotification notification = unread.getParcelableExtra("com.zalrebex.wisp.UNREAD_MSG");
+        assertEquals("Hi there", notification.getText());
+        assertEquals(PEER, notification.getJid());
+        assertEquals(msgId, unread.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
+    }
+
+    @Test
+    public void ignoresAMessageItAlreadyHas() throws Exception {
+        String msgId = server.sendText(PEER, ME, "Once");
+        awaitEvent(PEER, "TXT_MSG_DELIVERED", msgId);
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.XMPP_NOTIFICATION_UNREAD_MSG").size() == 1);
+
+        String again = "{\"msgId\":\"" + msgId + "\",\"from\":\"" + PEER + "\",\"to\":\"" + ME
+                + "\",\"msg\":\"Once\",\"msgType\":\"TEXT\",\"baseType\":\"SINGLE_CHAT\"}";
+        ((MessagingService) messaging).onMessageEvent(new com.zalrebex.zangi.core.MessageEvent(
+                com.zalrebex.zangi.core.MessageEventType.RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE, null, again));
+        assertEquals(1, broadcasts("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED").size());
+        assertEquals(1, broadcasts("com.zalrebex.wisp.XMPP_NOTIFICATION_UNREAD_MSG").size());
+        assertEquals(1, storage.getConversation(PEER, 10, 0).size());
+    }
+
+    @Test
+    public void sendsAndReceivesSeenReceipts() throws Exception {
+        String msgId = server.sendText(PEER, ME, "Read me");
+        awaitStored(msgId);
+        messaging.markMessagesSeen(PEER, false, false);
+        awaitEvent(PEER, "ZLMessage_SEEN", msgId);
+        TestServer.await(() -> storage.getMessageByMsgId(msgId).isSeenDelivered());
+
+        ZangiMessage mine = text("m3", PEER, "Did you read it?");
+        messaging.saveMessageLocally(mine);
+        messaging.sendMessage(mine);
+        awaitEvent(PEER, "\"msgId\":\"m3\"");
+        server.sendAsUser(PEER, "seen", "{\"from\":\"" + ME + "\",\"msgId\":\"m3\"}");
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.INST_SEEN").size() == 1);
+        assertTrue(storage.getMessageByMsgId("m3").isSeen());
+    }
+
+    @Test
+    public void tellsTypingBothWaysAndAsksOnlineStatus() throws Exception {
+        messaging.setCurrentConversation(storage.getOrCreateConversation(PEER));
+        messaging.sendTypingStatus(true);
+        awaitEvent(PEER, "ZLMessage_COMPOSING", "\"from\":\"" + ME);
+
+        server.sendAsUser(PEER, "composing", "{\"jid\":\"" + ME + "\"}");
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.INST_MESSAGES_RECEIVED").size() == 1);
+        assertEquals(1, broadcasts("com.zalrebex.wisp.INST_MESSAGES_RECEIVED").get(0).getIntExtra("com.zalrebex.wisp.typing", -1));
+
+        messaging.requestUserStatus(PEER);
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.INST_MESSAGES_RECEIVED").size() == 2);
+        InstantMessage status = (InstantMessage) broadcasts("com.zalrebex.wisp.INST_MESSAGES_RECEIVED").get(1)
+                .getSerializableExtra("com.zalrebex.wisp.INST_MESSAGE_OBJECT");
+        assertEquals(PEER, status.getFrom());
+    }
+}
