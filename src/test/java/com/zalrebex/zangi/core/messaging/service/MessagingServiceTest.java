@@ -1,6 +1,5 @@
 package com.zalrebex.zangi.core.messaging.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -239,5 +238,50 @@ public class MessagingServiceTest {
         InstantMessage status = (InstantMessage) broadcasts("com.zalrebex.wisp.INST_MESSAGES_RECEIVED").get(1)
                 .getSerializableExtra("com.zalrebex.wisp.INST_MESSAGE_OBJECT");
         assertEquals(PEER, status.getFrom());
+    }
+
+    @Test
+    public void sendsALocationAndASticker() throws Exception {
+        ZangiMessage location = messaging.createLocationMessage(PEER, "40.18*44.51", false, "");
+        awaitEvent(PEER, "\"msgType\":\"LOCATION\"", "40.18*44.51", location.getMsgId());
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.XMPP_MESSAGES_SEND").size() == 1);
+
+        ZangiMessage sticker = ((MessagingService) messaging).createStickerMessage(PEER, "smileys/3", false);
+        awaitEvent(PEER, "\"msgType\":\"STICKER\"", "smileys/3");
+        awaitStatus(sticker.getMsgId(), ZangiMessage.STATUS_SERVER_DELIVERED);
+    }
+
+    @Test
+    public void sendsAnImageThroughS3() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        AppInitializer.saveBitmap(picture.getPath(), bitmap);
+        ZangiMessage image = text("img1", PEER, null);
+        image.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.ordinal());
+        image.setFilePath(picture.getPath());
+        ((MessagingService) messaging).sendImage(image);
+
+        runTransferService();
+        awaitEvent(PEER, "\"msgId\":\"img1\"", "\"msgType\":\"IMAGE\"", "\"fileRemotePath\":\"" + ME + "/img1\"");
+        awaitStatus("img1", ZangiMessage.STATUS_SERVER_DELIVERED);
+        assertEquals(storage.getMessageByMsgId("img1").getFileSize(), server.getObject("whitel/wisp/wispfiletransfer/" + ME + "/img1").length);
+    }
+
+    @Test
+    public void createsAGroupAndRenamesIt() throws Exception {
+        Conversation group = storage.getOrCreateConversation("room1");
+        group.getGroupInfo().setTitle("Friends");
+        group.getGroupInfo().addMember(new GroupMember(ME, GroupMember.Role.GROUP_OWNER));
+        group.getGroupInfo().addMember(new GroupMember(PEER, GroupMember.Role.GROUP_USER));
+        storage.updateGroup(group.getGroupInfo());
+        messaging.createGroup(group);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", "room1");
+        assertEquals(1, broadcasts("com.zalrebex.wisp.GROUP_CHAT_CREATED").size());
+
+        messaging.changeGroupName(group, "Best friends");
+        awaitEvent(PEER, "\"msgType\":\"GROUP_RENAME\"", "Best friends");
+        TestServer.await(() -> storage.getConversation("room1", 10, 0).size() == 1
+                && "You changed the group name".equals(storage.getConversation("room1", 10, 0).get(0).getMsg()));
+        assertEquals("Best friends", storage.getConversationByJid("room1").getGroupInfo().getTitle());
     }
 }
