@@ -66,8 +66,14 @@ public class MessagingServiceTest {
         messaging.startService();
     }
 
+    /**
+     * The service's loops end and nothing more is sent before the server goes: a request reaching
+     * a server half-way through stopping could hold the engine's sending thread for the next test.
+     */
     @After
     public void tearDown() throws Exception {
+        ((MessagingService) messaging).stopService();
+        App.getInstance().getSignallingService().stop();
         server.stop();
         TestDatabase.reset();
     }
