@@ -1,8 +1,13 @@
 package com.zalrebex.zangi;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+
 import com.zalrebex.zangi.core.messaging.service.BlockedNumberManager;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.ProfileManager;
+import com.zalrebex.zangi.core.messaging.service.MessagingService;
 import com.zalrebex.zangi.core.service.BlockNumberService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
@@ -14,6 +19,9 @@ import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
 import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
 import com.zalrebex.zangi.core.service.impl.StickerServiceImpl;
+import com.zalrebex.zangi.core.service.ConversationService;
+import com.zalrebex.zangi.core.service.MessageService;
+import com.zalrebex.zangi.core.service.impl.ConversationServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -28,6 +36,9 @@ public class App {
     private final BlockNumberService blockListService;
     private final StickerService stickerService;
     private final ProfileCallback profileService;
+    private final ConversationService notificationService;
+    private final MessageService messagingService;
+    private Activity currentActivity;
 
     public static App getInstance() {
         return instance;
@@ -45,6 +56,8 @@ public class App {
         blockListService = new BlockedNumberManager();
         stickerService = new StickerServiceImpl();
         profileService = new ProfileManager();
+        notificationService = new ConversationServiceImpl();
+        messagingService = new MessagingService();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -73,5 +86,28 @@ public class App {
 
     public ProfileCallback getProfileService() {
         return profileService;
+    }
+
+    public ConversationService getNotificationService() {
+        return notificationService;
+    }
+
+    public MessageService getMessagingService() {
+        return messagingService;
+    }
+
+    /**
+     * The screen the user sees, or null while the app is in the background.
+     */
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public boolean isScreenLocked() {
+        return ((KeyguardManager) ZangiApplication.getContext().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

@@ -15,10 +15,12 @@ public class AppConstants {
     public static final String stickerBucketReadyAction = "com.zalrebex.wisp.STICKER_BUCKET_READY";
     public static final String stickerBucketReadyKey = "com.zalrebex.wisp.STICKER_BUCKET_READY_SUCCESS";
     public static final String s3UrlKey = "com.zalrebex.wisp.S3_URL";
-
-    // placeholders: the app's AWS key pair is not part of the source
-    public static final String awsAccessKeyId = "AWS_ACCESS_KEY_ID";
-    public static final String apiSecret = "AWS_SECRET_KEY";
+    public static final String unreadMsgAction = "com.zalrebex.wisp.UNREAD_MSG";
+    /**
+     * The app's S3 keys: placeholders, as the replacement server takes any signature.
+     */
+    public static final String awsAccessKeyId = "AKIAWISPPLACEHOLDER0";
+    public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
 }

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.messaging.service;
 import android.content.Context;
 
 import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 
@@ -18,5 +19,9 @@ public abstract class BaseProfileManager {
 
     protected ContactMessageDao getStorageService() {
         return App.getInstance().getStorageService();
+    }
+
+    protected CallStatusService getSignallingService() {
+        return App.getInstance().getSignallingService();
     }
 }
