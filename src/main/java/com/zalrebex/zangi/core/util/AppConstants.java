@@ -16,6 +16,7 @@ public class AppConstants {
     public static final String stickerBucketReadyKey = "com.zalrebex.wisp.STICKER_BUCKET_READY_SUCCESS";
     public static final String s3UrlKey = "com.zalrebex.wisp.S3_URL";
     public static final String unreadMsgAction = "com.zalrebex.wisp.UNREAD_MSG";
+    public static final String pinCodeFromSmsAction = "com.zalrebex.wisp.PIN_CODE_FROM_SMS";
     /**
      * The app's S3 keys: placeholders, as the replacement server takes any signature.
      */
