@@ -22,6 +22,12 @@ import com.zalrebex.zangi.core.service.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.service.ConversationService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.impl.ConversationServiceImpl;
+import com.zalrebex.zangi.core.service.CallMediaService;
+import com.zalrebex.zangi.core.service.RecentService;
+import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.impl.CallMediaServiceImpl;
+import com.zalrebex.zangi.core.service.impl.RecentServiceImpl;
+import com.zalrebex.zangi.core.service.impl.UnreadCountServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -38,6 +44,9 @@ public class App {
     private final ProfileCallback profileService;
     private final ConversationService notificationService;
     private final MessageService messagingService;
+    private final UnreadCountService soundService;
+    private final CallMediaService audioService;
+    private final RecentService recentService;
     private Activity currentActivity;
 
     public static App getInstance() {
@@ -58,6 +67,9 @@ public class App {
         profileService = new ProfileManager();
         notificationService = new ConversationServiceImpl();
         messagingService = new MessagingService();
+        soundService = new UnreadCountServiceImpl(ZangiApplication.getContext());
+        audioService = new CallMediaServiceImpl(ZangiApplication.getContext());
+        recentService = new RecentServiceImpl();
     }
 
     public ConfigurationService getConfigurationService() {
@@ -94,6 +106,18 @@ public class App {
 
     public MessageService getMessagingService() {
         return messagingService;
+    }
+
+    public UnreadCountService getSoundService() {
+        return soundService;
+    }
+
+    public CallMediaService getAudioService() {
+        return audioService;
+    }
+
+    public RecentService getRecentService() {
+        return recentService;
     }
 
     /**

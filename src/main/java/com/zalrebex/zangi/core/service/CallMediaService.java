@@ -1,49 +1,37 @@
 package com.zalrebex.zangi.core.service;
 
-import com.zalrebex.zangi.core.media.state.MediaAudioState;
-import com.zalrebex.zangi.core.media.state.MediaCameraState;
-import com.zalrebex.zangi.core.media.state.MediaVideoState;
-import com.zalrebex.zangi.core.service.impl.VoipCallInfo;
+import com.zalrebex.zangi.core.media.AudioRouteMonitor;
+import com.zalrebex.zangi.core.media.listeners.MediaAudioListener;
+import com.zalrebex.zangi.core.media.listeners.MediaRouteListener;
+import com.zalrebex.zangi.core.media.listeners.MediaSpeakerListener;
 
+/**
+ * The audio service: where a call's audio goes, and the outputs it can go to.
+ */
 public interface CallMediaService extends BaseService {
-    void pauseMedia();
-    void startMedia();
-    void switchCamera();
-    void stopMedia();
-    /**
-     * Mute and speaker are changed by paired methods and read back through isMicrophoneMuted and
-     * isSpeakerOn.
-     */
-    void muteMicrophone();
-    void disableSpeaker();
-    void unmuteMicrophone();
-    void enableSpeaker();
-    void resumeMedia();
-    void startPreview();
-    void startRecording();
-    void stopPreview();
-    void stopRecording();
+    void routeToEarpiece();
 
-    MediaAudioState getAudioState();
-    MediaVideoState getVideoState();
-    MediaCameraState getCameraState();
+    void routeToSpeaker();
 
-    boolean isCameraOn();
-    boolean isVideoEnabled();
-    boolean isAudioEnabled();
+    void routeToBluetooth();
 
-    VoipCallInfo getCallInfo();
+    boolean isEarpieceOn();
 
-    boolean isMicrophoneMuted();
     boolean isSpeakerOn();
-    boolean isRecording();
 
-    void setCameraEnabled(boolean enabled);
     /**
-     * These setters take plain ints; the interface fixes no range or unit for them.
+     * The Bluetooth headset; its listeners hear when its call audio starts and stops, and a reset
+     * when it goes away.
      */
-    void setVolume(int level);
-    void setBitrate(int bitrate);
-    void setFrameRate(int fps);
-    void setMediaMode(int mode);
+    AudioRouteMonitor<MediaAudioListener> getBluetoothMonitor();
+
+    /**
+     * The wired headset; its listeners hear when it is plugged in or out.
+     */
+    AudioRouteMonitor<MediaSpeakerListener> getHeadsetMonitor();
+
+    /**
+     * Connected while the speaker is on; its listeners hear each change of route.
+     */
+    AudioRouteMonitor<MediaRouteListener> getSpeakerMonitor();
 }

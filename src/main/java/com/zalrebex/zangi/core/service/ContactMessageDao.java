@@ -43,6 +43,10 @@ public interface ContactMessageDao extends BaseService {
 
     RecentItem getRecent(String id);
 
+    List<RecentItem> getRecents();
+
+    List<RecentItem> getMissedRecents();
+
     Conversation getConversationById(Long id);
 
     Profile getProfile(String number);

@@ -1,28 +1,60 @@
 package com.zalrebex.zangi.core.service;
 
+/**
+ * The sound service: the new-message sound, and the sounds and vibration of a call.
+ */
 public interface UnreadCountService extends BaseService {
+    /**
+     * Reads the phone's ringer mode again; silent and vibrate-only keep the message sound and the
+     * ringtone quiet.
+     */
+    void updateRingerMode();
 
-    void clearUnread();
+    void setSmsSound(int sound);
+
+    void playMessageSound();
 
     /**
-     * setUnreadCount replaces the total, while addUnread and removeUnread each take a count to
-     * apply.
+     * The ringtone played instead of the given one while a call is already going on.
      */
-    void setUnreadCount(int count);
+    void setInCallRingtone(int sound);
 
-    void markAllRead();
+    void playRingtone(int sound);
 
-    void addUnread(int count);
+    void startVibration();
 
-    void removeUnread(int count);
+    /**
+     * Stops the ringtone, the vibration and the message sound.
+     */
+    void stopNotificationSound();
 
-    void setBadgeCount(int count);
+    void playRingback();
 
-    void resetBadge();
+    void stopRingback();
 
-    void updateBadge(int count);
+    void playBusySignal();
 
-    void notifyUnreadChanged();
+    /**
+     * Stops the ringback or busy tone.
+     */
+    void stopAllTones();
 
-    void refreshUnread();
+    /**
+     * Plays the sound over and over until stopHoldMusic.
+     */
+    void playHoldSound(int sound);
+
+    void stopHoldMusic();
+
+    /**
+     * Plays the sound once, as the call-drop sound.
+     */
+    void playSound(int sound);
+
+    void stopDropSound();
+
+    /**
+     * Stops every sound and the vibration.
+     */
+    void stopPlayback();
 }

@@ -351,10 +351,12 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         recentStore.clearRecents();
     }
 
+    @Override
     public List<RecentItem> getRecents() {
         return recentStore.getRecents();
     }
 
+    @Override
     public List<RecentItem> getMissedRecents() {
         return recentStore.getMissedRecents();
     }
