@@ -119,6 +119,8 @@ public interface ContactMessageDao extends BaseService {
 
     List<ZangiContact> searchContacts(String pattern, int type, boolean all);
 
+    List<ZangiMessage> searchMessages(String text);
+
     ZangiNumber getNumberByValue(String destination);
 
     void saveProfileValues(Profile profile, String number);

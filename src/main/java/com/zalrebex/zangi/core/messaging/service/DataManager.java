@@ -150,6 +150,14 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return contactStore.searchContacts(pattern, type, all);
     }
 
+    /**
+     * Messages with a word starting with text, ignoring case.
+     */
+    @Override
+    public List<ZangiMessage> searchMessages(String text) {
+        return messageStore.searchMessages(text);
+    }
+
     @Override
     public TreeSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactType contactType) {
         return contactStore.getFavoriteNumbers(contactType);

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.model.contact;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.zalrebex.zangi.core.util.ListItem;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
 import java.io.Serializable;
@@ -13,7 +14,7 @@ import java.util.List;
  * key in the store. Contacts sort by name, ignoring case; contacts with equal names sort by extId.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ZangiContact implements Serializable, Comparable<ZangiContact> {
+public class ZangiContact implements Serializable, Comparable<ZangiContact>, ListItem {
     private static final long serialVersionUID = 1L;
 
     private Long extId;
@@ -139,5 +140,11 @@ public class ZangiContact implements Serializable, Comparable<ZangiContact> {
             result = Long.compare(id, otherId);
         }
         return result;
+    }
+
+    @JsonIgnore
+    @Override
+    public Type getType() {
+        return Type.ZANGI_CONTACT;
     }
 }

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.model.sms;
 import android.database.Cursor;
 
 import com.zalrebex.zangi.core.model.attachment.Attachment;
+import com.zalrebex.zangi.core.util.ListItem;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -11,7 +12,7 @@ import java.util.Date;
  * A chat with one user or a group: one row of t_conversation, with what the chat list shows of it
  * (its last message, display name and number, mute setting).
  */
-public class Conversation implements Serializable {
+public class Conversation implements Serializable, ListItem {
     private Long id;
     private String jid;
     private String incompleteText;
@@ -28,6 +29,7 @@ public class Conversation implements Serializable {
     private Date date;
     private boolean contactInfoLoaded;
     private Long contactId;
+    private int unreadCount;
 
     public Conversation() {
     }
@@ -162,5 +164,18 @@ public class Conversation implements Serializable {
 
     public void setContactId(Long contactId) {
         this.contactId = contactId;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.CHAT_CONTACTS;
     }
 }

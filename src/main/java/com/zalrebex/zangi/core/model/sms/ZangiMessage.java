@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
+import com.zalrebex.zangi.core.util.ListItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ import java.util.Map;
         isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties({"id", "chat", "extra", "filePath", "fileDuration", "delivered", "incoming", "unread", "seen",
         "seenDelivered", "convId", "links"})
-public class ZangiMessage implements Serializable {
+public class ZangiMessage implements Serializable, ListItem {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static final int STATUS_NOT_SENT = 0;
@@ -440,5 +441,10 @@ public class ZangiMessage implements Serializable {
             confirm.put("msgType", msgType);
         }
         return MAPPER.writeValueAsString(confirm);
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ZANGI_MESSAGE;
     }
 }
