@@ -53,7 +53,7 @@ public interface ContactMessageDao extends BaseService {
 
     ZangiContact getContactById(Long id);
 
-    void saveGroupMember(GroupMember groupMember);
+    void updateGroupMember(GroupMember groupMember);
 
     List<ZangiNumber> getNumbers(ContactType type);
 

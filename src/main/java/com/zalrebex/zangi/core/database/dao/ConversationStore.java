@@ -75,10 +75,11 @@ public class ConversationStore {
 
             if (cursor.moveToFirst()) {
                 conversation = new Conversation(cursor);
-                // The group loaded by id replaces whatever Conversation(cursor) built from the
-                // joined columns.
+                // The group loaded by id, with its members, replaces whatever Conversation(cursor)
+                // built from the joined columns.
                 if (conversation.getGroupId() != null) {
                     conversation.setGroupInfo(contactHelper.getById(conversation.getGroupId()));
+                    conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
                 }
             } else {
                 conversation = new Conversation();

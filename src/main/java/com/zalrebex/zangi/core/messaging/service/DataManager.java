@@ -619,11 +619,11 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return conversationStore.updateConversation(conversation);
     }
 
-    @Override
     public void saveGroupMember(GroupMember status) {
         statusStore.insert(status);
     }
 
+    @Override
     public void updateGroupMember(GroupMember status) {
         statusStore.update(status);
     }

@@ -2223,6 +2223,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             if (gr != null) {
                 gr.addPendingChange(GroupInfo.ChangeType.MEMBER_REMOVED);
                 gr.removeMember(new GroupMember(getIdentityUsername(), GroupMember.Role.GROUP_USER));
+                gr.removeMember(new GroupMember(getIdentityUsername(), GroupMember.Role.GROUP_OWNER));
                 conversationStore.updateGroup(gr);
 
                 broadcastGroupEvent(conv, "com.zalrebex.wisp.GROUP_CHAT_LEAVE_ROOM");
@@ -2246,7 +2247,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
     public void kickMember(Conversation conv, GroupMember member) {
         if (conv != null && member != null) {
             member.setRole(GroupMember.Role.KICKED_USER.ordinal());
-            conversationStore.saveGroupMember(member);
+            conversationStore.updateGroupMember(member);
 
             broadcastGroupEvent(conv, "com.zalrebex.wisp.GROUP_CHAT_KICK_USER");
             sendKickMember(member);

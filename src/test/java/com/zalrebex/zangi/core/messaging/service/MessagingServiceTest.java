@@ -32,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.ReplacementServer;
@@ -139,6 +142,14 @@ public class MessagingServiceTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private boolean hasObject(String path) {
+        try {
+            return server.getObject(path) != null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -274,14 +285,57 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void createsAGroupAndRenamesIt() throws Exception {
-        Conversation group = storage.getOrCreateConversation("room1");
+    public void receivesAnImageThroughS3() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.png");
+        AppInitializer.saveBitmap(sent.getPath(), android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888));
+        byte[] photo = Files.readAllBytes(sent.toPath());
+        server.putObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2", photo);
+        server.sendAsUser(PEER, "message", "{\"msgId\":\"img2\",\"to\":\"" + ME + "\",\"msgType\":\"IMAGE\","
+                + "\"baseType\":\"SINGLE_CHAT\",\"fileSize\":" + photo.length + ",\"msgInfo\":\"\"}");
+
+        awaitStored("img2");
+        runTransferService();
+        awaitStatus("img2", ZangiMessage.STATUS_USER_RECEIVED);
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.MEDIA_FILE_DOWNLOAD").stream().anyMatch(intent -> intent
+                .getSerializableExtra("com.zalrebex.wisp.MEDIA_FILE_STATE") == MessagingService.MediaFileState.DOWNLOADED));
+        assertEquals(MessagingService.MediaFileState.DOWNLOADING, broadcasts("com.zalrebex.wisp.MEDIA_FILE_DOWNLOAD").get(0)
+                .getSerializableExtra("com.zalrebex.wisp.MEDIA_FILE_STATE"));
+        assertTrue(Arrays.equals(photo, Files.readAllBytes(new File(DataManager.appFilesDir, "img2.jpg").toPath())));
+        TestServer.await(() -> !hasObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2"));
+    }
+
+    /**
+     * Creates the group with the app's user as owner and the others as members, and waits until PEER hears of it.
+     */
+    private Conversation createGroup(String roomUid, String... members) throws InterruptedException {
+        Conversation group = storage.getOrCreateConversation(roomUid);
         group.getGroupInfo().setTitle("Friends");
         group.getGroupInfo().addMember(new GroupMember(ME, GroupMember.Role.GROUP_OWNER));
-        group.getGroupInfo().addMember(new GroupMember(PEER, GroupMember.Role.GROUP_USER));
+        for (String member : members) {
+            group.getGroupInfo().addMember(new GroupMember(member, GroupMember.Role.GROUP_USER));
+        }
         storage.updateGroup(group.getGroupInfo());
         messaging.createGroup(group);
-        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", "room1");
+        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", roomUid);
+        return group;
+    }
+
+    private List<String> members(String roomUid) {
+        List<String> jids = new ArrayList<>();
+        for (GroupMember member : storage.getConversationByJid(roomUid).getGroupInfo().getMembers()) {
+            jids.add(member.getMemberJid());
+        }
+        return jids;
+    }
+
+    private void awaitLastMessage(String jid, String text) throws InterruptedException {
+        TestServer.await(() -> !storage.getConversation(jid, 1, 0).isEmpty() && text.equals(storage.getConversation(jid, 1, 0).get(0).getMsg()));
+    }
+
+    @Test
+    public void createsAGroupAndRenamesIt() throws Exception {
+        Conversation group = createGroup("room1", PEER);
         assertEquals(1, broadcasts("com.zalrebex.wisp.GROUP_CHAT_CREATED").size());
 
         messaging.changeGroupName(group, "Best friends");
@@ -289,5 +343,37 @@ public class MessagingServiceTest {
         TestServer.await(() -> storage.getConversation("room1", 10, 0).size() == 1
                 && "You changed the group name".equals(storage.getConversation("room1", 10, 0).get(0).getMsg()));
         assertEquals("Best friends", storage.getConversationByJid("room1").getGroupInfo().getTitle());
+    }
+
+    @Test
+    public void addsAndKicksAMemberChangesTheAvatarAndLeavesAGroup() throws Exception {
+        String fourth = server.registerUser("37499000444", "secret4");
+        Conversation group = createGroup("room2", PEER, THIRD);
+
+        messaging.addMember(group, new GroupMember(fourth, GroupMember.Role.GROUP_USER));
+        awaitEvent(PEER, "\"msgType\":\"GROUP_ADD\"", fourth);
+        awaitLastMessage("room2", "You added +" + fourth);
+        assertTrue(members("room2").contains(fourth));
+        // the server's confirmation stores the members again, under new row ids
+        TestServer.await(() -> storage.getConversationByJid("room2").getGroupInfo().getPendingChanges().isEmpty());
+        GroupMember added = storage.getConversationByJid("room2").getGroupInfo().getMembers().get(3);
+        messaging.kickMember(group, added);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_KICK\"", fourth);
+        awaitLastMessage("room2", "You removed +" + fourth);
+        TestServer.await(() -> !members("room2").contains(fourth));
+
+        File avatar = new File(DataManager.groupChatDir + "room2/avatar.png");
+        avatar.getParentFile().mkdirs();
+        Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        messaging.uploadGroupAvatar(group, false);
+        runTransferService();
+        awaitEvent(PEER, "\"msgType\":\"GROUP_AVATAR\"", "room2");
+        awaitLastMessage("room2", "You changed the group photo");
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, server.getObject("whitel/wisp/wispgroupfiletransfer/room2/profile/avatar")));
+
+        messaging.leaveGroup(group);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME + "/room2");
+        awaitLastMessage("room2", "You left");
+        assertEquals(Arrays.asList(PEER, THIRD), members("room2"));
     }
 }
