@@ -376,4 +376,35 @@ public class MessagingServiceTest {
         awaitLastMessage("room2", "You left");
         assertEquals(Arrays.asList(PEER, THIRD), members("room2"));
     }
+
+    @Test
+    public void takesInTheChangesOtherMembersMakeToAGroup() throws Exception {
+        String fourth = server.registerUser("37499000444", "secret4");
+        server.sendAsUser(PEER, "groupCreate", "{\"roomUid\":\"room3\",\"title\":\"Team\",\"members\":[\"" + ME + "\",\"" + THIRD + "\"]}");
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.GROUP_CHAT_UPDATED").size() == 1);
+        runTransferService(); // the group has no avatar yet
+        assertEquals("Team", storage.getConversationByJid("room3").getGroupInfo().getTitle());
+        assertEquals(Arrays.asList(ME, THIRD, PEER), members("room3"));
+
+        server.sendAsUser(PEER, "groupName", "{\"roomUid\":\"room3\",\"title\":\"Dream team\"}");
+        awaitLastMessage("room3", "+" + PEER + " changed the group name");
+        server.sendAsUser(PEER, "groupInvite", "{\"roomUid\":\"room3\",\"members\":[\"" + fourth + "\"]}");
+        awaitLastMessage("room3", "+" + PEER + " added +" + fourth);
+        server.sendAsUser(PEER, "groupKick", "{\"roomUid\":\"room3\",\"members\":[\"" + THIRD + "\"]}");
+        awaitLastMessage("room3", "+" + PEER + " removed +" + THIRD);
+        server.putObject("whitel/wisp/wispgroupfiletransfer/room3/profile/avatar", new byte[] {4, 5, 6});
+        server.sendAsUser(PEER, "groupAvatar", "{\"roomUid\":\"room3\",\"avatarSize\":3}");
+        awaitLastMessage("room3", "+" + PEER + " changed the group photo");
+        server.sendAsUser(PEER, "groupLeave", "{\"roomUid\":\"room3\"}");
+        awaitLastMessage("room3", "+" + PEER + " left");
+
+        assertEquals("Dream team", storage.getConversationByJid("room3").getGroupInfo().getTitle());
+        assertEquals(Arrays.asList(ME, fourth), members("room3"));
+        for (String action : new String[] {"CHANGE_ROOM", "JOIN_ROOM", "KICK_USER", "LEAVE_ROOM"}) {
+            assertEquals("room3", broadcasts("com.zalrebex.wisp.GROUP_CHAT_" + action).get(0).getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID"));
+        }
+        runTransferService();
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA").size() == 1);
+        assertTrue(Arrays.equals(new byte[] {4, 5, 6}, Files.readAllBytes(new File(DataManager.groupChatDir + "room3/avatar.png").toPath())));
+    }
 }
