@@ -15,6 +15,7 @@ import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
@@ -329,6 +330,13 @@ public class MessagingServiceTest {
         return jids;
     }
 
+    /**
+     * Waits for the server's confirmation of the change: handling it stores the members again, under new row ids.
+     */
+    private void awaitConfirmed(String roomUid, GroupInfo.ChangeType change) throws InterruptedException {
+        TestServer.await(() -> !storage.getConversationByJid(roomUid).getGroupInfo().getPendingChanges().contains(change));
+    }
+
     private void awaitLastMessage(String jid, String text) throws InterruptedException {
         TestServer.await(() -> !storage.getConversation(jid, 1, 0).isEmpty() && text.equals(storage.getConversation(jid, 1, 0).get(0).getMsg()));
     }
@@ -353,9 +361,8 @@ public class MessagingServiceTest {
         messaging.addMember(group, new GroupMember(fourth, GroupMember.Role.GROUP_USER));
         awaitEvent(PEER, "\"msgType\":\"GROUP_ADD\"", fourth);
         awaitLastMessage("room2", "You added +" + fourth);
+        awaitConfirmed("room2", GroupInfo.ChangeType.MEMBER_ADDED);
         assertTrue(members("room2").contains(fourth));
-        // the server's confirmation stores the members again, under new row ids
-        TestServer.await(() -> storage.getConversationByJid("room2").getGroupInfo().getPendingChanges().isEmpty());
         GroupMember added = storage.getConversationByJid("room2").getGroupInfo().getMembers().get(3);
         messaging.kickMember(group, added);
         awaitEvent(PEER, "\"msgType\":\"GROUP_KICK\"", fourth);
@@ -369,11 +376,13 @@ public class MessagingServiceTest {
         runTransferService();
         awaitEvent(PEER, "\"msgType\":\"GROUP_AVATAR\"", "room2");
         awaitLastMessage("room2", "You changed the group photo");
+        awaitConfirmed("room2", GroupInfo.ChangeType.AVATAR_CHANGED);
         assertTrue(Arrays.equals(new byte[] {1, 2, 3}, server.getObject("whitel/wisp/wispgroupfiletransfer/room2/profile/avatar")));
 
         messaging.leaveGroup(group);
         awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME + "/room2");
         awaitLastMessage("room2", "You left");
+        awaitConfirmed("room2", GroupInfo.ChangeType.MEMBER_REMOVED);
         assertEquals(Arrays.asList(PEER, THIRD), members("room2"));
     }
 
@@ -406,5 +415,30 @@ public class MessagingServiceTest {
         runTransferService();
         TestServer.await(() -> broadcasts("com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA").size() == 1);
         assertTrue(Arrays.equals(new byte[] {4, 5, 6}, Files.readAllBytes(new File(DataManager.groupChatDir + "room3/avatar.png").toPath())));
+    }
+
+    @Test
+    public void aMessageToABlockerOrANonUserIsNotDeliveredAndAFailedUploadFails() throws Exception {
+        server.block(PEER, "+" + ME);
+        for (ZangiMessage message : new ZangiMessage[] {text("b1", PEER, "Are you there?"), text("b2", "37499000999", "Join me")}) {
+            messaging.saveMessageLocally(message);
+            messaging.sendMessage(message);
+        }
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.NOT_ZANGI_USER").size() == 1);
+        assertEquals("37499000999", ((ZangiMessage) broadcasts("com.zalrebex.wisp.NOT_ZANGI_USER").get(0)
+                .getSerializableExtra("com.zalrebex.wisp.SERIALIZABLE_OBJECT")).getTo());
+        awaitStatus("b1", ZangiMessage.STATUS_SERVER_DELIVERED);
+        assertTrue(server.pollAs(PEER).isEmpty());
+
+        // a file where the sender's folder would be: the server cannot store the upload
+        server.putObject("whitel/wisp/wispfiletransfer/" + ME, new byte[1]);
+        File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.m4a");
+        Files.write(voice.toPath(), new byte[100]);
+        ZangiMessage message = text("voice1", PEER, null);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.ordinal());
+        message.setFilePath(voice.getPath());
+        ((MessagingService) messaging).sendAudioFile(message);
+        runTransferService();
+        awaitStatus("voice1", ZangiMessage.STATUS_FAILED);
     }
 }
