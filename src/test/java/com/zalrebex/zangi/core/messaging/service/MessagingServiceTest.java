@@ -15,6 +15,7 @@ import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
@@ -32,10 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.ReplacementServer;
@@ -139,6 +143,14 @@ public class MessagingServiceTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private boolean hasObject(String path) {
+        try {
+            return server.getObject(path) != null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -274,14 +286,64 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void createsAGroupAndRenamesIt() throws Exception {
-        Conversation group = storage.getOrCreateConversation("room1");
+    public void receivesAnImageThroughS3() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.png");
+        AppInitializer.saveBitmap(sent.getPath(), android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888));
+        byte[] photo = Files.readAllBytes(sent.toPath());
+        server.putObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2", photo);
+        server.sendAsUser(PEER, "message", "{\"msgId\":\"img2\",\"to\":\"" + ME + "\",\"msgType\":\"IMAGE\","
+                + "\"baseType\":\"SINGLE_CHAT\",\"fileSize\":" + photo.length + ",\"msgInfo\":\"\"}");
+
+        awaitStored("img2");
+        runTransferService();
+        awaitStatus("img2", ZangiMessage.STATUS_USER_RECEIVED);
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.MEDIA_FILE_DOWNLOAD").stream().anyMatch(intent -> intent
+                .getSerializableExtra("com.zalrebex.wisp.MEDIA_FILE_STATE") == MessagingService.MediaFileState.DOWNLOADED));
+        assertEquals(MessagingService.MediaFileState.DOWNLOADING, broadcasts("com.zalrebex.wisp.MEDIA_FILE_DOWNLOAD").get(0)
+                .getSerializableExtra("com.zalrebex.wisp.MEDIA_FILE_STATE"));
+        assertTrue(Arrays.equals(photo, Files.readAllBytes(new File(DataManager.appFilesDir, "img2.jpg").toPath())));
+        TestServer.await(() -> !hasObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2"));
+    }
+
+    /**
+     * Creates the group with the app's user as owner and the others as members, and waits until PEER hears of it.
+     */
+    private Conversation createGroup(String roomUid, String... members) throws InterruptedException {
+        Conversation group = storage.getOrCreateConversation(roomUid);
         group.getGroupInfo().setTitle("Friends");
         group.getGroupInfo().addMember(new GroupMember(ME, GroupMember.Role.GROUP_OWNER));
-        group.getGroupInfo().addMember(new GroupMember(PEER, GroupMember.Role.GROUP_USER));
+        for (String member : members) {
+            group.getGroupInfo().addMember(new GroupMember(member, GroupMember.Role.GROUP_USER));
+        }
         storage.updateGroup(group.getGroupInfo());
         messaging.createGroup(group);
-        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", "room1");
+        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", roomUid);
+        return group;
+    }
+
+    private List<String> members(String roomUid) {
+        List<String> jids = new ArrayList<>();
+        for (GroupMember member : storage.getConversationByJid(roomUid).getGroupInfo().getMembers()) {
+            jids.add(member.getMemberJid());
+        }
+        return jids;
+    }
+
+    /**
+     * Waits for the server's confirmation of the change: handling it stores the members again, under new row ids.
+     */
+    private void awaitConfirmed(String roomUid, GroupInfo.ChangeType change) throws InterruptedException {
+        TestServer.await(() -> !storage.getConversationByJid(roomUid).getGroupInfo().getPendingChanges().contains(change));
+    }
+
+    private void awaitLastMessage(String jid, String text) throws InterruptedException {
+        TestServer.await(() -> !storage.getConversation(jid, 1, 0).isEmpty() && text.equals(storage.getConversation(jid, 1, 0).get(0).getMsg()));
+    }
+
+    @Test
+    public void createsAGroupAndRenamesIt() throws Exception {
+        Conversation group = createGroup("room1", PEER);
         assertEquals(1, broadcasts("com.zalrebex.wisp.GROUP_CHAT_CREATED").size());
 
         messaging.changeGroupName(group, "Best friends");
@@ -289,5 +351,94 @@ public class MessagingServiceTest {
         TestServer.await(() -> storage.getConversation("room1", 10, 0).size() == 1
                 && "You changed the group name".equals(storage.getConversation("room1", 10, 0).get(0).getMsg()));
         assertEquals("Best friends", storage.getConversationByJid("room1").getGroupInfo().getTitle());
+    }
+
+    @Test
+    public void addsAndKicksAMemberChangesTheAvatarAndLeavesAGroup() throws Exception {
+        String fourth = server.registerUser("37499000444", "secret4");
+        Conversation group = createGroup("room2", PEER, THIRD);
+
+        messaging.addMember(group, new GroupMember(fourth, GroupMember.Role.GROUP_USER));
+        awaitEvent(PEER, "\"msgType\":\"GROUP_ADD\"", fourth);
+        awaitLastMessage("room2", "You added +" + fourth);
+        awaitConfirmed("room2", GroupInfo.ChangeType.MEMBER_ADDED);
+        assertTrue(members("room2").contains(fourth));
+        GroupMember added = storage.getConversationByJid("room2").getGroupInfo().getMembers().get(3);
+        messaging.kickMember(group, added);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_KICK\"", fourth);
+        awaitLastMessage("room2", "You removed +" + fourth);
+        TestServer.await(() -> !members("room2").contains(fourth));
+
+        File avatar = new File(DataManager.groupChatDir + "room2/avatar.png");
+        avatar.getParentFile().mkdirs();
+        Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        messaging.uploadGroupAvatar(group, false);
+        runTransferService();
+        awaitEvent(PEER, "\"msgType\":\"GROUP_AVATAR\"", "room2");
+        awaitLastMessage("room2", "You changed the group photo");
+        awaitConfirmed("room2", GroupInfo.ChangeType.AVATAR_CHANGED);
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, server.getObject("whitel/wisp/wispgroupfiletransfer/room2/profile/avatar")));
+
+        messaging.leaveGroup(group);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME + "/room2");
+        awaitLastMessage("room2", "You left");
+        awaitConfirmed("room2", GroupInfo.ChangeType.MEMBER_REMOVED);
+        assertEquals(Arrays.asList(PEER, THIRD), members("room2"));
+    }
+
+    @Test
+    public void takesInTheChangesOtherMembersMakeToAGroup() throws Exception {
+        String fourth = server.registerUser("37499000444", "secret4");
+        server.sendAsUser(PEER, "groupCreate", "{\"roomUid\":\"room3\",\"title\":\"Team\",\"members\":[\"" + ME + "\",\"" + THIRD + "\"]}");
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.GROUP_CHAT_UPDATED").size() == 1);
+        runTransferService(); // the group has no avatar yet
+        assertEquals("Team", storage.getConversationByJid("room3").getGroupInfo().getTitle());
+        assertEquals(Arrays.asList(ME, THIRD, PEER), members("room3"));
+
+        server.sendAsUser(PEER, "groupName", "{\"roomUid\":\"room3\",\"title\":\"Dream team\"}");
+        awaitLastMessage("room3", "+" + PEER + " changed the group name");
+        server.sendAsUser(PEER, "groupInvite", "{\"roomUid\":\"room3\",\"members\":[\"" + fourth + "\"]}");
+        awaitLastMessage("room3", "+" + PEER + " added +" + fourth);
+        server.sendAsUser(PEER, "groupKick", "{\"roomUid\":\"room3\",\"members\":[\"" + THIRD + "\"]}");
+        awaitLastMessage("room3", "+" + PEER + " removed +" + THIRD);
+        server.putObject("whitel/wisp/wispgroupfiletransfer/room3/profile/avatar", new byte[] {4, 5, 6});
+        server.sendAsUser(PEER, "groupAvatar", "{\"roomUid\":\"room3\",\"avatarSize\":3}");
+        awaitLastMessage("room3", "+" + PEER + " changed the group photo");
+        server.sendAsUser(PEER, "groupLeave", "{\"roomUid\":\"room3\"}");
+        awaitLastMessage("room3", "+" + PEER + " left");
+
+        assertEquals("Dream team", storage.getConversationByJid("room3").getGroupInfo().getTitle());
+        assertEquals(Arrays.asList(ME, fourth), members("room3"));
+        for (String action : new String[] {"CHANGE_ROOM", "JOIN_ROOM", "KICK_USER", "LEAVE_ROOM"}) {
+            assertEquals("room3", broadcasts("com.zalrebex.wisp.GROUP_CHAT_" + action).get(0).getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID"));
+        }
+        runTransferService();
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA").size() == 1);
+        assertTrue(Arrays.equals(new byte[] {4, 5, 6}, Files.readAllBytes(new File(DataManager.groupChatDir + "room3/avatar.png").toPath())));
+    }
+
+    @Test
+    public void aMessageToABlockerOrANonUserIsNotDeliveredAndAFailedUploadFails() throws Exception {
+        server.block(PEER, "+" + ME);
+        for (ZangiMessage message : new ZangiMessage[] {text("b1", PEER, "Are you there?"), text("b2", "37499000999", "Join me")}) {
+            messaging.saveMessageLocally(message);
+            messaging.sendMessage(message);
+        }
+        TestServer.await(() -> broadcasts("com.zalrebex.wisp.NOT_ZANGI_USER").size() == 1);
+        assertEquals("37499000999", ((ZangiMessage) broadcasts("com.zalrebex.wisp.NOT_ZANGI_USER").get(0)
+                .getSerializableExtra("com.zalrebex.wisp.SERIALIZABLE_OBJECT")).getTo());
+        awaitStatus("b1", ZangiMessage.STATUS_SERVER_DELIVERED);
+        assertTrue(server.pollAs(PEER).isEmpty());
+
+        // a file where the sender's folder would be: the server cannot store the upload
+        server.putObject("whitel/wisp/wispfiletransfer/" + ME, new byte[1]);
+        File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.m4a");
+        Files.write(voice.toPath(), new byte[100]);
+        ZangiMessage message = text("voice1", PEER, null);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.ordinal());
+        message.setFilePath(voice.getPath());
+        ((MessagingService) messaging).sendAudioFile(message);
+        runTransferService();
+        awaitStatus("voice1", ZangiMessage.STATUS_FAILED);
     }
 }
