@@ -21,3 +21,5 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+# The app's own ids are constants, as the code switches on them (the libraries' R classes stay as aapt writes them).
+sed -i 's/public static int /public static final int /' $T/generated-sources/r/com/zalrebex/wisp/R.java

@@ -28,9 +28,4 @@ public class v {
     public static void a(int linesCount) {
         Logger.info(TAG, "Crash reports carry " + linesCount + " log lines");
     }
-
-    /** Logs the event at the given level. */
-    public static void a(String event, x level) {
-        Logger.info(TAG, "Event \"" + event + "\" (" + level + ")");
-    }
 }

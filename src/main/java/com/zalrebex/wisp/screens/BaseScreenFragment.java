@@ -1,14 +1,28 @@
 package com.zalrebex.wisp.screens;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import com.zalrebex.wisp.MainApp;
+import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
+import com.zalrebex.zangi.core.service.ProfileCallback;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
 
@@ -26,6 +40,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
     private ScreenType screenType;
     private String screenTag;
+    private boolean backButtonShown;
 
     public static ScreenType getCurrentScreenType() {
         return currentScreenType;
@@ -52,6 +67,12 @@ public abstract class BaseScreenFragment extends Fragment {
         super.onResume();
         if (screenType != null) {
             currentScreenType = screenType;
+        }
+        if (backButtonShown && getActivity() instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+            }
         }
     }
 
@@ -89,5 +110,52 @@ public abstract class BaseScreenFragment extends Fragment {
 
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
+    }
+
+    protected static ProfileCallback getProfileService() {
+        return getEngine().getProfileService();
+    }
+
+    /**
+     * The state the screens share across activities (the main activity's arguments).
+     */
+    public static Bundle getScreenBundle() {
+        return MainZangiActivity.getArguments();
+    }
+
+    /**
+     * Shows the back arrow in the host's action bar while this screen is shown.
+     */
+    protected void showBackBtn(String tag) {
+        backButtonShown = true;
+    }
+
+    protected void showInfoMessage(int messageRes) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), messageRes, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    protected void showKeyboard(EditText input) {
+        input.requestFocus();
+        InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    protected void hideKeyboard(EditText input) {
+        InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+    }
+
+    /**
+     * The avatar as shown on the screens: cut to a circle.
+     */
+    protected Bitmap prepareAvatarBitmap(Bitmap bitmap) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return output;
     }
 }

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.events.EventLevel;
-import com.analytics.events.EventTracker;
+import com.tracking.events.EventLevel;
+import com.tracking.events.EventTracker;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.screens.BaseCallScreen;
-import com.zalrebex.wisp.screens.BaseScreen.ScreenType;
+import com.zalrebex.wisp.screens.BaseScreenFragment.ScreenType;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.screens.phone.listeners.AudioRouteListener;
 import com.zalrebex.wisp.utils.AlertDialogs;
@@ -84,7 +84,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
 
     public OutgoingCallScreen() {
         super();
-        this.setTagName(TAG);
+        this.setScreenTag(TAG);
         this.setScreenType(ScreenType.OUTGOING_CALL);
     }
 
@@ -323,7 +323,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
         } else {
             remoteNumber = session.getRemoteNumber();
             String number = getCountryCode();
-            contact = getContactService().findContactByNumber(remoteNumber);
+            contact = getStorageService().getContact(remoteNumber);
             numberText.setText(remoteNumber);
             contactFound = bindContactInfo(contact, avatarImage, backgroundImage, bgLayerView, nameText, PhoneNumbers.format(remoteNumber, number), R.drawable.default_contact_avatar);
             // Posted so the text is fitted after layout has measured the view. isAdded() guards
@@ -392,7 +392,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
      */
     private void toggleSpeaker() {
         final SignalManager avsession1 = getSignalManager();
-        if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
+        if (getEngine().getAudioService().isSpeakerOn()) {
             speakerButton.setBackgroundResource(R.drawable.speaker);
             if (avsession1 != null) {
                 avsession1.setSpeakerOn(false);
@@ -416,12 +416,12 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
         setCallScreenActive(false);
         if (avSession != null) {
             if (avSession.getRemoteContact() != null &&
-                    avSession.getRemoteContact().isInternal()) {
+                    avSession.getRemoteContact().isZangi()) {
                 // The call-out flag is one-shot. It is cleared as soon as it is read, so the
                 // call-out text appears once and later no-credit events fall back to the balance
                 // message.
-                if (getConfigService().getBoolean("CALL_OUT_ACTION", false)) {
-                    getConfigService().putBoolean("CALL_OUT_ACTION", false);
+                if (getConfigurationService().getBoolean("CALL_OUT_ACTION", false)) {
+                    getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
                     showAlert(R.string.call_out_text, R.string.call_out_add_credit, HomeActivity.class);
                 } else {
                     showAlert(R.string.not_balnce_in_call, R.string.titel_call_timeout, HomeActivity.class);
@@ -448,7 +448,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getSignalManager();
-                        sendInvitation(avSession.getRemotePartyNumber());
+                        sendInvite(avSession.getRemotePartyNumber());
                         closeScreen();
                     }
                 });

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.service;
 
+import com.zalrebex.zangi.core.model.account.PasswordRecord;
 import com.zalrebex.zangi.core.enums.ContactType;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -120,6 +121,11 @@ public interface ContactMessageDao extends BaseService {
     boolean getBoolSetting(String key, boolean defValue);
 
     String getStringSetting(String key, String defValue);
+
+    /**
+     * The password state of the account with this full number, or null when the user never set one.
+     */
+    PasswordRecord getPasswordRecord(String fullNumber);
 
     List<ZangiContact> searchContacts(String pattern, int type, boolean all);
 

@@ -17,6 +17,11 @@ public class AppConstants {
     public static final String s3UrlKey = "com.zalrebex.wisp.S3_URL";
     public static final String unreadMsgAction = "com.zalrebex.wisp.UNREAD_MSG";
     public static final String pinCodeFromSmsAction = "com.zalrebex.wisp.PIN_CODE_FROM_SMS";
+    public static final String firstLoginSuccessKey = "com.zalrebex.wisp.FIRST_LOGIN_SUCCESS";
+    public static final String languageCodeKey = "com.zalrebex.wisp.LANGUAGE_CODE";
+    public static final String PREFS_REFERRAL_CODE_KEY = "com.zalrebex.wisp.REFERRAL_CODE";
+    public static final String passwordStatusKey = "com.zalrebex.wisp.PASSWORD_STATUS.";
+    public static final boolean WEB_RECENT_CALLS_ENABLED = true;
     /**
      * The app's S3 keys: placeholders, as the replacement server takes any signature.
      */

@@ -60,4 +60,13 @@ public class PhoneNumbers {
         String digits = toNumberWithoutPlus(number, zipCode);
         return digits == null ? null : Long.valueOf(digits);
     }
+
+    /**
+     * The number as shown to the user: international form with a plus, e.g. "099123456" with zip
+     * code "374" gives "+37499123456"; text that is not a phone number is shown as it is.
+     */
+    public static String format(String number, String zipCode) {
+        String digits = toNumberWithoutPlus(number, zipCode);
+        return digits == null ? number : "+" + digits;
+    }
 }

@@ -8,4 +8,6 @@ public class PreferenceKeys {
      * Stored in place of a value that was never set.
      */
     public static final String nullKey = "null";
+
+    public static final String registrationIdKey = "com.zalrebex.wisp.REGISTRATION_ID";
 }

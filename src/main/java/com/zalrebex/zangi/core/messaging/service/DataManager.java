@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.database.dao.SettingStore;
 import com.zalrebex.zangi.core.enums.ContactType;
 import com.zalrebex.zangi.core.enums.MessageType;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.model.account.PasswordRecord;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -538,6 +539,12 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
             return value;
         }
         return defValue;
+    }
+
+    @Override
+    public PasswordRecord getPasswordRecord(String fullNumber) {
+        String status = getStringSetting(AppConstants.passwordStatusKey + fullNumber, null);
+        return status == null ? null : new PasswordRecord(Integer.parseInt(status));
     }
 
     public void initialize() {

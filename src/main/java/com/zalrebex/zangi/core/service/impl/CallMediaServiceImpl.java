@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import com.zalrebex.wisp.screens.phone.listeners.AudioRouteListener;
 import com.zalrebex.zangi.core.media.AudioRouteMonitor;
 import com.zalrebex.zangi.core.media.listeners.MediaAudioListener;
 import com.zalrebex.zangi.core.media.listeners.MediaRouteListener;
@@ -77,6 +78,12 @@ public class CallMediaServiceImpl extends BroadcastReceiver implements CallMedia
                 routeToEarpiece();
                 for (MediaAudioListener listener : bluetoothMonitor.getListeners()) {
                     listener.onAudioReset();
+                }
+            } else if (bluetoothMonitor.isConnected()) {
+                for (MediaAudioListener listener : bluetoothMonitor.getListeners()) {
+                    if (listener instanceof AudioRouteListener) {
+                        ((AudioRouteListener) listener).onBluetoothConnected();
+                    }
                 }
             }
         }

@@ -29,8 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.v;
-import com.b.a.x;
+import com.tracking.events.EventLevel;
+import com.tracking.events.EventTracker;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
@@ -102,9 +102,9 @@ public class MyAccountFragment extends BaseScreenFragment {
         if (profile != null) {
             avatarHash = profile.getImg();
         }
-        userNumber = getConfigService().get("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        userNumber = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         showBackBtn(TAG);
-        setScreenTitle(ScreenType.BALANCE_FRAGMENT);
+        setScreenType(ScreenType.BALANCE_FRAGMENT);
         showReferral = true;
     }
 
@@ -259,7 +259,7 @@ public class MyAccountFragment extends BaseScreenFragment {
             referralCodeVew.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BaseScreenFragment.getScreenNavigator().openScreen(ReferralCodeFragment.class);
+                    BaseScreenFragment.getScreenService().show(ReferralCodeFragment.class);
                 }
             });
         } else {
@@ -363,7 +363,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isMe = isProfileImageAvailable(null, userNumber);
+                boolean isMe = getProfileService().hasProfileImage(userNumber, true);
 
                 if (!isMe) {
                     return;
@@ -380,10 +380,10 @@ public class MyAccountFragment extends BaseScreenFragment {
     }
 
     private void updatePasswordTexts() {
-        zipCode = getConfigService().get("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-        phoneNumber = getConfigService().get("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
+        zipCode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+        phoneNumber = getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
 
-        PasswordRecord record = ZangiApplication.getInstance().getZangiCommonStorageService().getPasswordRecord(zipCode + phoneNumber);
+        PasswordRecord record = getStorageService().getPasswordRecord(zipCode + phoneNumber);
         hasPassword = false;
 
         if (record != null) {
@@ -407,12 +407,12 @@ public class MyAccountFragment extends BaseScreenFragment {
 
     private void resetPendingRegistration(boolean showReferral) {
         if (showReferral) {
-            getStorageService().putString(AppConstants.PREFS_REFERRAL_CODE_KEY, "");
+            getConfigurationService().putString(AppConstants.PREFS_REFERRAL_CODE_KEY, "");
         }
     }
 
     private void showProfileNames(Profile profile) {
-        String displayName = ProfileManager.getDisplayName(profile, "");
+        String displayName = ProfileManager.getNameOrDefault(profile, "");
 
         if (displayName == null || displayName.isEmpty()) {
             firstNameText.setText(getResources().getString(R.string.your_name));
@@ -624,21 +624,21 @@ public class MyAccountFragment extends BaseScreenFragment {
     private void signOut() {
         signOutButton.setEnabled(false);
         closeFacebookSession(getActivity());
-        v.a("Sign Out", x.Info);
-        getConfigService().put(AppConstants.PREFS_FIRSTLOGINSUCCESS, false);
-        final String userName = getConfigService().get("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        final String lang = getConfigService().get(AppConstants.languageCodeKey, "default");
-        final String registrationId = getConfigService().get(PreferenceKeys.registrationIdKey, "");
-        final String oldRegistrationIdStr = getConfigService().get(PreferenceKeys.registrationIdKey, null);
-        final int missedCallsCount = getConfigService().get(AppConstants.missedCallsTitle, 0);
+        EventTracker.log("Sign Out", EventLevel.Info);
+        getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, false);
+        final String userName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        final String lang = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        final String registrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
+        final String oldRegistrationIdStr = getConfigurationService().getString(PreferenceKeys.registrationIdKey, null);
+        final int missedCallsCount = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
 
         MainZangiActivity.getArguments().clear();
-        getConfigService().clear();
-        getConfigService().put("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", userName, true);
-        getConfigService().put(AppConstants.missedCallsTitle, missedCallsCount);
-        getConfigService().put(AppConstants.languageCodeKey, lang);
+        getConfigurationService().clear();
+        getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", userName, true);
+        getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCallsCount);
+        getConfigurationService().putString(AppConstants.languageCodeKey, lang);
         if (oldRegistrationIdStr != null) {
-            getConfigService().put("LOCALIZATION_LANGUAGE", "en");
+            getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en");
         }
         Logger.error(TAG, "AsyncTaskAsyncTask start");
 
@@ -648,7 +648,7 @@ public class MyAccountFragment extends BaseScreenFragment {
                 try {
                     Logger.error(TAG, "AppHTTPServicesAppHTTPServices");
                     NetworkService.getInstance().unregisterPushNotification(registrationId, false);
-                    NetworkService.getInstance().logout();
+                    NetworkService.getInstance().clearCookies();
                 } catch (Exception e) {
                     Logger.error(TAG, "Error" + e.getMessage());
                 }
@@ -656,9 +656,9 @@ public class MyAccountFragment extends BaseScreenFragment {
             }
         }.execute();
 
-        getConfigService().put("isRegistred", false, true);
-        getConfigService().put("GETTING_STARTED_IS_ENDED", true, true);
-        getConfigService().put("continue", false, true);
+        getConfigurationService().putBoolean("isRegistred", false, true);
+        getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        getConfigurationService().putBoolean("continue", false, true);
         MainZangiActivity.firstLogin = true;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().putBoolean("com.zalrebex.wisp.fromLogin", false);
@@ -675,13 +675,13 @@ public class MyAccountFragment extends BaseScreenFragment {
             getActivity().finish();
         }
 
-        ((MainApp)MainApp.getInstance()).resetSession();
+        ((MainApp)MainApp.getInstance()).clearSession();
 
         Thread thr = new Thread(new Runnable() {
             public void run() {
                 NetworkService.getInstance().unregisterPushNotification(registrationId, false);
-                MainApp.getInstance().releaseResources();
-                NetworkService.getInstance().logout();
+                MainApp.getInstance().stop();
+                NetworkService.getInstance().clearCookies();
             }
         });
         thr.start();
@@ -692,9 +692,9 @@ public class MyAccountFragment extends BaseScreenFragment {
     }
 
     private void openWebAccount() {
-        String fullNumber = getConfigService().get("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        String password = getConfigService().get("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
-        String countryCode = getConfigService().get("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+        String fullNumber = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String password = getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+        String countryCode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
         String phoneNumber = fullNumber.substring(countryCode.length(), fullNumber.length());
         String path = "/en/home/login?username=" + phoneNumber + "&password=" + password + "&country=" + countryCode + "&uri_string=recents";
@@ -759,7 +759,7 @@ public class MyAccountFragment extends BaseScreenFragment {
     }
 
     private void startCameraCapture(int requestCode) {
-        if (!AppInitializer.isStorageAvailable()) {
+        if (!AppInitializer.canWriteExternalStorage()) {
             return;
         }
 
