@@ -1,0 +1,94 @@
+package com.zalrebex.wisp.screens.settings;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrebex.wisp.R;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.model.http.RateRequestItem;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.util.Logger;
+
+import java.io.IOException;
+
+/**
+ * Call rates: the price a minute of a call out to the number typed, with the number's country, as
+ * the rates service tells it.
+ */
+public class RatesFragment extends Fragment {
+    private static final String TAG = RatesFragment.class.getSimpleName();
+
+    private EditText numberInput;
+    private Button checkButton;
+    private View progress;
+    private TextView resultText;
+    private RateTask rateTask;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.rates_fragment, container, false);
+        numberInput = (EditText) root.findViewById(R.id.rates_number);
+        checkButton = (Button) root.findViewById(R.id.rates_check);
+        progress = root.findViewById(R.id.rates_progress);
+        resultText = (TextView) root.findViewById(R.id.rates_result);
+        checkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The number goes into the request's address, so only its digits are sent.
+                String number = numberInput.getText().toString().replaceAll("[^0-9]", "");
+                if (number.length() == 0) {
+                    resultText.setText(R.string.rates_enter_number);
+                    return;
+                }
+                checkButton.setEnabled(false);
+                progress.setVisibility(View.VISIBLE);
+                resultText.setText("");
+                rateTask = new RateTask();
+                rateTask.execute(number);
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rateTask != null) {
+            rateTask.cancel(false);
+        }
+    }
+
+    private class RateTask extends AsyncTask<String, Void, ServiceResult<RateRequestItem>> {
+
+        @Override
+        protected ServiceResult<RateRequestItem> doInBackground(String... numbers) {
+            try {
+                return NetworkService.getInstance().getRates(numbers[0], false);
+            } catch (IOException e) {
+                Logger.e(TAG, "rates not read: " + e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ServiceResult<RateRequestItem> result) {
+            checkButton.setEnabled(true);
+            progress.setVisibility(View.GONE);
+            if (result == null) {
+                resultText.setText(R.string.rates_failed);
+            } else if (!result.isOk() || result.getBody() == null) {
+                resultText.setText(result.getMessage() != null ? result.getMessage() : getString(R.string.rates_failed));
+            } else {
+                RateRequestItem rate = result.getBody();
+                resultText.setText(getString(R.string.rates_result, rate.country, rate.code, rate.price));
+            }
+        }
+    }
+}
