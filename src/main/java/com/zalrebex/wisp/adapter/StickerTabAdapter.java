@@ -70,7 +70,9 @@ public class StickerTabAdapter extends FragmentStatePagerAdapter implements TabH
         this.viewPager = viewPager;
         this.tabScroll = tabScroll;
         tabHost.setOnTabChangedListener(this);
-        viewPager.addOnPageChangeListener(this);
+        // Set, not added: the chat makes a new adapter for the same pager each time its sticker
+        // groups change, and only the newest follows the pages.
+        viewPager.setOnPageChangeListener(this);
     }
 
     /**

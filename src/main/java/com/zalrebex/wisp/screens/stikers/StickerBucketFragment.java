@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,7 +93,13 @@ public class StickerBucketFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(bucketReadyReceiver, new IntentFilter(AppConstants.stickerBucketReadyAction));
+        IntentFilter filter = new IntentFilter(AppConstants.stickerBucketReadyAction);
+        // The app's own broadcast: from Android 13 a receiver says it takes none from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(bucketReadyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(bucketReadyReceiver, filter);
+        }
         showDownloadState();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -102,7 +103,13 @@ public class StickerListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(bucketReadyReceiver, new IntentFilter(AppConstants.stickerBucketReadyAction));
+        IntentFilter filter = new IntentFilter(AppConstants.stickerBucketReadyAction);
+        // The app's own broadcast: from Android 13 a receiver says it takes none from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(bucketReadyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(bucketReadyReceiver, filter);
+        }
         readDownloaded();
         adapter.notifyDataSetChanged();
     }
