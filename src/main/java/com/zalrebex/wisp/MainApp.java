@@ -1,5 +1,8 @@
 package com.zalrebex.wisp;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
@@ -16,5 +19,20 @@ public class MainApp extends App {
             screenService = new ScreenService(ZangiApplication.getContext());
         }
         return screenService;
+    }
+
+    /**
+     * The id under which the missed-calls notification is shown.
+     */
+    public static final int MISSED_CALLS_NOTIFICATION_ID = 2;
+
+    /**
+     * Takes the missed-calls notification away (the user has seen the recent calls).
+     */
+    public void clearMissedCallsNotification() {
+        NotificationManager manager = (NotificationManager) ZangiApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(MISSED_CALLS_NOTIFICATION_ID);
+        }
     }
 }

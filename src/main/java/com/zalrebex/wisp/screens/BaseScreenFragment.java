@@ -90,4 +90,13 @@ public abstract class BaseScreenFragment extends Fragment {
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
     }
+
+    private static boolean enabled = true;
+
+    /**
+     * Whether the screens take their buttons; cleared while a call is being placed.
+     */
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
+    }
 }

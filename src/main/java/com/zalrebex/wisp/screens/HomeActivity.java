@@ -104,15 +104,15 @@ public class HomeActivity extends AbstractZangiActivity {
                 switch (viewPager.getCurrentItem()) {
                     case 0:
                         HistoryFragment hFragment = (HistoryFragment) mTabsAdapter.getFragment(0);
-                        if (hFragment != null && hFragment.isInSearchMode()) {
-                            if (hFragment.onBackPressed()) {
+                        if (hFragment != null && hFragment.isSearchExpanded()) {
+                            if (hFragment.collapseSearch()) {
                                 return true;
                             }
                         }
                         break;
                     case 2:
                         ContactsFragment cFragment = (ContactsFragment) mTabsAdapter.getFragment(2);
-                        if (cFragment != null && cFragment.isInSearchMode() && cFragment.onBackPressed())
+                        if (cFragment != null && cFragment.isSearchExpanded() && cFragment.collapseSearch())
                             return true;
                         break;
                     default:
@@ -418,7 +418,7 @@ public class HomeActivity extends AbstractZangiActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if ("com.zalrebex.wisp.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
-                        ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.ARGS);
+                        ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                         if (args == null) {
                             Logger.error(TAG, "Invalid event args");
                         } else {
@@ -431,9 +431,9 @@ public class HomeActivity extends AbstractZangiActivity {
                                     ProfileCallback fileservice = MainApp.getInstance().getProfileService();
                                     profile = fileservice.getProfile(identityDisplayName);
                                     if (profile == null) {
-                                        fileservice.downloadProfile(identityDisplayName);
+                                        fileservice.fetchUserProfile(identityDisplayName);
                                     } else if (profile.getState() == 1 || (!fileservice.isLoading(identityDisplayName, true) && (profile.getState() == 5 || profile.getState() == 2))) {
-                                        fileservice.downloadProfileFile(profile, identityDisplayName, "avatar");
+                                        fileservice.downloadProfileImage(profile, identityDisplayName, "avatar");
                                     }
                                     try {
                                         queryIab();
@@ -779,7 +779,7 @@ public class HomeActivity extends AbstractZangiActivity {
             String token = iabPurchase.getToken();
 
             try {
-                isValid = NetworkService.getInstance().verifyInAppPurchase(packageName, sku, token, price, priceCurrancy);
+                isValid = NetworkService.getInstance().purchase(packageName, sku, token, price, priceCurrancy);
             } catch (Exception e) {
                 Logger.error(TAG, "Error" + e.getMessage());
             }

@@ -134,4 +134,9 @@ public interface ContactMessageDao extends BaseService {
     List<ZangiContact> getRegisteredContacts();
 
     void deleteContact(ZangiContact zangiContact);
+
+    /**
+     * The unread incoming messages of all chats.
+     */
+    int getUnreadMessagesCount();
 }

@@ -19,4 +19,10 @@ public interface ContactService extends BaseService {
     void addZangiNumbers(List<String> numbers);
 
     int getZangiContactsCount();
+
+    /**
+     * Reads the phone's contacts again and asks the service which of their numbers are its users,
+     * off the caller's thread; marks the contacts synced when the service answered.
+     */
+    void syncContacts();
 }

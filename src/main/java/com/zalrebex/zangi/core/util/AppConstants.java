@@ -24,4 +24,25 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /**
+     * The home screen: the chosen language, whether it was just changed, whether the status icon
+     * shows, whether a tab other than the chats is shown (the number pad's tabs), and the action an
+     * intent to the home screen carries.
+     */
+    public static final String languageCodeKey = "com.zalrebex.wisp.LANGUAGE_CODE";
+    public static final String isLanguageChangeKey = "com.zalrebex.wisp.IS_LANGUAGE_CHANGE";
+    public static final String showStatusIconKey = "com.zalrebex.wisp.SHOW_STATUS_ICON";
+    public static final String numpadAction = "com.zalrebex.wisp.NUMPAD_ACTION";
+    public static final String zangiAction = "com.zalrebex.wisp.ZANGI_ACTION";
+    /**
+     * In-app purchases are offered; the key is the store's public key for the app (a placeholder:
+     * IabHelper checks no signature, the server verifies each purchase).
+     */
+    public static final boolean billingEnabled = true;
+    public static final String rsaPublicKey = "wispPlaceholderPublicKey";
+    /**
+     * The app's sender id for push registration (a placeholder: the Play services stand-in takes any).
+     */
+    public static final String gcmSenderId = "000000000000";
 }

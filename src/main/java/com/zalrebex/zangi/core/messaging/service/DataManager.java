@@ -703,4 +703,8 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return attachmentStore.getAttachments();
     }
 
+    @Override
+    public int getUnreadMessagesCount() {
+        return messageStore.countUnreadIncoming();
+    }
 }

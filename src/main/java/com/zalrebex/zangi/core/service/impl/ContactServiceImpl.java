@@ -6,14 +6,18 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +129,43 @@ public class ContactServiceImpl implements ContactService {
     @Override
     public int getZangiContactsCount() {
         return getStorageService().getRegisteredContacts().size();
+    }
+
+    @Override
+    public void syncContacts() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (App.getInstance().getConfigurationService().getBoolean(AppConstants.syncingKey, false)) {
+                    return;
+                }
+                App.getInstance().getConfigurationService().putBoolean(AppConstants.syncingKey, true, true);
+                try {
+                    reloadContacts();
+                    List<String> numbers = new ArrayList<>();
+                    for (ZangiContact contact : getStorageService().getContacts()) {
+                        for (ZangiNumber number : contact.getNumbers()) {
+                            if (number.getFullNumber() != null && !numbers.contains(number.getFullNumber())) {
+                                numbers.add(number.getFullNumber());
+                            }
+                        }
+                    }
+                    ServiceResult<List<String>> result = numbers.isEmpty() ? null
+                            : NetworkService.getInstance().checkNumbers(numbers, false);
+                    if (result != null && result.isOk() && result.getBody() != null) {
+                        addZangiNumbers(result.getBody());
+                    }
+                    if (numbers.isEmpty() || (result != null && result.isOk())) {
+                        App.getInstance().getConfigurationService().putBoolean(AppConstants.syncDoneKey, true, true);
+                        contactsChanged();
+                    } else {
+                        Logger.error(TAG, "contacts not synced: " + (result == null ? "no answer" : result.getMessage()));
+                    }
+                } finally {
+                    App.getInstance().getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
+                }
+            }
+        }).start();
     }
 
     private void contactsChanged() {
