@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -119,7 +120,12 @@ public class RegistrationActivity extends AppCompatActivity {
             }
         });
 
-        registerReceiver(pinReceiver, new IntentFilter("com.zalrebex.wisp.pin_from_sms_receiver"));
+        // SmsListener sends the PIN inside the app's package only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pinReceiver, new IntentFilter("com.zalrebex.wisp.pin_from_sms_receiver"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pinReceiver, new IntentFilter("com.zalrebex.wisp.pin_from_sms_receiver"));
+        }
 
         step = (RegistrationStep) getIntent().getSerializableExtra("BUNDLE_REGISTRATION_ENUM_KEY");
         if (step == null) {
