@@ -35,4 +35,20 @@ public class MainApp extends App {
             manager.cancel(MISSED_CALLS_NOTIFICATION_ID);
         }
     }
+
+    /**
+     * Starts the engine's local services, those that need no sign-in: the storage (which resets
+     * its per-account state when the account changed), the contacts, the recent calls, the
+     * notifications, the sounds, the audio route, the stickers and the block list.
+     */
+    public void initServices() {
+        getStorageService().start();
+        getContactService().start();
+        getRecentService().start();
+        getNotificationService().start();
+        getSoundService().start();
+        getAudioService().start();
+        getStickerService().start();
+        getBlockListService().start();
+    }
 }
