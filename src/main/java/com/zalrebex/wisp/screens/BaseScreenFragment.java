@@ -158,4 +158,13 @@ public abstract class BaseScreenFragment extends Fragment {
         new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
         return output;
     }
+
+    private static boolean enabled = true;
+
+    /**
+     * Whether the screens take their buttons; cleared while a call is being placed.
+     */
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
+    }
 }

@@ -18,7 +18,6 @@ public class AppConstants {
     public static final String unreadMsgAction = "com.zalrebex.wisp.UNREAD_MSG";
     public static final String pinCodeFromSmsAction = "com.zalrebex.wisp.PIN_CODE_FROM_SMS";
     public static final String firstLoginSuccessKey = "com.zalrebex.wisp.FIRST_LOGIN_SUCCESS";
-    public static final String languageCodeKey = "com.zalrebex.wisp.LANGUAGE_CODE";
     public static final String PREFS_REFERRAL_CODE_KEY = "com.zalrebex.wisp.REFERRAL_CODE";
     public static final String passwordStatusKey = "com.zalrebex.wisp.PASSWORD_STATUS.";
     public static final boolean WEB_RECENT_CALLS_ENABLED = true;
@@ -29,4 +28,25 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /**
+     * The home screen: the chosen language, whether it was just changed, whether the status icon
+     * shows, whether a tab other than the chats is shown (the number pad's tabs), and the action an
+     * intent to the home screen carries.
+     */
+    public static final String languageCodeKey = "com.zalrebex.wisp.LANGUAGE_CODE";
+    public static final String isLanguageChangeKey = "com.zalrebex.wisp.IS_LANGUAGE_CHANGE";
+    public static final String showStatusIconKey = "com.zalrebex.wisp.SHOW_STATUS_ICON";
+    public static final String numpadAction = "com.zalrebex.wisp.NUMPAD_ACTION";
+    public static final String zangiAction = "com.zalrebex.wisp.ZANGI_ACTION";
+    /**
+     * In-app purchases are offered; the key is the store's public key for the app (a placeholder:
+     * IabHelper checks no signature, the server verifies each purchase).
+     */
+    public static final boolean billingEnabled = true;
+    public static final String rsaPublicKey = "wispPlaceholderPublicKey";
+    /**
+     * The app's sender id for push registration (a placeholder: the Play services stand-in takes any).
+     */
+    public static final String gcmSenderId = "000000000000";
 }

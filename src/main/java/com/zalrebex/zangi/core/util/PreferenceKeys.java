@@ -9,5 +9,13 @@ public class PreferenceKeys {
      */
     public static final String nullKey = "null";
 
+    /**
+     * The push registration id the device got from Play services.
+     */
     public static final String registrationIdKey = "com.zalrebex.wisp.REGISTRATION_ID";
+
+    /**
+     * The screen's size class, as ScreenUtils.getDisplaySize gives it; 0 until measured.
+     */
+    public static final String displaySizeKey = "com.zalrebex.wisp.DISPLAY_SIZE";
 }

@@ -710,4 +710,8 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return attachmentStore.getAttachments();
     }
 
+    @Override
+    public int getUnreadMessagesCount() {
+        return messageStore.countUnreadIncoming();
+    }
 }
