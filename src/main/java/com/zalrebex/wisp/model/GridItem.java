@@ -13,4 +13,16 @@ public class GridItem {
         this.title = title;
         this.drawableRes = drawableRes;
     }
+
+    public Bitmap getImage() {
+        return image;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getDrawableRes() {
+        return drawableRes;
+    }
 }

@@ -36,7 +36,7 @@ public class FileTransferFragment extends BaseScreenFragment {
 
     public FileTransferFragment() {
         super();
-        setTag(TAG);
+        setScreenTag(TAG);
         setScreenType(ScreenType.FILE_TANS_FRAGMENT);
     }
 
@@ -100,7 +100,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                             // Video capture is refused while another process is active. Photo
                             // capture has no such check.
                             if (ActiveProcessTracker.getInstance().isBusy()) {
-                                showInfoMessage(R.string.is_on_another_process);
+                                showToast(R.string.is_on_another_process);
                             } else {
                                 startVideoCapture();
                             }
@@ -114,11 +114,11 @@ public class FileTransferFragment extends BaseScreenFragment {
                     case 3: {
                         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                             Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                            // The gallery activity's mode goes through storage, not the intent,
-                            // and is written before the activity starts. 5 is used for the file
+                            // The gallery activity's mode goes through the screen bundle, not
+                            // the intent, and is written before the activity starts. 5 is used for the file
                             // cell, 6 for audio, and 0 and 7 for the photo and video gallery
                             // choices.
-                            getStorageService().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 5);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 5);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -126,7 +126,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                     case 4: {
                         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                             Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                            getStorageService().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 6);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 6);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -153,17 +153,17 @@ public class FileTransferFragment extends BaseScreenFragment {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                    getStorageService().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
+                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
                     getActivity().startActivity(intent);
                 }
                 if (item == 1) {
                     // Like direct video capture, the video gallery is blocked while another
                     // process is busy.
                     if (ActiveProcessTracker.getInstance().isBusy()) {
-                        showInfoMessage(R.string.is_on_another_process);
+                        showToast(R.string.is_on_another_process);
                     } else {
                         Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                        getStorageService().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 7);
+                        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 7);
                         getActivity().startActivity(intent);
                     }
                 }
@@ -174,7 +174,7 @@ public class FileTransferFragment extends BaseScreenFragment {
         dialog.show();
         // An AlertDialog creates its views only when shown, so customization has to come after
         // show().
-        AlertDialogs.customizeDialog(dialog);
+        AlertDialogs.applyStyle(dialog);
     }
 
     private void startVideoCapture() {
@@ -230,7 +230,7 @@ public class FileTransferFragment extends BaseScreenFragment {
             AlertDialog d = builder.create();
 
             d.show();
-            AlertDialogs.customizeDialog(d);
+            AlertDialogs.applyStyle(d);
         }
     }
 }

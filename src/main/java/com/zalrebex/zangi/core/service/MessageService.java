@@ -34,6 +34,10 @@ public interface MessageService {
 
     void sendAudioFile(ZangiMessage outmsg);
 
+    void sendImage(ZangiMessage outmsg);
+
+    void sendVideoFile(ZangiMessage outmsg);
+
     void createGroup(Conversation conv);
 
     void addMember(Conversation conv, GroupMember member);

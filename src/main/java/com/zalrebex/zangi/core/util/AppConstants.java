@@ -24,4 +24,9 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /** Request code of the chat's location picker (MapLocationPicker). */
+    public static final int notificationIdA = 4861;
+    /** Request code of the chat's photo and video capture (TakePhotoActivity). */
+    public static final int notificationIdB = 4862;
 }

@@ -155,12 +155,12 @@ public class ImageSendFragment extends BaseScreenFragment {
                         if (m.getThumbnail(ZangiMainApplication.getContext()) != null && thumbnailContainer.getChildAt(i) != null) {
                             description = ((EditText)((LinearLayout)thumbnailContainer.getChildAt(i)).getChildAt(1)).getText().toString();
                         }
-                        m.setFileDescription(description);
-                        m.setTo(chat.getConversationJid());
-                        m.setChat(chat.getConversationJid());
+                        m.setMsg(description);
+                        m.setTo(chat.getJid());
+                        m.setChat(chat.getJid());
                         m.setIncoming(false);
                         m.setGroup(chat.isGroup());
-                        MainApp.getInstance().getMessagingService().sendMessage(m);
+                        MainApp.getInstance().getMessagingService().sendImage(m);
                     }
                     thumbnailContainer.removeAllViews();
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
@@ -174,7 +174,8 @@ public class ImageSendFragment extends BaseScreenFragment {
 
     /**
      * A null list adds nothing and leaves thumbnailAdapter unset. Each message id is "msgId"
-     * followed by the current millisecond count.
+     * followed by the current millisecond count plus the image's index, so images loaded in the
+     * same millisecond get ids of their own.
      */
     private void loadImages(ArrayList<String> selectedUris) {
         if (selectedUris != null) {
@@ -185,7 +186,7 @@ public class ImageSendFragment extends BaseScreenFragment {
                 m.setFilePath(uri);
                 long time = System.currentTimeMillis();
                 m.setTime(time);
-                m.setMsgId("msgId" + String.valueOf(time));
+                m.setMsgId("msgId" + String.valueOf(time + i));
                 m.setMsgTypeByInt(1);
                 // The card's view id is its original index. The close handler looks it up in
                 // messagePositions because indexes shift after removals.
@@ -271,7 +272,7 @@ public class ImageSendFragment extends BaseScreenFragment {
 
         layout.setLayoutParams(layoutParams);
         // The caption is as wide as the screen minus 16dp.
-        LinearLayout.LayoutParams descriptionEditTextParam = new LinearLayout.LayoutParams(width - ScreenUtils.convertDpToPixel(16, getResources()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams descriptionEditTextParam = new LinearLayout.LayoutParams(width - ScreenUtils.dpToPx(16), LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionEditText.setHint(getResources().getString(R.string.file_picker_desc));
         descriptionEditText.setHintTextColor(Color.parseColor("#CCCCCC"));
         descriptionEditText.setTextColor(Color.parseColor("#D9000000"));

@@ -183,12 +183,12 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                     if (chat != null) {
                         for (int i = 0; i < messages.size(); i++) {
                             ZangiMessage m = messages.get(i);
-                            m.setFileDescription(descriptionField.getText().toString());
-                            m.setTo(chat.getConversationJid());
-                            m.setChat(chat.getConversationJid());
+                            m.setMsg(descriptionField.getText().toString());
+                            m.setTo(chat.getJid());
+                            m.setChat(chat.getJid());
                             m.setIncoming(false);
                             m.setGroup(chat.isGroup());
-                            MainApp.getInstance().getMessagingService().sendMessage(m);
+                            MainApp.getInstance().getMessagingService().sendVideoFile(m);
                         }
                         getActivity().finish();
                     }

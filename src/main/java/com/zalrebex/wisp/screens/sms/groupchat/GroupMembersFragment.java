@@ -677,7 +677,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                                     Intent myIntent = new Intent(getActivity(),ZangiImagesGalleryFragmentActivity.class);
                                     myIntent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT",true);
                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    getStateBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
+                                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
                                     startActivityForResult(myIntent, galleryRequestCode);
                                 }
                                 break;

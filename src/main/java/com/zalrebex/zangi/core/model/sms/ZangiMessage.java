@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.model.sms;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
+import com.zalrebex.zangi.core.util.AppInitializer;
 import com.zalrebex.zangi.core.util.ListItem;
 
 import java.io.File;
@@ -409,6 +411,38 @@ public class ZangiMessage implements Serializable, ListItem {
                 new File(getThumbPath()).delete();
             }
         }
+    }
+
+    /**
+     * The preview of the message's image or video, no wider than the screen: read from the
+     * thumbnail file, else made from the file and kept in the thumbnail file. Null when the file
+     * cannot be read as an image or a video.
+     */
+    public Bitmap getThumbnail(Context context) {
+        File thumb = new File(getThumbPath());
+        if (thumb.isFile()) {
+            Bitmap kept = BitmapFactory.decodeFile(thumb.getPath());
+            if (kept != null) {
+                return kept;
+            }
+        }
+        if (filePath == null) {
+            return null;
+        }
+        Bitmap bitmap;
+        if (msgType == MessageType.VIDEO) {
+            bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+        } else {
+            bitmap = AppInitializer.decodeBitmap(filePath, context.getResources().getDisplayMetrics().widthPixels);
+        }
+        if (bitmap != null) {
+            try {
+                AppInitializer.saveBitmap(thumb.getPath(), bitmap);
+            } catch (IOException e) {
+                thumb.delete();
+            }
+        }
+        return bitmap;
     }
 
     /**
