@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.zalrebex.wisp.MainApp;
@@ -21,9 +20,9 @@ import java.io.File;
 /**
  * Takes a photo, or a video when capture_from_camera is "video", with the device's camera app and
  * sends it to the open chat. The video quality asked for (android.intent.extra.videoQuality) is
- * passed on to the camera.
+ * passed on to the camera. It has no screen of its own: the camera app shows over it.
  */
-public class TakePhotoActivity extends AppCompatActivity {
+public class TakePhotoActivity extends Activity {
     private static final String TAG = TakePhotoActivity.class.getSimpleName();
 
     private static final int REQUEST_CAPTURE = 1;
@@ -79,9 +78,7 @@ public class TakePhotoActivity extends AppCompatActivity {
             if (video) {
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, getIntent().getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1));
             }
-            if (intent.resolveActivity(getPackageManager()) == null) {
-                throw new IllegalStateException("no camera app");
-            }
+            // Without a camera app this throws ActivityNotFoundException.
             startActivityForResult(intent, REQUEST_CAPTURE);
         } catch (RuntimeException e) {
             Logger.e(TAG, "Cannot open the camera: " + e.getMessage());
