@@ -12,6 +12,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zalrebex.wisp.MainApp;
@@ -117,7 +121,8 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     /**
-     * The state the screens share across activities (the main activity's arguments).
+     * The bundle shared by the screens: a screen puts what the next screen is to show, the next
+     * one reads it, also from another activity (the main activity's arguments).
      */
     public static Bundle getScreenBundle() {
         return MainZangiActivity.getArguments();
@@ -166,5 +171,27 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     public static void setEnabled(boolean isEnabled) {
         enabled = isEnabled;
+    /**
+     * Lets go of a view tree the screen built: image drawables and listeners are cleared and the
+     * children removed, so the bitmaps they held can be collected. Lists (AdapterViews) are left to
+     * their adapters.
+     */
+    public void releaseViews(ViewGroup group) {
+        if (group == null) {
+            return;
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof AdapterView) {
+                continue;
+            }
+            if (child instanceof ViewGroup) {
+                releaseViews((ViewGroup) child);
+            } else if (child instanceof ImageView) {
+                ((ImageView) child).setImageDrawable(null);
+            }
+            child.setOnClickListener(null);
+        }
+        group.removeAllViews();
     }
 }

@@ -49,4 +49,8 @@ public class AppConstants {
      * The app's sender id for push registration (a placeholder: the Play services stand-in takes any).
      */
     public static final String gcmSenderId = "000000000000";
+    /** Request code of the chat's location picker (MapLocationPicker). */
+    public static final int notificationIdA = 4861;
+    /** Request code of the chat's photo and video capture (TakePhotoActivity). */
+    public static final int notificationIdB = 4862;
 }
