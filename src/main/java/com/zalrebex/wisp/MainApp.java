@@ -1,8 +1,30 @@
 package com.zalrebex.wisp;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import com.zalrebex.wisp.alarm.AlarmReceiver;
+import com.zalrebex.wisp.screens.CallingFragmentActivity;
+import com.zalrebex.wisp.screens.phone.CallState;
+import com.zalrebex.wisp.service.IncomingCallHelper;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.Logger;
 
 /**
  * The engine as the screens use it: the core's services of App, and what the screens share.
@@ -16,5 +38,179 @@ public class MainApp extends App {
             screenService = new ScreenService(ZangiApplication.getContext());
         }
         return screenService;
+    }
+
+    private static final String TAG = MainApp.class.getCanonicalName();
+    private static final String CHANNEL_MESSAGES = "com.zalrebex.wisp.MESSAGES";
+    private static final String CHANNEL_CALLS = "com.zalrebex.wisp.CALLS";
+    private static final int MESSAGE_NOTIFICATION_ID = 19833890;
+    private static final int MISSED_CALL_NOTIFICATION_ID = 19833891;
+
+    private AlarmReceiver alarmHelper;
+    private IncomingCallHelper incomingCallHelper;
+
+    /**
+     * The engine, as the screens' MainApp.
+     */
+    public static MainApp getInstance() {
+        return (MainApp) App.getInstance();
+    }
+
+    /**
+     * The engine signed in: the open chat asks again for its contact's online status.
+     */
+    public void onRegistrationOk() {
+        Logger.i(TAG, "signed in");
+        getMessagingService().requestCurrentUserStatus();
+    }
+
+    /**
+     * The network changed: once connected and signed in, the messages waiting to go out are sent again now.
+     */
+    public void onNetworkChanged() {
+        if (ZangiApplication.isNetworkConnected() && getSignallingService().isRegistered()) {
+            getMessagingService().resumeResending();
+        }
+    }
+
+    /**
+     * A call ended for want of credit: the user is told.
+     */
+    public void onNoCredit() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ZangiApplication.getContext(), R.string.not_enough_credit, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * The activity hosting the call screens, or null while there is no call screen.
+     */
+    public Activity getCallActivity() {
+        return CallingFragmentActivity.sInstance;
+    }
+
+    public boolean hasActiveSession() {
+        return SignalManager.isInCall();
+    }
+
+    /**
+     * After the last call: the call state is cleared and the audio goes back to the earpiece.
+     */
+    public void releaseSession() {
+        CallState.callInProgress = false;
+        CallState.isVideoCall = false;
+        CallState.inCallChatMode = false;
+        getAudioService().routeToEarpiece();
+    }
+
+    public IncomingCallHelper getIncomingCallHelper() {
+        if (incomingCallHelper == null) {
+            incomingCallHelper = new IncomingCallHelper(ZangiApplication.getContext());
+        }
+        return incomingCallHelper;
+    }
+
+    /**
+     * Keeps the receiver whose alarms run while the user is signed up; getAlarmHelper hands it out.
+     */
+    public void registerAlarmReceiver(AlarmReceiver alarmReceiver) {
+        alarmHelper = alarmReceiver;
+    }
+
+    public AlarmReceiver getAlarmHelper() {
+        return alarmHelper;
+    }
+
+    /**
+     * Notifies of a new message; a tap opens its chat through MainZangiActivity.
+     */
+    public void showMessageNotification(int icon, MsgNotification message) {
+        Context context = ZangiApplication.getContext();
+        Intent intent = new Intent(context, MainZangiActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("action", MainZangiActivity.ACTION_SHOW_SMS);
+        intent.putExtra(AppConstants.unreadMsgAction, message);
+        String title = message.getName() != null && !message.getName().isEmpty() ? message.getName() : message.getUsername();
+        Notification notification = new NotificationCompat.Builder(context, channel(CHANNEL_MESSAGES, R.string.notification_channel_messages))
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(message.getText())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, MESSAGE_NOTIFICATION_ID, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        notificationManager().notify(MESSAGE_NOTIFICATION_ID, notification);
+    }
+
+    /**
+     * Notifies of a missed call (title, text and name of the recent item); a tap opens the recents through
+     * MainZangiActivity.
+     */
+    public void showMissedCallNotification(int icon, RecentItem recent) {
+        Context context = ZangiApplication.getContext();
+        Intent intent = new Intent(context, MainZangiActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("action", MainZangiActivity.ACTION_SHOW_MISSED_CALL);
+        String text = recent.getName() != null ? recent.getName() : recent.getText();
+        Notification notification = new NotificationCompat.Builder(context, channel(CHANNEL_CALLS, R.string.notification_channel_calls))
+                .setSmallIcon(icon)
+                .setContentTitle(recent.getTitle())
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, MISSED_CALL_NOTIFICATION_ID, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        notificationManager().notify(MISSED_CALL_NOTIFICATION_ID, notification);
+    }
+
+    /**
+     * The notification of a ringing or outgoing call, for the native service's foreground; a tap opens the call
+     * screen.
+     */
+    public Notification buildCallNotification(int icon, String text) {
+        return callNotification(icon, text, false);
+    }
+
+    /**
+     * The notification of a call in progress, for the native service's foreground; a tap opens the call screen.
+     */
+    public Notification buildInCallNotification(int icon, String text) {
+        return callNotification(icon, text, true);
+    }
+
+    private Notification callNotification(int icon, String text, boolean inCall) {
+        Context context = ZangiApplication.getContext();
+        Intent intent = new Intent(context, MainZangiActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("action", MainZangiActivity.ACTION_SHOW_AVSCREEN);
+        return new NotificationCompat.Builder(context, channel(CHANNEL_CALLS, R.string.notification_channel_calls))
+                .setSmallIcon(icon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setOngoing(true)
+                .setUsesChronometer(inCall)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setContentIntent(PendingIntent.getActivity(context, inCall ? 1 : 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) ZangiApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * The channel's id, the channel being created on Android 8 and later where notifications need one.
+     */
+    private String channel(String id, int name) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Context context = ZangiApplication.getContext();
+            notificationManager().createNotificationChannel(new NotificationChannel(id, context.getString(name),
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
+        return id;
     }
 }

@@ -33,7 +33,7 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.recent.RecentEntry;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -67,7 +67,7 @@ public class NativeService extends ZangiNativeService {
                 NativeService.class);
         PendingIntent restartServicePI = PendingIntent.getService(
                 getApplicationContext(), 1001, restartService,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         
         AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePI);
@@ -88,11 +88,11 @@ public class NativeService extends ZangiNativeService {
                 MsgNotification data = intent.getParcelableExtra(AppConstants.unreadMsgAction);
 
                 if (CallingFragmentActivity.sInstance != null
-                        && (CallState.isActive || isConversationActivityInTop())
-                        && MainApp.getInstance().getChatManager().getCurrentJid() != null
-                        && ((MainApp) MainApp.getInstance()).getChatManager().getCurrentJid().equals(data.getJid())
-                        && !((MainApp) MainApp.getInstance()).isAppInBackground()) {
-                    MainApp.getInstance().getMessageManager().markRead(data.getJid());
+                        && (CallState.callInProgress || isConversationActivityInTop())
+                        && MainApp.getInstance().getMessagingService().getCurrentJid() != null
+                        && ((MainApp) MainApp.getInstance()).getMessagingService().getCurrentJid().equals(data.getJid())
+                        && !ZangiApplication.isAppInBackground()) {
+                    MainApp.getInstance().getStorageService().markChatRead(data.getJid());
                 } else {
                     if (data.getText().equals(context.getString(R.string.send_audio_message))) {
                         ((MainApp) MainApp.getInstance()).showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.unreadMsgAction));
@@ -100,7 +100,7 @@ public class NativeService extends ZangiNativeService {
                         ((MainApp) MainApp.getInstance()).showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.unreadMsgAction));
                     }
                     
-                    if (MainApp.getInstance().getMessageManager().getBoolean(AppConstants.quickChatEnableKey, true)
+                    if (MainApp.getInstance().getConfigurationService().getBoolean(AppConstants.quickChatEnableKey, true)
                             && tmanager.getCallState() != TelephonyManager.CALL_STATE_RINGING
                             && tmanager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                         ActivityManager am = (ActivityManager) NativeService.this.getSystemService(ACTIVITY_SERVICE);
@@ -110,11 +110,11 @@ public class NativeService extends ZangiNativeService {
                         if(taskInfo != null && !taskInfo.isEmpty()) {
                             ComponentName topActivity = taskInfo.get(0).baseActivity;
                             KeyguardManager myKM = (KeyguardManager) NativeService.this.getSystemService(Context.KEYGUARD_SERVICE);
-                            final String currentJidFromQuickChat = MainApp.getInstance().getPreferences().get(AppConstants.currentJidFromQuickChatKey, "");
+                            final String currentJidFromQuickChat = MainApp.getInstance().getConfigurationService().getString(AppConstants.currentJidFromQuickChatKey, "");
 
                             Logger.debug("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat);
                             
-                            ZangiMessage message = MainApp.getInstance().getMessageManager().parseQuickSms(intent.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
+                            ZangiMessage message = MainApp.getInstance().getStorageService().getMessageByMsgId(intent.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
                             if(currentJidFromQuickChat.length() <= 1 || currentJidFromQuickChat.equals(message.getChat())) {
                                 // true when the app is not in front or the screen is locked
                                 boolean isLocked = !(topActivity != null && !QuickChatActivity.class.getCanonicalName().equals(topActivity.getClassName()) && topActivity.getPackageName().equals(NativeService.this.getPackageName())) || myKM.inKeyguardRestrictedInputMode();
@@ -142,13 +142,13 @@ public class NativeService extends ZangiNativeService {
         missedPushNotify = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int callCount = MainApp.getInstance().getPreferences().get(AppConstants.missedCallsTitle, 0);
-                RecentEntry rt = new RecentEntry();
+                int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+                RecentItem rt = new RecentItem();
                 if (callCount > 1) {
                     rt.setTitle("Missed calls(" + callCount + ")");
                     rt.setText("");
                 } else {
-                    ZangiContact contact = MainApp.getInstance().getContacts().findContactByNumber(intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
+                    ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
                     String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberAction);
                     if (contact != null) {
                         rt.setTitle("Missed call");
@@ -167,29 +167,26 @@ public class NativeService extends ZangiNativeService {
         };
         registerAppReceiver(missedPushNotify, new IntentFilter(AppConstants.missedPushNotifyAction));
         
-        MainApp.getInstance().getNotificationSounds().setDeleteSound(R.raw.delete);
-        MainApp.getInstance().getNotificationSounds().setSmsSound(R.raw.sms);
-        MainApp.getInstance().getNotificationSounds().setRingtoneSound(R.raw.rington);
-        MainApp.getInstance().getNotificationSounds().setInCallRingtone(R.raw.in_call_ringtone);
-        MainApp.getInstance().getCallSounds().setInCallRingtone(R.raw.in_call_ringtone);
+        MainApp.getInstance().getSoundService().setDeleteSound(R.raw.delete);
+        MainApp.getInstance().getSoundService().setSmsSound(R.raw.sms);
+        MainApp.getInstance().getSoundService().setRingtoneSound(R.raw.rington);
+        MainApp.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+        MainApp.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
         
        
         startZangiServices(); 
     }
 
     private void startZangiServices() {
-        MainApp.getInstance().getPreferences().init();
-        
-        boolean isRegister = MainApp.getInstance().getPreferences().get("continue", false);
+        boolean isRegister = MainApp.getInstance().getConfigurationService().getBoolean("continue", false);
         
     
         if (isRegister) {
-            MainApp.getInstance().getAccountManager().init();
-            MainApp.getInstance().getStorage().init();
-            MainApp.getInstance().getMessageManager().init();
-            MainApp.getInstance().getContacts().init();
-            MainApp.getInstance().getPreferences().init();
-            MainApp.getInstance().getChatManager().init();
+            MainApp.getInstance().getProfileService().startService();
+            MainApp.getInstance().getStorageService().start();
+            MainApp.getInstance().getMessagingService().startService();
+            MainApp.getInstance().getContactService().start();
+            MainApp.getInstance().getMessagingService().startService();
             
             AlarmReceiver alarmReceiver = new AlarmReceiver();
             alarmReceiver.setAlarmIntentBackground(ZangiApplication.getContext());
@@ -215,13 +212,13 @@ public class NativeService extends ZangiNativeService {
                     if (args==null) {
                         Logger.warn(TAG,"Invalid event args");
                     } else {
-                        final RegistrationState state = args.getState();
+                        final RegistrationState state = args.getEventType();
                         switch (state) {
                             case REGISTRATION_OK:
                                 MainApp.getInstance().onRegistrationOk();
                                 NativeService.this.sendBroadcast(new Intent("com.zalrebex.wisp.RTMP_REGISTRATION_OK"));
-                                MainApp.getInstance().getPreferences().put("isRegistred", true, true);
-                                MainApp.getInstance().getChatManager().onRegistered();
+                                MainApp.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+                                MainApp.getInstance().getMessagingService().resumeResending();
                                 break;
                         }
                         show = state == RegistrationState.REGISTRATION_INPROGRESS || state == RegistrationState.UNREGISTRATION_INPROGRESS;
@@ -291,28 +288,28 @@ public class NativeService extends ZangiNativeService {
         switch (args.getInviteType()) {
             case LOCAL_HOLD_OK:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_HOLD_OK Session iD = "+session.getSessionId());
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.LOCAL_HOLD_OK, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 break;
             case REMOTE_HOLD:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = "+session.getSessionId());
                 if (session.isLocalHold() == false) {
-                    MainApp.getInstance().getCallSounds().playHoldSound(R.raw.hold);
-                    MainApp.getInstance().getCallSounds().startHoldMusic();
+                    MainApp.getInstance().getSoundService().playHoldSound(R.raw.hold);
+                    MainApp.getInstance().getSoundService().startHoldMusic();
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.REMOTE_HOLD, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 break;
             case LOCAL_RESUME_OK:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = "+session.getSessionId());
                 if (session.isRemoteHold() == true) {
-                    MainApp.getInstance().getCallSounds().playHoldSound(R.raw.hold);
-                    MainApp.getInstance().getCallSounds().startHoldMusic();
+                    MainApp.getInstance().getSoundService().playHoldSound(R.raw.hold);
+                    MainApp.getInstance().getSoundService().startHoldMusic();
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.LOCAL_RESUME_OK, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 break;
             case REMOTE_RESUME:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REMOTE_RESUME Session iD = "+session.getSessionId());
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.REMOTE_RESUME, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 break;
             case RINGING:
@@ -334,13 +331,13 @@ public class NativeService extends ZangiNativeService {
                 break;
             case NO_AUDIO:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NO_AUDIO Session iD = "+session.getSessionId());
-                MainApp.getInstance().getCallSounds().stopAllTones();
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                MainApp.getInstance().getCallSounds().stopDropSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
-                MainApp.getInstance().getCallSounds().stopPlayback();
+                MainApp.getInstance().getSoundService().stopAllTones();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopDropSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
+                MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
@@ -357,15 +354,15 @@ public class NativeService extends ZangiNativeService {
             case TERMWAIT:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent TERMINATED Session iD = "+session.getSessionId());
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().stopAllTones();
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopAllTones();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
                 if (session != null && !session.isLocallyTerminated()) {
-                    MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                    MainApp.getInstance().getCallSounds().stopDropSound();
+                    MainApp.getInstance().getSoundService().stopDropSound();
+                    MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                 }
-                MainApp.getInstance().getCallSounds().stopPlayback();
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
 
@@ -374,12 +371,12 @@ public class NativeService extends ZangiNativeService {
             case CLOSE_CALL_RESULT:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = "+session.getSessionId());
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                MainApp.getInstance().getCallSounds().stopDropSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
-                MainApp.getInstance().getCallSounds().stopPlayback();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopDropSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
+                MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                 ZangiMainApplication.releasePowerLock();
     
                 stopOnForegroundService();
@@ -390,12 +387,12 @@ public class NativeService extends ZangiNativeService {
             case CLOSE_ANSWERING:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = "+session.getSessionId());
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                MainApp.getInstance().getCallSounds().stopDropSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
-                MainApp.getInstance().getCallSounds().stopPlayback();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopDropSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
+                MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
                 
@@ -417,12 +414,12 @@ public class NativeService extends ZangiNativeService {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = "+session.getSessionId());
                 if (MediaType.isCallType(mediaType)) {
                     SignalManager.removeSession(session);
-                    MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                    MainApp.getInstance().getCallSounds().stopRingback();
-                    MainApp.getInstance().getCallSounds().stopHoldMusic();
-                    MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);     
-                    MainApp.getInstance().getCallSounds().stopDropSound();
-                    MainApp.getInstance().getCallSounds().stopPlayback();
+                    MainApp.getInstance().getSoundService().stopNotificationSound();
+                    MainApp.getInstance().getSoundService().stopRingback();
+                    MainApp.getInstance().getSoundService().stopHoldMusic();
+                    MainApp.getInstance().getSoundService().stopDropSound();
+                    MainApp.getInstance().getSoundService().stopPlayback();
+                    MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);     
                     if (MainApp.getInstance().getCallActivity()!=null) {
                         MainApp.getInstance().getCallActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
@@ -435,12 +432,12 @@ public class NativeService extends ZangiNativeService {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = "+session.getSessionId());
                 if (MediaType.isCallType(mediaType)) {
                     SignalManager.removeSession(session);
-                    MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                    MainApp.getInstance().getCallSounds().stopRingback();
-                    MainApp.getInstance().getCallSounds().stopHoldMusic();
-                    MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);     
-                    MainApp.getInstance().getCallSounds().stopDropSound();  
-                    MainApp.getInstance().getCallSounds().stopPlayback();
+                    MainApp.getInstance().getSoundService().stopNotificationSound();
+                    MainApp.getInstance().getSoundService().stopRingback();
+                    MainApp.getInstance().getSoundService().stopHoldMusic();
+                    MainApp.getInstance().getSoundService().stopDropSound();  
+                    MainApp.getInstance().getSoundService().stopPlayback();
+                    MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);     
                     if (MainApp.getInstance().getCallActivity()!=null) {
                         MainApp.getInstance().getCallActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
@@ -453,15 +450,15 @@ public class NativeService extends ZangiNativeService {
             case INCOMPLETEADDRESS:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMPLETEADDRESS Session iD = " + session.getSessionId());
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().stopAllTones();
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopAllTones();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
                 if (session != null && !session.isLocallyTerminated()) {
-                    MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                    MainApp.getInstance().getCallSounds().stopDropSound();
+                    MainApp.getInstance().getSoundService().stopDropSound();
+                    MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                 }
-                MainApp.getInstance().getCallSounds().stopPlayback();
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
 
@@ -472,12 +469,12 @@ public class NativeService extends ZangiNativeService {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = "+session.getSessionId());
                 if (MediaType.isCallType(mediaType)) {
                     SignalManager.removeSession(session);
-                    MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                    MainApp.getInstance().getCallSounds().stopRingback();
-                    MainApp.getInstance().getCallSounds().stopHoldMusic();
-                    MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);
-                    MainApp.getInstance().getCallSounds().stopDropSound();
-                    MainApp.getInstance().getCallSounds().stopPlayback();
+                    MainApp.getInstance().getSoundService().stopNotificationSound();
+                    MainApp.getInstance().getSoundService().stopRingback();
+                    MainApp.getInstance().getSoundService().stopHoldMusic();
+                    MainApp.getInstance().getSoundService().stopDropSound();
+                    MainApp.getInstance().getSoundService().stopPlayback();
+                    MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);
                     if (MainApp.getInstance().getCallActivity()!=null) {
                         MainApp.getInstance().getCallActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
@@ -488,12 +485,12 @@ public class NativeService extends ZangiNativeService {
                 break;
             case NOCREDIT:
                 ((MainApp) MainApp.getInstance()).onNoCredit();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);     
-                MainApp.getInstance().getCallSounds().stopDropSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
-                MainApp.getInstance().getCallSounds().stopPlayback();
+                MainApp.getInstance().getSoundService().stopDropSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
+                MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);     
                
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
@@ -507,13 +504,13 @@ public class NativeService extends ZangiNativeService {
             case FAILED:
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent FAILED Session iD = "+session.getSessionId());
                 SignalManager.removeSession(session);
-                MainApp.getInstance().getCallSounds().stopAllTones();
-                MainApp.getInstance().getCallSounds().stopRingback();
-                MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                MainApp.getInstance().getCallSounds().playSound(R.raw.call_drop);     
-                MainApp.getInstance().getCallSounds().stopDropSound();
-                MainApp.getInstance().getCallSounds().stopHoldMusic();
-                MainApp.getInstance().getCallSounds().stopPlayback();
+                MainApp.getInstance().getSoundService().stopAllTones();
+                MainApp.getInstance().getSoundService().stopRingback();
+                MainApp.getInstance().getSoundService().stopNotificationSound();
+                MainApp.getInstance().getSoundService().stopDropSound();
+                MainApp.getInstance().getSoundService().stopHoldMusic();
+                MainApp.getInstance().getSoundService().stopPlayback();
+                MainApp.getInstance().getSoundService().playSound(R.raw.call_drop);     
                
                 ZangiMainApplication.releasePowerLock();
                 stopOnForegroundService();
@@ -523,9 +520,9 @@ public class NativeService extends ZangiNativeService {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = "+session.getSessionId());
                 SignalManager.removeSession(session);
                 if (MediaType.isCallType(mediaType)) {
-                    MainApp.getInstance().getNotificationSounds().stopNotificationSound();
-                    MainApp.getInstance().getCallSounds().stopRingback();
-                    MainApp.getInstance().getCallSounds().playBusySignal();
+                    MainApp.getInstance().getSoundService().stopNotificationSound();
+                    MainApp.getInstance().getSoundService().stopRingback();
+                    MainApp.getInstance().getSoundService().playBusySignal();
                 }
                 
                 ZangiMainApplication.releasePowerLock();
@@ -534,9 +531,9 @@ public class NativeService extends ZangiNativeService {
                 break;
             case CONNECTED:
                 if (session.isAnswered()) {
-                    MainApp.getInstance().getCallSounds().stopRingback();
+                    MainApp.getInstance().getSoundService().stopRingback();
                 } else {
-                    MainApp.getInstance().getNotificationSounds().stopNotificationSound();
+                    MainApp.getInstance().getSoundService().stopNotificationSound();
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.CONNECTED, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 // falls through to switch to the in-call notification
@@ -560,9 +557,9 @@ public class NativeService extends ZangiNativeService {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = "+session.getSessionId());
                 if (MediaType.isCallType(mediaType)) {
                     if (!session.isStarted()) {
-                        MainApp.getInstance().getCallSounds().stopAllTones();
-                        MainApp.getInstance().getCallSounds().playRingback();
-                        MainApp.getInstance().getNotificationSounds().playOutgoingTone();
+                        MainApp.getInstance().getSoundService().stopAllTones();
+                        MainApp.getInstance().getSoundService().playRingback();
+                        MainApp.getInstance().getSoundService().playOutgoingTone();
                         ZangiMainApplication.acquirePowerLock();
                         startOnForegroundService(19833892, ((MainApp) MainApp.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
                         Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = "+session.getSessionId());
@@ -580,10 +577,10 @@ public class NativeService extends ZangiNativeService {
                         startOnForegroundService(19833892, ((MainApp) MainApp.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
                         MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0);
                         ((MainApp) MainApp.getInstance()).getIncomingCallHelper().start();
-                        MainApp.getInstance().getCallSounds().stopAllTones();
-                        MainApp.getInstance().getCallSounds().stopRingtone();
-                        MainApp.getInstance().getCallSounds().playRingtone(R.raw.rington);
-                        MainApp.getInstance().getCallSounds().startVibration();
+                        MainApp.getInstance().getSoundService().stopAllTones();
+                        MainApp.getInstance().getSoundService().stopRingtone();
+                        MainApp.getInstance().getSoundService().playRingtone(R.raw.rington);
+                        MainApp.getInstance().getSoundService().startVibration();
                         ZangiMainApplication.acquirePowerLock();
 
                         broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.INCOMING, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));

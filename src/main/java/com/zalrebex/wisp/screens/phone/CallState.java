@@ -8,4 +8,9 @@ public class CallState {
     public static boolean inCallChatMode;
 
     public static boolean callInProgress;
+
+    /**
+     * Whether the call in progress has video.
+     */
+    public static boolean isVideoCall;
 }

@@ -12,6 +12,11 @@ public interface UnreadCountService extends BaseService {
 
     void setSmsSound(int sound);
 
+    /**
+     * The sound of a deletion.
+     */
+    void setDeleteSound(int sound);
+
     void playMessageSound();
 
     /**
@@ -19,7 +24,17 @@ public interface UnreadCountService extends BaseService {
      */
     void setInCallRingtone(int sound);
 
+    /**
+     * The ringtone played when playRingtone is given no sound (0).
+     */
+    void setRingtoneSound(int sound);
+
     void playRingtone(int sound);
+
+    /**
+     * Stops the ringtone only; the vibration and the message sound go on.
+     */
+    void stopRingtone();
 
     void startVibration();
 
@@ -29,6 +44,11 @@ public interface UnreadCountService extends BaseService {
     void stopNotificationSound();
 
     void playRingback();
+
+    /**
+     * A short beep telling that the call is going out; the ringback goes on.
+     */
+    void playOutgoingTone();
 
     void stopRingback();
 
@@ -40,9 +60,14 @@ public interface UnreadCountService extends BaseService {
     void stopAllTones();
 
     /**
-     * Plays the sound over and over until stopHoldMusic.
+     * Plays the sound once, as the hold notice; startHoldMusic goes on with it as the hold music.
      */
     void playHoldSound(int sound);
+
+    /**
+     * Plays the last hold sound over and over until stopHoldMusic; a notice still playing carries on into it.
+     */
+    void startHoldMusic();
 
     void stopHoldMusic();
 

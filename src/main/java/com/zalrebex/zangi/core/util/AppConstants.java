@@ -24,4 +24,17 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    public static final String quickChatEnableKey = "com.zalrebex.wisp.QUICK_CHAT_ENABLE";
+    /**
+     * The jid of the chat QuickChatActivity shows, "" while it shows none.
+     */
+    public static final String currentJidFromQuickChatKey = "com.zalrebex.wisp.CURRENT_JID_FROM_QUICK_CHAT";
+    public static final String missedPushNotifyAction = "com.zalrebex.wisp.MISSED_PUSH_NOTIFY";
+    public static final String missedCallDisplayNumberAction = "com.zalrebex.wisp.MISSED_CALL_DISPLAY_NUMBER";
+    public static final String missedCallAliasNumberAction = "com.zalrebex.wisp.MISSED_CALL_ALIAS_NUMBER";
+    /**
+     * In MainZangiActivity's arguments: 1 for a call placed from here, 0 for an incoming one.
+     */
+    public static final String callScreenAction = "com.zalrebex.wisp.CALL_SCREEN_ACTION";
 }

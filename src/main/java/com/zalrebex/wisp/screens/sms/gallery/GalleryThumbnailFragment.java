@@ -234,7 +234,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
             selectedPaths[position] = "";
         } else {
             // Only a single image may be picked in these modes, otherwise up to 10
-            if (CallState.callActive || SignalManager.isCallInProgress() || fromMyAccount) {
+            if (CallState.callInProgress || SignalManager.isInCall() || fromMyAccount) {
                 if (selectedCount < 1) {
                     selectedCount ++;
                     thumbnailAdapter.initTumb(true, position);

@@ -21,10 +21,14 @@ public class UnreadCountServiceImpl implements UnreadCountService {
     private final AudioManager audioManager;
     private final Vibrator vibrator;
     private ToneGenerator toneGenerator;
+    private ToneGenerator beepGenerator;
     private int tone = -1;
     private int ringerMode;
     private int smsSound;
+    private int deleteSound;
+    private int ringtoneSound;
     private int inCallRingtone;
+    private int holdSound;
     private MediaPlayer messagePlayer;
     private MediaPlayer ringtonePlayer;
     private MediaPlayer holdPlayer;
@@ -59,6 +63,11 @@ public class UnreadCountServiceImpl implements UnreadCountService {
     }
 
     @Override
+    public void setDeleteSound(int sound) {
+        deleteSound = sound;
+    }
+
+    @Override
     public void playMessageSound() {
         messagePlayer = stop(messagePlayer);
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL && smsSound != 0) {
@@ -72,7 +81,15 @@ public class UnreadCountServiceImpl implements UnreadCountService {
     }
 
     @Override
+    public void setRingtoneSound(int sound) {
+        ringtoneSound = sound;
+    }
+
+    @Override
     public void playRingtone(int sound) {
+        if (sound == 0) {
+            sound = ringtoneSound;
+        }
         ringtonePlayer = stop(ringtonePlayer);
         int mode = audioManager.getMode();
         if ((mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) && inCallRingtone != 0) {
@@ -80,6 +97,11 @@ public class UnreadCountServiceImpl implements UnreadCountService {
         } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             ringtonePlayer = play(sound, true);
         }
+    }
+
+    @Override
+    public void stopRingtone() {
+        ringtonePlayer = stop(ringtonePlayer);
     }
 
     @Override
@@ -99,6 +121,14 @@ public class UnreadCountServiceImpl implements UnreadCountService {
     @Override
     public void playRingback() {
         startTone(ToneGenerator.TONE_SUP_RINGTONE, -1);
+    }
+
+    @Override
+    public void playOutgoingTone() {
+        if (beepGenerator == null) {
+            beepGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+        }
+        beepGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
     }
 
     @Override
@@ -126,13 +156,26 @@ public class UnreadCountServiceImpl implements UnreadCountService {
         if (toneGenerator != null) {
             toneGenerator.stopTone();
         }
+        if (beepGenerator != null) {
+            beepGenerator.stopTone();
+        }
         tone = -1;
     }
 
     @Override
     public void playHoldSound(int sound) {
-        if (holdPlayer == null) {
-            holdPlayer = play(sound, true);
+        holdSound = sound;
+        holdPlayer = stop(holdPlayer);
+        holdPlayer = play(sound, false);
+    }
+
+    @Override
+    public void startHoldMusic() {
+        if (holdPlayer != null && holdPlayer.isPlaying()) {
+            holdPlayer.setLooping(true);
+        } else if (holdSound != 0) {
+            holdPlayer = stop(holdPlayer);
+            holdPlayer = play(holdSound, true);
         }
     }
 
