@@ -45,4 +45,9 @@ public interface MessageService {
     void changeGroupName(Conversation conv, String groupName);
 
     void uploadGroupAvatar(Conversation conv, boolean fromGroupChange);
+
+    /**
+     * A text message to jid, stored, sent and announced; ischat marks a group chat.
+     */
+    ZangiMessage createTextMessage(String jid, String messageText, boolean ischat);
 }
