@@ -24,7 +24,7 @@ public class ZangiNativeService extends Service {
     private static final String TAG = ZangiNativeService.class.getCanonicalName();
     private static final String ACTION_REGISTRATION_CHANGED = "com.zalrebex.wisp.ACTION_REGISTRATION_CHANGED";
 
-    private static volatile boolean running;
+    private static volatile ZangiNativeService instance;
 
     private BroadcastReceiver connectivityReceiver;
     private volatile boolean signingIn;
@@ -33,13 +33,23 @@ public class ZangiNativeService extends Service {
      * True from the service's creation until it is destroyed.
      */
     public static boolean isRunning() {
-        return running;
+        return instance != null;
+    }
+
+    /**
+     * Has the instance service sign the engine in unless it is signed in; nothing while the service is not instance.
+     */
+    public static void requestSignIn() {
+        ZangiNativeService service = instance;
+        if (service != null) {
+            service.signIn();
+        }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        running = true;
+        instance = this;
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -80,7 +90,7 @@ public class ZangiNativeService extends Service {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
         }
-        running = false;
+        instance = null;
         super.onDestroy();
     }
 
@@ -89,7 +99,7 @@ public class ZangiNativeService extends Service {
      * without a network, else REGISTRATION_OK or REGISTRATION_NOK. Nothing happens while the engine is signed in
      * or signing in, or when no account has been set up (the "continue" setting the registration sets).
      */
-    private void signIn() {
+    private synchronized void signIn() {
         if (signingIn || App.getInstance().getSignallingService().isRegistered()
                 || !App.getInstance().getConfigurationService().getBoolean("continue", false)) {
             return;

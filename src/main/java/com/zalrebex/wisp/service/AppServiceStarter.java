@@ -8,13 +8,15 @@ import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
- * Starts the app's background service, NativeService, unless it is running already.
+ * Starts the app's background service, NativeService; when it runs already, has it sign the engine in again if
+ * the engine is signed out (as after the first registration).
  */
 public class AppServiceStarter {
     private static final String TAG = AppServiceStarter.class.getCanonicalName();
 
     public static void start(Context context) {
         if (ZangiNativeService.isRunning()) {
+            ZangiNativeService.requestSignIn();
             return;
         }
         try {
