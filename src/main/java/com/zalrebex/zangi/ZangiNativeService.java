@@ -37,7 +37,7 @@ public class ZangiNativeService extends Service {
     }
 
     /**
-     * Has the instance service sign the engine in unless it is signed in; nothing while the service is not instance.
+     * Has the running service sign the engine in unless it is signed in; nothing while the service is not running.
      */
     public static void requestSignIn() {
         ZangiNativeService service = instance;
