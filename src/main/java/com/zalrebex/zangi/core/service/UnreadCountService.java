@@ -55,7 +55,7 @@ public interface UnreadCountService extends BaseService {
     void playBusySignal();
 
     /**
-     * Stops the ringback or busy tone.
+     * Stops the ringback or busy tone and the outgoing beep.
      */
     void stopAllTones();
 
