@@ -1,8 +1,36 @@
 package com.zalrebex.wisp.screens;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
 
+import com.zalrebex.wisp.AbstractZangiActivity;
 import com.zalrebex.wisp.MainApp;
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.screens.sms.ConversationFragment;
+import com.zalrebex.wisp.utils.AlertDialogs;
+import com.zalrebex.wisp.utils.VoiceRecorder;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.service.BlockNumberService;
+import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.StickerService;
+import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
@@ -11,6 +39,10 @@ import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The base of every screen fragment: its type and tag, and the engine's services as the screens reach them.
@@ -89,5 +121,263 @@ public abstract class BaseScreenFragment extends Fragment {
 
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
+    }
+
+    private static final String TAG = BaseScreenFragment.class.getCanonicalName();
+    private static VoiceRecorder voiceRecorder;
+    private static boolean videoCall;
+    private RelativeLayout progressLayout;
+    private View progressRoot;
+
+    protected static StickerService getStickerService() {
+        return getEngine().getStickerService();
+    }
+
+    protected static ProfileCallback getProfileService() {
+        return getEngine().getProfileService();
+    }
+
+    protected static BlockNumberService getBlockListService() {
+        return getEngine().getBlockListService();
+    }
+
+    /**
+     * The one recorder of voice messages, shared by the screens.
+     */
+    protected static VoiceRecorder getVoiceRecorder() {
+        if (voiceRecorder == null) {
+            voiceRecorder = new VoiceRecorder();
+        }
+        return voiceRecorder;
+    }
+
+    /**
+     * Whether the next call placed from a screen is a video call; a video call needs a camera, so asking
+     * for one on a device without it gives false and the call stays an audio call.
+     */
+    public static boolean setVideoCall(boolean video) {
+        if (video && !ZangiApplication.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+            videoCall = false;
+            return false;
+        }
+        videoCall = video;
+        return true;
+    }
+
+    /**
+     * Calls the number from the app, as a video call when one was asked for; false when the call was refused.
+     */
+    protected boolean makeCall(String number) {
+        AbstractZangiActivity activity = (AbstractZangiActivity) getActivity();
+        if (activity == null) {
+            return false;
+        }
+        if (videoCall) {
+            String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+            return phoneNumber != null && activity.makeCall(number, phoneNumber, true) != null;
+        }
+        return activity.makeCall(number);
+    }
+
+    /**
+     * Calls a number outside the service, a paid call out; null when the call was not placed, and then,
+     * with alertOnFail, the user is told.
+     */
+    protected SignalManager startCallOut(String rawNumber, String phoneNumber, boolean alertOnFail) {
+        AbstractZangiActivity activity = (AbstractZangiActivity) getActivity();
+        SignalManager call = activity != null ? activity.makeCall(rawNumber, phoneNumber, false) : null;
+        if (call == null && alertOnFail) {
+            showToast(R.string.calling);
+        }
+        return call;
+    }
+
+    /**
+     * Asks the service to call the user back and connect the number; the progress shown meanwhile is hidden
+     * when the answer comes. False when no request could be made (no connection, an invalid number).
+     */
+    protected boolean startCallBack(String number, RelativeLayout progressLayout, View root) {
+        final String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        if (phoneNumber == null) {
+            showToast(R.string.invalid_number);
+            return false;
+        }
+        if (!getSignallingService().isConnected()) {
+            showToast(R.string.not_connected);
+            return false;
+        }
+        new AsyncTask<Void, Void, ServiceResult<String>>() {
+            @Override
+            protected ServiceResult<String> doInBackground(Void... params) {
+                try {
+                    return NetworkService.getInstance().requestCallback(phoneNumber, false);
+                } catch (Exception e) {
+                    Logger.e(TAG, "call back failed: " + e.getMessage());
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(ServiceResult<String> result) {
+                if (getActivity() == null) {
+                    return;
+                }
+                hideProgress();
+                if (result == null || !result.isOk()) {
+                    showToast(R.string.error_message);
+                }
+            }
+        }.execute();
+        return true;
+    }
+
+    /**
+     * Invites the number to the service by an SMS the user sends from the messaging app.
+     */
+    protected void sendInvite(String number) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+        intent.putExtra("sms_body", getString(R.string.invite_message_text));
+        try {
+            startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(R.string.error_message);
+        }
+    }
+
+    /**
+     * Asks the service whether the number is one of its users, and marks it so in the contacts when it is.
+     */
+    protected void checkZangiNumber(final String number) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<Boolean> result = NetworkService.getInstance().isUserRegistered(number, false);
+                if (result != null && result.isOk() && Boolean.TRUE.equals(result.getBody())) {
+                    getContactService().addZangiNumbers(Collections.singletonList(number));
+                }
+            }
+        }, "check number").start();
+    }
+
+    /**
+     * The user's own country code, the one numbers without it are completed with.
+     */
+    protected String getCountryCode() {
+        return getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+    }
+
+    /**
+     * The user's own jid.
+     */
+    protected String getUserJid() {
+        return getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+    }
+
+    public void showToast(int messageRes) {
+        Context context = getActivity() != null ? getActivity() : ZangiApplication.getContext();
+        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    protected void showAlertMessage(int messageRes) {
+        showTitledAlert(R.string.titel_zangi, messageRes);
+    }
+
+    protected void showTitledAlert(int titleRes, int messageRes) {
+        if (getActivity() == null) {
+            return;
+        }
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(titleRes);
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Asks whether to unblock the number; the callback hears whether it was unblocked.
+     */
+    protected void showUnblockDialog(final String number, final ConversationFragment.UnblockCallback callback) {
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(R.string.block_contact_call_or_send_message_text);
+        builder.setPositiveButton(R.string.unbloc_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                List<String> numbers = new ArrayList<>();
+                numbers.add(number);
+                getBlockListService().removeNumbers(numbers, getCountryCode());
+                callback.onResult(true);
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.onResult(false);
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Shows the progress over the screen, whose views take no input meanwhile.
+     */
+    protected void showProgress(RelativeLayout progressLayout, View root, ProgressBar progressBar) {
+        this.progressLayout = progressLayout;
+        this.progressRoot = root;
+        progressBar.setIndeterminate(true);
+        progressLayout.setVisibility(View.VISIBLE);
+        if (root instanceof ViewGroup) {
+            setLayoutEnabled((ViewGroup) root, false);
+        }
+    }
+
+    protected void hideProgress() {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+        }
+        if (progressRoot instanceof ViewGroup) {
+            setLayoutEnabled((ViewGroup) progressRoot, true);
+        }
+    }
+
+    /**
+     * Enables or disables the layout and every view in it.
+     */
+    protected void setLayoutEnabled(ViewGroup layout, boolean enabled) {
+        layout.setEnabled(enabled);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                setLayoutEnabled((ViewGroup) child, enabled);
+            } else {
+                child.setEnabled(enabled);
+            }
+        }
+    }
+
+    /**
+     * Gives the input the focus, with the cursor after its text.
+     */
+    protected void focusInput(View input) {
+        input.requestFocus();
+        if (input instanceof EditText) {
+            EditText editText = (EditText) input;
+            editText.setSelection(editText.getText().length());
+        }
+    }
+
+    protected void showKeyboard(EditText input) {
+        InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        input.requestFocus();
+        imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    protected void hideKeyboard(EditText input) {
+        InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
     }
 }

@@ -140,4 +140,22 @@ public class AppInitializer {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
+
+    /**
+     * A chat background by its file name in the backgrounds folder (or a full path the user chose): the
+     * small copy of the thumbnails folder, shown at once, or the picture itself. Null when it is missing.
+     */
+    public static Bitmap loadBackground(String name, boolean thumbnail) {
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        File file = name.startsWith("/") ? new File(name) : new File(thumbnail ? DataManager.thumbsDir : DataManager.backgroundsDir, name);
+        if (thumbnail && !file.exists()) {
+            file = name.startsWith("/") ? file : new File(DataManager.backgroundsDir, name);
+        }
+        if (!file.exists()) {
+            return null;
+        }
+        return decodeBitmap(file.getAbsolutePath(), thumbnail ? IMAGE_MAX_SIZE / 4 : IMAGE_MAX_SIZE);
+    }
 }

@@ -3,7 +3,10 @@ package com.zalrebex.zangi.core.model.sms;
 import android.database.Cursor;
 
 import com.zalrebex.zangi.core.model.attachment.Attachment;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.ListItem;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -146,8 +149,14 @@ public class Conversation implements Serializable, ListItem {
         return number;
     }
 
+    /**
+     * The number of a one-to-one chat is also its jid: a chat made from a number takes it as its jid.
+     */
     public void setNumber(String number) {
         this.number = number;
+        if (jid == null && groupInfo == null) {
+            jid = number;
+        }
     }
 
     public Date getDate() {
@@ -177,5 +186,71 @@ public class Conversation implements Serializable, ListItem {
     @Override
     public Type getType() {
         return Type.CHAT_CONTACTS;
+    }
+
+    /**
+     * The chat screen's state of the chat: new (no recipient chosen yet), active, selected in the chat
+     * list, and the contact it was opened for.
+     */
+    private boolean isNew;
+    private boolean active;
+    private boolean selected;
+    private ZangiContact contact;
+
+    /**
+     * The peer's number (the jid without its domain), or the number while the chat has no jid.
+     */
+    public String getAlias() {
+        return jid != null ? PhoneNumbers.stripMsgDomain(jid) : number;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * Whether the chat has its jid, so its messages can be read and sent.
+     */
+    public boolean isInitialized() {
+        return jid != null;
+    }
+
+    /**
+     * A one-to-one chat whose peer is not a phone number (the service's own messages) cannot be answered.
+     */
+    public boolean isReadOnly() {
+        return !isGroup() && getAlias() != null && !ContactUtils.isNumeric(getAlias());
+    }
+
+    public ZangiContact getContact() {
+        return contact;
+    }
+
+    /**
+     * The chat with the contact's number: the contact's name is the chat's name.
+     */
+    public void setContact(ZangiContact contact, String number) {
+        this.contact = contact;
+        setNumber(number);
+        if (contact != null) {
+            displayName = contact.getName();
+            contactId = contact.getExtId();
+        }
+    }
+
+    public Long getContactId() {
+        return contactId;
     }
 }
