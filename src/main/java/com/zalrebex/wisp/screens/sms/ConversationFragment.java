@@ -72,10 +72,10 @@ import com.zalrebex.wisp.screens.phone.CallState;
 import com.zalrebex.wisp.screens.stikers.RecentStickersFragment;
 import com.zalrebex.wisp.screens.stikers.StickerGroupFragment;
 import com.zalrebex.wisp.screens.stikers.StickersTabActivity;
-import com.zalrebex.wisp.util.AlertDialogs;
-import com.zalrebex.wisp.util.DateFormatter;
-import com.zalrebex.wisp.util.ScreenUtils;
-import com.zalrebex.wisp.util.ViewUtils;
+import com.zalrebex.wisp.utils.AlertDialogs;
+import com.zalrebex.wisp.utils.DateFormatter;
+import com.zalrebex.wisp.utils.ScreenUtils;
+import com.zalrebex.wisp.utils.ViewUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.MessagingService;
@@ -205,7 +205,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private int mainColor;
 
     public ConversationFragment() {
-        setType(ScreenType.CONVERSATION_T);
+        setScreenType(ScreenType.CONVERSATION_T);
         setScreenTag(tag);
         stickerTabsEnabled = AppConstants.recentStickersEnabled;
 
@@ -233,7 +233,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private View.OnClickListener stickersClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (MainApp.getInstance().getConnectionService().isConnected()) {
+            if (MainApp.getInstance().getSignallingService().isConnected()) {
                 if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                     Intent intent = new Intent(getActivity(), StickersTabActivity.class);
                     getActivity().startActivity(intent);
@@ -342,8 +342,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             if (messageInput.getText().toString().length() > 0) {
                 if (currentChat != null) {
                     if (currentChat.getJid() != null && currentChat.getJid().length() > 0) {
-                        if (lastInputTime < 0 && MainApp.getInstance().getBlockedNumbers().find(currentChat.getAlias()) == null) {
-                            getMessagingService().sendTyping(true);
+                        if (lastInputTime < 0 && MainApp.getInstance().getBlockListService().getBlockedNumber(currentChat.getAlias()) == null) {
+                            getMessagingService().sendTypingStatus(true);
                             startTypingTimer();
                         }
                         lastInputTime = System.currentTimeMillis();
@@ -354,7 +354,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 sendButton.setVisibility(View.VISIBLE);
                 voiceButton.setVisibility(View.GONE);
             } else {
-                if (!SignalManager.hasActiveCall()) {
+                if (!SignalManager.isInCall()) {
                     sendButton.setVisibility(View.GONE);
                     voiceButton.setVisibility(View.VISIBLE);
                 }
@@ -376,10 +376,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private List<ZangiMessage> loadMessages(String chat, int limit, int offset, long fromidMessage) {
         List<ZangiMessage> list;
         if (!initialLoad) {
-            list = getStorageService().getMessagesAround(chat, limit, offset, fromidMessage);
+            list = getStorageService().getConversationFrom(chat, limit, offset, fromidMessage);
             initialLoad = true;
         } else {
-            list = getStorageService().getMessages(chat, limit, offset);
+            list = getStorageService().getConversation(chat, limit, offset);
         }
         return list;
     }
@@ -407,7 +407,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     public Long getContactId() {
-        return currentChat != null ? currentChat.getContactExtId() : null;
+        return currentChat != null ? currentChat.getContactId() : null;
     }
 
     public String getJid() {
@@ -466,8 +466,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         if (currentChat == null) {
             return super.onOptionsItemSelected(item);
         }
-        switch (item.getItemId()) {
-            case R.id.contact_call_button:
+        // R ids are not constants in this build, so no switch
+        int itemId = item.getItemId();
+        if (itemId == R.id.contact_call_button) {
                 if (SignalManager.getActiveCallCount() > 0) {
                     showToast(R.string.is_on_anoter_call);
                 } else {
@@ -476,14 +477,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     }
                     BaseScreenFragment.setVideoCall(false);
                     makeCall("+" + currentChat.getAlias());
-                    getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + currentChat.getAlias());
+                    getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + currentChat.getAlias());
                 }
-                break;
-            case R.id.add_contact_button:
+        } else if (itemId == R.id.add_contact_button) {
                 ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, currentChat.getNumber());
-                break;
-            default:
-                break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -504,7 +501,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Conversation> list = MainApp.getInstance().getStorage().getConversations();
+                List<Conversation> list = MainApp.getInstance().getStorageService().getAllConversations();
                 final List items = new ArrayList<>();
                 items.addAll(list);
                 uiHandler.post(new Runnable() {
@@ -525,7 +522,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                              Bundle savedInstanceState) {
         Logger.d(tag, "onCreateView!!!!!");
         if (supportsAnimation) {
-            if (getStorageService().getBooleanSetting(AppConstants.switchToLeftKey, false)) {
+            if (getStorageService().getBoolSetting(AppConstants.switchToLeftKey, false)) {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner_left, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
@@ -555,7 +552,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageSendingLayout = (LinearLayout) rootView.findViewById(R.id.message_sending_layout);
         incrementingBox.setVisibility(View.GONE);
         messageInput = (EditText) rootView.findViewById(R.id.messageInput);
-        ViewUtils.prepareInput(messageInput);
+        ViewUtils.prepareEditText(messageInput);
         messageInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         messageInput.addTextChangedListener(inputWatcher);
         sendButton = (ImageView) rootView.findViewById(R.id.sendButton);
@@ -581,7 +578,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         addStickersGroup = rootView.findViewById(R.id.add_new_stickers_group);
         dividerLine = (ImageView) rootView.findViewById(R.id.divider_line_id);
 
-        if (SignalManager.hasActiveCall()) {
+        if (SignalManager.isInCall()) {
             sendButton.setVisibility(View.VISIBLE);
             voiceButton.setVisibility(View.GONE);
         }
@@ -603,7 +600,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         Logger.d(tag, "onResume!!!!!");
         Logger.i(tag, "CHAT_MENUonResume!!!!");
         if (currentChat != null && currentChat.getJid() != null) {
-            getMessagingService().setCurrentChat(currentChat);
+            getMessagingService().setCurrentConversation(currentChat);
         }
         ((LinearLayout) emotionsButton.getParent()).setVisibility(View.VISIBLE);
         if (currentChat != null && currentChat.getNumber() != null) {
@@ -631,7 +628,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 Logger.d(tag, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
                 if (CallState.inCallChatMode || CallingFragmentActivity.sInstance == null) {
                     BaseScreenFragment.getStorageService().markChatRead(currentChat.getJid());
-                    getNotificationService().cancelNotification(currentChat.getJid());
+                    getEngine().cancelNotification(currentChat.getJid());
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenTabSms.badge"));
                 }
             }
@@ -639,7 +636,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         readTimer.schedule(task, 1000);
         if (currentChat == null || !currentChat.isNew()) {
             focusInput(messageInput);
-            getMessagingService().notifyChatChanged();
+            getMessagingService().requestCurrentUserStatus();
         }
 
         markConversationRead(currentChat);
@@ -665,7 +662,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         messageListFragment.getListView().clearDisappearingChildren();
-        getMessagingService().sendTyping(false);
+        getMessagingService().sendTypingStatus(false);
         recordButton.setMediaRecorder(null);
         getVoiceRecorder().release();
         MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 0);
@@ -716,19 +713,19 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             builder.setNegativeButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getStickerService().downloadStickerGroup(group.getId() + AppInitializer.getDensitySuffix(getActivity()), group.getId() + ".zip", "", group.getId(), getActivity());
+                    getStickerService().downloadSticker(group.getId() + AppInitializer.getDensitySuffix(getActivity()), group.getId() + ".zip", "", group.getId(), getActivity());
                 }
             });
             AlertDialog dialog = builder.create();
             dialog.show();
-            AlertDialogs.register(dialog);
+            AlertDialogs.applyStyle(dialog);
         }
     }
 
     private void setupMessageList(long messageId) {
         View headerView = callback != null ? callback.getHeaderView() : null;
         messageAdapter = new ConversationAdapter(getActivity(), getActivity(), messageListFragment, newMessageInfo, headerView);
-        String fullName = ProfileManager.getNameOrDefault(getProfileService().getProfileName(), getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""));
+        String fullName = ProfileManager.getNameOrDefault(getProfileService().getCurrentProfile(), getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""));
         messageAdapter.setMyFullName(fullName);
         messageListFragment.setScrollTarget(messageId);
         messageListFragment.setAdapter(messageAdapter);
@@ -736,7 +733,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private void markConversationRead(Conversation dialog) {
         if (dialog != null) {
-            getMessagingService().markSeen(dialog.getJid(), true, false);
+            getMessagingService().markMessagesSeen(dialog.getJid(), true, false);
         }
     }
 
@@ -753,20 +750,20 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             validateRecipient();
         } else {
             if (validateRecipient()) {
-                currentChat = getStorageService().getConversation(number);
+                currentChat = getStorageService().getConversationByJid(validNumber);
                 if (currentChat == null) {
                     currentChat = new Conversation();
                 }
                 if (!currentChat.isGroup()) {
                     if (contact != null) {
                         currentChat.setContact(contact, validNumber);
-                        currentChat.setContactExtId(contact.getExtId());
+                        currentChat.setContactId(contact.getExtId());
                     } else {
                         currentChat.setNumber(validNumber);
                     }
                 }
                 currentChat.setSelected(true);
-                getMessagingService().setCurrentChat(currentChat);
+                getMessagingService().setCurrentConversation(currentChat);
                 lastRemoteTypingTime = -1;
                 postTypingState((int) lastRemoteTypingTime);
                 messageInput.setText("");
@@ -783,7 +780,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             currentChat = new Conversation();
             if (contact != null) {
                 currentChat.setContact(contact, chatJID);
-                currentChat.setContactExtId(contact.getExtId());
+                currentChat.setContactId(contact.getExtId());
             } else {
                 currentChat.setNumber(chatJID);
             }
@@ -792,7 +789,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             currentChat = dialog;
         }
 
-        getMessagingService().setCurrentChat(currentChat);
+        getMessagingService().setCurrentConversation(currentChat);
 
         lastRemoteTypingTime = -1;
         postTypingState((int) lastRemoteTypingTime);
@@ -803,7 +800,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     private void showVoiceButtonIfEmpty() {
-        if (!SignalManager.hasActiveCall()) {
+        if (!SignalManager.isInCall()) {
             if (messageInput.getText().length() == 0) {
                 if (voiceButton.getVisibility() == View.GONE) {
                     sendButton.setVisibility(View.GONE);
@@ -831,7 +828,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         if (ChatSubActivity.sInstance != null) {
             ChatSubActivity.sInstance.finish();
         }
-        currentChat = getMessagingService().getCurrentChat();
+        currentChat = getMessagingService().getCurrentConversation();
 
         if (currentChat == null) {
             currentChat = new Conversation();
@@ -858,7 +855,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
             if (!isInVideoCall()) {
                 getStorageService().markChatRead(currentChat.getJid());
-                getNotificationService().cancelNotification(currentChat.getJid());
+                getEngine().cancelNotification(currentChat.getJid());
 
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenTabSms.badge"));
@@ -891,14 +888,14 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         }
 
         String path;
-        if (currentChat.getBackgroundPath() != null) {
-            if (currentChat.getBackgroundPath().length() > 0) {
-                path = currentChat.getBackgroundPath();
+        if (currentChat.getBackground() != null) {
+            if (currentChat.getBackground().length() > 0) {
+                path = currentChat.getBackground();
             } else {
-                path = MainApp.getInstance().getStorage().getSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfig().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
+                path = MainApp.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
             }
         } else {
-            path = MainApp.getInstance().getStorage().getSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfig().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
+            path = MainApp.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
         }
         if (!backgroundPath.equals(path)) {
             Bitmap bm = AppInitializer.loadBackground(path, true);
@@ -914,7 +911,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         if (currentChat != null && messageAdapter != null) {
             String chatAlias = currentChat.getAlias();
             if (chatAlias != null && chatAlias.length() > 1) {
-                isBlocked = (MainApp.getInstance().getBlockedNumbers().find(chatAlias) != null);
+                isBlocked = (MainApp.getInstance().getBlockListService().getBlockedNumber(chatAlias) != null);
             }
             messageAdapter.setIsBlocked(isBlocked);
         }
@@ -1307,7 +1304,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private boolean checkNotBlocked(String alias) {
         boolean allowed = true;
-        if (alias != null && alias.length() > 1 && MainApp.getInstance().getBlockedNumbers().find(alias) != null) {
+        if (alias != null && alias.length() > 1 && MainApp.getInstance().getBlockListService().getBlockedNumber(alias) != null) {
             showUnblockDialog(alias, new UnblockCallback() {
                 @Override
                 public void onResult(boolean unblocked) {
@@ -1322,13 +1319,13 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     public void callNumber(String number) {
-        if (PhoneNumbers.toNumberWithoutPlus(number, getCountryZipCode()) != null) {
-            if (!getRegistrationService().isRegistered()) {
+        if (PhoneNumbers.toNumberWithoutPlus(number, getCountryCode()) != null) {
+            if (!getSignallingService().isRegistered()) {
                 showToast(R.string.not_connected_system_error);
             } else {
-                getConfigService().putBoolean("CALL_OUT_ACTION", true);
-                if (startCallOut(number, PhoneNumbers.toNumberWithoutPlus(number, getCountryZipCode()), true) != null) {
-                    getConfigService().putStringNow("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+                getConfigurationService().putBoolean("CALL_OUT_ACTION", true);
+                if (startCallOut(number, PhoneNumbers.toNumberWithoutPlus(number, getCountryCode()), true) != null) {
+                    getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                 }
             }
         } else {
@@ -1338,19 +1335,19 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private void updateContactInfo(String chatAlias) {
         if (chatAlias != null && !chatAlias.isEmpty()) {
-            ZangiContact contact = MainApp.getInstance().getContacts().findByAlias(chatAlias);
+            ZangiContact contact = MainApp.getInstance().getStorageService().getContact(chatAlias);
             showAddContactItem = contact != null;
             setAddContactItemVisible(showAddContactItem ? false : true);
             if (contact != null) {
                 currentChat.setDisplayName(contact.getName());
-                currentChat.setContactExtId(contact.getExtId());
+                currentChat.setContactId(contact.getExtId());
                 if (callback != null) {
                     callback.setTitle(contact.getName());
                 }
             } else {
                 if (callback != null) {
-                    String number = PhoneNumbers.toNumberWithoutPlus(currentChat.getDisplayName(), getCountryZipCode());
-                    String name = ProfileManager.getNameOrDefault(MainApp.getInstance().getUserProfiles().getName(number), currentChat.getDisplayName());
+                    String number = PhoneNumbers.toNumberWithoutPlus(currentChat.getDisplayName(), getCountryCode());
+                    String name = ProfileManager.getNameOrDefault(MainApp.getInstance().getProfileService().getProfile(number), currentChat.getDisplayName());
                     callback.setTitle(name);
                 }
             }
@@ -1509,7 +1506,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String languageToLoad = getConfigService().getString(AppConstants.languageCodeKey, "default");
+        String languageToLoad = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
 
         if (languageToLoad.equals("default")) {
             MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
@@ -1551,14 +1548,14 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 stickerGroups = getStickerService().getStickerGroups();
 
                 String path;
-                if (currentChat.getBackgroundPath() != null) {
-                    if (currentChat.getBackgroundPath().length() > 0) {
-                        path = currentChat.getBackgroundPath();
+                if (currentChat.getBackground() != null) {
+                    if (currentChat.getBackground().length() > 0) {
+                        path = currentChat.getBackground();
                     } else {
-                        path = MainApp.getInstance().getStorage().getSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfig().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
+                        path = MainApp.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
                     }
                 } else {
-                    path = MainApp.getInstance().getStorage().getSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfig().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
+                    path = MainApp.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
                 }
                 Bitmap bitmap = null;
                 if (!backgroundPath.equals(path)) {
@@ -1569,15 +1566,15 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     return;
                 }
                 if (AppConstants.stickersStoreEnabled) {
-                    if (stickerGroups != null && MainApp.getInstance().getConnectionService().isConnected()) {
+                    if (stickerGroups != null && MainApp.getInstance().getSignallingService().isConnected()) {
                         for (int i = 0; i < stickerGroups.size(); i++) {
                             boolean enabled = stickerGroups.get(i).isEnabled();
                             if (!enabled) {
                                 // the retry dialog is offered only once
                                 if (getStickerService().getDownloadingGroups().size() == 0
-                                        && !BaseScreenFragment.getStorageService().getBooleanSetting(AppConstants.bucketRedownloadShownKey, getConfigService().getBoolean(AppConstants.bucketRedownloadShownKey, false))
+                                        && !BaseScreenFragment.getStorageService().getBoolSetting(AppConstants.bucketRedownloadShownKey, getConfigurationService().getBoolean(AppConstants.bucketRedownloadShownKey, false))
                                         && !CallState.callInProgress) {
-                                    BaseScreenFragment.getStorageService().setSetting(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
+                                    BaseScreenFragment.getStorageService().saveSetting(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
                                     showRetryDownloadDialog(R.string.retry_download_text, stickerGroups.get(i));
                                 }
                             } else {
@@ -1594,17 +1591,17 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 if (currentChat.getContact() != null) {
                     contact = currentChat.getContact();
                 } else {
-                    contact = getContactService().findContactByNumber(currentChat.getNumber());
+                    contact = getStorageService().getContact(currentChat.getNumber());
                 }
                 String name;
                 if (contact != null) {
                     name = contact.getName();
-                    currentChat.setContactExtId(contact.getExtId());
+                    currentChat.setContactId(contact.getExtId());
                 } else {
-                    String number = PhoneNumbers.toNumberWithoutPlus(currentChat.getDisplayName(), PhoneNumbers.getDefaultZipCode());
-                    name = ProfileManager.getNameOrDefault(MainApp.getInstance().getUserProfiles().getName(number), currentChat.getDisplayName());
+                    String number = PhoneNumbers.toNumberWithoutPlus(currentChat.getDisplayName(), getCountryCode());
+                    name = ProfileManager.getNameOrDefault(MainApp.getInstance().getProfileService().getProfile(number), currentChat.getDisplayName());
                     if (number != null) {
-                        ZangiNumber zn = MainApp.getInstance().getStorage().getZangiNumber(number);
+                        ZangiNumber zn = MainApp.getInstance().getStorageService().getNumberByValue(number);
                         if (zn == null || !zn.isZangi()) {
                             checkZangiNumber(number);
                         }
@@ -1615,15 +1612,15 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     return;
                 }
                 if (showAddContactItem) {
-                    String zipNum = PhoneNumbers.toNumberWithoutPlus(currentChat.getNumber(), getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
-                    MainApp.getInstance().getUserProfiles().requestProfile(zipNum);
+                    String zipNum = PhoneNumbers.toNumberWithoutPlus(currentChat.getNumber(), getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+                    MainApp.getInstance().getProfileService().fetchUserProfile(zipNum);
                 }
 
                 messageAdapter.setDisplayName(name);
 
                 final List<ZangiMessage> messages = loadMessages(currentChat.getJid(), 50, 0, scrollToMessageId);
                 int def = ScreenUtils.dpToPx(270);
-                panelHeight = getConfigService().getInt(AppConstants.keyboardHeightKey, def);
+                panelHeight = getConfigurationService().getInt(AppConstants.keyboardHeightKey, def);
                 if (panelHeight < def) {
                     panelHeight = def;
                 }
@@ -1661,7 +1658,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 stickerFragment.setItemListener(new ViewItemListener() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        Object object = stickerFragment.getAdapter().getItemAt(position);
+                        Object object = stickerFragment.getAdapter().getItem(position);
                         if (supportsAnimation && object instanceof Conversation) {
                             Conversation item = (Conversation) object;
                             if (item.getUnreadCount() > 0) {
@@ -1669,7 +1666,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                             }
                             item.setSelected(true);
                             if (!item.getJid().equals(currentChat.getJid())) {
-                                getMessagingService().setCurrentChat(item);
+                                getMessagingService().setCurrentConversation(item);
                                 lastRemoteTypingTime = -1;
                                 postTypingState((int) lastRemoteTypingTime);
                                 messageInput.setText("");
@@ -1734,7 +1731,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         voiceRecordingLayout.setLayoutParams(l);
 
         registerReceivers();
-        getMessagingService().notifyChatChanged();
+        getMessagingService().requestCurrentUserStatus();
         closeActionsIfShown();
     }
 
@@ -1803,9 +1800,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         contactsLayout.setVisibility(View.VISIBLE);
 
         ContactsFragment contactsFragment = new ContactsFragment();
-        contactsFragment.setResultCallback(clickCallback);
-        contactsFragment.setHeaderCallback(callback);
-        contactsFragment.setMode(ContactsFragment.Mode.SINGLE_CHAT, null);
+        contactsFragment.setSelectionListener(clickCallback);
+        contactsFragment.setConversationCallback(callback);
+        contactsFragment.setScreenType(ContactsFragment.ContactsPurpose.SINGLE_CHAT, null);
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.list_layout, contactsFragment,
                 ScreenType.TAB_CONTACTS.toString()).commit();
     }
@@ -1845,26 +1842,26 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         hideContactsPicker();
                     }
                 } else {
-                    AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, currentChat.isNew() ? AledtDialogAdapter.NumberFilter.ALL : AledtDialogAdapter.NumberFilter.ZANGI_CONTACTS);
+                    final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, currentChat.isNew() ? AledtDialogAdapter.Mode.ALL : AledtDialogAdapter.Mode.ZANGI_CONTACTS);
                     AlertDialog.Builder ad = AlertDialogs.createBuilder(getActivity());
                     ad.setTitle(R.string.choose_number);
                     ad.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            boolean b = initChatFromNumber(numbers[which], contact);
+                            boolean b = initChatFromNumber(adapter.getItem(which).getNumber(), contact);
                             if (supportsAnimation) {
                                 if (b == false) {
                                     return;
                                 }
                                 hideContactsPicker();
                             }
-                            getMessagingService().notifyChatChanged();
+                            getMessagingService().requestCurrentUserStatus();
                         }
                     });
                     AlertDialog dialog;
                     dialog = ad.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    AlertDialogs.register(dialog);
+                    AlertDialogs.applyStyle(dialog);
                 }
             }
         }
@@ -1881,7 +1878,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         postTypingState(-1);
                         lastRemoteTypingTime = -1;
                     } else if (lastInputTime > 0 && System.currentTimeMillis() - lastInputTime >= 5000) {
-                        getMessagingService().sendTyping(false);
+                        getMessagingService().sendTypingStatus(false);
                         lastInputTime = -1;
                     }
                 }
@@ -1903,7 +1900,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 String messageId = data.getStringExtra("msgId");
                 if (dialogJid != null && currentChat != null && currentChat.getJid() != null) {
                     if (currentChat.getJid().equals(dialogJid)) {
-                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessage(messageId);
+                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(messageId);
                         if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                             BaseScreenFragment.getStorageService().markChatRead(currentChat.getJid());
                         }
@@ -1926,7 +1923,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 if (downloadComplete == true) {
                     String id = data.getStringExtra("msg_id");
                     if (id != null && id.length() > 0) {
-                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessage(id);
+                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(id);
                         if (message != null) {
                             updateMessage(message);
                         }
@@ -1980,7 +1977,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 }
                 if (dialogJid != null && currentChat != null && currentChat.getJid() != null) {
                     if (currentChat.getJid().equals(dialogJid)) {
-                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessage(messageId);
+                        ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(messageId);
                         if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                             BaseScreenFragment.getStorageService().markChatRead(currentChat.getJid());
                         }
@@ -2028,7 +2025,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                             Logger.d("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
                         }
                     }
-                } else if (getConfigService().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
+                } else if (getConfigurationService().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
                     getSoundService().playMessageSound();
                 }
             }
@@ -2054,7 +2051,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         notZangiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
-                ZangiMessage message = BaseScreenFragment.getStorageService().getMessage(((ZangiMessage) data.getSerializableExtra("com.zalrebex.wisp.SERIALIZABLE_OBJECT")).getMsgId());
+                ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(((ZangiMessage) data.getSerializableExtra("com.zalrebex.wisp.SERIALIZABLE_OBJECT")).getMsgId());
                 if (AppConstants.smsFallbackEnabled) {
                     if (!contactId.equals(message.getMsgId())) {
                         contactId = message.getMsgId();
@@ -2073,7 +2070,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 String number = data.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER");
                 number = normalizeNumber(number);
                 if (validateRecipient()) {
-                    getMessagingService().setCurrentChat((Conversation) null);
+                    getMessagingService().setCurrentConversation((Conversation) null);
                     initChatFromNumber(number, (ZangiContact) null);
                 }
             }
@@ -2104,7 +2101,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 }
                 Logger.d("TIMER_TYPING", "TYPING TIME ======" + lastRemoteTypingTime);
                 Logger.d("TIMER_TYPING", "TYPING STATUS ======" + typing);
-                if (currentChat != null && currentChat.getAlias() != null && MainApp.getInstance().getBlockedNumbers().find(currentChat.getAlias()) != null) {
+                if (currentChat != null && currentChat.getAlias() != null && MainApp.getInstance().getBlockListService().getBlockedNumber(currentChat.getAlias()) != null) {
                     isBlocked = true;
                 }
                 if (instantMessage != null && currentChat != null && currentChat.getAlias() != null
@@ -2139,7 +2136,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getMessagingService().notifyChatChanged();
+                getMessagingService().requestCurrentUserStatus();
             }
         };
 
@@ -2173,8 +2170,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID");
-                Conversation dialog = BaseScreenFragment.getStorageService().getConversation(jid);
-                if (dialog != null && currentChat.getId() == dialog.getId()) {
+                Conversation dialog = BaseScreenFragment.getStorageService().getConversationByJid(jid);
+                if (dialog != null && dialog.getId().equals(currentChat.getId())) {
                     currentChat = dialog;
                     switch (intent.getAction()) {
                         case "com.zalrebex.wisp.GROUP_CHAT_JOIN_ROOM":
@@ -2291,7 +2288,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         String dialogJid = intent.getStringExtra("jid");
         String messageId = intent.getStringExtra("msgId");
         if (dialogJid != null && currentChat != null && currentChat.getJid() != null && currentChat.getJid().equals(dialogJid)) {
-            ZangiMessage message = getStorageService().getMessage(messageId);
+            ZangiMessage message = getStorageService().getMessageByMsgId(messageId);
             if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                 getStorageService().markChatRead(currentChat.getJid());
             }
@@ -2361,7 +2358,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                             showToast(R.string.error_message);
                         }
                     } else if (data.getMessage().equals("Not enough credit")) {
-                        showAlertWithTitle(R.string.not_enough_credit, R.string.titel_zangi);
+                        showTitledAlert(R.string.titel_zangi, R.string.not_enough_credit);
                     } else {
                         showToast(R.string.error_message);
                     }
@@ -2412,7 +2409,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
         messageAdapter.addItem(messageObj);
 
-        getMessagingService().saveMessage(messageObj);
+        getMessagingService().saveMessageLocally(messageObj);
 
         getMessagingService().sendMessage(messageObj);
 
@@ -2425,7 +2422,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     public void sendLocation(double lat, double longit) {
         disableSend();
 
-        currentChat = getMessagingService().getCurrentChat();
+        currentChat = getMessagingService().getCurrentConversation();
 
         if (!validateRecipient()) {
             enableSend();
@@ -2435,7 +2432,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         ZangiMessage messageObj;
         String message = lat + "*" + longit;
 
-        messageObj = getMessagingService().sendLocation(currentChat.getJid(), message, currentChat.isGroup(), "");
+        messageObj = getMessagingService().createLocationMessage(currentChat.getJid(), message, currentChat.isGroup(), "");
         messageAdapter.addItem(messageObj);
         enableSend();
     }
@@ -2443,7 +2440,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     public void sendSticker(String imagePath) {
         disableSend();
 
-        currentChat = getMessagingService().getCurrentChat();
+        currentChat = getMessagingService().getCurrentConversation();
 
         if (!validateRecipient()) {
             enableSend();
@@ -2463,7 +2460,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setTime(t);
         messageObj.setMsgId("msgId" + String.valueOf(t));
 
-        getMessagingService().saveMessage(messageObj);
+        getMessagingService().saveMessageLocally(messageObj);
 
         messageAdapter.addItem(messageObj);
 
@@ -2475,7 +2472,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private void sendFileMessage(ZangiMessage message) {
         disableSend();
-        currentChat = getMessagingService().getCurrentChat();
+        currentChat = getMessagingService().getCurrentConversation();
         if (!validateRecipient() || currentChat == null) {
             enableSend();
             return;
@@ -2488,7 +2485,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
         message.setGroup(currentChat.isGroup());
 
-        getMessagingService().sendFileMessage(message);
+        getMessagingService().sendAudioFile(message);
         enableSend();
         EventTracker.log("Send file", EventLevel.Info);
     }
@@ -2496,7 +2493,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void sendMediaFile(String path, int type, String sId) {
         disableSend();
 
-        currentChat = getMessagingService().getCurrentChat();
+        currentChat = getMessagingService().getCurrentConversation();
 
         if (!validateRecipient() || currentChat == null) {
             enableSend();
@@ -2515,7 +2512,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setMsgId("msgId" + sId);
         messageObj.setMsgTypeByInt(4);
 
-        getMessagingService().sendMediaMessage(messageObj);
+        getMessagingService().sendAudioFile(messageObj);
         enableSend();
         EventTracker.log("Send file", EventLevel.Info);
     }
@@ -2538,7 +2535,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 }
             });
             initChatFromNumber(number, (ZangiContact) null);
-            getMessagingService().notifyChatChanged();
+            getMessagingService().requestCurrentUserStatus();
         }
     }
 
@@ -2563,10 +2560,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         if (currentChat.isGroup()) {
             numberState = NumberState.VALID;
         } else {
-            number = PhoneNumbers.toNumberWithoutPlus(number, getCountryZipCode());
+            number = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
             if (number == null) {
                 numberState = NumberState.INVALID;
-            } else if (number.equals(getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
+            } else if (number.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
                 numberState = NumberState.SAME_NUMBER;
             } else {
                 numberState = NumberState.VALID;
@@ -2674,12 +2671,12 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 break;
         }
         if (supportsAnimation) {
-            if (stickerFragment.getAdapter().size() > 0) {
-                Object obj = stickerFragment.getAdapter().getItemAt(0);
+            if (stickerFragment.getAdapter().getItemCount() > 0) {
+                Object obj = stickerFragment.getAdapter().getItem(0);
                 if (obj instanceof Conversation && !((Conversation) obj).getNumber().equals(currentChat.getNumber())) {
                     refreshHistoryList();
                 } else {
-                    Conversation dialog = getStorageService().getLastConversation();
+                    Conversation dialog = getStorageService().getCurrentConversation();
                     stickerFragment.getAdapter().updateConversation(dialog);
                 }
             } else {
