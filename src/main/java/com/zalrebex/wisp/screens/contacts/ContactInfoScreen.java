@@ -495,7 +495,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
         ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(number);
         if (blockNumber==null) {
             showProgress(progressLayout, rootView, progressBar);
-            if (!makeCallBack(number, progressLayout, rootView)) {
+            if (!startCallBack(number, progressLayout, rootView)) {
                 hideProgress();
             }
             getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
