@@ -18,10 +18,9 @@ import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
- * The activity that hosts a chat (ConversationFragment) and the screens opened from it. Started plainly it
- * shows the chat with the intent's extras as the fragment's arguments; the extra
- * "com.zalrebex.wisp.FRAGMENT_CLASS" (a fragment class name) shows that screen instead, with the Bundle
- * extra "com.zalrebex.wisp.FRAGMENT_ARGUMENTS" as its arguments.
+ * The activity that hosts a chat (ConversationFragment) and the screens opened from it, with the intent's
+ * extras as the screen's arguments. The screen is the fragment class the ScreenService names in the extra
+ * "com.zalrebex.wisp.FragmentName"; started plainly, it is the chat.
  */
 public class ConversationActivity extends AbstractZangiActivity {
     private static final String TAG = ConversationActivity.class.getCanonicalName();
@@ -103,13 +102,11 @@ public class ConversationActivity extends AbstractZangiActivity {
     }
 
     private void showScreen(Intent intent) {
-        Bundle extras = intent.getExtras();
-        String fragmentClass = intent.getStringExtra("com.zalrebex.wisp.FRAGMENT_CLASS");
-        Bundle arguments = extras;
-        if (fragmentClass == null) {
-            fragmentClass = ConversationFragment.class.getName();
-        } else {
-            arguments = intent.getBundleExtra("com.zalrebex.wisp.FRAGMENT_ARGUMENTS");
+        Bundle arguments = intent.getExtras();
+        Object screen = intent.getSerializableExtra("com.zalrebex.wisp.FragmentName");
+        String fragmentClass = screen instanceof Class ? ((Class<?>) screen).getName() : ConversationFragment.class.getName();
+        if (arguments != null) {
+            arguments.remove("com.zalrebex.wisp.FragmentName");
         }
         Logger.d(TAG, "show " + fragmentClass);
         Fragment fragment = Fragment.instantiate(this, fragmentClass, arguments);
