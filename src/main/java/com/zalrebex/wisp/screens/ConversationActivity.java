@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.util.Logger;
  * extras as the screen's arguments. The screen is the fragment class the ScreenService names in the extra
  * "com.zalrebex.wisp.FragmentName"; started plainly, it is the chat.
  */
-public class ConversationActivity extends AbstractZangiActivity {
+public class ConversationActivity extends AbstractZangiActivity implements ChatHost {
     private static final String TAG = ConversationActivity.class.getCanonicalName();
 
     public static ConversationActivity sInstance;
@@ -143,6 +143,14 @@ public class ConversationActivity extends AbstractZangiActivity {
         } else {
             showScreen(new Intent());
         }
+    }
+
+    /**
+     * The chat shown here, or null while another screen is shown.
+     */
+    @Override
+    public ConversationFragment getChatFragment() {
+        return chatFragment;
     }
 
     @Override
