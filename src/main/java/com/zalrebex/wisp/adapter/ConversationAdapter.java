@@ -1,6 +1,7 @@
 package com.zalrebex.wisp.adapter;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -48,6 +49,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private Conversation chat;
     private boolean blocked;
     private final Map<String, String> transferStates = new HashMap<>();
+    private MediaPlayer player;
+    private String playingMsgId;
 
     /**
      * The chat list: clicks and long clicks on a row go to the listener.
@@ -144,10 +147,48 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     /**
-     * A voice message started or stopped playing, or a recording started: its rows are drawn again.
+     * A recording started or ended, or the voice messages changed: a voice message playing stops, and the
+     * rows are drawn again.
      */
     public void updatePlayItems() {
+        stopPlaying();
         notifyDataSetChanged();
+    }
+
+    /**
+     * Plays the voice message, or stops it when it is the one playing.
+     */
+    private void togglePlay(ZangiMessage message) {
+        boolean wasPlaying = message.getMsgId() != null && message.getMsgId().equals(playingMsgId);
+        stopPlaying();
+        if (!wasPlaying && message.getFilePath() != null) {
+            try {
+                player = new MediaPlayer();
+                player.setDataSource(message.getFilePath());
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        stopPlaying();
+                        notifyDataSetChanged();
+                    }
+                });
+                player.prepare();
+                player.start();
+                playingMsgId = message.getMsgId();
+            } catch (Exception e) {
+                Logger.e(TAG, "cannot play " + message.getFilePath() + ": " + e.getMessage());
+                stopPlaying();
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    private void stopPlaying() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        playingMsgId = null;
     }
 
     /**
@@ -240,7 +281,18 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     public void onBindViewHolder(final RowHolder holder, int position) {
         Object item = items.get(position);
         if (messageList) {
-            bindMessage(holder, (ZangiMessage) item);
+            final ZangiMessage message = (ZangiMessage) item;
+            bindMessage(holder, message);
+            if (message.getMsgType() == ZangiMessage.MessageType.VOICE) {
+                holder.bubble.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        togglePlay(message);
+                    }
+                });
+            } else {
+                holder.bubble.setOnClickListener(null);
+            }
         } else {
             bindChatRow(holder, item);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +397,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private String messageText(ZangiMessage message) {
         switch (message.getMsgType()) {
             case VOICE:
-                return activity.getString(R.string.send_audio_message) + " " + message.getMsgInfo() + "\"";
+                String mark = !messageList ? "" : message.getMsgId() != null && message.getMsgId().equals(playingMsgId) ? "\u25A0 " : "\u25B6 ";
+                return mark + activity.getString(R.string.send_audio_message) + " " + message.getMsgInfo() + "\"";
             case STICKER:
                 return activity.getString(R.string.send_sticker);
             case LOCATION:
