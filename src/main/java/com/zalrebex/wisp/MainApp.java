@@ -236,4 +236,11 @@ public class MainApp extends App {
         getStickerService().start();
         getBlockListService().start();
     }
+
+    /**
+     * The chat with this jid is read: its new-message notification goes away.
+     */
+    public void cancelNotification(String jid) {
+        notificationManager().cancel(MESSAGE_NOTIFICATION_ID);
+    }
 }
