@@ -432,36 +432,9 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     public static void setEnabled(boolean isEnabled) {
         enabled = isEnabled;
-    /**
-     * Lets go of a view tree the screen built: image drawables and listeners are cleared and the
-     * children removed, so the bitmaps they held can be collected. Lists (AdapterViews) are left to
-     * their adapters.
-     */
-    public void releaseViews(ViewGroup group) {
-        if (group == null) {
-            return;
-        }
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof AdapterView) {
-                continue;
-            }
-            if (child instanceof ViewGroup) {
-                releaseViews((ViewGroup) child);
-            } else if (child instanceof ImageView) {
-                ((ImageView) child).setImageDrawable(null);
-            }
-            child.setOnClickListener(null);
-        }
-        group.removeAllViews();
     }
 
     /**
-     * Whether the screens take their buttons; cleared while a call is being placed.
-     */
-    public static void setEnabled(boolean isEnabled) {
-        enabled = isEnabled;
-    /**
      * Lets go of a view tree the screen built: image drawables and listeners are cleared and the
      * children removed, so the bitmaps they held can be collected. Lists (AdapterViews) are left to
      * their adapters.
@@ -484,5 +457,4 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         group.removeAllViews();
     }
-}
 }

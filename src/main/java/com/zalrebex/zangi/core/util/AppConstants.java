@@ -65,6 +65,7 @@ public class AppConstants {
      * In MainZangiActivity's arguments: 1 for a call placed from here, 0 for an incoming one.
      */
     public static final String callScreenAction = "com.zalrebex.wisp.CALL_SCREEN_ACTION";
+    /**
      * The chat screen: its stickers (recent-stickers tab, sticker store buttons), the sticker groups whose
      * tab icon is a drawable (none ships inside the app, so no real group id matches them), and the offer
      * of a paid SMS to a number not on the service.
