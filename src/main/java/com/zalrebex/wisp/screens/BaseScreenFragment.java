@@ -1,16 +1,56 @@
 package com.zalrebex.wisp.screens;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.zalrebex.wisp.AbstractZangiActivity;
 import com.zalrebex.wisp.MainApp;
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.screens.avatars.AvatarLoader;
 import com.zalrebex.wisp.service.ScreenService;
+import com.zalrebex.wisp.utils.AlertDialogs;
+import com.zalrebex.wisp.utils.ScreenUtils;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
+import com.zalrebex.zangi.core.service.ConversationService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /**
  * The base of every screen fragment: its type and tag, and the engine's services as the screens reach them.
@@ -89,5 +129,426 @@ public abstract class BaseScreenFragment extends Fragment {
 
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
+    }
+
+    private static final String TAG = BaseScreenFragment.class.getSimpleName();
+    private View progressLayout;
+    private View progressRoot;
+
+    protected static ConversationService getNotificationService() {
+        return getEngine().getNotificationService();
+    }
+
+    /**
+     * The user's country calling code ("374"), as registration stored it; numbers typed without
+     * one are completed with it.
+     */
+    protected static String getCountryCode() {
+        return getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+    }
+
+    /**
+     * Whether a call can start now: the engine is connected and no call is running. With
+     * showMessage the user is told why not.
+     */
+    public static boolean canStartCall(boolean showMessage) {
+        int reason = 0;
+        if (!getSignallingService().isConnected()) {
+            reason = R.string.not_connected_system_error;
+        } else if (SignalManager.isInCall()) {
+            reason = R.string.is_on_anoter_call;
+        }
+        if (reason != 0 && showMessage) {
+            Toast.makeText(ZangiApplication.getContext(), reason, Toast.LENGTH_SHORT).show();
+        }
+        return reason == 0;
+    }
+
+    public void showInfoMessage(int messageRes) {
+        Context context = getActivity() != null ? getActivity() : ZangiApplication.getContext();
+        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    public void hideKeyboard(View view) {
+        if (view == null || getActivity() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Leaves this screen: back to the screen under it in its activity, or out of the activity
+     * when it is the only one.
+     */
+    public void closeScreen() {
+        if (getActivity() == null) {
+            return;
+        }
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+        } else {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Closes the activity that hosts this screen.
+     */
+    public void closeActivity() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Enables or disables the view and every view inside it.
+     */
+    public void setViewEnabled(View view, boolean enabled) {
+        if (view == null) {
+            return;
+        }
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    /**
+     * Shows the screen's progress layout over rootView, which is disabled until hideProgress.
+     */
+    public void showProgress(RelativeLayout progressLayout, View rootView, ProgressBar progressBar) {
+        this.progressLayout = progressLayout;
+        this.progressRoot = rootView;
+        if (progressBar != null) {
+            progressBar.setProgress(0);
+        }
+        setViewEnabled(rootView, false);
+        if (progressLayout != null) {
+            progressLayout.setEnabled(true);
+            progressLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void hideProgress() {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+        }
+        setViewEnabled(progressRoot, true);
+    }
+
+    /**
+     * Shows the screen's main layout, enabled unless a progress is showing over it.
+     */
+    public void setupMainLayout(View mainLayout) {
+        if (mainLayout == null) {
+            return;
+        }
+        mainLayout.setVisibility(View.VISIBLE);
+        setViewEnabled(mainLayout, progressLayout == null || progressLayout.getVisibility() != View.VISIBLE);
+    }
+
+    /**
+     * Keeps the name from pushing the status out of its container: the name may take the screen's
+     * width less reservedDp.
+     */
+    public void adjustStatusLayout(View statusContainer, TextView nameView, int reservedDp) {
+        if (getActivity() == null || nameView == null) {
+            return;
+        }
+        int width = ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dpToPx(reservedDp);
+        if (width > 0) {
+            nameView.setMaxWidth(width);
+        }
+        if (statusContainer != null) {
+            statusContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Shows the contact's name in nameView and the avatar in imageView: the bitmap given, else the
+     * avatar of number, else of the contact's first number that uses the service, else defaultRes.
+     */
+    public void loadContactAvatar(ZangiContact contact, ImageView imageView, String number, Bitmap avatar,
+                                  TextView nameView, String name, int defaultRes) {
+        if (nameView != null && name != null) {
+            nameView.setText(name);
+        }
+        if (imageView == null || getActivity() == null) {
+            return;
+        }
+        if (avatar != null) {
+            imageView.setImageBitmap(avatar);
+            return;
+        }
+        AvatarLoader loader = new AvatarLoader(getActivity(), defaultRes);
+        if (number != null) {
+            loader.loadAvatar(number, imageView, defaultRes);
+        } else if (contact != null) {
+            loader.loadContactAvatar(contact, imageView, defaultRes);
+        } else {
+            imageView.setImageResource(defaultRes);
+        }
+    }
+
+    /**
+     * Whether alias (a number in any form) is one of the contact's numbers.
+     */
+    public boolean isContactAlias(ZangiContact contact, String alias) {
+        if (contact == null || alias == null) {
+            return false;
+        }
+        String wanted = PhoneNumbers.toNumberWithoutPlus(PhoneNumbers.stripMsgDomain(alias), getCountryCode());
+        for (ZangiNumber number : contact.getNumbers()) {
+            String value = PhoneNumbers.toNumberWithoutPlus(number.getNumber(), getCountryCode());
+            if (value != null && value.equals(wanted) || alias.equals(number.getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether a profile picture of one of the contact's numbers that use the service is on the
+     * device (the full image or the avatar), for the profile image screen to show.
+     */
+    public boolean canShowProfileImage(ZangiContact contact, String name) {
+        if (contact == null) {
+            return false;
+        }
+        for (ZangiNumber number : contact.getOnlyZangiNumbersList()) {
+            String user = PhoneNumbers.toNumberWithoutPlus(number.getNumber(), getCountryCode());
+            if (user != null && (getEngine().getProfileService().hasProfileImage(user, false)
+                    || getEngine().getProfileService().hasProfileImage(user, true))) {
+                return true;
+            }
+        }
+        Logger.d(TAG, "no profile picture for " + name);
+        return false;
+    }
+
+    /**
+     * Opens the chat with number: the conversation of its international form becomes the
+     * messaging service's current one and the chat screen shows it. With newTask the chat opens
+     * in its own task.
+     */
+    public void openConversation(String number, String name, ZangiContact contact, boolean newTask) {
+        String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        if (jid == null) {
+            showInfoMessage(R.string.invalid_number);
+            return;
+        }
+        if (jid.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
+            showInfoMessage(R.string.send_message_same_number);
+            return;
+        }
+        Conversation conversation = getStorageService().getOrCreateConversation(jid);
+        if (conversation == null) {
+            return;
+        }
+        if (conversation.getDisplayName() == null) {
+            conversation.setDisplayName(name != null ? name : contact != null ? contact.getName() : number);
+        }
+        getMessagingService().setCurrentConversation(conversation);
+        Intent intent = new Intent(ZangiApplication.getContext(), ConversationActivity.class);
+        intent.putExtra("com.zalrebex.wisp.CURRENT_CONVERSATION", jid);
+        if (newTask || getActivity() == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ZangiApplication.getContext().startActivity(intent);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Asks number to join the service: the phone's SMS app opens with the invitation.
+     */
+    public void sendInvite(String number) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+        intent.putExtra("sms_body", getString(R.string.invite_sms_text));
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.e(TAG, "no SMS app: " + e.getMessage());
+            showInfoMessage(R.string.no_sms_app);
+        }
+    }
+
+    /**
+     * Calls number through the service, as the hosting activity places calls.
+     */
+    public boolean makeCall(String number) {
+        if (!(getActivity() instanceof AbstractZangiActivity)) {
+            return false;
+        }
+        return ((AbstractZangiActivity) getActivity()).makeCall(number);
+    }
+
+    /**
+     * Places a paid call to a number outside the service; normalizedNumber is its international
+     * form. Returns the call's session id, or null when no call started (then, with showMessage,
+     * the user is told why).
+     */
+    public String makeCallOut(String number, String normalizedNumber, boolean showMessage) {
+        if (normalizedNumber == null || !(getActivity() instanceof AbstractZangiActivity)) {
+            return null;
+        }
+        if (!canStartCall(showMessage)) {
+            return null;
+        }
+        SignalManager call = ((AbstractZangiActivity) getActivity()).makeCall(number, normalizedNumber, false);
+        return call == null ? null : call.getSessionId();
+    }
+
+    /**
+     * Asks the service to call the user back and connect the call to number. The progress stays
+     * until the service answers; a refusal goes to onCallFailed. Returns false when the request
+     * was not sent.
+     */
+    public boolean makeCallBack(final String number, RelativeLayout progressLayout, View rootView) {
+        final String normalized = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        if (normalized == null) {
+            showInfoMessage(R.string.invalid_number);
+            return false;
+        }
+        if (!canStartCall(true)) {
+            return false;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResult<String> result = null;
+                try {
+                    result = NetworkService.getInstance().requestCallback(normalized, false);
+                } catch (IOException e) {
+                    Logger.e(TAG, "callback " + e.getMessage());
+                }
+                final boolean ok = result != null && result.isOk();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ok) {
+                            hideProgress();
+                        } else {
+                            onCallFailed(0, 0);
+                        }
+                    }
+                });
+            }
+        }, "CallBackThread").start();
+        return true;
+    }
+
+    /**
+     * A call could not be placed; reason and code are the service's, 0 when it gave none.
+     */
+    protected void onCallFailed(int reason, int code) {
+        Logger.i(TAG, "call failed reason=" + reason + " code=" + code);
+        if (getActivity() != null) {
+            showInfoMessage(R.string.call_failed);
+        }
+    }
+
+    /**
+     * Blocks the numbers (international form) and shows the label that undoes it.
+     */
+    public void blockNumbers(List<String> numbers, TextView blockLabel) {
+        if (numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        getEngine().getBlockListService().addNumbers(numbers, getCountryCode());
+        if (blockLabel != null) {
+            blockLabel.setText(R.string.unblock_contact);
+        }
+    }
+
+    public void unblockNumbers(List<String> numbers, TextView blockLabel) {
+        if (numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        getEngine().getBlockListService().removeNumbers(numbers, getCountryCode());
+        if (blockLabel != null) {
+            blockLabel.setText(R.string.block_contact);
+        }
+    }
+
+    /**
+     * Tells the user the number is blocked and offers to unblock it.
+     */
+    public void showBlockedNumberDialog(final String number, final TextView blockLabel) {
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(R.string.block_contact_call_or_send_message_text);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.unbloc_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                List<String> numbers = new ArrayList<String>();
+                numbers.add(number);
+                unblockNumbers(numbers, blockLabel);
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Lets the user mute the conversation for an hour, for a day or until unmuted, or unmute it.
+     */
+    public void showMuteDialog(final Conversation conversation) {
+        if (conversation == null) {
+            return;
+        }
+        String[] items = {getString(R.string.mute_one_hour), getString(R.string.mute_one_day),
+                getString(R.string.mute_until_unmuted), getString(R.string.unmute)};
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(R.string.mute_title);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                long now = System.currentTimeMillis();
+                switch (which) {
+                    case 0:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 3600000L);
+                        break;
+                    case 1:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 86400000L);
+                        break;
+                    case 2:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, 0L);
+                        break;
+                    default:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.NOT_MUTED, 0L);
+                }
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Shows a mute state in textView: "Muted", "Muted until" its end, or the offer to mute.
+     */
+    public void showMuteState(Attachment.MuteChangeType type, Long mutedTill, TextView textView) {
+        if (textView == null) {
+            return;
+        }
+        long till = mutedTill == null ? 0L : mutedTill;
+        if (type == Attachment.MuteChangeType.MUTED && till == 0L) {
+            textView.setText(R.string.muted);
+        } else if (type == Attachment.MuteChangeType.MUTED && till > System.currentTimeMillis()) {
+            String end = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(till));
+            textView.setText(getString(R.string.muted_until, end));
+        } else {
+            textView.setText(R.string.mute_title);
+        }
     }
 }

@@ -43,13 +43,13 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.mute.ConversationMute;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
-import com.zalrebex.zangi.core.utils.Constants;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.core.utils.NumberUtils;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,7 +96,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	public ContactInfoScreen() {
 		setScreenTag(TAG);
 		setScreenType(ScreenType.TAB_INFO_T);
-		callOutEnabled = Constants.CALL_OUT_ENABLED;
+		callOutEnabled = AppConstants.CALL_OUT_ENABLED;
 		grayColor = ContextCompat.getColor(ZangiApplication.getContext(), R.color.app_gray_1);
 		mainColor = ContextCompat.getColor(ZangiApplication.getContext(),R.color.app_main_color);
 	}
@@ -131,10 +131,10 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				return;
 			if (contactNumbers.length == 1) {
 				callNumber(contactNumbers[0]);
-				getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
+				getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
 			} else {
 				AlertDialog.Builder builder = AlertDialogs
-						.createDialogBuilder(getActivity());
+						.createBuilder(getActivity());
 				builder.setTitle(R.string.titel_call);
 
 				builder.setAdapter(
@@ -145,7 +145,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								callNumber(contactNumbers[which]);
-								getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[which], true);
+								getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[which], true);
 
 							}
 						});
@@ -164,11 +164,11 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				return;
 			if (contactNumbers.length == 1) {
 				callOutNumber(contactNumbers[0]);
-				getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
+				getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
 			} else {
 
 				NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(),contact, NumbersBottomSheetAdapter.Filter.ALL);
-				performContactAction(ContactAction.CALL_OUT, (String) getResources().getText(R.string.call_out), adapter);
+				showNumbersSheet(ContactAction.CALL_OUT, (String) getResources().getText(R.string.call_out), adapter);
 			}
 		}
 	};
@@ -180,11 +180,11 @@ public class ContactInfoScreen extends BaseScreenFragment {
 			if (contactNumbers.length > 1) {
 
 				NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(),contact, NumbersBottomSheetAdapter.Filter.ALL);
-				performContactAction(ContactAction.CHAT_BACKGROUND, (String) getResources().getText(R.string.chat_bg), adapter);
+				showNumbersSheet(ContactAction.CHAT_BACKGROUND, (String) getResources().getText(R.string.chat_bg), adapter);
 			} else if (contactNumbers.length == 1) {
 				if (ZangiApplication.haveStoragePermission(getActivity(),true)) {
 					Intent intent = new Intent(getActivity(), ScreenChooseBackground.class);
-					intent.putExtra(Constants.CHAT_BACKGROUND_NUMBER, contactNumbers[0]);
+					intent.putExtra(AppConstants.CHAT_BACKGROUND_NUMBER, contactNumbers[0]);
 					startActivity(intent);
 				}
 			}
@@ -203,7 +203,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				} else {
 					//show list with numbers
 					NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.ALL);
-					performContactAction(ContactAction.INVITE, (String) getResources().getText(R.string.invite_by_SMS), adapter);
+					showNumbersSheet(ContactAction.INVITE, (String) getResources().getText(R.string.invite_by_SMS), adapter);
 				}
 			}
 		}
@@ -214,9 +214,9 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		public void onClick(View view) {
 
 			List<String> arrayString = new ArrayList<>();
-			String identityZipCode = getIdentityZipCodeForCheck();
+			String identityZipCode = getCountryCode();
 			for (String contactNumber : contactNumbers) {
-				String normalizedNumber = NumberUtils.normalizeNumber(contactNumber, identityZipCode);
+				String normalizedNumber = PhoneNumbers.toNumberWithoutPlus(contactNumber, identityZipCode);
 				if (normalizedNumber != null) {
 					arrayString.add(normalizedNumber);
 				}
@@ -244,7 +244,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				} else {
 					NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.NO_FAVORITES);
 					if (adapter.getCount() > 0) {
-						performContactAction(ContactAction.ADD_TO_FAVORITE,
+						showNumbersSheet(ContactAction.ADD_TO_FAVORITE,
 								(String) getResources().getText(R.string.add_to_favorites), adapter);
 					} else {
 						addToFavoriteLayout.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 					openConversation(onlyZangiNumbersList.get(0).getNumber(), contact.getName(), contact, false);
 				} else {
 					NumbersBottomSheetAdapter numbersBottomSheetAdapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.ALL);
-					performContactAction(ContactAction.MESSAGE, (String) getResources().getText(R.string.message_from_message), numbersBottomSheetAdapter);
+					showNumbersSheet(ContactAction.MESSAGE, (String) getResources().getText(R.string.message_from_message), numbersBottomSheetAdapter);
 				}
 			}
 		}
@@ -292,10 +292,10 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		selectedContactExtId = getActivity().getIntent().getLongExtra("com.zalrebex.wisp.selectedcontactextid", -1);
 		userJid = getActivity().getIntent().getStringExtra("com.zalrebex.wisp.user_jid");
 		String currentConversation = getActivity().getIntent().getStringExtra("com.zalrebex.wisp.CURRENT_CONVERSATION");
-		conversation = getMessagingService().getConversation(currentConversation);
+		conversation = getStorageService().getConversationByJid(currentConversation);
 		LinearLayout callLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_video_call_layout);
 
-		if (!Constants.VIDEO_CALL_ENABLED) {
+		if (!AppConstants.VIDEO_CALL_ENABLED) {
 			callLayout.setVisibility(View.GONE);
 		} else {
 			callLayout.setVisibility(View.VISIBLE);
@@ -356,12 +356,12 @@ public class ContactInfoScreen extends BaseScreenFragment {
 			public void onClick(View v) {
 				String[] recepientNumbers = null;
 				recepientNumbers = new String[contactNumbers.length];
-				String identityZipCode = getIdentityZipCodeForCheck();
+				String identityZipCode = getCountryCode();
 				for (int i = 0; i < contactNumbers.length; i++) {
-					recepientNumbers[i] = NumberUtils.normalizeNumber(contactNumbers[i] , identityZipCode);
+					recepientNumbers[i] = PhoneNumbers.toNumberWithoutPlus(contactNumbers[i] , identityZipCode);
 				}
 				Intent intent = new Intent(getActivity(), SharedMediaFragmentActivity.class);
-				intent.putExtra(Constants.SHARED_MEDIA_NUMBERS, recepientNumbers);
+				intent.putExtra(AppConstants.userPhoneNumberForMediaKey, recepientNumbers);
 				startActivity(intent);
 			}
 		});
@@ -387,9 +387,9 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		});
 
 		if (conversation != null) {
-			ConversationMute mute = getMuteService().getMute(conversation);
+			Attachment mute = getNotificationService().getAttachment(conversation);
 			if (mute != null) {
-				showMuteState(mute.getMuteType(), mute.getMutedTill(), muteTillTextView);
+				showMuteState(mute.getMuteType(), mute.getMuteTill(), muteTillTextView);
 			}
 			muteLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -399,7 +399,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		muteReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ConversationMute.MuteType type = (ConversationMute.MuteType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
+				Attachment.MuteChangeType type = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
 				Long mutedTill = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_TILL_WHEN",0L);
 				showMuteState(type, mutedTill, muteTillTextView);
 			}
@@ -416,12 +416,12 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	}
 
 	private void callContactNumber(String number, String identityZipCode) {
-		String normalizedNumber = NumberUtils.normalizeNumber(number, identityZipCode);
+		String normalizedNumber = PhoneNumbers.toNumberWithoutPlus(number, identityZipCode);
         ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(normalizedNumber);
         if (blockNumber==null)
         {
             makeCall(number);
-            getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+            getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
         }else
         {
             showBlockedNumberDialog(normalizedNumber, blockContactTextView);
@@ -437,7 +437,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		if (contactNumbers == null || contactNumbers.isEmpty()) {
 			return;
 		}
-		String identityZipCode = getIdentityZipCodeForCheck();
+		String identityZipCode = getCountryCode();
 		if (contactNumbers.size() == 1) {
 			callContactNumber(contactNumbers.get(0).getNumber(),identityZipCode);
 		} else {
@@ -452,19 +452,19 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	}
 
 	public void callOutNumber(String number) {
-		String identityZipCode = getIdentityZipCodeForCheck();
-		String normalizeNumber = NumberUtils.normalizeNumber(number,identityZipCode);
+		String identityZipCode = getCountryCode();
+		String normalizeNumber = PhoneNumbers.toNumberWithoutPlus(number,identityZipCode);
 		if (normalizeNumber != null) {
-			if (!getConnectionService().isConnected()) {
+			if (!getSignallingService().isConnected()) {
 				showInfoMessage(R.string.not_connected_system_error);
 			} else {
                 ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(normalizeNumber);
                 if (blockNumber==null) {
 
-                    getConfigService().putBoolean("CALL_OUT_ACTION", true);
+                    getConfigurationService().putBoolean("CALL_OUT_ACTION", true);
                     String result = makeCallOut(number, normalizeNumber, true);
                     if (result!=null) {
-                        getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+                        getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                     } else {
                         showInfoMessage(R.string.invalid_number);
                     }
@@ -498,7 +498,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
             if (!makeCallBack(number, progressLayout, rootView)) {
                 hideProgress();
             }
-            getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+            getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
         }else
         {
             showBlockedNumberDialog(number, blockContactTextView);
@@ -525,7 +525,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getMuteService().setCurrentConversation(conversation);
+		getNotificationService().setCurrentConversation(conversation);
 		refreshContact();
 		registerReceivers();
 
@@ -535,7 +535,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	public void onPause() {
 		super.onPause();
 		unregisterReceivers();
-		getMuteService().clearCurrentConversation();
+		getNotificationService().clearCurrentConversation();
 		MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 2);
 	}
 
@@ -546,7 +546,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				public void onReceive(Context context, Intent intent) {
 					BaseScreenFragment.canStartCall(false);
 					makeCall(intent.getStringExtra("number"));
-					getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
+					getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
 				}
 			};
 			getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
@@ -610,9 +610,9 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	}
 
 	private void updateBlockState() {
-		String zipCode = getIdentityZipCodeForCheck();
+		String zipCode = getCountryCode();
 		for (ZangiNumber number : contact.getNumbers()) {
-			blockedNumber = getEngine().getBlockListService().getBlockedNumber(NumberUtils.normalizeNumber(number.getNumber(), zipCode));
+			blockedNumber = getEngine().getBlockListService().getBlockedNumber(PhoneNumbers.toNumberWithoutPlus(number.getNumber(), zipCode));
 			if (blockedNumber != null)
 				break;
 		}
@@ -623,7 +623,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	}
 
 	private void refreshContact() {
-		contact = getContactService().getContact(selectedContactExtId);
+		contact = getStorageService().getContactById(selectedContactExtId);
 		if (contactEdited && contact != null) {
 			contact = ContactUtils.reloadContact(ZangiApplication.getContext(), contact);
 			contactEdited = false;
@@ -641,16 +641,16 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				contact.getName(), R.drawable.default_contact_avatar);
 
 		List<String> numbers = new ArrayList<String>();
-		String identityZipCode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-		String identityDisplayName = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+		String identityZipCode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+		String identityDisplayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
 		List<ZangiNumber> onlyZangiNumbersList = contact.getOnlyZangiNumbersList();
 
 		if (onlyZangiNumbersList != null) {
 			for (ZangiNumber num : onlyZangiNumbersList) {
-				String recepienNumer = NumberUtils.normalizeNumber(num.getNumber(),identityZipCode);
+				String recepienNumer = PhoneNumbers.toNumberWithoutPlus(num.getNumber(),identityZipCode);
 				if (recepienNumer == null || recepienNumer.length() <= 0 || recepienNumer.equals(identityDisplayName))
 					continue;
-				getPresenceService().subscribe(recepienNumer);
+				getMessagingService().requestUserStatus(recepienNumer);
 			}
 		}
 
@@ -665,11 +665,11 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		int chatBackgroudnCount = 0;
 		int sharedMediaCount = 0;
 		if (contactNumbers != null) {
-			String identZipCode = getIdentityZipCodeForCheck();
+			String identZipCode = getCountryCode();
 			for (String rcpt : contactNumbers) {
-				rcpt = NumberUtils.normalizeNumber(rcpt, identZipCode) + "@msg.chatserver.example";
-				sharedMediaCount += MainApp.getInstance().getStorageService().getSharedMediaCount(rcpt);
-				chatBackgroudnCount += MainApp.getInstance().getStorageService().getMessages(rcpt, 1, 0).size();
+				rcpt = String.valueOf(PhoneNumbers.toNumberWithoutPlus(rcpt, identZipCode));
+				sharedMediaCount += MainApp.getInstance().getStorageService().getMessageCountFor(rcpt);
+				chatBackgroudnCount += MainApp.getInstance().getStorageService().getConversation(rcpt, 1, 0).size();
 			}
 		}
 		if (sharedMediaCount > 0) {
@@ -764,17 +764,17 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	private void runContactAction(ContactAction action, String number) {
 		switch (action) {
 			case FREE_CALL:
-				callContactNumber(number, getIdentityZipCodeForCheck());
+				callContactNumber(number, getCountryCode());
 				break;
 			case FREE_VIDEO_CALL:
-				callContactNumber(number, getIdentityZipCodeForCheck());
+				callContactNumber(number, getCountryCode());
 				break;
 			case MESSAGE:
 				openConversation(number, contact.getName(), contact, false);
 				break;
 			case CALL_OUT:
 				callOutNumber(number);
-				getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+				getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 				break;
 			case CALL_BACK:
 				callNumber(number);
@@ -789,7 +789,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				}
 				break;
 			case INVITE:
-				inviteNumber(number);
+				sendInvite(number);
 				break;
 		}
 	}
@@ -797,7 +797,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	private void openChatBackground(String number) {
 		if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
 			Intent intent = new Intent(getActivity(), ScreenChooseBackground.class);
-			intent.putExtra(Constants.CHAT_BACKGROUND_NUMBER, number);
+			intent.putExtra(AppConstants.CHAT_BACKGROUND_NUMBER, number);
 			startActivity(intent);
 		}
 	}

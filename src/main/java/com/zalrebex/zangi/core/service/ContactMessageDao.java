@@ -134,4 +134,10 @@ public interface ContactMessageDao extends BaseService {
     List<ZangiContact> getRegisteredContacts();
 
     void deleteContact(ZangiContact zangiContact);
+
+    boolean saveAttachment(Attachment attachment);
+
+    boolean deleteAttachment(Attachment attachment);
+
+    List<ZangiMessage> getFilteredMessages(String jid, boolean onlyAvailable);
 }

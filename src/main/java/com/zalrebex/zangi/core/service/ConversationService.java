@@ -6,4 +6,10 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 public interface ConversationService extends BaseService {
 
     Attachment getAttachment(Conversation conversation);
+
+    void setMute(Conversation conversation, Attachment.MuteChangeType type, long muteTill);
+
+    void setCurrentConversation(Conversation conversation);
+
+    void clearCurrentConversation();
 }

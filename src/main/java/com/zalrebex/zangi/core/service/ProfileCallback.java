@@ -22,6 +22,8 @@ public interface ProfileCallback {
 
     void fetchUserProfile(String userNumber);
 
+    void fetchUserImage(String userNumber);
+
     void createAvatarThumbnail(String picturePath);
 
     void downloadFacebookProfile(String facebookUserId, String firstName, String lastName);

@@ -24,4 +24,29 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /**
+     * On the chat and group screens' contact lists a tap selects the contact instead of returning it.
+     */
+    public static final boolean CONTACT_SELECTION_ENABLED = true;
+    /**
+     * Intent extra: which contacts the add-to-favourites screen offers (a FavoritesScreenMode).
+     */
+    public static final String FAVORITES_LOAD_TYPE = "com.zalrebex.wisp.FAVORITES_LOAD_TYPE";
+    /**
+     * Whether paid calls to numbers outside the service are offered.
+     */
+    public static final boolean CALL_OUT_ENABLED = true;
+    /**
+     * Whether video calls are offered.
+     */
+    public static final boolean VIDEO_CALL_ENABLED = true;
+    /**
+     * Intent extra of the chat background screen: the number whose chat gets the background.
+     */
+    public static final String CHAT_BACKGROUND_NUMBER = "com.zalrebex.wisp.CHAT_BACKGROUND_NUMBER";
+    /**
+     * Intent extra of the shared media screen: the chats (numbers or group room ids) whose media it shows.
+     */
+    public static final String userPhoneNumberForMediaKey = "com.zalrebex.wisp.USER_PHONE_NUMBER_FOR_MEDIA";
 }

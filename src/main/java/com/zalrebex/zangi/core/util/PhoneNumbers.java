@@ -60,4 +60,13 @@ public class PhoneNumbers {
         String digits = toNumberWithoutPlus(number, zipCode);
         return digits == null ? null : Long.valueOf(digits);
     }
+
+    /**
+     * The number's international digits as toNumberWithoutPlus gives them, or the text unchanged
+     * when it is not a phone number (a name, a group id).
+     */
+    public static String toDigitsOrOriginal(String number, String zipCode) {
+        String digits = toNumberWithoutPlus(number, zipCode);
+        return digits != null ? digits : number;
+    }
 }

@@ -326,6 +326,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return messageStore.getChatMessagesSince(jid, limit, offset, msgId);
     }
 
+    @Override
     public List<ZangiMessage> getFilteredMessages(String jid, boolean isGroup) {
         return messageStore.getChatMediaMessages(jid, isGroup);
     }
@@ -685,10 +686,12 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         linkStore.updateLink(link);
     }
 
+    @Override
     public boolean saveAttachment(Attachment attachment) {
         return attachmentStore.saveAttachment(attachment);
     }
 
+    @Override
     public boolean deleteAttachment(Attachment attachment) {
         return attachmentStore.deleteAttachment(attachment);
     }

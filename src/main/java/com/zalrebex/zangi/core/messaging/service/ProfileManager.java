@@ -344,6 +344,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
         }
     }
 
+    @Override
     public void fetchUserImage(final String userNumber) {
         if (!pendingUsers.contains(userNumber)) {
             Thread thread = new Thread(new Runnable() {

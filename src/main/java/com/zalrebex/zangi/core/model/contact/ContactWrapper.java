@@ -74,4 +74,28 @@ public class ContactWrapper {
         String name = contactObj.getName() == null ? "" : contactObj.getName().trim();
         return name.isEmpty() ? " " : name.substring(0, 1).toUpperCase();
     }
+
+    public boolean isHeaderObj() {
+        return marker == Marker.HEADER;
+    }
+
+    public boolean isSubListInvite() {
+        return marker == Marker.SUB_LIST_INVITE;
+    }
+
+    public boolean isSubListFavorite() {
+        return marker == Marker.SUB_LIST_FAVORITE;
+    }
+
+    public boolean isFavoriteDivider() {
+        return marker == Marker.FAVORITE_DIVIDER;
+    }
+
+    public boolean isABCObj() {
+        return marker == Marker.ABC;
+    }
+
+    public boolean isFirstInGroup() {
+        return isFirstInGroup;
+    }
 }

@@ -55,6 +55,14 @@ public class ZangiContact implements Serializable, Comparable<ZangiContact>, Lis
     }
 
     /**
+     * Whether the contact is picked for the group being made (a mark of the picker list only).
+     */
+    @JsonIgnore
+    public boolean isAddGroup() {
+        return addGroup;
+    }
+
+    /**
      * True when at least one number belongs to a registered user of the service.
      */
     @JsonIgnore

@@ -26,4 +26,8 @@ public class ZangiFavoriteNumber extends ZangiNumber implements Comparable<Zangi
         }
         return result;
     }
+
+    public String getContactName() {
+        return contactName;
+    }
 }

@@ -82,6 +82,13 @@ public class Conversation implements Serializable, ListItem {
         return background;
     }
 
+    /**
+     * The chat's background picture: a file path, or "" for the default one.
+     */
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
     public Long getLastMessageId() {
         return lastMessageId;
     }
