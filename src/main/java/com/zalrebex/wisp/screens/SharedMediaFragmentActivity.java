@@ -109,9 +109,16 @@ public class SharedMediaFragmentActivity extends AppCompatActivity {
             View view = convertView != null ? convertView
                     : LayoutInflater.from(SharedMediaFragmentActivity.this).inflate(R.layout.shared_media_item, parent, false);
             ZangiMessage message = getItem(position);
-            imageLoader.loadImage(message.getFilePath(), (ImageView) view.findViewById(R.id.shared_media_image), 0);
+            boolean video = message.getMsgType() == ZangiMessage.MessageType.VIDEO;
+            ImageView image = (ImageView) view.findViewById(R.id.shared_media_image);
+            if (video) {
+                image.setTag(null);
+                image.setImageResource(R.drawable.conversation_video);
+            } else {
+                imageLoader.loadImage(message.getFilePath(), image, R.drawable.conversation_photo);
+            }
             ((TextView) view.findViewById(R.id.shared_media_type)).setText(
-                    message.getMsgType() == ZangiMessage.MessageType.VIDEO ? R.string.shared_media_video : R.string.shared_media_photo);
+                    video ? R.string.shared_media_video : R.string.shared_media_photo);
             return view;
         }
     }

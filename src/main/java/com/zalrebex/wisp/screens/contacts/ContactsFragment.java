@@ -104,7 +104,7 @@ public class ContactsFragment extends BaseScreenFragment {
     private Object chatTarget;
     private LinearLayout groupMembersLayout;
     private HorizontalScrollView membersScrollView;
-    private ConversationActivity.ChatTitleListener conversationCallback;
+    private ConversationActivity.HeaderCallback conversationCallback;
     private Map<Integer, ZangiNumber> selectedNumbers;
     private List<ZangiNumber> zangiNumbers;
     private float searchTextSize;
@@ -1208,15 +1208,15 @@ public class ContactsFragment extends BaseScreenFragment {
         }
     }
 
-    public void setConversationCallback(ConversationActivity.ChatTitleListener conversationCallback) {
+    public void setConversationCallback(ConversationActivity.HeaderCallback conversationCallback) {
         this.conversationCallback = conversationCallback;
     }
 
     private void updateConversationBar() {
         if (this.conversationCallback != null) {
             this.selectedNumbers.size();
-            this.conversationCallback.setTitle2("");
-            this.conversationCallback.setSubtitle2("", R.color.color_black);
+            this.conversationCallback.setTitle("");
+            this.conversationCallback.setSubtitle("", R.color.color_black);
         }
 
     }
