@@ -241,7 +241,7 @@ public class ContactTabAdapter extends BaseAdapter {
     private void inviteFriends() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.invite_sms_text));
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.invite_message_text));
         try {
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.invite_friends)));
         } catch (android.content.ActivityNotFoundException e) {

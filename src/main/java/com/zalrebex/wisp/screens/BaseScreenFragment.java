@@ -132,44 +132,12 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     private static final String TAG = BaseScreenFragment.class.getSimpleName();
-    private View progressLayout;
-    private View progressRoot;
 
     protected static ConversationService getNotificationService() {
         return getEngine().getNotificationService();
     }
 
-    /**
-     * The user's country calling code ("374"), as registration stored it; numbers typed without
-     * one are completed with it.
-     */
-    protected static String getCountryCode() {
-        return getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-    }
-
-    /**
-     * Whether a call can start now: the engine is connected and no call is running. With
-     * showMessage the user is told why not.
-     */
-    public static boolean canStartCall(boolean showMessage) {
-        int reason = 0;
-        if (!getSignallingService().isConnected()) {
-            reason = R.string.not_connected_system_error;
-        } else if (SignalManager.isInCall()) {
-            reason = R.string.is_on_anoter_call;
-        }
-        if (reason != 0 && showMessage) {
-            Toast.makeText(ZangiApplication.getContext(), reason, Toast.LENGTH_SHORT).show();
-        }
-        return reason == 0;
-    }
-
-    public void showInfoMessage(int messageRes) {
-        Context context = getActivity() != null ? getActivity() : ZangiApplication.getContext();
-        Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
-    }
-
-    public void hideKeyboard(View view) {
+    protected void hideKeyboard(View view) {
         if (view == null || getActivity() == null) {
             return;
         }
@@ -219,37 +187,12 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     /**
-     * Shows the screen's progress layout over rootView, which is disabled until hideProgress.
-     */
-    public void showProgress(RelativeLayout progressLayout, View rootView, ProgressBar progressBar) {
-        this.progressLayout = progressLayout;
-        this.progressRoot = rootView;
-        if (progressBar != null) {
-            progressBar.setProgress(0);
-        }
-        setViewEnabled(rootView, false);
-        if (progressLayout != null) {
-            progressLayout.setEnabled(true);
-            progressLayout.setVisibility(View.VISIBLE);
-        }
-    }
-
-    protected void hideProgress() {
-        if (progressLayout != null) {
-            progressLayout.setVisibility(View.GONE);
-        }
-        setViewEnabled(progressRoot, true);
-    }
-
-    /**
-     * Shows the screen's main layout, enabled unless a progress is showing over it.
+     * Shows the screen's main layout once its content is filled in.
      */
     public void setupMainLayout(View mainLayout) {
-        if (mainLayout == null) {
-            return;
+        if (mainLayout != null) {
+            mainLayout.setVisibility(View.VISIBLE);
         }
-        mainLayout.setVisibility(View.VISIBLE);
-        setViewEnabled(mainLayout, progressLayout == null || progressLayout.getVisibility() != View.VISIBLE);
     }
 
     /**
@@ -362,86 +305,6 @@ public abstract class BaseScreenFragment extends Fragment {
         } else {
             startActivity(intent);
         }
-    }
-
-    /**
-     * Asks number to join the service: the phone's SMS app opens with the invitation.
-     */
-    public void sendInvite(String number) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
-        intent.putExtra("sms_body", getString(R.string.invite_sms_text));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Logger.e(TAG, "no SMS app: " + e.getMessage());
-            showInfoMessage(R.string.no_sms_app);
-        }
-    }
-
-    /**
-     * Calls number through the service, as the hosting activity places calls.
-     */
-    public boolean makeCall(String number) {
-        if (!(getActivity() instanceof AbstractZangiActivity)) {
-            return false;
-        }
-        return ((AbstractZangiActivity) getActivity()).makeCall(number);
-    }
-
-    /**
-     * Places a paid call to a number outside the service; normalizedNumber is its international
-     * form. Returns the call's session id, or null when no call started (then, with showMessage,
-     * the user is told why).
-     */
-    public String makeCallOut(String number, String normalizedNumber, boolean showMessage) {
-        if (normalizedNumber == null || !(getActivity() instanceof AbstractZangiActivity)) {
-            return null;
-        }
-        if (!canStartCall(showMessage)) {
-            return null;
-        }
-        SignalManager call = ((AbstractZangiActivity) getActivity()).makeCall(number, normalizedNumber, false);
-        return call == null ? null : call.getSessionId();
-    }
-
-    /**
-     * Asks the service to call the user back and connect the call to number. The progress stays
-     * until the service answers; a refusal goes to onCallFailed. Returns false when the request
-     * was not sent.
-     */
-    public boolean makeCallBack(final String number, RelativeLayout progressLayout, View rootView) {
-        final String normalized = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
-        if (normalized == null) {
-            showInfoMessage(R.string.invalid_number);
-            return false;
-        }
-        if (!canStartCall(true)) {
-            return false;
-        }
-        final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ServiceResult<String> result = null;
-                try {
-                    result = NetworkService.getInstance().requestCallback(normalized, false);
-                } catch (IOException e) {
-                    Logger.e(TAG, "callback " + e.getMessage());
-                }
-                final boolean ok = result != null && result.isOk();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ok) {
-                            hideProgress();
-                        } else {
-                            onCallFailed(0, 0);
-                        }
-                    }
-                });
-            }
-        }, "CallBackThread").start();
-        return true;
     }
 
     /**

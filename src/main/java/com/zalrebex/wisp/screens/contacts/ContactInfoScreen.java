@@ -46,6 +46,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
+import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.Logger;
@@ -105,7 +106,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		@Override
 		public void onClick(View v) {
 
-			BaseScreenFragment.canStartCall(false);
+			BaseScreenFragment.setVideoCall(false);
 			String string = (String) getResources().getText(R.string.free_call);
 			performContactAction(ContactAction.FREE_CALL, string);
 		}
@@ -114,7 +115,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		@Override
 		public void onClick(View v) {
 
-			boolean connected = BaseScreenFragment.canStartCall(true);
+			boolean connected = BaseScreenFragment.setVideoCall(true);
 			if (connected) {
 				String string = (String) getResources().getText(R.string.video_call);
 				performContactAction(ContactAction.FREE_VIDEO_CALL, string);
@@ -462,7 +463,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
                 if (blockNumber==null) {
 
                     getConfigurationService().putBoolean("CALL_OUT_ACTION", true);
-                    String result = makeCallOut(number, normalizeNumber, true);
+                    SignalManager result = startCallOut(number, normalizeNumber, true);
                     if (result!=null) {
                         getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                     } else {
@@ -495,7 +496,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
         ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(number);
         if (blockNumber==null) {
             showProgress(progressLayout, rootView, progressBar);
-            if (!makeCallBack(number, progressLayout, rootView)) {
+            if (!startCallBack(number, progressLayout, rootView)) {
                 hideProgress();
             }
             getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
@@ -544,7 +545,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 			makeCallReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					BaseScreenFragment.canStartCall(false);
+					BaseScreenFragment.setVideoCall(false);
 					makeCall(intent.getStringExtra("number"));
 					getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
 				}
