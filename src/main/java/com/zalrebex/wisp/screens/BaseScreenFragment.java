@@ -149,7 +149,7 @@ public abstract class BaseScreenFragment extends Fragment {
      * Leaves this screen: back to the screen under it in its activity, or out of the activity
      * when it is the only one.
      */
-    public void closeScreen() {
+    protected void closeScreen() {
         if (getActivity() == null) {
             return;
         }
@@ -164,7 +164,7 @@ public abstract class BaseScreenFragment extends Fragment {
     /**
      * Closes the activity that hosts this screen.
      */
-    public void closeActivity() {
+    protected void closeActivity() {
         if (getActivity() != null) {
             getActivity().finish();
         }
