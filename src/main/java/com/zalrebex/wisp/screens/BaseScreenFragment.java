@@ -1,13 +1,9 @@
 package com.zalrebex.wisp.screens;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -15,12 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.zalrebex.wisp.AbstractZangiActivity;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.screens.avatars.AvatarLoader;
@@ -28,11 +20,9 @@ import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.wisp.utils.AlertDialogs;
 import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
@@ -42,11 +32,8 @@ import com.zalrebex.zangi.core.service.ConversationService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
-import com.zalrebex.zangi.core.signal.SignalManager;
-import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,8 +117,6 @@ public abstract class BaseScreenFragment extends Fragment {
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
     }
-
-    private static final String TAG = BaseScreenFragment.class.getSimpleName();
 
     protected static ConversationService getNotificationService() {
         return getEngine().getNotificationService();
@@ -270,7 +255,6 @@ public abstract class BaseScreenFragment extends Fragment {
                 return true;
             }
         }
-        Logger.d(TAG, "no profile picture for " + name);
         return false;
     }
 
@@ -311,7 +295,6 @@ public abstract class BaseScreenFragment extends Fragment {
      * A call could not be placed; reason and code are the service's, 0 when it gave none.
      */
     protected void onCallFailed(int reason, int code) {
-        Logger.i(TAG, "call failed reason=" + reason + " code=" + code);
         if (getActivity() != null) {
             showInfoMessage(R.string.call_failed);
         }
