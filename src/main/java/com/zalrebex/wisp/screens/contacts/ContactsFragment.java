@@ -323,7 +323,9 @@ public class ContactsFragment extends BaseScreenFragment {
 
                             while (iterator.hasNext()) {
                                 ZangiNumber zangiNumber = (ZangiNumber) iterator.next();
-                                numbers.add(zangiNumber);
+                                // GroupMembersFragment reads the extra as the members' numbers
+                                // (strings), in the international form group members are kept in.
+                                numbers.add(PhoneNumbers.toDigitsOrOriginal(zangiNumber.getNumber(), ContactsFragment.this.getCountryCode()));
                             }
 
                             Intent i = new Intent(ZangiMainApplication.getContext(), GroupMembersActivity.class);
