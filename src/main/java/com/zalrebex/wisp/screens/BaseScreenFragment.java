@@ -54,6 +54,17 @@ import com.zalrebex.zangi.core.service.UnreadCountService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import android.support.v4.app.FragmentManager;
+import android.widget.TextView;
+import com.zalrebex.wisp.screens.avatars.AvatarLoader;
+import com.zalrebex.wisp.utils.ScreenUtils;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.service.ConversationService;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * The base of every screen fragment: its type and tag, and the engine's services as the screens reach them.
@@ -456,5 +467,286 @@ public abstract class BaseScreenFragment extends Fragment {
             child.setOnClickListener(null);
         }
         group.removeAllViews();
+    }
+
+
+    protected static ConversationService getNotificationService() {
+        return getEngine().getNotificationService();
+    }
+
+    protected void hideKeyboard(View view) {
+        if (view == null || getActivity() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Leaves this screen: back to the screen under it in its activity, or out of the activity
+     * when it is the only one.
+     */
+    protected void closeScreen() {
+        if (getActivity() == null) {
+            return;
+        }
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+        } else {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Closes the activity that hosts this screen.
+     */
+    protected void closeActivity() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Enables or disables the view and every view inside it.
+     */
+    public void setViewEnabled(View view, boolean enabled) {
+        if (view == null) {
+            return;
+        }
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    /**
+     * Shows the screen's main layout once its content is filled in.
+     */
+    public void setupMainLayout(View mainLayout) {
+        if (mainLayout != null) {
+            mainLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Keeps the name from pushing the status out of its container: the name may take the screen's
+     * width less reservedDp.
+     */
+    public void adjustStatusLayout(View statusContainer, TextView nameView, int reservedDp) {
+        if (getActivity() == null || nameView == null) {
+            return;
+        }
+        int width = ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dpToPx(reservedDp);
+        if (width > 0) {
+            nameView.setMaxWidth(width);
+        }
+        if (statusContainer != null) {
+            statusContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Shows the contact's name in nameView and the avatar in imageView: the bitmap given, else the
+     * avatar of number, else of the contact's first number that uses the service, else defaultRes.
+     */
+    public void loadContactAvatar(ZangiContact contact, ImageView imageView, String number, Bitmap avatar,
+                                  TextView nameView, String name, int defaultRes) {
+        if (nameView != null && name != null) {
+            nameView.setText(name);
+        }
+        if (imageView == null || getActivity() == null) {
+            return;
+        }
+        if (avatar != null) {
+            imageView.setImageBitmap(avatar);
+            return;
+        }
+        AvatarLoader loader = new AvatarLoader(getActivity(), defaultRes);
+        if (number != null) {
+            loader.loadAvatar(number, imageView, defaultRes);
+        } else if (contact != null) {
+            loader.loadContactAvatar(contact, imageView, defaultRes);
+        } else {
+            imageView.setImageResource(defaultRes);
+        }
+    }
+
+    /**
+     * Whether alias (a number in any form) is one of the contact's numbers.
+     */
+    public boolean isContactAlias(ZangiContact contact, String alias) {
+        if (contact == null || alias == null) {
+            return false;
+        }
+        String wanted = PhoneNumbers.toNumberWithoutPlus(PhoneNumbers.stripMsgDomain(alias), getCountryCode());
+        for (ZangiNumber number : contact.getNumbers()) {
+            String value = PhoneNumbers.toNumberWithoutPlus(number.getNumber(), getCountryCode());
+            if (value != null && value.equals(wanted) || alias.equals(number.getNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether a profile picture of one of the contact's numbers that use the service is on the
+     * device (the full image or the avatar), for the profile image screen to show.
+     */
+    public boolean canShowProfileImage(ZangiContact contact, String name) {
+        if (contact == null) {
+            return false;
+        }
+        for (ZangiNumber number : contact.getOnlyZangiNumbersList()) {
+            String user = PhoneNumbers.toNumberWithoutPlus(number.getNumber(), getCountryCode());
+            if (user != null && (getEngine().getProfileService().hasProfileImage(user, false)
+                    || getEngine().getProfileService().hasProfileImage(user, true))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the chat with number: the conversation of its international form becomes the
+     * messaging service's current one and the chat screen shows it. With newTask the chat opens
+     * in its own task.
+     */
+    public void openConversation(String number, String name, ZangiContact contact, boolean newTask) {
+        String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        if (jid == null) {
+            showInfoMessage(R.string.invalid_number);
+            return;
+        }
+        if (jid.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
+            showInfoMessage(R.string.send_message_same_number);
+            return;
+        }
+        Conversation conversation = getStorageService().getOrCreateConversation(jid);
+        if (conversation == null) {
+            return;
+        }
+        if (conversation.getDisplayName() == null) {
+            conversation.setDisplayName(name != null ? name : contact != null ? contact.getName() : number);
+        }
+        getMessagingService().setCurrentConversation(conversation);
+        Intent intent = new Intent(ZangiApplication.getContext(), ConversationActivity.class);
+        intent.putExtra("com.zalrebex.wisp.CURRENT_CONVERSATION", jid);
+        if (newTask || getActivity() == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ZangiApplication.getContext().startActivity(intent);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * A call could not be placed; reason and code are the service's, 0 when it gave none.
+     */
+    protected void onCallFailed(int reason, int code) {
+        if (getActivity() != null) {
+            showInfoMessage(R.string.call_failed);
+        }
+    }
+
+    /**
+     * Blocks the numbers (international form) and shows the label that undoes it.
+     */
+    public void blockNumbers(List<String> numbers, TextView blockLabel) {
+        if (numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        getEngine().getBlockListService().addNumbers(numbers, getCountryCode());
+        if (blockLabel != null) {
+            blockLabel.setText(R.string.unblock_contact);
+        }
+    }
+
+    public void unblockNumbers(List<String> numbers, TextView blockLabel) {
+        if (numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        getEngine().getBlockListService().removeNumbers(numbers, getCountryCode());
+        if (blockLabel != null) {
+            blockLabel.setText(R.string.block_contact);
+        }
+    }
+
+    /**
+     * Tells the user the number is blocked and offers to unblock it.
+     */
+    public void showBlockedNumberDialog(final String number, final TextView blockLabel) {
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(R.string.block_contact_call_or_send_message_text);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.unbloc_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                List<String> numbers = new ArrayList<String>();
+                numbers.add(number);
+                unblockNumbers(numbers, blockLabel);
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Lets the user mute the conversation for an hour, for a day or until unmuted, or unmute it.
+     */
+    public void showMuteDialog(final Conversation conversation) {
+        if (conversation == null) {
+            return;
+        }
+        String[] items = {getString(R.string.mute_one_hour), getString(R.string.mute_one_day),
+                getString(R.string.mute_until_unmuted), getString(R.string.unmute)};
+        AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+        builder.setTitle(R.string.mute_title);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                long now = System.currentTimeMillis();
+                switch (which) {
+                    case 0:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 3600000L);
+                        break;
+                    case 1:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 86400000L);
+                        break;
+                    case 2:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, 0L);
+                        break;
+                    default:
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.NOT_MUTED, 0L);
+                }
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        AlertDialogs.applyStyle(dialog);
+    }
+
+    /**
+     * Shows a mute state in textView: "Muted", "Muted until" its end, or the offer to mute.
+     */
+    public void showMuteState(Attachment.MuteChangeType type, Long mutedTill, TextView textView) {
+        if (textView == null) {
+            return;
+        }
+        long till = mutedTill == null ? 0L : mutedTill;
+        if (type == Attachment.MuteChangeType.MUTED && till == 0L) {
+            textView.setText(R.string.muted);
+        } else if (type == Attachment.MuteChangeType.MUTED && till > System.currentTimeMillis()) {
+            String end = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(till));
+            textView.setText(getString(R.string.muted_until, end));
+        } else {
+            textView.setText(R.string.mute_title);
+        }
     }
 }

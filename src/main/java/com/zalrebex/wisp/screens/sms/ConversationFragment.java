@@ -1830,7 +1830,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         ZangiContact c2 = getStorageService().getContactById(contactId);
         if (c2 != null) {
             if (c2.getNumbers() == null || c2.getNumbers().size() == 0) {
-                c2 = ContactUtils.loadNumbers(ZangiApplication.getContext(), c2);
+                c2 = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), c2);
             }
             final ZangiContact contact = c2;
             final String[] numbers = new String[contact.getNumbers().size()];

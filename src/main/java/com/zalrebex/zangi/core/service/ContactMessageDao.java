@@ -145,4 +145,11 @@ public interface ContactMessageDao extends BaseService {
      * The unread incoming messages of all chats.
      */
     int getUnreadMessagesCount();
+
+
+    boolean saveAttachment(Attachment attachment);
+
+    boolean deleteAttachment(Attachment attachment);
+
+    List<ZangiMessage> getFilteredMessages(String jid, boolean onlyAvailable);
 }
