@@ -28,7 +28,7 @@ import com.zalrebex.wisp.screens.groups.GroupManager;
 import com.zalrebex.wisp.screens.items.SearchHeaderItem;
 import com.zalrebex.wisp.utils.AlertDialogs;
 import com.zalrebex.wisp.utils.ConversationLoader;
-import com.zalrebex.zangi.core.model.mute.MuteInfo;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -267,8 +267,8 @@ public class HistoryFragment extends BaseScreenFragment {
         muteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MuteInfo.MuteType extra = (MuteInfo.MuteType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
-                if (extra.equals(MuteInfo.MuteType.NOT_MUTED)) {
+                Attachment.MuteChangeType extra = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
+                if (extra.equals(Attachment.MuteChangeType.NOT_MUTED)) {
                     // Only a change to NOT_MUTED triggers a reload, and it uses an empty query
                     // rather than searchQuery.
                     loadConversations("");
@@ -316,14 +316,14 @@ public class HistoryFragment extends BaseScreenFragment {
                 if (conversation.isGroup()) {
                     GroupInfo groupInfo = conversation.getGroupInfo();
                     if (groupInfo != null) {
-                        title = groupInfo.getName();
+                        title = groupInfo.getTitle();
                     } else {
                         title = "Group";
                     }
                 } else {
                     // The stored number is converted to E.164 with the user's country code before
                     // the contact lookup.
-                    ZangiContact contact = getContactService().findContactByNumber(PhoneNumbers.toE164(conversation.getNumber(), getCountryCode()));
+                    ZangiContact contact = getStorageService().getContact(PhoneNumbers.toE164(conversation.getNumber(), getCountryCode()));
                     if (contact != null) {
                         if (contact.getName() != null) {
                             title = contact.getName();
@@ -340,7 +340,7 @@ public class HistoryFragment extends BaseScreenFragment {
                         .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getMessagingService().deleteConversation(conversation);
+                                getStorageService().deleteConversation(conversation);
                                 // This fragment's own group receiver listens for the badge action.
                                 // While resumed, the broadcast also reloads the list;
                                 // notifyDataSetChanged alone only redraws the current items.
@@ -389,7 +389,7 @@ public class HistoryFragment extends BaseScreenFragment {
             case ZANGI_MESSAGE: {
                 Logger.trace(TAG, "MESSAGES");
                 ZangiMessage message = (ZangiMessage) item;
-                Conversation conversation = getMessagingService().getConversation(message.getChat());
+                Conversation conversation = getStorageService().getConversationByJid(message.getChat());
                 if (conversation != null) {
                     if (conversation.getUnreadCount() > 0) {
                         conversation.setUnreadCount(0);
@@ -482,9 +482,9 @@ public class HistoryFragment extends BaseScreenFragment {
                         // showAllChats, set by the search header buttons, decides which
                         // history-delete call runs.
                         if (showAllChats) {
-                            getMessagingService().deleteAllChatHistory();
+                            getStorageService().deleteAllConversations();
                         } else {
-                            getMessagingService().deleteChatHistory();
+                            getStorageService().clearAll();
                         }
 
                         getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenTabSms.badge"));

@@ -134,4 +134,8 @@ public interface ContactMessageDao extends BaseService {
     List<ZangiContact> getRegisteredContacts();
 
     void deleteContact(ZangiContact zangiContact);
+
+    boolean saveAttachment(Attachment attachment);
+
+    boolean deleteAttachment(Attachment attachment);
 }

@@ -45,4 +45,6 @@ public interface MessageService {
     void changeGroupName(Conversation conv, String groupName);
 
     void uploadGroupAvatar(Conversation conv, boolean fromGroupChange);
+
+    void sendOnlineStatus();
 }

@@ -24,4 +24,17 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /**
+     * The extra naming whose shared media to show: a String[] of the chat's jid or room uid.
+     */
+    public static final String userPhoneNumberForMediaKey = "com.zalrebex.wisp.USER_PHONE_NUMBER_FOR_MEDIA";
+    /**
+     * The extra and argument holding the recent entry (RecentItem) a chat is opened for.
+     */
+    public static final String recentGroupClassName = "com.zalrebex.wisp.RECENT_GROUP_CLASS_NAME";
+    /**
+     * Whether the chat list's search offers the users-only / all-contacts header for a number.
+     */
+    public static boolean searchHeaderEnabled = true;
 }

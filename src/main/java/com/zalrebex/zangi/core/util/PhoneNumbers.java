@@ -60,4 +60,32 @@ public class PhoneNumbers {
         String digits = toNumberWithoutPlus(number, zipCode);
         return digits == null ? null : Long.valueOf(digits);
     }
+
+    /**
+     * The number in international form without the plus, as toNumberWithoutPlus gives it, or the
+     * text unchanged when it is not a phone number.
+     */
+    public static String toDigitsOrOriginal(String number, String zipCode) {
+        String digits = toNumberWithoutPlus(number, zipCode);
+        return digits == null ? number : digits;
+    }
+
+    /**
+     * The number in E.164 form, "+" and the international digits ("099123456" with zip code "374"
+     * gives "+37499123456"), or null when it is not a phone number.
+     */
+    public static String toE164(String number, String zipCode) {
+        String digits = toNumberWithoutPlus(number, zipCode);
+        return digits == null ? null : "+" + digits;
+    }
+
+    /**
+     * The number with a leading "+", added when missing; null stays null.
+     */
+    public static String addPlusPrefix(String number) {
+        if (number == null || number.startsWith("+")) {
+            return number;
+        }
+        return "+" + number;
+    }
 }

@@ -36,4 +36,12 @@ public class PhoneUtils {
         }
         return code.toString();
     }
+
+    /**
+     * Whether the text looks like a phone number being typed: digits, with an optional leading "+"
+     * and spaces, dashes, dots or brackets between them.
+     */
+    public static boolean isPhoneNumber(String value) {
+        return value != null && value.matches("\\+?[0-9\\s\\-.()]*[0-9][0-9\\s\\-.()]*");
+    }
 }

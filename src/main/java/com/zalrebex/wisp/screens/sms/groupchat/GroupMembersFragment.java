@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalrebex.wisp.Engine;
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.utils.AlertDialogs;
@@ -42,24 +42,22 @@ import com.zalrebex.wisp.screens.SharedMediaFragmentActivity;
 import com.zalrebex.wisp.screens.contacts.ContactsFragment;
 import com.zalrebex.wisp.screens.avatars.AvatarLoader;
 import com.zalrebex.wisp.screens.avatars.GroupAvatarLoader;
-import com.zalrebex.wisp.screens.chat.ChatFragment;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.screens.sms.gallery.ZangiImagesGalleryFragmentActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.ProfileManager;
-import com.zalrebex.zangi.core.model.mute.Attachment;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppInitializer;
-import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PhoneUtils;
@@ -123,7 +121,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public LinearLayout contactListHolder;
 
     public GroupMembersFragment() {
-        setScreenId(TAG);
+        setScreenTag(TAG);
     }
 
     @Override
@@ -163,10 +161,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
             groupChat = getStorageService().getConversationById(groupChat.getId());
             groupChatInfo = groupChat.getGroupInfo();
 
-            groupNameText.setText(groupChatInfo.getName());
+            groupNameText.setText(groupChatInfo.getTitle());
             memberCountText.setText(String.valueOf(groupChatInfo.getActiveMembers().size()));
 
-            groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+            groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
 
             leaveGroupLayout.setOnClickListener(leaveGroupListener);
             addMemberLayout.setOnClickListener(openMembersListener);
@@ -175,7 +173,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
             updateSharedMediaVisibility();
 
-            Attachment mRC = getNotificationService().getMuteInfo(groupChat);
+            Attachment mRC = getNotificationService().getAttachment(groupChat);
             if (mRC != null) {
                 updateMuteText(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
             }
@@ -193,13 +191,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
             groupChatInfo = new GroupInfo();
             groupChatInfo.init(numbers, "", "");
             memberCountText.setText(String.valueOf(numbers.size()));
-            groupChat.setJid(groupChatInfo.getRoomId());
+            groupChat.setJid(groupChatInfo.getRoomUid());
             groupChat.setGroupInfo(groupChatInfo);
 
             if (groupChat != null) {
                 groupChatInfo.setId(groupChat.getGroupInfo().getId());
                 for (int i = 0; i < groupChatInfo.getMembers().size(); i++) {
-                    ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId().longValue());
+                    // A new group has no id yet: its members get one when saveGroup stores it.
+                    ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId());
                 }
                 groupChat.setGroupInfo(groupChatInfo);
                 groupChat.setLastUpdateTime(System.currentTimeMillis());
@@ -221,11 +220,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID");
-                Conversation c = getStorageService().getConversationByRoomId(jid);
+                Conversation c = getStorageService().getConversationByJid(jid);
 
                 if(c==null) return;
                 if(groupChatInfo == null ) return;
-                if(!groupChatInfo.getRoomId().equals(jid)) return;
+                if(!groupChatInfo.getRoomUid().equals(jid)) return;
 
                 GroupInfo chat = c.getGroupInfo();
 
@@ -251,14 +250,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM":
-                        groupNameText.setText(groupChatInfo.getName());
+                        groupNameText.setText(groupChatInfo.getTitle());
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA":
-                        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomId());
-                        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+                        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomUid());
+                        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_UPDATED":
-                        groupNameText.setText(groupChatInfo.getName());
+                        groupNameText.setText(groupChatInfo.getTitle());
                         break;
                 }
             }
@@ -300,11 +299,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
         sharedMediaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(groupChatInfo == null || groupChatInfo.getRoomId() == null){
+                if(groupChatInfo == null || groupChatInfo.getRoomUid() == null){
                     return;
                 }
 
-                String [] data = {groupChatInfo.getRoomId()};
+                String [] data = {groupChatInfo.getRoomUid()};
 
                 Intent intent = new Intent(getActivity(), SharedMediaFragmentActivity.class);
                 intent.putExtra(AppConstants.userPhoneNumberForMediaKey, data);
@@ -352,14 +351,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public void onResume() {
         super.onResume();
         if (!isNewGroup) {
-            getNotificationService().setActiveConversation(groupChat);
+            getMessagingService().setCurrentConversation(groupChat);
         }
     }
 
     @Override
     public void onPause() {
         if (!isNewGroup) {
-            getNotificationService().clearActiveConversation();
+            getMessagingService().setCurrentConversation(null);
         }
         super.onPause();
     }
@@ -367,13 +366,13 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private LinearLayout sharedMediaLayout;
 
     private void updateSharedMediaVisibility() {
-        if(groupChatInfo == null||groupChatInfo.getRoomId() == null){
+        if(groupChatInfo == null||groupChatInfo.getRoomUid() == null){
             sharedMediaLayout.setVisibility(View.GONE);
             return;
         }
 
-        String uniqName = groupChatInfo.getRoomId();
-        long size = Engine.getInstance().getMediaStorage().getMediaCount(uniqName);
+        String uniqName = groupChatInfo.getRoomUid();
+        long size = MainApp.getInstance().getStorageService().getMessageCountFor(uniqName);
         if(size > 0){
             sharedMediaLayout.setVisibility(View.VISIBLE);
         } else {
@@ -432,7 +431,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 return;
             }
 
-            App.getInstance().getGroupChatService().leaveGroup(groupChat);
+            getMessagingService().leaveGroup(groupChat);
             closeScreen();
         }
     };
@@ -453,9 +452,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
         if (cleanedNumber != null) {
             String e164n = PhoneNumbers.toDigitsOrOriginal(cleanedNumber, getCountryCode());
             GroupMember m = new GroupMember(e164n, GroupMember.Role.GROUP_USER);
-            m.setRoomId(groupChatInfo.getRoomId());
+            m.setChatJid(groupChatInfo.getRoomUid());
             m.setGroupId(groupChatInfo.getId().longValue());
-            App.getInstance().getGroupChatService().addMember(groupChat, m);
+            getMessagingService().addMember(groupChat, m);
         } else {
             showToast(R.string.invalid_number);
         }
@@ -552,7 +551,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             return false;
         }
 
-        if (toSave.equals(getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
+        if (toSave.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
             showToast(R.string.same_number_as_registred);
             return false;
         }
@@ -615,23 +614,23 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void saveGroupAvatar(boolean isToSave) {
-        if (photoPath == null || PhoneUtils.isEmpty(photoPath)) {
+        if (photoPath == null || PhoneUtils.isNullOrEmpty(photoPath)) {
             return;
         }
 
         saveAvatarFromPath(photoPath);
 
-        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomId());
-        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomUid());
+        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
 
         groupChat.setGroupInfo(groupChatInfo);
-        getMessagingService().changeGroupAvatar(groupChat, isToSave);
+        getMessagingService().uploadGroupAvatar(groupChat, isToSave);
     }
 
     private void saveGroup() {
         if (groupNameEdit.getText().toString().length() > 0) {
-            groupChatInfo.setName(groupNameEdit.getText().toString());
-            groupChat = getStorageService().getGroupConversation(groupChatInfo.getRoomId());
+            groupChatInfo.setTitle(groupNameEdit.getText().toString());
+            groupChat = getStorageService().getOrCreateConversation(groupChatInfo.getRoomUid());
 
             if (groupChat != null) {
                 groupChatInfo.setId(groupChat.getGroupInfo().getId());
@@ -642,14 +641,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 long avatarSize = getAvatarFileSize(groupChatInfo);
                 if (avatarSize > 0) {
                     groupChatInfo.setAvatarSize(avatarSize);
-                    getStorageService().saveGroupInfo(groupChatInfo);
+                    getStorageService().updateGroup(groupChatInfo);
                 }
                 saveGroupAvatar(true);
-                getStorageService().saveGroupInfo(groupChatInfo);
+                getStorageService().updateGroup(groupChatInfo);
                 groupChat.setGroupInfo(groupChatInfo);
                 groupChat.setLastUpdateTime(System.currentTimeMillis());
                 groupChat.setGroup(true);
-                getStorageService().saveConversation(groupChat);
+                getStorageService().updateConversation(groupChat);
             }
             Logger.debug("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + groupChat.getJid());
             getMessagingService().createGroup(groupChat);
@@ -677,7 +676,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                                     Intent myIntent = new Intent(getActivity(),ZangiImagesGalleryFragmentActivity.class);
                                     myIntent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT",true);
                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    getStateBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
+                                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
                                     startActivityForResult(myIntent, galleryRequestCode);
                                 }
                                 break;
@@ -694,7 +693,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void startCameraCapture(int requestCode) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        AppInitializer.prepareStorage();
+        AppInitializer.initialize();
         File photo = new File(DataManager.groupChatDir + "temp");
         if (!photo.exists()) {
             photo.mkdirs();
@@ -722,7 +721,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                         photoPath = URI;
 
                         Bitmap photo = createThumbnail(photoPath);
-                        groupImage.setImageBitmap(getRoundedBitmap(photo));
+                        groupImage.setImageBitmap(prepareAvatarBitmap(photo));
                         cameraPhotoTaken = false;
                     }
                     break;
@@ -736,7 +735,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                         photoPath = contentUri.getPath();
 
                         Bitmap cameraPhoto = createThumbnail(photoPath);
-                        groupImage.setImageBitmap(getRoundedBitmap(cameraPhoto));
+                        groupImage.setImageBitmap(prepareAvatarBitmap(cameraPhoto));
                         cameraPhotoTaken = true;
 
                     } else {
@@ -772,8 +771,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private boolean ensureAvatarDirectory(GroupInfo gi, Boolean createIfFalse) {
-        String pathToDirectory = DataManager.groupChatDir + gi.getRoomId();
-        String path = DataManager.groupChatDir + gi.getRoomId() + "/avatar.png";
+        String pathToDirectory = DataManager.groupChatDir + gi.getRoomUid();
+        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
         File mediaStorageDir = new File(pathToDirectory);
         if (!mediaStorageDir.exists()) {
             if (createIfFalse)
@@ -788,7 +787,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private long getAvatarFileSize(GroupInfo bi) {
         long result = 0;
         if (ensureAvatarDirectory(bi, false)) {
-            String path = DataManager.groupChatDir + bi.getRoomId() + "/avatar.png";
+            String path = DataManager.groupChatDir + bi.getRoomUid() + "/avatar.png";
 
             File file = new File(path);
             if (file.exists()) {
@@ -800,11 +799,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private boolean saveAvatarFile(GroupInfo gi, Bitmap bitmap) {
-        AppInitializer.prepareStorage();
+        AppInitializer.initialize();
 
         ensureAvatarDirectory(gi, true);
 
-        String path = DataManager.groupChatDir + gi.getRoomId() + "/avatar.png";
+        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
         File file = new File(path);
 
         if (file.exists()) {
@@ -814,7 +813,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         try {
             file.createNewFile();
-            AppInitializer.saveBitmap(path, bitmap, true);
+            AppInitializer.saveBitmap(path, bitmap);
             Logger.debug(TAG, "Avatar created");
             return true;
         } catch (IOException e) {
@@ -832,13 +831,13 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         layout.setId(id);
 
-        final String memberNumber = member.getNumber();
+        final String memberNumber = member.getMemberJid();
         ZangiContact contact;
-        final boolean me = member.getNumber().contains(getOwnNumber());
+        final boolean me = member.getMemberJid().contains(getOwnNumber());
         if (me) {
             contact = null;
         } else {
-            contact = getContactService().getContactByNumber(memberNumber);
+            contact = getStorageService().getContact(memberNumber);
         }
 
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -915,15 +914,15 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void loadOwnAvatar(ImageView avatar) {
         String avaPath = DataManager.profilePictureDir + getOwnNumber() + "/avatar.png";
-        Profile p = App.getInstance().getProfileService().getMyProfile();
-        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (getAvatarService().hasAvatar(getOwnNumber(), true))) {
+        Profile p = App.getInstance().getProfileService().getCurrentProfile();
+        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getOwnNumber(), true))) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
             Bitmap b = BitmapFactory.decodeFile(avaPath, options);
             if (b != null) {
-                Bitmap bm = getRoundedBitmap(b);
+                Bitmap bm = prepareAvatarBitmap(b);
                 avatar.setImageBitmap(bm);
             } else {
                 avatar.setImageResource(R.drawable.chat_default_avatar);
@@ -936,10 +935,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void openChat(String number, String name) {
         number = PhoneNumbers.addPlusPrefix(number);
-        RecentItem2 r = null;
+        RecentItem r = null;
 
-        List<RecentItem2> recents = getRecentService().getRecents(false);
-        for (RecentItem2 item : recents)
+        List<RecentItem> recents = getRecentService().getRecentItems(false);
+        for (RecentItem item : recents)
             if (item.getNumber().equals(number)) {
                 r = item;
                 r.setNumber(number);
@@ -947,7 +946,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             }
 
         if (r == null) {
-            r = new RecentItem2();
+            r = new RecentItem();
             r.setNumber(number);
             r.setName(name);
             r.setDate(System.currentTimeMillis());
@@ -955,7 +954,17 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, r);
 
-        getScreenService().showScreen(ChatFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
+        // The chat screen shows the messaging service's current conversation: the member's chat.
+        String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        Conversation chat = getStorageService().getConversationByJid(jid);
+        if (chat == null) {
+            chat = new Conversation();
+            chat.setJid(jid);
+            chat.setNumber(jid);
+        }
+        getMessagingService().setCurrentConversation(chat);
+
+        getScreenService().showScreen(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {
@@ -992,7 +1001,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(40), ScreenUtils.dpToPx(40));
 
         text.setText(contact.getName());
-        avatarLoader.loadAvatar(contact.getExtId(), contactImage, R.drawable.chat_default_avatar);
+        avatarLoader.loadContactAvatar(contact, contactImage, R.drawable.chat_default_avatar);
 
         contactImage.setLayoutParams(imageViewParams);
 
@@ -1041,7 +1050,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String query = searchEdit.getText().toString();
-            filteredContacts = ContactUtils.searchContacts(query, 1, true);
+            filteredContacts = getStorageService().searchContacts(query, 1, true);
         }
 
         @Override

@@ -30,6 +30,7 @@ public class Conversation implements Serializable, ListItem {
     private boolean contactInfoLoaded;
     private Long contactId;
     private int unreadCount;
+    private boolean group;
 
     public Conversation() {
     }
@@ -115,7 +116,15 @@ public class Conversation implements Serializable, ListItem {
     }
 
     public boolean isGroup() {
-        return groupInfo != null;
+        return group || groupInfo != null;
+    }
+
+    /**
+     * Marks a conversation as a group chat before its group is stored; one with a group is a group
+     * chat anyway.
+     */
+    public void setGroup(boolean group) {
+        this.group = group;
     }
 
     public ZangiMessage getLastMessage() {
@@ -177,5 +186,14 @@ public class Conversation implements Serializable, ListItem {
     @Override
     public Type getType() {
         return Type.CHAT_CONTACTS;
+    }
+
+    /**
+     * A conversation marked read has no unread messages left; marking it unread keeps its count.
+     */
+    public void setRead(boolean read) {
+        if (read) {
+            unreadCount = 0;
+        }
     }
 }

@@ -2,9 +2,12 @@ package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
 
+import com.zalrebex.zangi.core.util.PhoneNumbers;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * A group chat: one row of t_group, with its members from t_chat_members.
@@ -109,6 +112,10 @@ public class GroupInfo implements Serializable {
         return avatar;
     }
 
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
     public int getType() {
         return type;
     }
@@ -159,5 +166,49 @@ public class GroupInfo implements Serializable {
 
     public void setChatMember(GroupMember chatMember) {
         this.chatMember = chatMember;
+    }
+
+    /**
+     * A new group, not yet known to the server: a fresh room uid, the title and avatar, and the
+     * numbers as its members (users).
+     */
+    public void init(List<String> numbers, String title, String avatar) {
+        roomUid = UUID.randomUUID().toString();
+        this.title = title;
+        this.avatar = avatar;
+        members = new ArrayList<>();
+        if (numbers != null) {
+            for (String number : numbers) {
+                addMember(new GroupMember(number, GroupMember.Role.GROUP_USER));
+            }
+        }
+    }
+
+    /**
+     * The members still in the group: all but the kicked ones.
+     */
+    public List<GroupMember> getActiveMembers() {
+        List<GroupMember> active = new ArrayList<>();
+        for (GroupMember member : members) {
+            if (member.getRole() != GroupMember.Role.KICKED_USER.ordinal()) {
+                active.add(member);
+            }
+        }
+        return active;
+    }
+
+    /**
+     * Whether the number (a member jid, with or without its domain) is an active member.
+     */
+    public boolean isMember(String number) {
+        if (number == null || number.isEmpty()) {
+            return false;
+        }
+        for (GroupMember member : getActiveMembers()) {
+            if (number.equals(PhoneNumbers.stripMsgDomain(member.getMemberJid()))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
