@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
 
+import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
 import java.io.Serializable;
@@ -169,14 +170,18 @@ public class GroupInfo implements Serializable {
     }
 
     /**
-     * A new group, not yet known to the server: a fresh room uid, the title and avatar, and the
-     * numbers as its members (users).
+     * A new group, not yet known to the server: a fresh room uid, the title and avatar, the app's
+     * user (the registered username) as its owner and the numbers as its members (users).
      */
     public void init(List<String> numbers, String title, String avatar) {
         roomUid = UUID.randomUUID().toString();
         this.title = title;
         this.avatar = avatar;
         members = new ArrayList<>();
+        String owner = App.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        if (!owner.isEmpty()) {
+            addMember(new GroupMember(owner, GroupMember.Role.GROUP_OWNER));
+        }
         if (numbers != null) {
             for (String number : numbers) {
                 addMember(new GroupMember(number, GroupMember.Role.GROUP_USER));
