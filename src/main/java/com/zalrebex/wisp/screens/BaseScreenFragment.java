@@ -1,25 +1,18 @@
 package com.zalrebex.wisp.screens;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.text.format.DateFormat;
-import android.widget.TextView;
 
 import com.zalrebex.wisp.MainApp;
-import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.service.ScreenService;
-import com.zalrebex.wisp.utils.AlertDialogs;
-import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ContactService;
-import com.zalrebex.zangi.core.service.ConversationService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
@@ -102,117 +95,6 @@ public abstract class BaseScreenFragment extends Fragment {
 
     protected static UnreadCountService getSoundService() {
         return getEngine().getSoundService();
-    }
-
-    /**
-     * The notification service: the conversations' mute settings.
-     */
-    protected static ConversationService getNotificationService() {
-        return getEngine().getNotificationService();
-    }
-
-    /**
-     * The user's own number (the registered username), as the group members' jids hold it.
-     */
-    protected String getOwnNumber() {
-        return getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
-    }
-
-    /**
-     * The country calling code the user registered with, for numbers typed without one.
-     */
-    protected String getCountryCode() {
-        return getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-    }
-
-    /**
-     * Leaves this screen: back to the screen under it in the host's stack, or closes the host.
-     */
-    protected void closeScreen() {
-        if (getActivity() == null) {
-            return;
-        }
-        if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
-        } else {
-            getActivity().finish();
-        }
-    }
-
-    /**
-     * Shows how long the conversation stays muted: until when, "muted" with no end, or nothing
-     * when it is not muted (or the mute has run out).
-     */
-    protected void updateMuteText(Attachment.MuteChangeType type, long muteTill, TextView text) {
-        if (text == null) {
-            return;
-        }
-        if (type != Attachment.MuteChangeType.MUTED || (muteTill != 0 && muteTill <= System.currentTimeMillis())) {
-            text.setText("");
-        } else if (muteTill == 0) {
-            text.setText(R.string.muted_forever);
-        } else {
-            String till = DateFormat.getDateFormat(getActivity()).format(muteTill) + " "
-                    + DateFormat.getTimeFormat(getActivity()).format(muteTill);
-            text.setText(getString(R.string.muted_till, till));
-        }
-    }
-
-    /**
-     * Asks how long to mute the conversation (an hour, a day, until unmuted) or unmutes it; the
-     * choice is stored and announced with the "com.zalrebex.wisp.MUTE_CHANGED" broadcast.
-     */
-    protected void showMuteOptions(final Conversation conversation) {
-        if (conversation == null || conversation.getJid() == null) {
-            return;
-        }
-        CharSequence[] options = {getString(R.string.mute_one_hour), getString(R.string.mute_one_day),
-                getString(R.string.mute_forever), getString(R.string.unmute)};
-        AlertDialogs.createBuilder(getActivity())
-                .setTitle(R.string.mute_title)
-                .setItems(options, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        long now = System.currentTimeMillis();
-                        switch (which) {
-                            case 0:
-                                saveMute(conversation, Attachment.MuteChangeType.MUTED, now + 60 * 60 * 1000L);
-                                break;
-                            case 1:
-                                saveMute(conversation, Attachment.MuteChangeType.MUTED, now + 24 * 60 * 60 * 1000L);
-                                break;
-                            case 2:
-                                saveMute(conversation, Attachment.MuteChangeType.MUTED, 0);
-                                break;
-                            default:
-                                saveMute(conversation, Attachment.MuteChangeType.NOT_MUTED, 0);
-                                break;
-                        }
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
-    }
-
-    private void saveMute(Conversation conversation, Attachment.MuteChangeType type, long muteTill) {
-        Attachment mute = new Attachment();
-        mute.setStrid(conversation.getJid());
-        mute.setMuteType(type);
-        mute.setMuteTill(muteTill);
-        if (type == Attachment.MuteChangeType.MUTED) {
-            getStorageService().saveAttachment(mute);
-        } else {
-            getStorageService().deleteAttachment(mute);
-        }
-        Logger.i(BaseScreenFragment.class.getSimpleName(), "mute of " + conversation.getJid() + ": " + type + " till " + muteTill);
-        Intent intent = new Intent("com.zalrebex.wisp.MUTE_CHANGED");
-        intent.putExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE", type);
-        intent.putExtra("com.zalrebex.wisp.MUTE_CHANGED_CONVID", conversation.getId() == null ? 0 : conversation.getId());
-        intent.putExtra("com.zalrebex.wisp.MUTE_CHANGED_STRID", conversation.getJid());
-        intent.putExtra("com.zalrebex.wisp.MUTE_CHANGED_TILL_WHEN", muteTill);
-        if (getActivity() != null) {
-            getActivity().sendBroadcast(intent);
-        }
     }
 
     /**

@@ -134,8 +134,4 @@ public interface ContactMessageDao extends BaseService {
     List<ZangiContact> getRegisteredContacts();
 
     void deleteContact(ZangiContact zangiContact);
-
-    boolean saveAttachment(Attachment attachment);
-
-    boolean deleteAttachment(Attachment attachment);
 }

@@ -26,10 +26,6 @@ public class AppConstants {
     public static final boolean resellerMode = false;
 
     /**
-     * The extra naming whose shared media to show: a String[] of the chat's jid or room uid.
-     */
-    public static final String userPhoneNumberForMediaKey = "com.zalrebex.wisp.USER_PHONE_NUMBER_FOR_MEDIA";
-    /**
      * The extra and argument holding the recent entry (RecentItem) a chat is opened for.
      */
     public static final String recentGroupClassName = "com.zalrebex.wisp.RECENT_GROUP_CLASS_NAME";

@@ -62,15 +62,6 @@ public class PhoneNumbers {
     }
 
     /**
-     * The number in international form without the plus, as toNumberWithoutPlus gives it, or the
-     * text unchanged when it is not a phone number.
-     */
-    public static String toDigitsOrOriginal(String number, String zipCode) {
-        String digits = toNumberWithoutPlus(number, zipCode);
-        return digits == null ? number : digits;
-    }
-
-    /**
      * The number in E.164 form, "+" and the international digits ("099123456" with zip code "374"
      * gives "+37499123456"), or null when it is not a phone number.
      */

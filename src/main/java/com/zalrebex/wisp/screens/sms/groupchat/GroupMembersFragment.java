@@ -175,7 +175,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
             Attachment mRC = getNotificationService().getAttachment(groupChat);
             if (mRC != null) {
-                updateMuteText(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
+                showMuteState(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
 
@@ -272,7 +272,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
                 } else if (isEditingName) {
                     if (groupNameEdit.getText().toString().length() == 0) {
-                        showToast(R.string.set_group_name_text);
+                        showInfoMessage(R.string.set_group_name_text);
                         return true;
                     }
 
@@ -321,7 +321,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMuteOptions(groupChat);
+                showMuteDialog(groupChat);
             }
         });
 
@@ -332,7 +332,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 long conversationId = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_CONVID", 0);
                 String recourdId = intent.getStringExtra("com.zalrebex.wisp.MUTE_CHANGED_STRID");
                 long muteTo = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_TILL_WHEN", 0);
-                updateMuteText(changeType, muteTo, muteTillText);
+                showMuteState(changeType, muteTo, muteTillText);
             }
         };
         getActivity().registerReceiver(muteReceiver, new IntentFilter("com.zalrebex.wisp.MUTE_CHANGED"));
@@ -351,14 +351,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public void onResume() {
         super.onResume();
         if (!isNewGroup) {
-            getMessagingService().setCurrentConversation(groupChat);
+            getNotificationService().setCurrentConversation(groupChat);
         }
     }
 
     @Override
     public void onPause() {
         if (!isNewGroup) {
-            getMessagingService().setCurrentConversation(null);
+            getNotificationService().clearCurrentConversation();
         }
         super.onPause();
     }
@@ -410,7 +410,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     searchEdit.setText("");
                 }
             } else {
-                showToast(R.string.invalid_number);
+                showInfoMessage(R.string.invalid_number);
             }
         }
     };
@@ -427,7 +427,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         @Override
         public void onClick(View v) {
             groupChatInfo = groupChat.getGroupInfo();
-            if (!groupChatInfo.isMember(getOwnNumber())) {
+            if (!groupChatInfo.isMember(getUserJid())) {
                 return;
             }
 
@@ -456,7 +456,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             m.setGroupId(groupChatInfo.getId().longValue());
             getMessagingService().addMember(groupChat, m);
         } else {
-            showToast(R.string.invalid_number);
+            showInfoMessage(R.string.invalid_number);
         }
         resetSearch();
     }
@@ -488,7 +488,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             if (confirmMenuItem != null) confirmMenuItem.setVisible(true);
 
         } else {
-            if (groupChatInfo.isMember(getOwnNumber())) {
+            if (groupChatInfo.isMember(getUserJid())) {
                 leaveGroupLayout.setVisibility(View.VISIBLE);
                 addMemberLayout.setVisibility(View.VISIBLE);
                 if (confirmMenuItem != null) confirmMenuItem.setVisible(true);
@@ -503,7 +503,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void updateMuteVisibility() {
-        if (isNewGroup || !groupChatInfo.isMember(getOwnNumber())) {
+        if (isNewGroup || !groupChatInfo.isMember(getUserJid())) {
             muteLayout.setVisibility(View.GONE);
         } else {
             muteLayout.setVisibility(View.VISIBLE);
@@ -547,12 +547,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
         String toSave = PhoneNumbers.toNumberWithoutPlus(clNumber, getCountryCode());
 
         if (toSave == null) {
-            showToast(R.string.invalid_number);
+            showInfoMessage(R.string.invalid_number);
             return false;
         }
 
         if (toSave.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
-            showToast(R.string.same_number_as_registred);
+            showInfoMessage(R.string.same_number_as_registred);
             return false;
         }
         return true;
@@ -653,7 +653,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             Logger.debug("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + groupChat.getJid());
             getMessagingService().createGroup(groupChat);
         } else {
-            showToast(R.string.set_group_name_text);
+            showInfoMessage(R.string.set_group_name_text);
         }
 
     }
@@ -833,7 +833,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         final String memberNumber = member.getMemberJid();
         ZangiContact contact;
-        final boolean me = member.getMemberJid().contains(getOwnNumber());
+        final boolean me = member.getMemberJid().contains(getUserJid());
         if (me) {
             contact = null;
         } else {
@@ -913,9 +913,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void loadOwnAvatar(ImageView avatar) {
-        String avaPath = DataManager.profilePictureDir + getOwnNumber() + "/avatar.png";
+        String avaPath = DataManager.profilePictureDir + getUserJid() + "/avatar.png";
         Profile p = App.getInstance().getProfileService().getCurrentProfile();
-        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getOwnNumber(), true))) {
+        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getUserJid(), true))) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
@@ -1014,7 +1014,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void showKickDialog(final GroupMember member) {
-        if (!groupChatInfo.isMember(getOwnNumber()) || isNewGroup) {
+        if (!groupChatInfo.isMember(getUserJid()) || isNewGroup) {
             return;
         }
 

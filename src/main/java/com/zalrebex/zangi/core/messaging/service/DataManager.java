@@ -685,12 +685,10 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         linkStore.updateLink(link);
     }
 
-    @Override
     public boolean saveAttachment(Attachment attachment) {
         return attachmentStore.saveAttachment(attachment);
     }
 
-    @Override
     public boolean deleteAttachment(Attachment attachment) {
         return attachmentStore.deleteAttachment(attachment);
     }
