@@ -107,7 +107,7 @@ public abstract class BaseScreenFragment extends Fragment {
         if (messageId >= 0) {
             intent.putExtra("com.zalrebex.wisp.SCROLL_TO_MESSAGE", messageId);
         }
-        getScreenService().showScreen(ConversationFragment.class, intent, null, false);
+        getScreenService().showActivity(ConversationFragment.class, intent, null, false);
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class BaseScreenFragment extends Fragment {
      */
     protected void openContact(ZangiContact contact) {
         Intent intent = new Intent().putExtra("com.zalrebex.wisp.selectedcontactextid", contact.getExtId());
-        getScreenService().showScreen(ContactInfoScreen.class, intent, getActivity(), true);
+        getScreenService().showActivity(ContactInfoScreen.class, intent, getActivity(), false);
     }
 
     private ScreenTracker screenTracker;

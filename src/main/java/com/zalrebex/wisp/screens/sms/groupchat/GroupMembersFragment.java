@@ -964,7 +964,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         getMessagingService().setCurrentConversation(chat);
 
-        getScreenService().showScreen(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
+        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {
