@@ -323,7 +323,7 @@ public class ContactsFragment extends BaseScreenFragment {
 
                             while (iterator.hasNext()) {
                                 ZangiNumber zangiNumber = (ZangiNumber) iterator.next();
-                                numbers.add(zangiNumber);
+                                numbers.add(zangiNumber.getFullNumber());
                             }
 
                             Intent i = new Intent(ZangiMainApplication.getContext(), GroupMembersActivity.class);
