@@ -14,6 +14,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -702,7 +703,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         cameraPhotoPath = photo.getAbsolutePath();
 
-        cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        // A file:// address handed to the camera app throws FileUriExposedException from Android 7 on:
+        // the photo goes through the app's FileProvider, with the camera let to write it.
+        cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", photo));
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 3568813L);
         cameraIntent.putExtra("return-data", true);
         startActivityForResult(cameraIntent, requestCode);
