@@ -43,6 +43,8 @@ import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.wisp.service.ScreenService;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
@@ -50,6 +52,7 @@ import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +68,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.ConversationService;
 import java.text.DateFormat;
 import java.util.Date;
+import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 
 /**
  * The base of every screen fragment: its type and tag, and the engine's services as the screens reach them.
@@ -747,6 +751,77 @@ public abstract class BaseScreenFragment extends Fragment {
             textView.setText(getString(R.string.muted_until, end));
         } else {
             textView.setText(R.string.mute_title);
+        }
+    }
+
+
+    /**
+     * Opens the conversation in the chat screen, scrolled to the message with that id (-1 for
+     * none).
+     */
+    protected void openChat(Conversation conversation, long messageId) {
+        getMessagingService().setCurrentConversation(conversation);
+        Intent intent = new Intent();
+        if (messageId >= 0) {
+            intent.putExtra("com.zalrebex.wisp.SCROLL_TO_MESSAGE", messageId);
+        }
+        getScreenService().showActivity(ConversationFragment.class, intent, null, false);
+    }
+
+    /**
+     * Stores the conversation as read, updates the unread badge and opens it.
+     */
+    protected void updateChatRead(Conversation conversation) {
+        getStorageService().markChatRead(conversation.getJid());
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenTabSms.badge"));
+        }
+        openChat(conversation, -1);
+    }
+
+    /**
+     * Opens the contact's info screen.
+     */
+    protected void openContact(ZangiContact contact) {
+        Intent intent = new Intent().putExtra("com.zalrebex.wisp.selectedcontactextid", contact.getExtId());
+        getScreenService().showActivity(ContactInfoScreen.class, intent, getActivity(), false);
+    }
+
+    private ScreenTracker screenTracker;
+
+    /**
+     * Tracks how long this screen is shown.
+     */
+    protected ScreenTracker getScreenTracker() {
+        if (screenTracker == null) {
+            screenTracker = new ScreenTracker(getClass().getSimpleName());
+        }
+        return screenTracker;
+    }
+
+    /**
+     * Logs a screen's showing: start when it comes to the front, stop when it leaves, with the time
+     * it was shown.
+     */
+    public static class ScreenTracker {
+        private final String screenName;
+        private long startTime;
+
+        public ScreenTracker(String screenName) {
+            this.screenName = screenName;
+        }
+
+        public void start() {
+            startTime = System.currentTimeMillis();
+            Logger.i(BaseScreenFragment.class.getSimpleName(), "screen " + screenName + " shown");
+        }
+
+        public void stop() {
+            if (startTime == 0) {
+                return;
+            }
+            Logger.i(BaseScreenFragment.class.getSimpleName(), "screen " + screenName + " left after " + (System.currentTimeMillis() - startTime) + " ms");
+            startTime = 0;
         }
     }
 }

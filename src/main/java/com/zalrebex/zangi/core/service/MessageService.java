@@ -54,4 +54,7 @@ public interface MessageService {
      * A text message to jid, stored, sent and announced; ischat marks a group chat.
      */
     ZangiMessage createTextMessage(String jid, String messageText, boolean ischat);
+
+
+    void sendOnlineStatus();
 }

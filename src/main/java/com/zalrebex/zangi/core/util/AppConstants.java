@@ -121,4 +121,14 @@ public class AppConstants {
      * Intent extra of the shared media screen: the chats (numbers or group room ids) whose media it shows.
      */
     public static final String userPhoneNumberForMediaKey = "com.zalrebex.wisp.USER_PHONE_NUMBER_FOR_MEDIA";
+
+
+    /**
+     * The extra and argument holding the recent entry (RecentItem) a chat is opened for.
+     */
+    public static final String recentGroupClassName = "com.zalrebex.wisp.RECENT_GROUP_CLASS_NAME";
+    /**
+     * Whether the chat list's search offers the users-only / all-contacts header for a number.
+     */
+    public static boolean searchHeaderEnabled = true;
 }

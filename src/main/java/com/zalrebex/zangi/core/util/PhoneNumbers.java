@@ -79,4 +79,24 @@ public class PhoneNumbers {
         String digits = toNumberWithoutPlus(number, zipCode);
         return digits != null ? digits : number;
     }
+
+
+    /**
+     * The number in E.164 form, "+" and the international digits ("099123456" with zip code "374"
+     * gives "+37499123456"), or null when it is not a phone number.
+     */
+    public static String toE164(String number, String zipCode) {
+        String digits = toNumberWithoutPlus(number, zipCode);
+        return digits == null ? null : "+" + digits;
+    }
+
+    /**
+     * The number with a leading "+", added when missing; null stays null.
+     */
+    public static String addPlusPrefix(String number) {
+        if (number == null || number.startsWith("+")) {
+            return number;
+        }
+        return "+" + number;
+    }
 }

@@ -14,6 +14,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -32,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalrebex.wisp.Engine;
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.utils.AlertDialogs;
@@ -42,24 +43,22 @@ import com.zalrebex.wisp.screens.SharedMediaFragmentActivity;
 import com.zalrebex.wisp.screens.contacts.ContactsFragment;
 import com.zalrebex.wisp.screens.avatars.AvatarLoader;
 import com.zalrebex.wisp.screens.avatars.GroupAvatarLoader;
-import com.zalrebex.wisp.screens.chat.ChatFragment;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.screens.sms.gallery.ZangiImagesGalleryFragmentActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.ProfileManager;
-import com.zalrebex.zangi.core.model.mute.Attachment;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.recent.RecentItem2;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppInitializer;
-import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PhoneUtils;
@@ -123,7 +122,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public LinearLayout contactListHolder;
 
     public GroupMembersFragment() {
-        setScreenId(TAG);
+        setScreenTag(TAG);
     }
 
     @Override
@@ -163,10 +162,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
             groupChat = getStorageService().getConversationById(groupChat.getId());
             groupChatInfo = groupChat.getGroupInfo();
 
-            groupNameText.setText(groupChatInfo.getName());
+            groupNameText.setText(groupChatInfo.getTitle());
             memberCountText.setText(String.valueOf(groupChatInfo.getActiveMembers().size()));
 
-            groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+            groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
 
             leaveGroupLayout.setOnClickListener(leaveGroupListener);
             addMemberLayout.setOnClickListener(openMembersListener);
@@ -175,9 +174,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
             updateSharedMediaVisibility();
 
-            Attachment mRC = getNotificationService().getMuteInfo(groupChat);
+            Attachment mRC = getNotificationService().getAttachment(groupChat);
             if (mRC != null) {
-                updateMuteText(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
+                showMuteState(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
 
@@ -193,13 +192,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
             groupChatInfo = new GroupInfo();
             groupChatInfo.init(numbers, "", "");
             memberCountText.setText(String.valueOf(numbers.size()));
-            groupChat.setJid(groupChatInfo.getRoomId());
+            groupChat.setJid(groupChatInfo.getRoomUid());
             groupChat.setGroupInfo(groupChatInfo);
 
             if (groupChat != null) {
                 groupChatInfo.setId(groupChat.getGroupInfo().getId());
                 for (int i = 0; i < groupChatInfo.getMembers().size(); i++) {
-                    ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId().longValue());
+                    // A new group has no id yet: its members get one when saveGroup stores it.
+                    ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId());
                 }
                 groupChat.setGroupInfo(groupChatInfo);
                 groupChat.setLastUpdateTime(System.currentTimeMillis());
@@ -221,11 +221,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID");
-                Conversation c = getStorageService().getConversationByRoomId(jid);
+                Conversation c = getStorageService().getConversationByJid(jid);
 
                 if(c==null) return;
                 if(groupChatInfo == null ) return;
-                if(!groupChatInfo.getRoomId().equals(jid)) return;
+                if(!groupChatInfo.getRoomUid().equals(jid)) return;
 
                 GroupInfo chat = c.getGroupInfo();
 
@@ -251,14 +251,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM":
-                        groupNameText.setText(groupChatInfo.getName());
+                        groupNameText.setText(groupChatInfo.getTitle());
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA":
-                        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomId());
-                        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+                        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomUid());
+                        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_UPDATED":
-                        groupNameText.setText(groupChatInfo.getName());
+                        groupNameText.setText(groupChatInfo.getTitle());
                         break;
                 }
             }
@@ -273,7 +273,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
                 } else if (isEditingName) {
                     if (groupNameEdit.getText().toString().length() == 0) {
-                        showToast(R.string.set_group_name_text);
+                        showInfoMessage(R.string.set_group_name_text);
                         return true;
                     }
 
@@ -300,11 +300,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
         sharedMediaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(groupChatInfo == null || groupChatInfo.getRoomId() == null){
+                if(groupChatInfo == null || groupChatInfo.getRoomUid() == null){
                     return;
                 }
 
-                String [] data = {groupChatInfo.getRoomId()};
+                String [] data = {groupChatInfo.getRoomUid()};
 
                 Intent intent = new Intent(getActivity(), SharedMediaFragmentActivity.class);
                 intent.putExtra(AppConstants.userPhoneNumberForMediaKey, data);
@@ -322,7 +322,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMuteOptions(groupChat);
+                showMuteDialog(groupChat);
             }
         });
 
@@ -333,7 +333,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 long conversationId = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_CONVID", 0);
                 String recourdId = intent.getStringExtra("com.zalrebex.wisp.MUTE_CHANGED_STRID");
                 long muteTo = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_TILL_WHEN", 0);
-                updateMuteText(changeType, muteTo, muteTillText);
+                showMuteState(changeType, muteTo, muteTillText);
             }
         };
         getActivity().registerReceiver(muteReceiver, new IntentFilter("com.zalrebex.wisp.MUTE_CHANGED"));
@@ -352,14 +352,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public void onResume() {
         super.onResume();
         if (!isNewGroup) {
-            getNotificationService().setActiveConversation(groupChat);
+            getNotificationService().setCurrentConversation(groupChat);
         }
     }
 
     @Override
     public void onPause() {
         if (!isNewGroup) {
-            getNotificationService().clearActiveConversation();
+            getNotificationService().clearCurrentConversation();
         }
         super.onPause();
     }
@@ -367,13 +367,13 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private LinearLayout sharedMediaLayout;
 
     private void updateSharedMediaVisibility() {
-        if(groupChatInfo == null||groupChatInfo.getRoomId() == null){
+        if(groupChatInfo == null||groupChatInfo.getRoomUid() == null){
             sharedMediaLayout.setVisibility(View.GONE);
             return;
         }
 
-        String uniqName = groupChatInfo.getRoomId();
-        long size = Engine.getInstance().getMediaStorage().getMediaCount(uniqName);
+        String uniqName = groupChatInfo.getRoomUid();
+        long size = MainApp.getInstance().getStorageService().getMessageCountFor(uniqName);
         if(size > 0){
             sharedMediaLayout.setVisibility(View.VISIBLE);
         } else {
@@ -411,7 +411,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     searchEdit.setText("");
                 }
             } else {
-                showToast(R.string.invalid_number);
+                showInfoMessage(R.string.invalid_number);
             }
         }
     };
@@ -428,11 +428,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
         @Override
         public void onClick(View v) {
             groupChatInfo = groupChat.getGroupInfo();
-            if (!groupChatInfo.isMember(getOwnNumber())) {
+            if (!groupChatInfo.isMember(getUserJid())) {
                 return;
             }
 
-            App.getInstance().getGroupChatService().leaveGroup(groupChat);
+            getMessagingService().leaveGroup(groupChat);
             closeScreen();
         }
     };
@@ -453,11 +453,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
         if (cleanedNumber != null) {
             String e164n = PhoneNumbers.toDigitsOrOriginal(cleanedNumber, getCountryCode());
             GroupMember m = new GroupMember(e164n, GroupMember.Role.GROUP_USER);
-            m.setRoomId(groupChatInfo.getRoomId());
+            m.setChatJid(groupChatInfo.getRoomUid());
             m.setGroupId(groupChatInfo.getId().longValue());
-            App.getInstance().getGroupChatService().addMember(groupChat, m);
+            getMessagingService().addMember(groupChat, m);
         } else {
-            showToast(R.string.invalid_number);
+            showInfoMessage(R.string.invalid_number);
         }
         resetSearch();
     }
@@ -489,7 +489,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             if (confirmMenuItem != null) confirmMenuItem.setVisible(true);
 
         } else {
-            if (groupChatInfo.isMember(getOwnNumber())) {
+            if (groupChatInfo.isMember(getUserJid())) {
                 leaveGroupLayout.setVisibility(View.VISIBLE);
                 addMemberLayout.setVisibility(View.VISIBLE);
                 if (confirmMenuItem != null) confirmMenuItem.setVisible(true);
@@ -504,7 +504,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void updateMuteVisibility() {
-        if (isNewGroup || !groupChatInfo.isMember(getOwnNumber())) {
+        if (isNewGroup || !groupChatInfo.isMember(getUserJid())) {
             muteLayout.setVisibility(View.GONE);
         } else {
             muteLayout.setVisibility(View.VISIBLE);
@@ -548,12 +548,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
         String toSave = PhoneNumbers.toNumberWithoutPlus(clNumber, getCountryCode());
 
         if (toSave == null) {
-            showToast(R.string.invalid_number);
+            showInfoMessage(R.string.invalid_number);
             return false;
         }
 
-        if (toSave.equals(getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
-            showToast(R.string.same_number_as_registred);
+        if (toSave.equals(getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ""))) {
+            showInfoMessage(R.string.same_number_as_registred);
             return false;
         }
         return true;
@@ -615,23 +615,23 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void saveGroupAvatar(boolean isToSave) {
-        if (photoPath == null || PhoneUtils.isEmpty(photoPath)) {
+        if (photoPath == null || PhoneUtils.isNullOrEmpty(photoPath)) {
             return;
         }
 
         saveAvatarFromPath(photoPath);
 
-        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomId());
-        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomId(), groupImage, R.drawable.group_chat_default_avatar_info);
+        groupAvatarLoader.removeFromCache(groupChatInfo.getRoomUid());
+        groupAvatarLoader.loadGroupAvatar(groupChatInfo.getRoomUid(), groupImage, R.drawable.group_chat_default_avatar_info);
 
         groupChat.setGroupInfo(groupChatInfo);
-        getMessagingService().changeGroupAvatar(groupChat, isToSave);
+        getMessagingService().uploadGroupAvatar(groupChat, isToSave);
     }
 
     private void saveGroup() {
         if (groupNameEdit.getText().toString().length() > 0) {
-            groupChatInfo.setName(groupNameEdit.getText().toString());
-            groupChat = getStorageService().getGroupConversation(groupChatInfo.getRoomId());
+            groupChatInfo.setTitle(groupNameEdit.getText().toString());
+            groupChat = getStorageService().getOrCreateConversation(groupChatInfo.getRoomUid());
 
             if (groupChat != null) {
                 groupChatInfo.setId(groupChat.getGroupInfo().getId());
@@ -642,19 +642,19 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 long avatarSize = getAvatarFileSize(groupChatInfo);
                 if (avatarSize > 0) {
                     groupChatInfo.setAvatarSize(avatarSize);
-                    getStorageService().saveGroupInfo(groupChatInfo);
+                    getStorageService().updateGroup(groupChatInfo);
                 }
                 saveGroupAvatar(true);
-                getStorageService().saveGroupInfo(groupChatInfo);
+                getStorageService().updateGroup(groupChatInfo);
                 groupChat.setGroupInfo(groupChatInfo);
                 groupChat.setLastUpdateTime(System.currentTimeMillis());
                 groupChat.setGroup(true);
-                getStorageService().saveConversation(groupChat);
+                getStorageService().updateConversation(groupChat);
             }
             Logger.debug("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + groupChat.getJid());
             getMessagingService().createGroup(groupChat);
         } else {
-            showToast(R.string.set_group_name_text);
+            showInfoMessage(R.string.set_group_name_text);
         }
 
     }
@@ -694,7 +694,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void startCameraCapture(int requestCode) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        AppInitializer.prepareStorage();
+        AppInitializer.initialize();
         File photo = new File(DataManager.groupChatDir + "temp");
         if (!photo.exists()) {
             photo.mkdirs();
@@ -703,7 +703,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         cameraPhotoPath = photo.getAbsolutePath();
 
-        cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        // A file:// address handed to the camera app throws FileUriExposedException from Android 7 on:
+        // the photo goes through the app's FileProvider, with the camera let to write it.
+        cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", photo));
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 3568813L);
         cameraIntent.putExtra("return-data", true);
         startActivityForResult(cameraIntent, requestCode);
@@ -722,7 +725,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                         photoPath = URI;
 
                         Bitmap photo = createThumbnail(photoPath);
-                        groupImage.setImageBitmap(getRoundedBitmap(photo));
+                        groupImage.setImageBitmap(prepareAvatarBitmap(photo));
                         cameraPhotoTaken = false;
                     }
                     break;
@@ -736,7 +739,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                         photoPath = contentUri.getPath();
 
                         Bitmap cameraPhoto = createThumbnail(photoPath);
-                        groupImage.setImageBitmap(getRoundedBitmap(cameraPhoto));
+                        groupImage.setImageBitmap(prepareAvatarBitmap(cameraPhoto));
                         cameraPhotoTaken = true;
 
                     } else {
@@ -772,8 +775,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private boolean ensureAvatarDirectory(GroupInfo gi, Boolean createIfFalse) {
-        String pathToDirectory = DataManager.groupChatDir + gi.getRoomId();
-        String path = DataManager.groupChatDir + gi.getRoomId() + "/avatar.png";
+        String pathToDirectory = DataManager.groupChatDir + gi.getRoomUid();
+        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
         File mediaStorageDir = new File(pathToDirectory);
         if (!mediaStorageDir.exists()) {
             if (createIfFalse)
@@ -788,7 +791,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private long getAvatarFileSize(GroupInfo bi) {
         long result = 0;
         if (ensureAvatarDirectory(bi, false)) {
-            String path = DataManager.groupChatDir + bi.getRoomId() + "/avatar.png";
+            String path = DataManager.groupChatDir + bi.getRoomUid() + "/avatar.png";
 
             File file = new File(path);
             if (file.exists()) {
@@ -800,11 +803,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private boolean saveAvatarFile(GroupInfo gi, Bitmap bitmap) {
-        AppInitializer.prepareStorage();
+        AppInitializer.initialize();
 
         ensureAvatarDirectory(gi, true);
 
-        String path = DataManager.groupChatDir + gi.getRoomId() + "/avatar.png";
+        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
         File file = new File(path);
 
         if (file.exists()) {
@@ -814,7 +817,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         try {
             file.createNewFile();
-            AppInitializer.saveBitmap(path, bitmap, true);
+            AppInitializer.saveBitmap(path, bitmap);
             Logger.debug(TAG, "Avatar created");
             return true;
         } catch (IOException e) {
@@ -832,13 +835,13 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         layout.setId(id);
 
-        final String memberNumber = member.getNumber();
+        final String memberNumber = member.getMemberJid();
         ZangiContact contact;
-        final boolean me = member.getNumber().contains(getOwnNumber());
+        final boolean me = member.getMemberJid().contains(getUserJid());
         if (me) {
             contact = null;
         } else {
-            contact = getContactService().getContactByNumber(memberNumber);
+            contact = getStorageService().getContact(memberNumber);
         }
 
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -914,16 +917,16 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void loadOwnAvatar(ImageView avatar) {
-        String avaPath = DataManager.profilePictureDir + getOwnNumber() + "/avatar.png";
-        Profile p = App.getInstance().getProfileService().getMyProfile();
-        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (getAvatarService().hasAvatar(getOwnNumber(), true))) {
+        String avaPath = DataManager.profilePictureDir + getUserJid() + "/avatar.png";
+        Profile p = App.getInstance().getProfileService().getCurrentProfile();
+        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getUserJid(), true))) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
             Bitmap b = BitmapFactory.decodeFile(avaPath, options);
             if (b != null) {
-                Bitmap bm = getRoundedBitmap(b);
+                Bitmap bm = prepareAvatarBitmap(b);
                 avatar.setImageBitmap(bm);
             } else {
                 avatar.setImageResource(R.drawable.chat_default_avatar);
@@ -936,10 +939,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void openChat(String number, String name) {
         number = PhoneNumbers.addPlusPrefix(number);
-        RecentItem2 r = null;
+        RecentItem r = null;
 
-        List<RecentItem2> recents = getRecentService().getRecents(false);
-        for (RecentItem2 item : recents)
+        List<RecentItem> recents = getRecentService().getRecentItems(false);
+        for (RecentItem item : recents)
             if (item.getNumber().equals(number)) {
                 r = item;
                 r.setNumber(number);
@@ -947,7 +950,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             }
 
         if (r == null) {
-            r = new RecentItem2();
+            r = new RecentItem();
             r.setNumber(number);
             r.setName(name);
             r.setDate(System.currentTimeMillis());
@@ -955,7 +958,17 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
         MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, r);
 
-        getScreenService().showScreen(ChatFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
+        // The chat screen shows the messaging service's current conversation: the member's chat.
+        String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        Conversation chat = getStorageService().getConversationByJid(jid);
+        if (chat == null) {
+            chat = new Conversation();
+            chat.setJid(jid);
+            chat.setNumber(jid);
+        }
+        getMessagingService().setCurrentConversation(chat);
+
+        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {
@@ -992,7 +1005,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(40), ScreenUtils.dpToPx(40));
 
         text.setText(contact.getName());
-        avatarLoader.loadAvatar(contact.getExtId(), contactImage, R.drawable.chat_default_avatar);
+        avatarLoader.loadContactAvatar(contact, contactImage, R.drawable.chat_default_avatar);
 
         contactImage.setLayoutParams(imageViewParams);
 
@@ -1005,7 +1018,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void showKickDialog(final GroupMember member) {
-        if (!groupChatInfo.isMember(getOwnNumber()) || isNewGroup) {
+        if (!groupChatInfo.isMember(getUserJid()) || isNewGroup) {
             return;
         }
 
@@ -1041,7 +1054,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String query = searchEdit.getText().toString();
-            filteredContacts = ContactUtils.searchContacts(query, 1, true);
+            filteredContacts = getStorageService().searchContacts(query, 1, true);
         }
 
         @Override
