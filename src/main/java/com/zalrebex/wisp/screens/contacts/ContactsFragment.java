@@ -40,9 +40,9 @@ import com.zalrebex.wisp.enums.FavoritesScreenMode;
 import com.zalrebex.wisp.listeners.ResultCallback;
 import com.zalrebex.wisp.screens.BaseFragmentActivitySingle;
 import com.zalrebex.wisp.screens.BaseScreenFragment;
+import com.zalrebex.wisp.screens.avatars.AvatarLoader;
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.GroupMembersActivity;
-import com.zalrebex.wisp.screens.images.AvatarLoader;
 import com.zalrebex.wisp.screens.images.ImageLoader;
 import com.zalrebex.wisp.utils.AlertDialogs;
 import com.zalrebex.wisp.utils.ScreenUtils;
@@ -104,7 +104,7 @@ public class ContactsFragment extends BaseScreenFragment {
     private Object chatTarget;
     private LinearLayout groupMembersLayout;
     private HorizontalScrollView membersScrollView;
-    private ConversationActivity.ChatTitleListener conversationCallback;
+    private ConversationActivity.HeaderCallback conversationCallback;
     private Map<Integer, ZangiNumber> selectedNumbers;
     private List<ZangiNumber> zangiNumbers;
     private float searchTextSize;
@@ -196,7 +196,7 @@ public class ContactsFragment extends BaseScreenFragment {
         this.animating = false;
         this.avatarHelper = null;
         this.setScreenTag(TAG);
-        this.setTab(BaseScreenFragment.Tab.TAB_CONTACTS);
+        this.setScreenType(BaseScreenFragment.ScreenType.TAB_CONTACTS);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -323,7 +323,9 @@ public class ContactsFragment extends BaseScreenFragment {
 
                             while (iterator.hasNext()) {
                                 ZangiNumber zangiNumber = (ZangiNumber) iterator.next();
-                                numbers.add(zangiNumber.getFullNumber());
+                                // GroupMembersFragment reads the extra as the members' numbers
+                                // (strings), in the international form group members are kept in.
+                                numbers.add(PhoneNumbers.toDigitsOrOriginal(zangiNumber.getNumber(), ContactsFragment.this.getCountryCode()));
                             }
 
                             Intent i = new Intent(ZangiMainApplication.getContext(), GroupMembersActivity.class);
@@ -354,9 +356,9 @@ public class ContactsFragment extends BaseScreenFragment {
                                     if (invited_new != null) {
                                         invited_new = PhoneNumbers.toDigitsOrOriginal(invited_new, ContactsFragment.this.getCountryCode());
                                         GroupMember groupMember = new GroupMember(invited_new, GroupMember.Role.GROUP_USER);
-                                        groupMember.setGroupUid(ginfo.getGroupUid());
-                                        groupMember.setGroupInfoId(ginfo.getId().longValue());
-                                        App.getInstance().getMessagingService().addGroupMember(aChannel, groupMember);
+                                        groupMember.setChatJid(ginfo.getRoomUid());
+                                        groupMember.setGroupId(ginfo.getId().longValue());
+                                        App.getInstance().getMessagingService().addMember(aChannel, groupMember);
                                     } else {
                                         // An invalid number only shows a message; the remaining
                                         // selected numbers are still added.
@@ -657,7 +659,7 @@ public class ContactsFragment extends BaseScreenFragment {
             public void run() {
                 try {
                     boolean haveFavorite = false;
-                    List<ZangiContact> filteredContacts = ContactsFragment.getContactService().findContacts(query, ContactsFragment.this.zangiFilter, false);
+                    List<ZangiContact> filteredContacts = ContactsFragment.getStorageService().searchContacts(query, ContactsFragment.this.zangiFilter, false);
                     final List<ContactWrapper> wrappedContacts = ContactsFragment.wrapContacts(filteredContacts);
                     boolean haveContacts = !filteredContacts.isEmpty();
                     boolean haveQuery = !query.isEmpty();
@@ -684,7 +686,7 @@ public class ContactsFragment extends BaseScreenFragment {
                         // Selection screens always list Zangi favorites. The contacts tab follows
                         // zangiFilter, where 1 means Zangi and any other value means all.
                         ContactType filter = isSelectionScreen.booleanValue() ? ContactType.ZANGI : ContactsFragment.this.zangiFilter == 1 ? ContactType.ZANGI : ContactType.ALL;
-                        SortedSet<ZangiFavoriteNumber> favoriteSet = MainApp.getInstance().getFavoritesService().getFavorites(filter);
+                        SortedSet<ZangiFavoriteNumber> favoriteSet = MainApp.getInstance().getStorageService().getFavoriteNumbers(filter);
                         haveFavorite = favoriteSet.size() > 0;
                         List<ContactWrapper> favoriteList = new ArrayList<>();
                         for (ZangiFavoriteNumber number : favoriteSet) {
@@ -779,7 +781,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     // The favorite is removed locally first. The server update runs on its own
                     // thread, and the success broadcast is sent only if the server call succeeds.
                     ContactsFragment.getContactService().removeFavorite(favorite);
-                    final ZangiContact contact = ContactsFragment.getContactService().getContactByExtId(Long.valueOf(favorite.getContactExtId()));
+                    final ZangiContact contact = ContactsFragment.getStorageService().getContactById(Long.valueOf(favorite.getContactExtId()));
                     (new Thread("ContactFavorite") {
                         public void run() {
                             try {
@@ -788,7 +790,7 @@ public class ContactsFragment extends BaseScreenFragment {
                                     ContactsFragment.this.getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.info_contact_delete_favorite_success"));
                                 }
                             } catch (IOException e) {
-                                Logger.e(ContactsFragment.TAG, e.getMessage(), e);
+                                Logger.exception(ContactsFragment.TAG, e.getMessage(), e);
                             }
 
                         }
@@ -961,7 +963,7 @@ public class ContactsFragment extends BaseScreenFragment {
             name.setText(number.getNumber());
         } else {
             name.setText(contact.getName());
-            this.avatarHelper.loadAvatar(contact, avatarImageView, 0);
+            this.avatarHelper.loadContactAvatar(contact, avatarImageView, 0);
         }
 
         buttonLayout.setOnClickListener(new View.OnClickListener() {
@@ -1077,7 +1079,7 @@ public class ContactsFragment extends BaseScreenFragment {
                 if (itemValue instanceof ZangiFavoriteNumber) {
                     ZangiFavoriteNumber favoriteNumber = (ZangiFavoriteNumber) itemValue;
                     if (itemValue != null && favoriteNumber.isZangi()) {
-                        ZangiContact contact = getContactService().getContactByExtId(Long.valueOf(favoriteNumber.getContactExtId()));
+                        ZangiContact contact = getStorageService().getContactById(Long.valueOf(favoriteNumber.getContactExtId()));
                         if (contact != null) {
                             this.updateContactChecked((ContactWrapper) null, this.toggleGroupMember((ContactWrapper) null, contact, favoriteNumber));
                         }
@@ -1086,7 +1088,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     final ContactWrapper contactWrapper = (ContactWrapper) itemValue;
                     if (contactWrapper.getContactObj() != null) {
                         ZangiContact cacheContact = contactWrapper.getContactObj();
-                        final ZangiContact contact = getContactService().getContactByExtId(cacheContact.getExtId());
+                        final ZangiContact contact = getStorageService().getContactById(cacheContact.getExtId());
                         final List<ZangiNumber> numbers = contact.getNumbers();
                         // A contact with one number is toggled only if that number is a Zangi
                         // number.
@@ -1127,7 +1129,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     } else if (contactWrapper.getFavoriteObj() != null) {
                         ZangiFavoriteNumber favoriteNumber = contactWrapper.getFavoriteObj();
                         if (favoriteNumber != null && favoriteNumber.isZangi()) {
-                            ZangiContact contact = getContactService().getContactByExtId(Long.valueOf(favoriteNumber.getContactExtId()));
+                            ZangiContact contact = getStorageService().getContactById(Long.valueOf(favoriteNumber.getContactExtId()));
                             if (contact != null) {
                                 this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, contact, favoriteNumber));
                             }
@@ -1136,7 +1138,7 @@ public class ContactsFragment extends BaseScreenFragment {
                         final String number1 = contactWrapper.getNotFindedObj();
                         // A number already known locally is toggled only if it is a Zangi number;
                         // otherwise the server is asked about it.
-                        ZangiNumber zangiNumber = getNumberService().findZangiNumber(number1);
+                        ZangiNumber zangiNumber = getStorageService().getNumberByValue(number1);
                         if (zangiNumber == null) {
                             final String notZangiNumber = PhoneNumbers.toNumberWithoutPlus(number1, this.getCountryCode());
                             if (notZangiNumber != null) {
@@ -1208,15 +1210,15 @@ public class ContactsFragment extends BaseScreenFragment {
         }
     }
 
-    public void setConversationCallback(ConversationActivity.ChatTitleListener conversationCallback) {
+    public void setConversationCallback(ConversationActivity.HeaderCallback conversationCallback) {
         this.conversationCallback = conversationCallback;
     }
 
     private void updateConversationBar() {
         if (this.conversationCallback != null) {
             this.selectedNumbers.size();
-            this.conversationCallback.setTitle2("");
-            this.conversationCallback.setSubtitle2("", R.color.color_black);
+            this.conversationCallback.setTitle("");
+            this.conversationCallback.setSubtitle("", R.color.color_black);
         }
 
     }
