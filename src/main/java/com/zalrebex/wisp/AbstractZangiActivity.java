@@ -21,8 +21,8 @@ import com.zalrebex.wisp.screens.BaseScreenFragment;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.service.ScreenService;
-import com.zalrebex.wisp.util.AlertDialogs;
-import com.zalrebex.wisp.util.ScreenUtils;
+import com.zalrebex.wisp.utils.AlertDialogs;
+import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -326,7 +326,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
         // Checks run in this order: blocked contact, connection, valid number, own number, active
         // call. Each failure shows its own message and returns false.
-        if (MainApp.getInstance().getBlockListService().getBlockedContact(phoneNumber) == null) {
+        if (MainApp.getInstance().getBlockListService().getBlockedNumber(phoneNumber) == null) {
             if (getSignallingService().isConnected()) {
                 if (phoneNumber != null) {
                     String anotherPhoneNumber = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
@@ -373,7 +373,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 List<String> phoneList = new ArrayList<String>();
                 phoneList.add(number);
-                MainApp.getInstance().getBlockListService().unblockContacts(phoneList, AbstractZangiActivity.this.getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+                MainApp.getInstance().getBlockListService().removeNumbers(phoneList, AbstractZangiActivity.this.getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -454,7 +454,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             bundle.putString("com.zalrebex.wisp.AV_SESSION_ID", activeCall.getSessionId());
             intent.putExtras(bundle);
 
-            getScreenService().showCallingScreen(bundle);
+            getScreenService().showCallScreen(bundle);
         }
         return true;
     }
@@ -466,7 +466,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         // The intent is started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("EXIT", true);
-        MainApp.getInstance().getContext().startActivity(intent);
+        ZangiApplication.getContext().startActivity(intent);
     }
 
     @Override

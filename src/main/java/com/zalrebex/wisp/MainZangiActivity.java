@@ -13,8 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.analytics.tracking.EventLevel;
-import com.analytics.tracking.EventTracker;
+import com.tracking.events.EventLevel;
+import com.tracking.events.EventTracker;
 import com.zalrebex.wisp.navigation.NavigationAction;
 import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.wisp.screens.BaseScreenFragment;
@@ -133,7 +133,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         showHomeScreen();
                     } else {
                         boolean autoLogin = getConfigurationService().getBoolean("continue", false);
-                        getEngine().start(getApplicationContext().getAssets());
+                        getEngine().start();
 
                         if (autoLogin) {
                             Logger.e("MAIN", "!!!!!!!!!!!!AUTOLOGIN STATE");
@@ -212,7 +212,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.zalrebex.wisp.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
-                    ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_KEY);
+                    ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                     if (args == null) {
                         Logger.w(TAG, "Invalid event args");
                     } else {
@@ -236,7 +236,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
                                             try {
-                                                NetworkService.getInstance().logout();
+                                                NetworkService.getInstance().clearCookies();
                                             } catch (Exception e) {
                                                 Logger.w(TAG, "Error" + e.getMessage());
                                             }
@@ -376,7 +376,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                     isAppear = false;
 
                     if (!isAppear) {
-                        Conversation c = getStorageService().getConversation(msgNot.getConversationId());
+                        Conversation c = getStorageService().getConversationByJid(msgNot.getJid());
                         getEngine().getMessagingService().setCurrentConversation(c);
                     }
                 }
@@ -409,7 +409,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                     getScreenService().show(currentArg);
                     break;
                 }
-                BaseScreenFragment.BaseScreenType type = BaseScreenFragment.getScreenType();
+                BaseScreenFragment.ScreenType type = BaseScreenFragment.getCurrentScreenType();
                 switch (type) {
                     case SETUPSPLASH_T:
                         startRegistrationScreen(RegistrationActivity.RegistrationStep.ENTER_USER_ID);
@@ -475,7 +475,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
     private void signOutClickHandler() {
         final String phoneNumber = getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", null);
         callFacebookLogout(this);
-        EventTracker.logEvent("Sign Out", EventLevel.Info);
+        EventTracker.log("Sign Out", EventLevel.Info);
         getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, false);
         final String title = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         final String languageCode = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
@@ -496,8 +496,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
             protected Void doInBackground(Void... aVoid) {
                 try {
                     Logger.w(TAG, "AppHTTPServicesAppHTTPServices");
-                    NetworkService.getInstance().setPushRegistration(registrationId, false);
-                    NetworkService.getInstance().logout();
+                    NetworkService.getInstance().unregisterPushNotification(registrationId, false);
+                    NetworkService.getInstance().clearCookies();
                 } catch (Exception e) {
                     Logger.w(TAG, "Error" + e.getMessage());
                 }
@@ -522,9 +522,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NetworkService.getInstance().setPushRegistration(registrationId, false);
+                NetworkService.getInstance().unregisterPushNotification(registrationId, false);
                 MainApp.getInstance().stop();
-                NetworkService.getInstance().logout();
+                NetworkService.getInstance().clearCookies();
             }
         }).start();
         arguments.putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", phoneNumber);

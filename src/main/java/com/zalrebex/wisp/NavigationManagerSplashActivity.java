@@ -115,7 +115,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         bundle.putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 0);
                         i.putExtras(bundle);
-                        ((MainApp) MainApp.getInstance()).getScreenService().openActivity(HomeActivity.class, i, null);
+                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
                     }
                     break;
                 case ACTION_SHOW_MISSED_CALL:
@@ -183,6 +183,6 @@ public class NavigationManagerSplashActivity extends Activity {
         i.putExtra("com.zalrebex.wisp.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 
-        ((MainApp) MainApp.getInstance()).getScreenService().openActivity(HomeActivity.class, i, null);
+        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
     }
 }

@@ -273,7 +273,7 @@ public class HomeActivity extends AbstractZangiActivity {
                         startActivity(intent);
                         break;
                     case SHOW_CONTACT:
-                        getScreenService().show(ContactInfoScreen.class, extras);
+                        getScreenService().showFragment(ContactInfoScreen.class, extras);
                         break;
                     default:
                         break;
@@ -535,7 +535,7 @@ public class HomeActivity extends AbstractZangiActivity {
         if (intent != null && intent.getExtras() != null) {
             if (CallingFragmentActivity.sInstance != null && intent.getIntExtra(AppConstants.zangiAction, -1) != -1) {
                 finish();
-                getScreenService().showCallingScreen();
+                getScreenService().showCallScreen();
             } else if (7 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                 Logger.debug(TAG, "!!!!!Missed notification");
                 MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 1);
@@ -659,7 +659,7 @@ public class HomeActivity extends AbstractZangiActivity {
             switch (viewPager.getCurrentItem()) {
                 case 0:
                     MainApp.getInstance().getMessagingService().setCurrentConversation((Conversation) null);
-                    getScreenService().show(ConversationFragment.class, new Bundle());
+                    getScreenService().showFragment(ConversationFragment.class, new Bundle());
                     break;
                 case 1:
                     Intent intent = new Intent(HomeActivity.this, ScreenDialerActivity.class);

@@ -837,7 +837,7 @@ public class ContactsFragment extends BaseScreenFragment {
     public void openAddToFavorites() {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.FAVORITES_LOAD_TYPE, this.zangiFilter == 1 ? FavoritesScreenMode.ADD_TO_FAVORITES_ZANGI : FavoritesScreenMode.ADD_TO_FAVORITES_All);
-        ((MainApp) MainApp.getInstance()).getScreenService().showScreen(AddToFavoritesScreen.class, intent, null, Boolean.valueOf(false));
+        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(AddToFavoritesScreen.class, intent, null, Boolean.valueOf(false));
     }
 
     public int getZangiFilter() {
@@ -1048,7 +1048,7 @@ public class ContactsFragment extends BaseScreenFragment {
 
     public void openContactDetail(final Long extId) {
         if (extId != null) {
-            this.getScreenService().showScreen(ContactInfoScreen.class, (new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class)).putExtra("com.zalrebex.wisp.selectedcontactextid", extId), this.getActivity(), Boolean.valueOf(true));
+            this.getScreenService().showActivity(ContactInfoScreen.class, (new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class)).putExtra("com.zalrebex.wisp.selectedcontactextid", extId), this.getActivity(), Boolean.valueOf(true));
         }
 
     }

@@ -12,4 +12,9 @@ public interface CallStatusService extends BaseService {
      * without one.
      */
     int getNetworkType();
+
+    /**
+     * A new id for the call conversation being placed; each call gets its own.
+     */
+    long getConversationId();
 }

@@ -45,4 +45,11 @@ public interface MessageService {
     void changeGroupName(Conversation conv, String groupName);
 
     void uploadGroupAvatar(Conversation conv, boolean fromGroupChange);
+
+    boolean stopService();
+
+    /**
+     * Whether the app's screens are out of sight, so a message that comes in is notified.
+     */
+    void setInBackground(boolean in);
 }

@@ -24,4 +24,11 @@ public class AppConstants {
     public static final String apiSecret = "wispPlaceholderSecretKey0000000000000000";
 
     public static final boolean resellerMode = false;
+
+    /**
+     * The action of an intent opening the home screen on a tab, and the extra asking to take the
+     * call notification away.
+     */
+    public static final String currentTabAction = "com.zalrebex.wisp.CURRENT_TAB";
+    public static final String hideCallNotificationAction = "com.zalrebex.wisp.HIDE_CALL_NOTIFICATION";
 }

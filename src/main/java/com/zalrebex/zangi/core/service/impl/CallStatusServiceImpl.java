@@ -13,6 +13,8 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Signs the engine in to the service with the stored account, and tells whether it is.
  */
@@ -20,6 +22,7 @@ public class CallStatusServiceImpl implements CallStatusService {
     private static final String TAG = CallStatusServiceImpl.class.getSimpleName();
 
     private volatile boolean registered;
+    private final AtomicLong conversationIds = new AtomicLong();
 
     /**
      * Signs in with the stored credentials; without an account there is nothing to sign in.
@@ -57,5 +60,10 @@ public class CallStatusServiceImpl implements CallStatusService {
     public int getNetworkType() {
         NetworkInfo info = ((ConnectivityManager) ZangiApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info == null ? -1 : info.getType();
+    }
+
+    @Override
+    public long getConversationId() {
+        return conversationIds.incrementAndGet();
     }
 }
