@@ -3,19 +3,12 @@ package com.zalrebex.wisp;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.zalrebex.wisp.service.AppServiceStarter;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.events.RegistrationState;
-import com.zalrebex.zangi.core.events.ZangiEventArgs;
-import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
-import com.zalrebex.zangi.core.messaging.service.NetworkService;
-import com.zalrebex.zangi.core.model.http.LoginResultItem;
-import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.util.PreferenceKeys;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
@@ -36,10 +29,6 @@ public class MainApp extends App {
      * The id NativeService shows its call notification under.
      */
     public static final int CALL_NOTIFICATION_ID = 19833892;
-    /**
-     * The broadcast telling of a change of the engine's sign-in, with a ZangiRegistrationEventArgs.
-     */
-    public static final String ACTION_REGISTRATION_CHANGED = "com.zalrebex.wisp.ACTION_REGISTRATION_CHANGED";
 
     private volatile boolean started;
     private volatile boolean inBackground = true;
@@ -61,41 +50,24 @@ public class MainApp extends App {
     }
 
     /**
-     * Starts the engine: the native service that carries the engine's events, and the sign-in with
-     * the stored account on a thread of its own. The outcome goes out as an ACTION_REGISTRATION_CHANGED
-     * broadcast: REGISTRATION_OK, REGISTRATION_NOK when the service refused the account, CONNECTION_NOK
-     * when it could not be reached. Without an account (before registration) nothing is signed in.
+     * Starts the engine: the native service, which signs the stored account in (and, running already,
+     * signs it in again if it is signed out, as after the first registration). The engine counts as
+     * started once it runs for an account; before the registration only the service runs.
      */
     public void start() {
-        if (started) {
-            return;
-        }
-        started = true;
         Logger.i(TAG, "engine start");
         AppServiceStarter.start(ZangiApplication.getContext());
-        if (getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "").isEmpty()) {
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                RegistrationState state = RegistrationState.REGISTRATION_OK;
-                if (!getSignallingService().start()) {
-                    // the service's account check tells a refused account from a service out of reach
-                    ServiceResult<LoginResultItem> check = NetworkService.getInstance().register(
-                            getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""),
-                            getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", PreferenceKeys.nullKey),
-                            "4.0.2");
-                    state = check != null && !check.isOk() ? RegistrationState.REGISTRATION_NOK : RegistrationState.CONNECTION_NOK;
-                }
-                Logger.i(TAG, "engine sign-in: " + state);
-                if (started) {
-                    Intent intent = new Intent(ACTION_REGISTRATION_CHANGED);
-                    intent.putExtra(ZangiEventArgs.EXTRA_EVENT_ARGS, new ZangiRegistrationEventArgs(state));
-                    ZangiApplication.getContext().sendBroadcast(intent);
-                }
-            }
-        }, "engine sign-in").start();
+        started = getConfigurationService().getBoolean("continue", false);
+    }
+
+    /**
+     * Starts the core services for the signed-up account: storage, profiles, messaging and contacts.
+     */
+    public void initServices() {
+        getStorageService().start();
+        getProfileService().startService();
+        getMessagingService().startService();
+        getContactService().start();
     }
 
     /**
@@ -110,11 +82,13 @@ public class MainApp extends App {
     }
 
     /**
-     * The messaging service started for the signed-up account ("com.zalrebex.wisp.Login"): the
-     * profile service starts and finishes the profile work left pending.
+     * The messaging service started for the signed-up account ("com.zalrebex.wisp.Login"): the login
+     * is marked as done (a sign-out clears the mark) and the profile service finishes the profile work
+     * left pending.
      */
     public void handleLogin() {
         Logger.i(TAG, "login");
+        getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, true);
         getProfileService().startService();
     }
 
