@@ -51,23 +51,18 @@ public class MainApp extends App {
 
     /**
      * Starts the engine: the native service, which signs the stored account in (and, running already,
-     * signs it in again if it is signed out, as after the first registration). The engine counts as
-     * started once it runs for an account; before the registration only the service runs.
+     * signs it in again if it is signed out, as after the first registration), and the account's
+     * messaging and profiles. The engine counts as started once it runs for an account; before the
+     * registration only the service runs.
      */
     public void start() {
         Logger.i(TAG, "engine start");
         AppServiceStarter.start(ZangiApplication.getContext());
         started = getConfigurationService().getBoolean("continue", false);
-    }
-
-    /**
-     * Starts the core services for the signed-up account: storage, profiles, messaging and contacts.
-     */
-    public void initServices() {
-        getStorageService().start();
-        getProfileService().startService();
-        getMessagingService().startService();
-        getContactService().start();
+        if (started) {
+            getProfileService().startService();
+            getMessagingService().startService();
+        }
     }
 
     /**
@@ -83,13 +78,11 @@ public class MainApp extends App {
 
     /**
      * The messaging service started for the signed-up account ("com.zalrebex.wisp.Login"): the login
-     * is marked as done (a sign-out clears the mark) and the profile service finishes the profile work
-     * left pending.
+     * is marked as done; a sign-out clears the mark.
      */
     public void handleLogin() {
         Logger.i(TAG, "login");
         getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, true);
-        getProfileService().startService();
     }
 
     /**
