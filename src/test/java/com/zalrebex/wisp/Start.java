@@ -26,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,6 +58,7 @@ public class Start {
 
     private ReplacementServer server;
     private final Map<String, Service> services = new LinkedHashMap<String, Service>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private int startId;
 
     @Before
@@ -64,6 +68,10 @@ public class Start {
 
     @After
     public void stopServer() throws Exception {
+        // the screens close, newest first, so their statics (sInstance) do not reach the next start
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
         // the engine's threads end before the server goes
         ((MainApp) MainApp.getInstance()).stop();
         for (Service service : services.values()) {
@@ -98,7 +106,9 @@ public class Start {
         Activity screen = null;
         for (int i = 0; intent != null && i < 10; i++) {
             Logger.i(TAG, "screen " + intent.getComponent().getClassName());
-            screen = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+            screens.add(controller);
+            screen = controller.get();
             settle();
             intent = shadowOf(app).getNextStartedActivity();
         }
