@@ -57,4 +57,12 @@ public interface MessageService {
 
 
     void sendOnlineStatus();
+
+
+    boolean stopService();
+
+    /**
+     * Whether the app's screens are out of sight, so a message that comes in is notified.
+     */
+    void setInBackground(boolean in);
 }

@@ -131,4 +131,12 @@ public class AppConstants {
      * Whether the chat list's search offers the users-only / all-contacts header for a number.
      */
     public static boolean searchHeaderEnabled = true;
+
+
+    /**
+     * The action of an intent opening the home screen on a tab, and the extra asking to take the
+     * call notification away.
+     */
+    public static final String currentTabAction = "com.zalrebex.wisp.CURRENT_TAB";
+    public static final String hideCallNotificationAction = "com.zalrebex.wisp.HIDE_CALL_NOTIFICATION";
 }
