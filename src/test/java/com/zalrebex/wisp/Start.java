@@ -66,12 +66,13 @@ public class Start {
         server = TestServer.start();
     }
 
+    ReplacementServer getServer() {
+        return server;
+    }
+
     @After
     public void stopServer() throws Exception {
-        // the screens close, newest first, so their statics (sInstance) do not reach the next start
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
+        closeScreens();
         // the engine's threads end before the server goes
         ((MainApp) MainApp.getInstance()).stop();
         for (Service service : services.values()) {
@@ -99,10 +100,34 @@ public class Start {
      * running the started services and the main thread's work between them; returns the screen
      * reached.
      */
-    private Activity launch() throws Exception {
+    /**
+     * The screens close, newest first, as when the user leaves the app, so their statics (sInstance) do not
+     * reach the next start.
+     */
+    void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", intent);
+        return follow(intent);
+    }
+
+    /**
+     * Goes on from the activity the last screen opened (after a user's action on it); returns the screen reached.
+     */
+    Activity followNext() throws Exception {
+        settle();
+        return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private Activity follow(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Activity screen = null;
         for (int i = 0; intent != null && i < 10; i++) {
             Logger.i(TAG, "screen " + intent.getComponent().getClassName());
