@@ -96,12 +96,6 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
         }, FINISH_DELAY_MS);
     }
 
-    protected void closeScreen() {
-        if (getActivity() != null) {
-            getActivity().finish();
-        }
-    }
-
     /**
      * How to add credit: the rates screen.
      */

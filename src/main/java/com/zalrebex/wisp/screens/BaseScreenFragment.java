@@ -86,7 +86,6 @@ public abstract class BaseScreenFragment extends Fragment {
     private ScreenType screenType;
     private String screenTag;
     private boolean backButtonShown;
-    private static boolean enabled = true;
 
     public static ScreenType getCurrentScreenType() {
         return currentScreenType;
@@ -411,11 +410,6 @@ public abstract class BaseScreenFragment extends Fragment {
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    protected void hideKeyboard(EditText input) {
-        InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-    }
-
     /**
      * The bundle shared by the screens: a screen puts what the next screen is to show, the next
      * one reads it, also from another activity (the main activity's arguments).
@@ -441,13 +435,6 @@ public abstract class BaseScreenFragment extends Fragment {
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
         return output;
-    }
-
-    /**
-     * Whether the screens take their buttons; cleared while a call is being placed.
-     */
-    public static void setEnabled(boolean isEnabled) {
-        enabled = isEnabled;
     }
 
     /**

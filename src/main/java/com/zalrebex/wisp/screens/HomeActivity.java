@@ -478,7 +478,7 @@ public class HomeActivity extends AbstractZangiActivity {
         mMakeCallReciver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                BaseScreenFragment.setEnabled(false);
+                BaseScreenFragment.setVideoCall(false);
                 makeCall(intent.getStringExtra("number"));
                 getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
             }
