@@ -259,6 +259,10 @@ public class RegistrationActivity extends AppCompatActivity {
             void onOk(ServiceResult result) {
                 registrationService.saveCredentials(new Credentials(username, password), phone, zipCode, countryName,
                         step == RegistrationStep.ENTER_USER_ID);
+                // the password of the registration is the generated one (status 1); one confirmed here, asked for
+                // from My account, is the user's own, which My account reads through DataManager.getPasswordRecord
+                App.getInstance().getStorageService().saveSetting(AppConstants.passwordStatusKey + zipCode + phone,
+                        step == RegistrationStep.ENTER_USER_ID ? "1" : "2");
                 finishRegistration();
             }
         });

@@ -735,7 +735,7 @@ public class NetworkService implements HttpService{
 
 	public ServiceResult<ZangiUserBalance> getUserBalance(boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<ZangiUserBalance> service = requestResponse("getuserbalance", data,
+		ServiceResult<ZangiUserBalance> service = requestResponse("https://service.example/api/v2/getuserbalance", data,
 				new TypeReference<ServiceResult<ZangiUserBalance>>() {
 				}, useRTMP);
 		return service;
