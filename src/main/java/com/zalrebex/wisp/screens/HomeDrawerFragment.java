@@ -38,7 +38,7 @@ public class HomeDrawerFragment extends BaseScreenFragment {
             new AsyncTask<Void, Void, ServiceResult<ZangiUserBalance>>() {
                 @Override
                 protected ServiceResult<ZangiUserBalance> doInBackground(Void... params) {
-                    return NetworkService.getInstance().getUserBalance(false);
+                    return NetworkService.getInstance().getUserBalance(true);
                 }
 
                 @Override

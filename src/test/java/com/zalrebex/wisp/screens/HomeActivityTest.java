@@ -46,10 +46,11 @@ public class HomeActivityTest {
     @Test
     public void drawerShowsTheBalanceAndAnUnconsumedPurchaseIsVerifiedCreditedAndConsumed() throws Exception {
         start.getServer().setBalance(ME, 2.5);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity home = start.launch();
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         TextView balance = (TextView) home.findViewById(R.id.drawer_balance);
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         TestServer.await(() -> balance.getText().toString().equals(home.getString(R.string.drawer_balance, 2.5, "USD")));
 
         // bought earlier on the store, not yet consumed: found when the engine signs in again

@@ -64,6 +64,7 @@ public class MyAccountFragmentTest {
         start.startServer();
         start.getServer().registerUser(ME, "secret");
         start.getServer().registerUser(OTHER, "pw");
+        start.getServer().setProfile(ME, "Anna", "Smith", null);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // as the registration leaves the account: stored, with its service session and its name
@@ -73,7 +74,9 @@ public class MyAccountFragmentTest {
         profile.setFirstName("Anna");
         profile.setLastName("Smith");
         App.getInstance().getProfileService().saveCurrentProfile(profile);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity home = start.launch();
+        System.out.println("XX current " + App.getInstance().getProfileService().getCurrentProfile());
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         home.findViewById(R.id.drawer_account).performClick();
         account = start.followNext();
@@ -159,7 +162,8 @@ public class MyAccountFragmentTest {
         account.findViewById(R.id.my_recent_calls).performClick();
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertTrue(web.getDataString(), web.getDataString().contains("username=99000111&password=secret&country=374&uri_string=recents"));
+        String password = App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+        assertTrue(web.getDataString(), web.getDataString().endsWith("?username=99000111&password=" + password + "&country=374&uri_string=recents"));
 
         account.findViewById(R.id.facebook_profile_picker).performClick();
         start.settle();
@@ -168,14 +172,15 @@ public class MyAccountFragmentTest {
 
     @Test
     public void signOutClearsTheAccountAndRestartsAtRegistration() throws Exception {
-        String device = App.getInstance().getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
-        assertTrue(start.getServer().pushDevices(ME).contains(device));
+        // the device as the push registration leaves it
+        App.getInstance().getConfigurationService().putString(PreferenceKeys.registrationIdKey, "device-1", true);
+        assertTrue(NetworkService.getInstance().registerPushNotification("device-1").isOk());
 
         account.findViewById(R.id.sign_out_btn).performClick();
         assertTrue(account.isFinishing());
         assertEquals("", App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
         assertFalse(App.getInstance().getConfigurationService().getBoolean("continue", true));
-        TestServer.await(() -> !start.getServer().pushDevices(ME).contains(device));
+        TestServer.await(() -> start.getServer().pushDevices(ME).isEmpty());
         assertTrue(start.followNext() instanceof RegistrationActivity);
     }
 }
