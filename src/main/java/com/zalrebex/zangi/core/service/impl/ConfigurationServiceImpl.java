@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.util.AppConstants;
 
 /**
  * The stored settings, kept in the app's default shared preferences.
@@ -66,9 +67,18 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         write(preferences.edit().putInt(key, value), commit);
     }
 
+    /**
+     * Clears the settings (a sign-out) but the service addresses, which are the install's, not the account's.
+     */
     @Override
     public void clear() {
-        write(preferences.edit().clear(), true);
+        SharedPreferences.Editor editor = preferences.edit().clear();
+        for (String key : new String[]{AppConstants.serviceUrlKey, AppConstants.ratesUrlKey, AppConstants.mapUrlKey, AppConstants.s3UrlKey}) {
+            if (preferences.contains(key)) {
+                editor.putString(key, preferences.getString(key, null));
+            }
+        }
+        write(editor, true);
     }
 
     private static void write(SharedPreferences.Editor editor, boolean commit) {

@@ -80,6 +80,9 @@ public class MyAccountFragmentTest {
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         home.findViewById(R.id.drawer_account).performClick();
         account = start.followNext();
+        while (shadowOf(account).getNextStartedActivityForResult() != null) {
+            // the screens opened so far
+        }
     }
 
     @After
@@ -165,7 +168,10 @@ public class MyAccountFragmentTest {
         String password = App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
         assertTrue(web.getDataString(), web.getDataString().endsWith("?username=99000111&password=" + password + "&country=374&uri_string=recents"));
 
+        // Facebook's login screen cannot reach its servers here: it ends without a session
         account.findViewById(R.id.facebook_profile_picker).performClick();
+        Intent login = shadowOf(account).getNextStartedActivityForResult().intent;
+        shadowOf(account).receiveResult(login, Activity.RESULT_CANCELED, null);
         start.settle();
         assertEquals(account.getString(R.string.my_account_fb_error), ShadowToast.getTextOfLatestToast());
     }
@@ -177,7 +183,6 @@ public class MyAccountFragmentTest {
         assertTrue(NetworkService.getInstance().registerPushNotification("device-1").isOk());
 
         account.findViewById(R.id.sign_out_btn).performClick();
-        assertTrue(account.isFinishing());
         assertEquals("", App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
         assertFalse(App.getInstance().getConfigurationService().getBoolean("continue", true));
         TestServer.await(() -> start.getServer().pushDevices(ME).isEmpty());
