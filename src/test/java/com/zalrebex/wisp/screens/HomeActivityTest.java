@@ -46,7 +46,6 @@ public class HomeActivityTest {
     @Test
     public void drawerShowsTheBalanceAndAnUnconsumedPurchaseIsVerifiedCreditedAndConsumed() throws Exception {
         start.getServer().setBalance(ME, 2.5);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity home = start.launch();
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         TextView balance = (TextView) home.findViewById(R.id.drawer_balance);

@@ -2,7 +2,6 @@ package com.zalrebex.wisp.screens.settings.more.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
 import com.zalrebex.wisp.screens.HomeActivity;
@@ -40,11 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -65,6 +66,7 @@ public class MyAccountFragmentTest {
         start.getServer().registerUser(ME, "secret");
         start.getServer().registerUser(OTHER, "pw");
         start.getServer().setProfile(ME, "Anna", "Smith", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // as the registration leaves the account: stored, with its service session and its name
@@ -74,9 +76,7 @@ public class MyAccountFragmentTest {
         profile.setFirstName("Anna");
         profile.setLastName("Smith");
         App.getInstance().getProfileService().saveCurrentProfile(profile);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity home = start.launch();
-        System.out.println("XX current " + App.getInstance().getProfileService().getCurrentProfile());
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
         home.findViewById(R.id.drawer_account).performClick();
         account = start.followNext();
@@ -104,6 +104,14 @@ public class MyAccountFragmentTest {
             start.settle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean hasAvatar(String number) {
+        try {
+            return start.getServer().getObject("whitel/wisp/wispprofile/" + number + "/avatar") != null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private String imgOnServer(String number) {
@@ -134,12 +142,14 @@ public class MyAccountFragmentTest {
         assertTrue(NetworkService.getInstance().register(OTHER, "pw", "4.0.2").isOk());
         assertEquals("Anne", NetworkService.getInstance().getProfile(ME, false).getBody().getFirstName());
         assertEquals(img, imgOnServer(ME));
-        assertNotNull(start.getServer().getObject("whitel/wisp/wispprofile/" + ME + "/avatar"));
+        assertTrue(hasAvatar(ME));
+        // the app's session again (the HTTP client is shared)
+        assertTrue(NetworkService.getInstance().register(ME, "secret", "4.0.2").isOk());
 
         shadowOf(account).clickMenuItem(R.id.edit_profile);
         choosePhoto(2);
         shadowOf(account).clickMenuItem(R.id.edit_profile);
-        awaitWithServices(() -> "".equals(imgOnServer(ME)));
+        awaitWithServices(() -> "".equals(imgOnServer(ME)) && !hasAvatar(ME));
     }
 
     @Test
