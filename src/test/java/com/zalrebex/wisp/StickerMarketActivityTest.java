@@ -2,6 +2,7 @@ package com.zalrebex.wisp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.extended.dragndrop.DragNDropListActivity;
+import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,8 +49,8 @@ import stubs.server.ReplacementServer;
 /**
  * The sticker store opened from the chat (StickersTabActivity) and the screens it opens in
  * StickerMarketActivity by STICKERS_SCREEN_STATE: packages listed from the server, a package's
- * stickers shown and downloaded, the free-stickers and invite screens, and the packs' settings (hide,
- * and the order in DragNDropListActivity).
+ * stickers shown and downloaded, the free-stickers and invite screens, the packs' settings (hide,
+ * and the order in DragNDropListActivity), and a downloaded pack's tab in the open chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerMarketActivityTest {
@@ -153,5 +157,25 @@ public class StickerMarketActivityTest {
         assertEquals(3, groups.get(0).getId());
         assertEquals(1, groups.get(1).getId());
         assertFalse(groups.get(1).isEnabled());
+    }
+
+    @Test
+    public void downloadedPackAppearsInTheChatsStickerTabs() throws Exception {
+        App.getInstance().getMessagingService().setCurrentConversation(
+                App.getInstance().getStorageService().getOrCreateConversation("37499000222"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        open.putExtra("com.zalrebex.wisp.CURRENT_CONVERSATION", "37499000222");
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        Activity chat = controller.get();
+        ViewPager pages = (ViewPager) chat.findViewById(R.id.pager);
+        // the emoticons and the recent stickers
+        TestServer.await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+
+        stickers.downloadSticker(2 + AppInitializer.getDensitySuffix(chat), "2.zip", "", 2, chat);
+        TestServer.await(() -> pages.getAdapter().getCount() == 3);
+        // Robolectric's TabHost keeps the tabs' specs, the chat's tab of a pack being tagged with its id
+        assertNotNull(shadowOf((TabHost) chat.findViewById(R.id.tabhost)).getSpecByTag("2"));
+        // its statics (sInstance) do not reach the next test
+        controller.pause().stop().destroy();
     }
 }
