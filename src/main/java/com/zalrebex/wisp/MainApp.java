@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.zalrebex.wisp.alarm.AlarmReceiver;
+import com.zalrebex.wisp.screens.BaseCallScreen;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.phone.CallState;
 import com.zalrebex.wisp.service.IncomingCallHelper;
@@ -187,7 +188,7 @@ public class MainApp extends App {
         Intent intent = new Intent(context, MainZangiActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("action", MainZangiActivity.ACTION_SHOW_AVSCREEN);
-        return new NotificationCompat.Builder(context, channel(CHANNEL_CALLS, R.string.notification_channel_calls))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(CHANNEL_CALLS, R.string.notification_channel_calls))
                 .setSmallIcon(icon)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
@@ -195,8 +196,25 @@ public class MainApp extends App {
                 .setUsesChronometer(inCall)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setContentIntent(PendingIntent.getActivity(context, inCall ? 1 : 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .build();
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // a ringing incoming call (the one NativeService named) is answered or declined from here
+        String sessionId = MainZangiActivity.getArguments().getString(BaseCallScreen.SESSION_ID_KEY);
+        SignalManager call = SignalManager.getSession(sessionId);
+        if (!inCall && call != null && !call.isOutgoing()) {
+            builder.addAction(0, context.getString(R.string.answer), callAction(sessionId, true))
+                    .addAction(0, context.getString(R.string.decline), callAction(sessionId, false));
+        }
+        return builder.build();
+    }
+
+    private PendingIntent callAction(String sessionId, boolean answer) {
+        Context context = ZangiApplication.getContext();
+        Intent intent = new Intent(context, CallingFragmentActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(BaseCallScreen.SESSION_ID_KEY, sessionId);
+        intent.putExtra(CallingFragmentActivity.ANSWER_KEY, answer);
+        return PendingIntent.getActivity(context, answer ? 2 : 3, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManager notificationManager() {

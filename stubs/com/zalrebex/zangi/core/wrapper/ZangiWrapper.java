@@ -5,12 +5,14 @@
  * send, check and group command goes, in the order given, as its JSON in a POST to /engine/<command> in the same
  * session; the server relays it to the addressed user or group and queues the answers a real engine would give.
  * httpRequest posts its JSON to the URL's path on the same server and answers through RequestCallBack.onResponse.
- * Call media is not rebuilt.
+ * Call signalling (invite, ringing, answer, hang-up) goes the same way; the server's call events come back through
+ * the CallEventListener. Call media is not rebuilt.
  */
 package com.zalrebex.zangi.core.wrapper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrebex.zangi.core.InstMessageType;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.MessageEventType;
@@ -49,6 +51,7 @@ public final class ZangiWrapper {
     private static volatile Session session;
     private static volatile MessageEventListener msgCallBack;
     private static volatile RequestCallBack requestCallBack;
+    private static volatile CallEventListener callCallBack;
 
     private ZangiWrapper() {
     }
@@ -88,6 +91,45 @@ public final class ZangiWrapper {
 
     public static void setRequestCallBack(RequestCallBack callBack) {
         requestCallBack = callBack;
+    }
+
+    public static void setCallCallBack(CallEventListener listener) {
+        callCallBack = listener;
+    }
+
+    /**
+     * Invites the user (a number) to the call; false, and nothing sent, when no user is signed in.
+     */
+    public static boolean sendCallInvite(String callId, String to, boolean video) {
+        return sendCall("callInvite", callId, to, video);
+    }
+
+    /**
+     * This side rings for the invite.
+     */
+    public static void sendCallRinging(String callId) {
+        sendCall("callRinging", callId, null, false);
+    }
+
+    public static void sendCallAnswer(String callId) {
+        sendCall("callAnswer", callId, null, false);
+    }
+
+    public static void sendCallHangup(String callId) {
+        sendCall("callHangup", callId, null, false);
+    }
+
+    private static boolean sendCall(String command, String callId, String to, boolean video) {
+        try {
+            ObjectNode json = MAPPER.createObjectNode().put("callId", callId).put("video", video);
+            if (to != null) {
+                json.put("to", to);
+            }
+            return send(command, MAPPER.writeValueAsString(json));
+        } catch (IOException e) {
+            Logger.error(TAG, command + " not sent: " + e);
+            return false;
+        }
     }
 
     public static void sendMessage(byte[] message) {
@@ -224,6 +266,19 @@ public final class ZangiWrapper {
                     break;
                 }
                 for (JsonNode event : reply.path("body")) {
+                    if ("CALL".equals(event.path("type").asText())) {
+                        JsonNode call = event.path("message");
+                        CallEventListener calls = callCallBack;
+                        try {
+                            if (calls != null) {
+                                calls.onCallEvent(call.path("callId").asText(), call.path("event").asText(),
+                                        call.path("from").asText(null), call.path("video").asBoolean());
+                            }
+                        } catch (RuntimeException e) {
+                            Logger.error(TAG, "call event not handled: " + e);
+                        }
+                        continue;
+                    }
                     String inst = event.path("inst").asText(null);
                     try {
                         listener.onMessageEvent(new MessageEvent(MessageEventType.valueOf(event.path("type").asText()),

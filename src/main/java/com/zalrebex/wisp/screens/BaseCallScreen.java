@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.RatesInfoActivity;
 import com.zalrebex.wisp.utils.AlertDialogs;
+import com.zalrebex.zangi.core.events.UiEventType;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -21,7 +23,8 @@ import com.zalrebex.zangi.core.util.Logger;
 
 /**
  * The base of the call screens: the call they show (named by the AV_SESSION_ID argument), the call events
- * they follow and the actions they share.
+ * they follow (only their own call's) and the actions they share. Once connected the info line counts the call's
+ * time; when the call ends the screen closes.
  */
 public abstract class BaseCallScreen extends BaseScreenFragment {
     private static final String TAG = BaseCallScreen.class.getCanonicalName();
@@ -29,14 +32,42 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
     private static final int MIN_TEXT_SIZE_SP = 12;
     private static final long FINISH_DELAY_MS = 2000;
 
+    private static final long TIMER_TICK_MS = 1000;
+
     private boolean callScreenActive = true;
+    private boolean finishing;
+    private long connectedAt;
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable timerTick = new Runnable() {
+        @Override
+        public void run() {
+            TextView info = getView() == null ? null : (TextView) getView().findViewById(R.id.view_call_trying_textView_info);
+            if (info != null) {
+                info.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - connectedAt) / 1000));
+            }
+            timerHandler.postDelayed(this, TIMER_TICK_MS);
+        }
+    };
 
     private final BroadcastReceiver uiEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ZangiUIEventArgs args = intent.getParcelableExtra(ZangiUIEventArgs.EXTRA_UI_EVENT_ARGS);
-            if (args != null && isAdded() && callScreenActive) {
+            // the sticky event of an earlier call is not this screen's
+            if (args == null || !isAdded() || getArguments() == null
+                    || !String.valueOf(args.getSessionId()).equals(getArguments().getString(SESSION_ID_KEY))) {
+                return;
+            }
+            if (callScreenActive) {
                 processUIEvent(args);
+            }
+            if (args.getEventType() == UiEventType.CONNECTED && connectedAt == 0) {
+                connectedAt = System.currentTimeMillis();
+                timerTick.run();
+            } else if (args.getEventType() == UiEventType.TERMINATED) {
+                timerHandler.removeCallbacks(timerTick);
+                finishCall(false);
             }
         }
     };
@@ -50,6 +81,7 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
     @Override
     public void onStop() {
         getActivity().unregisterReceiver(uiEventReceiver);
+        timerHandler.removeCallbacks(timerTick);
         super.onStop();
     }
 
@@ -78,7 +110,7 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
         if (session == null) {
             return false;
         }
-        SignalManager.removeSession(session);
+        session.hangUp();
         finishCall(false);
         return true;
     }
@@ -88,6 +120,10 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
      */
     protected void finishCall(boolean busy) {
         Logger.d(TAG, "finishCall busy=" + busy);
+        if (finishing) {
+            return;
+        }
+        finishing = true;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -34,6 +34,10 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
         displayName = in.readString();
     }
 
+    public String getSessionId() {
+        return sessionId;
+    }
+
     public UiEventType getEventType() {
         return eventType;
     }

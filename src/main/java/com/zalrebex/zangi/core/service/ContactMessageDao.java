@@ -44,6 +44,8 @@ public interface ContactMessageDao extends BaseService {
 
     RecentItem getRecent(String id);
 
+    boolean saveRecent(RecentItem recent);
+
     List<RecentItem> getRecents();
 
     List<RecentItem> getMissedRecents();

@@ -2,19 +2,27 @@ package com.zalrebex.zangi.core.signal;
 
 import android.content.Intent;
 
+import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.InviteEventType;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangi.core.media.MediaType;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * A call session, kept by its session id in the registry of active calls while the call lasts.
+ * A call session, kept by its session id in the registry of active calls while the call lasts. Its signalling (invite,
+ * ringing, answer, hang-up) goes through the engine (ZangiWrapper), whose call events come back to onEngineCallEvent;
+ * an ended call goes into the call log, an unanswered incoming one as missed, announced to the app.
  */
 public class SignalManager {
     private static final String TAG = SignalManager.class.getCanonicalName();
@@ -40,6 +48,8 @@ public class SignalManager {
     private volatile boolean locallyTerminated;
     private volatile boolean answered;
     private volatile boolean started;
+    private volatile long connectedAt;
+    private volatile boolean logged;
 
     private SignalManager(String sessionId, MediaType mediaType, String remoteJid, long conversationId, boolean outgoing) {
         this.sessionId = sessionId;
@@ -58,7 +68,31 @@ public class SignalManager {
             sessions.put(session.sessionId, session);
         }
         Logger.debug(TAG, "call " + session.sessionId + " to " + remoteJid);
+        ZangiWrapper.sendCallInvite(session.sessionId, remoteJid, mediaType == MediaType.Video);
         return session;
+    }
+
+    /**
+     * Where the engine reports the steps of a call: an invite from another user becomes an incoming session, which
+     * rings (or, while another call is active, is turned down); every event then goes on as onCallEvent.
+     */
+    public static void onEngineCallEvent(String sessionId, String event, String remote, boolean video) {
+        InviteEventType type = InviteEventType.valueOf(event);
+        if (type == InviteEventType.INCOMING) {
+            synchronized (lock) {
+                if (!sessions.isEmpty() || remote == null) {
+                    Logger.i(TAG, "call " + sessionId + " from " + remote + " turned down: busy");
+                    ZangiWrapper.sendCallHangup(sessionId);
+                    return;
+                }
+                SignalManager session = new SignalManager(sessionId, video ? MediaType.Video : MediaType.AudioVideo,
+                        remote, 0, false);
+                session.setRemoteNumber("+" + remote);
+                sessions.put(sessionId, session);
+            }
+            ZangiWrapper.sendCallRinging(sessionId);
+        }
+        onCallEvent(sessionId, type, null);
     }
 
     public static SignalManager createVideoCall(String remoteJid, long conversationId) {
@@ -120,6 +154,17 @@ public class SignalManager {
                 // the remote party took the call this side placed
                 session.answered = session.outgoing;
                 session.started = true;
+                session.connectedAt = System.currentTimeMillis();
+                break;
+            case TERMINATED:
+            case TERMWAIT:
+            case BUSY:
+            case FAILED:
+            case NOCREDIT:
+            case NOT_FOUND:
+            case UNAVAILABLE:
+            case REQUEST_TIME_OUT:
+                session.log();
                 break;
             case EARLY_MEDIA:
                 session.started = true;
@@ -130,6 +175,57 @@ public class SignalManager {
         Intent intent = new Intent(ACTION_INVITE_EVENT);
         intent.putExtra(ZangiEventArgs.EXTRA_EVENT_ARGS, new ZangiInviteEventArgs(sessionId, type, session.mediaType, details));
         ZangiApplication.getContext().sendBroadcast(intent);
+    }
+
+    /**
+     * Takes the incoming call.
+     */
+    public void answer() {
+        ZangiWrapper.sendCallAnswer(sessionId);
+    }
+
+    /**
+     * Ends the call this side: the other party is told and the call ends here as the engine reports it.
+     */
+    public void hangUp() {
+        locallyTerminated = true;
+        ZangiWrapper.sendCallHangup(sessionId);
+        onCallEvent(sessionId, InviteEventType.TERMINATED, null);
+    }
+
+    public MediaType getMediaType() {
+        return mediaType;
+    }
+
+    /**
+     * Puts the ended call into the call log, once; an incoming call that never connected is missed: the missed
+     * calls count goes up and the app is told (the missed-call notification and the recents tab's badge).
+     */
+    private void log() {
+        synchronized (this) {
+            if (logged) {
+                return;
+            }
+            logged = true;
+        }
+        boolean missed = !outgoing && !started && !locallyTerminated;
+        RecentItem recent = new RecentItem();
+        recent.setNumber(remoteNumber != null ? remoteNumber : "+" + remoteJid);
+        ZangiContact contact = App.getInstance().getStorageService().getContact(recent.getNumber());
+        recent.setName(contact != null ? contact.getName() : null);
+        recent.setDate(System.currentTimeMillis());
+        recent.setDuration(connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt);
+        recent.setType(outgoing ? RecentItem.CallType.OUTGOING : missed ? RecentItem.CallType.MISSED : RecentItem.CallType.INCOMING);
+        App.getInstance().getStorageService().saveRecent(recent);
+        if (missed) {
+            ConfigurationService config = App.getInstance().getConfigurationService();
+            config.putInt(AppConstants.missedCallsTitle, config.getInt(AppConstants.missedCallsTitle, 0) + 1);
+            Intent intent = new Intent(AppConstants.missedPushNotifyAction);
+            intent.putExtra(AppConstants.missedCallDisplayNumberAction, remoteJid);
+            intent.putExtra(AppConstants.missedCallAliasNumberAction, alias);
+            ZangiApplication.getContext().sendBroadcast(intent);
+        }
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenRecent.badge"));
     }
 
     public String getSessionId() {

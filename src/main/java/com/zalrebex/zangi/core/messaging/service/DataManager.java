@@ -347,7 +347,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         return conversationStore.getLastConversation();
     }
 
-
+    @Override
     public boolean saveRecent(RecentItem recent) {
         return recentStore.saveRecent(recent);
     }

@@ -8,9 +8,11 @@ import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
+import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
+import com.zalrebex.zangi.core.wrapper.CallEventListener;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,6 +37,12 @@ public class CallStatusServiceImpl implements CallStatusService {
         if (username.isEmpty()) {
             return false;
         }
+        ZangiWrapper.setCallCallBack(new CallEventListener() {
+            @Override
+            public void onCallEvent(String callId, String event, String remote, boolean video) {
+                SignalManager.onEngineCallEvent(callId, event, remote, video);
+            }
+        });
         registered = ZangiWrapper.login(config.getString(AppConstants.serviceUrlKey, "https://service.example"), username, password);
         Logger.info(TAG, "engine signed in: " + registered);
         return registered;

@@ -1,0 +1,169 @@
+package com.zalrebex.wisp.screens.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.zalrebex.wisp.NativeService;
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.CallingFragmentActivity;
+import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
+import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.signal.SignalManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.server.ReplacementServer;
+
+/**
+ * An outgoing call from the home screen (AbstractZangiActivity.makeCall): its checks, then the call screen as the
+ * other user, played through the replacement server, rings, answers and is hung up on; the server's no-credit answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallScreenTest {
+    static final String ME = "37499000111";
+    static final String PEER = "37499000222";
+
+    private final Start start = new Start();
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+        server = start.getServer();
+        server.registerUser(PEER, "peer");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.stopServer();
+    }
+
+    /**
+     * The registered user's home screen, its engine signed in.
+     */
+    static HomeActivity home(Start start) throws Exception {
+        start.getServer().registerUser(ME, "secret");
+        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
+        HomeActivity home = (HomeActivity) start.launch();
+        TestServer.await(() -> App.getInstance().getSignallingService().isConnected());
+        return home;
+    }
+
+    /**
+     * The call events the server holds for the user, as the user's engine would take them.
+     */
+    static String pollCall(ReplacementServer server, String user, String event) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String polled : server.pollAs(user)) {
+                if (polled.contains("\"event\":\"" + event + "\"")) {
+                    return polled.replaceAll(".*\"callId\":\"([^\"]+)\".*", "$1");
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + event + " for " + user);
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString();
+    }
+
+    private static String info(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.view_call_trying_textView_info)).getText().toString();
+    }
+
+    @Test
+    public void eachCheckStopsTheCallWithItsMessage() throws Exception {
+        HomeActivity home = home(start);
+
+        assertFalse(home.makeCall("12ab"));
+        assertEquals(home.getString(R.string.invalid_number), toast());
+        assertFalse(home.makeCall("+" + ME));
+        assertEquals(home.getString(R.string.same_number_as_registred), toast());
+        App.getInstance().getBlockListService().addNumbers(Collections.singletonList(PEER), "374");
+        TestServer.await(() -> App.getInstance().getBlockListService().getBlockedNumber(PEER) != null);
+        assertFalse(home.makeCall("+" + PEER));
+        // unblocking does not place the call
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> App.getInstance().getBlockListService().getBlockedNumber(PEER) == null);
+        assertFalse(SignalManager.isInCall());
+
+        assertTrue(home.makeCall("+" + PEER));
+        assertFalse(home.makeCall("+37499000333"));
+        assertEquals(home.getString(R.string.is_on_anoter_call), toast());
+
+        App.getInstance().getSignallingService().stop();
+        assertFalse(home.makeCall("+37499000333"));
+        assertEquals(home.getString(R.string.not_connected_system_error), toast());
+    }
+
+    @Test
+    public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
+        HomeActivity home = home(start);
+        assertTrue(home.makeCall("+" + PEER));
+        Activity screen = start.followNext();
+        assertTrue(screen instanceof CallingFragmentActivity);
+        assertEquals(screen.getString(R.string.calling), info(screen));
+
+        String callId = pollCall(server, PEER, "INCOMING");
+        server.sendAsUser(PEER, "callRinging", "{\"callId\":\"" + callId + "\"}");
+        TestServer.await(() -> info(screen).equals(screen.getString(R.string.ringing_txt)));
+
+        server.sendAsUser(PEER, "callAnswer", "{\"callId\":\"" + callId + "\"}");
+        TestServer.await(() -> info(screen).matches("00:0\\d"));
+        NativeService service = start.getService(NativeService.class);
+        assertTrue(shadowOf(service).getLastForegroundNotification().extras.getBoolean("android.showChronometer"));
+
+        screen.findViewById(R.id.vie1w_call_trying_imageButton_hang).performClick();
+        pollCall(server, PEER, "TERMINATED");
+        TestServer.await(() -> !SignalManager.isInCall());
+        assertEquals(screen.getString(R.string.call_end), info(screen));
+        // the last state stays readable for a moment, then the screen closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen.isFinishing());
+        List<RecentItem> recents = App.getInstance().getRecentService().getRecentItems(false);
+        assertEquals(RecentItem.CallType.OUTGOING, recents.get(0).getType());
+        assertEquals("+" + PEER, recents.get(0).getNumber());
+    }
+
+    @Test
+    public void aCallOutWithoutCreditShowsTheInviteDialog() throws Exception {
+        HomeActivity home = home(start);
+        assertTrue(home.makeCall("+37499000333"));
+        Activity screen = start.followNext();
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.send_invitation),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(SignalManager.isInCall());
+    }
+}
