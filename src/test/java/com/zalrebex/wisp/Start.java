@@ -193,4 +193,16 @@ public class Start {
     public <T extends Service> T getService(Class<T> type) {
         return type.cast(services.get(type.getName()));
     }
+
+    /**
+     * Starts with the user registered (on the server and as the registration stores it, country 374) and waits
+     * until the engine is signed in; returns the screen reached, the home screen.
+     */
+    public Activity launchSignedIn(String number, String password) throws Exception {
+        server.registerUser(number, password);
+        new RegistrationServiceImpl().saveCredentials(new Credentials(number, password), number.substring(3), "374", "Armenia", true);
+        Activity home = launch();
+        TestServer.await(() -> MainApp.getInstance().getSignallingService().isConnected());
+        return home;
+    }
 }

@@ -38,4 +38,21 @@ public class TestServer {
             Thread.sleep(20);
         }
     }
+
+    /**
+     * Takes the user's events from the server, as the user's engine would, until the call event named comes (ten
+     * seconds at most); returns its call id.
+     */
+    public static String awaitCallEvent(ReplacementServer server, String user, String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String polled : server.pollAs(user)) {
+                if (polled.contains("\"event\":\"" + event + "\"")) {
+                    return polled.replaceAll(".*\"callId\":\"([^\"]+)\".*", "$1");
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + event + " for " + user);
+    }
 }

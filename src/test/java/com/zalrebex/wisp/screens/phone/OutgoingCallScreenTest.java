@@ -14,15 +14,15 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.NativeService;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.BaseCallScreen;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
-import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.signal.SignalManager;
 
@@ -47,8 +47,8 @@ import stubs.server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallScreenTest {
-    static final String ME = "37499000111";
-    static final String PEER = "37499000222";
+    private static final String ME = "37499000111";
+    private static final String PEER = "37499000222";
 
     private final Start start = new Start();
     private ReplacementServer server;
@@ -66,33 +66,6 @@ public class OutgoingCallScreenTest {
         start.stopServer();
     }
 
-    /**
-     * The registered user's home screen, its engine signed in.
-     */
-    static HomeActivity home(Start start) throws Exception {
-        start.getServer().registerUser(ME, "secret");
-        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
-        HomeActivity home = (HomeActivity) start.launch();
-        TestServer.await(() -> App.getInstance().getSignallingService().isConnected());
-        return home;
-    }
-
-    /**
-     * The call events the server holds for the user, as the user's engine would take them.
-     */
-    static String pollCall(ReplacementServer server, String user, String event) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (String polled : server.pollAs(user)) {
-                if (polled.contains("\"event\":\"" + event + "\"")) {
-                    return polled.replaceAll(".*\"callId\":\"([^\"]+)\".*", "$1");
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + event + " for " + user);
-    }
-
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString();
     }
@@ -103,7 +76,7 @@ public class OutgoingCallScreenTest {
 
     @Test
     public void eachCheckStopsTheCallWithItsMessage() throws Exception {
-        HomeActivity home = home(start);
+        HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
 
         assertFalse(home.makeCall("12ab"));
         assertEquals(home.getString(R.string.invalid_number), toast());
@@ -120,6 +93,8 @@ public class OutgoingCallScreenTest {
         assertTrue(home.makeCall("+" + PEER));
         assertFalse(home.makeCall("+37499000333"));
         assertEquals(home.getString(R.string.is_on_anoter_call), toast());
+        SignalManager.getSession(MainZangiActivity.getArguments().getString(BaseCallScreen.SESSION_ID_KEY)).hangUp();
+        TestServer.await(() -> !SignalManager.isInCall());
 
         App.getInstance().getSignallingService().stop();
         assertFalse(home.makeCall("+37499000333"));
@@ -128,13 +103,13 @@ public class OutgoingCallScreenTest {
 
     @Test
     public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
-        HomeActivity home = home(start);
+        HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
         assertTrue(home.makeCall("+" + PEER));
         Activity screen = start.followNext();
         assertTrue(screen instanceof CallingFragmentActivity);
         assertEquals(screen.getString(R.string.calling), info(screen));
 
-        String callId = pollCall(server, PEER, "INCOMING");
+        String callId = TestServer.awaitCallEvent(server, PEER, "INCOMING");
         server.sendAsUser(PEER, "callRinging", "{\"callId\":\"" + callId + "\"}");
         TestServer.await(() -> info(screen).equals(screen.getString(R.string.ringing_txt)));
 
@@ -144,7 +119,7 @@ public class OutgoingCallScreenTest {
         assertTrue(shadowOf(service).getLastForegroundNotification().extras.getBoolean("android.showChronometer"));
 
         screen.findViewById(R.id.vie1w_call_trying_imageButton_hang).performClick();
-        pollCall(server, PEER, "TERMINATED");
+        TestServer.awaitCallEvent(server, PEER, "TERMINATED");
         TestServer.await(() -> !SignalManager.isInCall());
         assertEquals(screen.getString(R.string.call_end), info(screen));
         // the last state stays readable for a moment, then the screen closes
@@ -157,7 +132,7 @@ public class OutgoingCallScreenTest {
 
     @Test
     public void aCallOutWithoutCreditShowsTheInviteDialog() throws Exception {
-        HomeActivity home = home(start);
+        HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
         assertTrue(home.makeCall("+37499000333"));
         Activity screen = start.followNext();
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
