@@ -52,6 +52,7 @@ public class NativeServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        start.endCall();
         start.stopServer();
     }
 

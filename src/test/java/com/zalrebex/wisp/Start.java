@@ -17,6 +17,7 @@ import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.Logger;
 
 import org.junit.After;
@@ -204,5 +205,13 @@ public class Start {
         Activity home = launch();
         TestServer.await(() -> MainApp.getInstance().getSignallingService().isConnected());
         return home;
+    }
+
+    /**
+     * Drops the call the app placed or took last, if it still lasts, so the registry of calls (static) is empty for
+     * the next test.
+     */
+    public void endCall() {
+        SignalManager.removeSession(SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID")));
     }
 }

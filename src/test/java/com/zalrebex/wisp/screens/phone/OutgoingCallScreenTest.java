@@ -14,11 +14,9 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.NativeService;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
-import com.zalrebex.wisp.screens.BaseCallScreen;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.zangi.App;
@@ -63,6 +61,7 @@ public class OutgoingCallScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        start.endCall();
         start.stopServer();
     }
 
@@ -93,8 +92,7 @@ public class OutgoingCallScreenTest {
         assertTrue(home.makeCall("+" + PEER));
         assertFalse(home.makeCall("+37499000333"));
         assertEquals(home.getString(R.string.is_on_anoter_call), toast());
-        SignalManager.getSession(MainZangiActivity.getArguments().getString(BaseCallScreen.SESSION_ID_KEY)).hangUp();
-        TestServer.await(() -> !SignalManager.isInCall());
+        start.endCall();
 
         App.getInstance().getSignallingService().stop();
         assertFalse(home.makeCall("+37499000333"));
