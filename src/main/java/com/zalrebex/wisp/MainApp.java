@@ -127,13 +127,13 @@ public class MainApp extends App {
     }
 
     /**
-     * Notifies of a new message; a tap opens its chat through MainZangiActivity.
+     * Notifies of a new message; a tap opens its chat through NavigationManagerActivity.
      */
     public void showMessageNotification(int icon, MsgNotification message) {
         Context context = ZangiApplication.getContext();
-        Intent intent = new Intent(context, MainZangiActivity.class);
+        Intent intent = new Intent(context, NavigationManagerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("action", MainZangiActivity.ACTION_SHOW_SMS);
+        intent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
         intent.putExtra(AppConstants.unreadMsgAction, message);
         String title = message.getName() != null && !message.getName().isEmpty() ? message.getName() : message.getUsername();
         Notification notification = new NotificationCompat.Builder(context, channel(CHANNEL_MESSAGES, R.string.notification_channel_messages))
@@ -149,13 +149,13 @@ public class MainApp extends App {
 
     /**
      * Notifies of a missed call (title, text and name of the recent item); a tap opens the recents through
-     * MainZangiActivity.
+     * NavigationManagerActivity.
      */
     public void showMissedCallNotification(int icon, RecentItem recent) {
         Context context = ZangiApplication.getContext();
-        Intent intent = new Intent(context, MainZangiActivity.class);
+        Intent intent = new Intent(context, NavigationManagerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("action", MainZangiActivity.ACTION_SHOW_MISSED_CALL);
+        intent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL);
         String text = recent.getName() != null ? recent.getName() : recent.getText();
         Notification notification = new NotificationCompat.Builder(context, channel(CHANNEL_CALLS, R.string.notification_channel_calls))
                 .setSmallIcon(icon)

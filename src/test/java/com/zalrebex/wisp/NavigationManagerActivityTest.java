@@ -1,0 +1,78 @@
+package com.zalrebex.wisp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+
+import com.zalrebex.wisp.screens.ConversationActivity;
+import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * A tap on the app's notifications goes through NavigationManagerActivity, or, with no screen of the app open,
+ * through NavigationManagerSplashActivity: a missed call to the recents tab, a message to its chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationManagerActivityTest {
+    private final Start start = new Start();
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+        start.launchSignedIn("37499000111", "secret");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.stopServer();
+    }
+
+    private static void tap() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+    }
+
+    @Test
+    public void aMissedCallOpensTheRecentsTabWhileTheAppRuns() throws Exception {
+        RecentItem missed = new RecentItem();
+        missed.setTitle("Missed call");
+        missed.setText("+37499000222");
+        MainApp.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, missed);
+        tap();
+
+        Activity home = start.followNext();
+        assertTrue(String.valueOf(home), home instanceof HomeActivity);
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aMessageOpensItsChatThroughTheSplashWhenNoScreenIsOpen() throws Exception {
+        start.closeScreens();
+        MsgNotification message = new MsgNotification();
+        message.setJid("37499000222");
+        message.setUsername("37499000222");
+        message.setText("hello");
+        MainApp.getInstance().showMessageNotification(R.drawable.message_icon_notifi, message);
+        tap();
+
+        Activity reached = start.followNext();
+        assertTrue(String.valueOf(reached), reached instanceof ConversationActivity);
+    }
+}
