@@ -17,6 +17,7 @@ import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.Logger;
 
 import org.junit.After;
@@ -185,5 +186,32 @@ public class Start {
         }
         Logger.i(TAG, screen.getClass().getName() + " saved to " + file);
         System.out.println("Start: " + screen.getClass().getSimpleName() + " -> " + file);
+    }
+
+    /**
+     * The started service of this class that the start runs, or null.
+     */
+    public <T extends Service> T getService(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
+    /**
+     * Starts with the user registered (on the server and as the registration stores it, country 374) and waits
+     * until the engine is signed in; returns the screen reached, the home screen.
+     */
+    public Activity launchSignedIn(String number, String password) throws Exception {
+        server.registerUser(number, password);
+        new RegistrationServiceImpl().saveCredentials(new Credentials(number, password), number.substring(3), "374", "Armenia", true);
+        Activity home = launch();
+        TestServer.await(() -> MainApp.getInstance().getSignallingService().isConnected());
+        return home;
+    }
+
+    /**
+     * Drops the call the app placed or took last, if it still lasts, so the registry of calls (static) is empty for
+     * the next test.
+     */
+    public void endCall() {
+        SignalManager.removeSession(SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID")));
     }
 }
