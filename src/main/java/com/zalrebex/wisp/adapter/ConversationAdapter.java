@@ -318,6 +318,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private void bindChatRow(RowHolder holder, Object item) {
         String title = "";
         String subtitle = "";
+        String time = "";
         int unread = 0;
         if (item instanceof Conversation) {
             Conversation conversation = (Conversation) item;
@@ -332,6 +333,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             }
             if (conversation.getLastMessage() != null) {
                 subtitle = messageText(conversation.getLastMessage());
+                if (conversation.getLastMessage().getTime() != null) {
+                    time = DateFormat.getTimeFormat(activity).format(new Date(conversation.getLastMessage().getTime()));
+                }
             }
             unread = conversation.getUnreadCount();
         } else if (item instanceof ZangiContact) {
@@ -345,6 +349,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
         holder.title.setText(title);
         holder.subtitle.setText(subtitle);
+        holder.time.setText(time);
         holder.unread.setText(String.valueOf(unread));
         holder.unread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
     }
@@ -413,13 +418,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     /**
-     * The views of a row: a chat row's name, last message and unread count, or a message's sender,
+     * The views of a row: a chat row's name, last message, its time and unread count, or a message's sender,
      * text and time.
      */
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView subtitle;
         final TextView unread;
+        final TextView time;
         final View bubble;
 
         RowHolder(View view) {
@@ -430,11 +436,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 title = (TextView) view.findViewById(R.id.message_row_sender);
                 subtitle = (TextView) view.findViewById(R.id.message_row_text);
                 unread = (TextView) view.findViewById(R.id.message_row_info);
+                time = null;
             } else {
                 bubble = view;
                 title = (TextView) view.findViewById(R.id.conversation_row_title);
                 subtitle = (TextView) view.findViewById(R.id.conversation_row_subtitle);
                 unread = (TextView) view.findViewById(R.id.conversation_row_unread);
+                time = (TextView) view.findViewById(R.id.conversation_row_time);
             }
         }
     }
