@@ -380,7 +380,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
         // no delivery marks toward a blocked peer
         if (!incoming && !blocked) {
-            info.append("  ").append(statusMark(message.getMsgStatus()));
+            info.append("  ").append(message.isSeen() ? activity.getString(R.string.message_seen) : statusMark(message.getMsgStatus()));
         }
         holder.unread.setText(info.toString());
     }

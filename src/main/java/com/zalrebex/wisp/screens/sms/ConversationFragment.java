@@ -1975,9 +1975,6 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 String dialogJid = data.getStringExtra("jid");
                 String messageId = data.getStringExtra("msgId");
 
-                if (dialogJid != null && currentChat != null && !currentChat.isGroup() && !dialogJid.contains("@")) {
-                    dialogJid = dialogJid + "@msg.chat.example";
-                }
                 if (dialogJid != null && currentChat != null && currentChat.getJid() != null) {
                     if (currentChat.getJid().equals(dialogJid)) {
                         ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(messageId);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -18,11 +20,13 @@ import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.extended.BadgeView;
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.zangi.TestServer;
@@ -107,5 +111,25 @@ public class HistoryFragmentTest {
         confirm();
         TestServer.await(() -> list.getChildCount() == 0);
         assertTrue(MainApp.getInstance().getStorageService().getAllConversations().isEmpty());
+    }
+
+    @Test
+    public void textReceivedWithTheChatClosedIsNotifiedAndCountedOnTheTab() throws Exception {
+        Activity home = start.launchRegistered(ME, "secret");
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.tab_sms_recycler_view);
+        ViewGroup chatsTab = (ViewGroup) HomeActivity.tabLayout.getTabAt(0).getCustomView();
+        BadgeView badge = null;
+        for (int i = 0; i < chatsTab.getChildCount(); i++) {
+            badge = chatsTab.getChildAt(i) instanceof BadgeView ? (BadgeView) chatsTab.getChildAt(i) : badge;
+        }
+        BadgeView tabBadge = badge;
+        server.sendText(PEER, ME, "Hello");
+        server.sendText(PEER, ME, "Anyone home?");
+        TestServer.await(() -> list.getChildCount() == 1 && row(list, 0, R.id.conversation_row_unread).equals("2"));
+        TestServer.await(() -> "2".equals(tabBadge.getText().toString()) && tabBadge.getVisibility() == View.VISIBLE);
+
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Anyone home?", shadowOf(notification).getContentText());
     }
 }
