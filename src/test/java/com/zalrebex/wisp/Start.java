@@ -214,4 +214,15 @@ public class Start {
     public void endCall() {
         SignalManager.removeSession(SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID")));
     }
+
+
+    /**
+     * The start with the user's account registered on the server and stored as the registration stores
+     * it: the launcher goes straight to the home screen, which is returned.
+     */
+    public Activity launchRegistered(String user, String password) throws Exception {
+        server.registerUser(user, password);
+        new RegistrationServiceImpl().saveCredentials(new Credentials(user, password), user.substring(3), user.substring(0, 3), "Armenia", true);
+        return launch();
+    }
 }
