@@ -1,16 +1,21 @@
 package com.zalrebex.wisp.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.chat.MessageListFragment;
 import com.zalrebex.wisp.listeners.ViewItemListener;
@@ -21,6 +26,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -290,6 +296,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                         togglePlay(message);
                     }
                 });
+            } else if (message.isFileMessage()) {
+                holder.bubble.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openFile(message);
+                    }
+                });
             } else {
                 holder.bubble.setOnClickListener(null);
             }
@@ -312,6 +325,28 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     return true;
                 }
             });
+        }
+    }
+
+    /**
+     * A photo, video or file, once it is here (its download done), opens in the device's app for its type.
+     */
+    private void openFile(ZangiMessage message) {
+        ZangiMessage stored = MainApp.getInstance().getStorageService().getMessageByMsgId(message.getMsgId());
+        String path = stored != null ? stored.getFilePath() : message.getFilePath();
+        if (path == null || !new File(path).isFile()) {
+            Logger.d(TAG, "no file yet for " + message.getMsgId());
+            return;
+        }
+        File file = new File(path);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file), type != null ? type : "*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.e(TAG, "no app opens " + path);
         }
     }
 

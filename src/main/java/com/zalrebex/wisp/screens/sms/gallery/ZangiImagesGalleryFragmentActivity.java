@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -17,21 +16,24 @@ import android.widget.ListView;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.screens.BaseScreenFragment;
+import com.zalrebex.wisp.screens.sms.FilePickerActivity;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.Logger;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 /**
  * The gallery the chat and the profile screens open. What it shows is the state the opener left in
  * the screen bundle under ZANGI_GALLERY_STATE: photo albums (0), one album's photos (1), the chosen
  * photos to send (2), sent (3, it closes), a photo chosen for a profile (4, it returns the photo),
- * files (5), audio files (6), video folders (7), one folder's videos (8) and one video to send (9).
+ * a file picked in FilePickerActivity (5), audio files (6), video folders (7), one folder's videos (8) and one video to send (9).
  * The gallery's screens reopen it with a new state; the photos chosen are kept here between them.
  */
 public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
@@ -57,10 +59,11 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
     private static ArrayList<String> selectedImageId = new ArrayList<String>();
     private static ArrayList<Integer> selectedImagePosition = new ArrayList<Integer>();
 
+    /** The request for the file to send (state 5), picked in FilePickerActivity. */
+    private static final int REQUEST_FILE = 5;
+
     private ListView fileList;
-    /** The folder the file list shows (state 5). */
-    private File currentFolder;
-    /** The paths behind the file list's rows. */
+    /** The paths behind the audio list's rows. */
     private final List<String> filePaths = new ArrayList<String>();
 
     /** The paths of the photos chosen so far, in the order chosen. */
@@ -105,8 +108,8 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
             // A gallery opened anew starts with nothing chosen.
             clearSelection();
             showState(getState());
-        } else if (getState() == STATE_FILES || getState() == STATE_AUDIO) {
-            // The fragments come back by themselves; the file list is filled again.
+        } else if (getState() == STATE_AUDIO) {
+            // The fragments come back by themselves; the audio list is filled again.
             showState(getState());
         }
     }
@@ -129,15 +132,19 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
         }
     }
 
+    /** The file picked to send (state 5) comes back as FILE_PATH; without one the gallery closes. */
     @Override
-    public void onBackPressed() {
-        // In the file list Back goes up a folder until the top one.
-        if (fileList.getVisibility() == View.VISIBLE && currentFolder != null
-                && !currentFolder.equals(Environment.getExternalStorageDirectory()) && currentFolder.getParentFile() != null) {
-            showFolder(currentFolder.getParentFile());
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_FILE) {
             return;
         }
-        super.onBackPressed();
+        String path = resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("com.zalrebex.wisp.FILE_PATH") : null;
+        if (path != null) {
+            sendFile(path);
+        } else {
+            finish();
+        }
     }
 
     private static int getState() {
@@ -166,7 +173,7 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
                 break;
             case STATE_FILES:
                 setTitle(R.string.file_title);
-                showFolder(Environment.getExternalStorageDirectory());
+                startActivityForResult(new Intent(this, FilePickerActivity.class), REQUEST_FILE);
                 break;
             case STATE_AUDIO:
                 setTitle(R.string.audio_title);
@@ -222,37 +229,8 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
         finish();
     }
 
-    /** Lists a folder of the shared storage: its folders first, then its files, each by name. */
-    private void showFolder(File folder) {
-        currentFolder = folder;
-        File[] children = folder.listFiles();
-        if (children == null) {
-            children = new File[0];
-        }
-        Arrays.sort(children, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                if (a.isDirectory() != b.isDirectory()) {
-                    return a.isDirectory() ? -1 : 1;
-                }
-                return a.getName().compareToIgnoreCase(b.getName());
-            }
-        });
-        List<String> names = new ArrayList<String>();
-        filePaths.clear();
-        for (File child : children) {
-            if (child.isHidden()) {
-                continue;
-            }
-            names.add(child.isDirectory() ? child.getName() + "/" : child.getName());
-            filePaths.add(child.getPath());
-        }
-        showList(names);
-    }
-
     /** Lists the audio files the device's media store knows, by title. */
     private void showAudioFiles() {
-        currentFolder = null;
         List<String> names = new ArrayList<String>();
         filePaths.clear();
         String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA};
@@ -283,12 +261,7 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File file = new File(filePaths.get(position));
-                if (file.isDirectory()) {
-                    showFolder(file);
-                } else {
-                    sendFile(file.getPath());
-                }
+                sendFile(filePaths.get(position));
             }
         });
     }
@@ -303,6 +276,14 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
             message.setTime(time);
             message.setMsgId("msgId" + String.valueOf(time));
             message.setMsgTypeByInt(ZangiMessage.MessageType.FILE.ordinal());
+            // the receiver names the downloaded file after the name given here (ZangiFileInfo)
+            ZangiFileInfo info = new ZangiFileInfo();
+            info.setFullFileName(new File(path).getName());
+            try {
+                message.setMsgInfo(new ObjectMapper().writeValueAsString(info));
+            } catch (JsonProcessingException e) {
+                Logger.e(TAG, "Cannot describe " + path + ": " + e.getMessage());
+            }
             message.setTo(chat.getJid());
             message.setChat(chat.getJid());
             message.setIncoming(false);

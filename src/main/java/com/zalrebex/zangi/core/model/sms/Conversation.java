@@ -161,8 +161,11 @@ public class Conversation implements Serializable, ListItem {
         this.displayName = displayName;
     }
 
+    /**
+     * The peer's number: a one-to-one chat made from its jid (a new chat, one from a message) has its jid's.
+     */
     public String getNumber() {
-        return number;
+        return number != null || isGroup() ? number : getAlias();
     }
 
     /**
