@@ -1,0 +1,213 @@
+package com.zalrebex.wisp.screens.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.wisp.service.ScreenService;
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiNativeService;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
+import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsFragmentTest {
+    static final String ME = "37499000111";
+    static final String ANNA = "37499000222";
+    private final Start start = new Start();
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        start.stopServer();
+    }
+
+    /**
+     * Signs in as ME with the phone's contacts below and opens the home screen's contacts tab, once the
+     * engine's sign-in has had the home screen sync the contacts with the server.
+     */
+    static ContactsFragment openContactsTab(Start start) throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        start.getServer().registerUser(ME, "secret");
+        start.getServer().registerUser(ANNA, "secret");
+        // as the registration leaves it: the account stored and the service's session open
+        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
+        NetworkService.getInstance().register(ME, "secret", "4.0.2");
+        HomeActivity home = (HomeActivity) start.launch();
+        // the engine signs in again (as after a lost connection) while the home screen listens
+        App.getInstance().getSignallingService().stop();
+        ZangiNativeService.requestSignIn();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        TestServer.await(() -> contactsTab(home) != null && rowOf(contactsTab(home), "Anna") >= 0);
+        return contactsTab(home);
+    }
+
+    @Test
+    public void usersMarkedFilteredSearchedAndFavouritesKeptWithTheServer() throws Exception {
+        ContactsFragment tab = openContactsTab(start);
+        View screen = tab.getView();
+        ListView list = (ListView) screen.findViewById(R.id.contact_list_view);
+        // the service's users only, at first; Anna is marked as one
+        assertEquals(-1, rowOf(tab, "Bob"));
+        assertEquals(View.VISIBLE, row(list, rowOf(tab, "Anna")).findViewById(R.id.contact_badge).getVisibility());
+
+        // "show all" on the contacts' title
+        row(list, rowOf(tab, ContactWrapper::isABCObj)).performClick();
+        TestServer.await(() -> rowOf(tab, "Bob") >= 0);
+        assertEquals(View.GONE, row(list, rowOf(tab, "Bob")).findViewById(R.id.contact_badge).getVisibility());
+
+        // the letter bubble follows the first contact in sight
+        list.setSelection(rowOf(tab, "Bob"));
+        // a list one row tall, so the row selected is the first in sight
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 64);
+        assertEquals("B", ((TextView) screen.findViewById(R.id.abc_letter)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.abc_letter_conteiner).getVisibility());
+
+        // search
+        SearchView search = (SearchView) ((Toolbar) tab.getActivity().findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("bo", false);
+        TestServer.await(() -> rowOf(tab, "Anna") < 0 && rowOf(tab, "Bob") >= 0);
+        search.setQuery("", false);
+        TestServer.await(() -> rowOf(tab, "Anna") >= 0);
+
+        // a favourite added from the favourites' row, the server told
+        row(list, rowOf(tab, ContactWrapper::isSubListFavorite)).performClick();
+        Activity add = start.followNext();
+        ListView candidates = (ListView) add.findViewById(R.id.favorite_candidates_list);
+        candidates.performItemClick(null, 0, 0);
+        TestServer.await(() -> start.getServer().favorites(ME).contains(ANNA) && rowOf(tab, r -> r.getFavoriteObj() != null) >= 0);
+
+        // a tap on the favourite opens the contact's info, a long press removes it, the server told
+        row(list, rowOf(tab, r -> r.getFavoriteObj() != null)).performClick();
+        Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContactInfoScreen.class, info.getSerializableExtra(ScreenService.EXTRA_SCREEN_CLASS));
+        assertEquals(1L, info.getLongExtra("com.zalrebex.wisp.selectedcontactextid", -1));
+        row(list, rowOf(tab, r -> r.getFavoriteObj() != null)).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> start.getServer().favorites(ME).isEmpty() && rowOf(tab, r -> r.getFavoriteObj() != null) < 0);
+
+        // a tap on a contact opens its info
+        int bob = rowOf(tab, "Bob");
+        list.performItemClick(row(list, bob), bob, bob);
+        info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(2L, info.getLongExtra("com.zalrebex.wisp.selectedcontactextid", -1));
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rowOf(ContactsFragment tab, String name) {
+        return rowOf(tab, r -> r.getContactObj() != null && name.equals(r.getContactObj().getName()));
+    }
+
+    static int rowOf(ContactsFragment tab, Predicate<ContactWrapper> test) {
+        ListView list = (ListView) tab.getView().findViewById(R.id.contact_list_view);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (test.test((ContactWrapper) list.getItemAtPosition(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static ContactsFragment contactsTab(HomeActivity home) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ContactsFragment && fragment.getView() != null) {
+                return (ContactsFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The phone's contacts provider, answering its own phone rows (contact id, name, number).
+     */
+    public static class PhoneContacts extends ContentProvider {
+        static final Object[][] ROWS = {{1L, "Anna", "099 000222"}, {2L, "Bob", "099 000333"}, {2L, "Bob", "+1 202 555 0100"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : ROWS) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
