@@ -1,0 +1,159 @@
+package com.zalrebex.wisp.screens.contacts;
+
+import static com.zalrebex.wisp.screens.contacts.ContactsFragmentTest.ANNA;
+import static com.zalrebex.wisp.screens.contacts.ContactsFragmentTest.ME;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.wisp.MainApp;
+import com.zalrebex.wisp.MainZangiActivity;
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.CallingFragmentActivity;
+import com.zalrebex.wisp.screens.ConversationActivity;
+import com.zalrebex.wisp.screens.SharedMediaFragmentActivity;
+import com.zalrebex.wisp.screens.sms.ScreenChooseBackground;
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.enums.ContactType;
+import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.AppConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A contact's info, opened from the contacts tab: what it shows, and each of its actions as the user
+ * takes it, with the other user played through the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoScreenTest {
+    private final Start start = new Start();
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignalManager.removeSession(call());
+        start.stopServer();
+    }
+
+    @Test
+    public void showsTheContactAndRunsItsActions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ContactsFragment tab = ContactsFragmentTest.openContactsTab(start);
+        // Anna is online and has written to the user
+        start.getServer().pollAs(ANNA);
+        start.getServer().sendText(ANNA, ME, "hi");
+        TestServer.await(() -> App.getInstance().getStorageService().getConversationByJid(ANNA) != null);
+        View screen = open(tab, "Anna");
+
+        assertEquals("Anna", ((TextView) screen.findViewById(R.id.contact_name)).getText().toString());
+        ListView numbers = (ListView) screen.findViewById(R.id.contact_numbers_list_info);
+        assertEquals("099 000222", ((TextView) numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.number_text)).getText().toString());
+        TestServer.await(() -> "online".equals(((TextView) screen.findViewById(R.id.status)).getText().toString()));
+
+        // free call, video call, call out: each reaches the call screen with its call to Anna
+        screen.findViewById(R.id.call_button_layout_id).performClick();
+        assertCallTo(ANNA);
+        screen.findViewById(R.id.contact_info_video_call_layout).performClick();
+        assertCallTo(ANNA);
+        screen.findViewById(R.id.contact_info_call_out_layout_zangi).performClick();
+        assertCallTo(ANNA);
+        assertTrue(App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
+
+        screen.findViewById(R.id.message_button_layout_id).performClick();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ANNA, chat.getStringExtra("com.zalrebex.wisp.CURRENT_CONVERSATION"));
+
+        // block, then unblock: the server's list and the local table
+        TextView block = (TextView) screen.findViewById(R.id.block_contact_text);
+        screen.findViewById(R.id.block_contact).performClick();
+        TestServer.await(() -> start.getServer().blockList(ME).contains(ANNA));
+        assertNotNull(MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA));
+        assertEquals("Unblock contact", block.getText().toString());
+        screen.findViewById(R.id.block_contact).performClick();
+        TestServer.await(() -> start.getServer().blockList(ME).isEmpty());
+        assertNull(MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA));
+        assertEquals("Block contact", block.getText().toString());
+
+        screen.findViewById(R.id.add_to_favorite).performClick();
+        assertEquals(ANNA, App.getInstance().getStorageService().getFavoriteNumbers(ContactType.ALL).first().getFullNumber());
+        assertEquals(View.GONE, screen.findViewById(R.id.add_to_favorite).getVisibility());
+
+        // the chat's background and its shared media
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_background_holder).getVisibility());
+        screen.findViewById(R.id.chat_background_holder).performClick();
+        Intent background = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScreenChooseBackground.class.getName(), background.getComponent().getClassName());
+        assertEquals("099 000222", background.getStringExtra(AppConstants.CHAT_BACKGROUND_NUMBER));
+        screen.findViewById(R.id.shared_media_holder).performClick();
+        Intent media = shadowOf(app).getNextStartedActivity();
+        assertEquals(SharedMediaFragmentActivity.class.getName(), media.getComponent().getClassName());
+        assertArrayEquals(new String[]{ANNA}, media.getStringArrayExtra(AppConstants.userPhoneNumberForMediaKey));
+    }
+
+    @Test
+    public void aContactOffTheServiceIsInvitedBySms() throws Exception {
+        ContactsFragment tab = ContactsFragmentTest.openContactsTab(start);
+        tab.reloadContacts();
+        TestServer.await(() -> ContactsFragmentTest.rowOf(tab, "Bob") >= 0);
+        View screen = open(tab, "Bob");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_bottons_non_zangi).getVisibility());
+
+        screen.findViewById(R.id.invite_long_button).performClick();
+        // Bob has two numbers: the sheet asks which
+        NumbersBottomSheet sheet = (NumbersBottomSheet) ((android.support.v4.app.FragmentActivity) screen.getContext())
+                .getSupportFragmentManager().findFragmentByTag("Numbers Bottom Sheet");
+        assertNotNull(sheet);
+    }
+
+    /**
+     * Taps the contact's row on the tab and returns its info screen's view.
+     */
+    private View open(ContactsFragment tab, String name) throws Exception {
+        ListView list = (ListView) tab.getView().findViewById(R.id.contact_list_view);
+        int row = ContactsFragmentTest.rowOf(tab, name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Activity info = start.followNext();
+        return info.getWindow().getDecorView().findViewById(R.id.main_contact_info_layout).getRootView();
+    }
+
+    private static SignalManager call() {
+        return SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID"));
+    }
+
+    /**
+     * The call screen was opened for a call to the user; the call then ends.
+     */
+    private static void assertCallTo(String user) {
+        Intent screen = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallingFragmentActivity.class.getName(), screen.getComponent().getClassName());
+        SignalManager call = call();
+        assertEquals("+" + user, call.getRemoteNumber());
+        SignalManager.removeSession(call);
+    }
+}
