@@ -1,0 +1,175 @@
+package com.zalrebex.wisp.screens.sms.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.ConversationActivity;
+import com.zalrebex.wisp.screens.GroupMembersActivity;
+import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.zangi.App;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
+import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
+import com.zalrebex.zangi.core.util.AppInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.ReplacementServer;
+
+/**
+ * Groups from the screens: created from contacts picked in a new chat, then shown, changed and left
+ * through GroupMembersActivity; the other members are played through the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMembersFragmentTest {
+    private static final String ME = "37499000111";
+    private static final String PEER = "37499000222";
+    private static final String THIRD = "37499000333";
+
+    private final Start start = new Start();
+    private ReplacementServer server;
+    private final Map<String, List<String>> events = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+        server = start.getServer();
+        server.registerUser(ME, "secret");
+        server.registerUser(PEER, "secret2");
+        server.registerUser(THIRD, "secret3");
+        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhoneContactsProvider.rows.add(new Object[]{1L, "Anna", "+374 99 000222"});
+        PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "+374 99 000333"});
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PhoneContactsProvider.rows.clear();
+        start.stopServer();
+    }
+
+    /**
+     * Waits until the user's events, gathered from the server, hold one containing all the parts.
+     */
+    private void awaitEvent(String user, String... parts) throws InterruptedException {
+        List<String> heard = events.computeIfAbsent(user, key -> new ArrayList<>());
+        TestServer.await(() -> {
+            heard.addAll(server.pollAs(user));
+            return heard.stream().anyMatch(event -> {
+                for (String part : parts) {
+                    if (!event.contains(part)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+        });
+    }
+
+    private static void confirm(Activity screen) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.confirm_button).isVisible());
+        menu.performIdentifierAction(R.id.confirm_button, 0);
+    }
+
+    private static void pick(ListView contacts, String name) throws InterruptedException {
+        int[] row = {-1};
+        TestServer.await(() -> {
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                ContactWrapper item = (ContactWrapper) contacts.getAdapter().getItem(i);
+                if (item.getContactObj() != null && name.equals(item.getContactObj().getName())) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        // a pick is ignored while the members' strip slides
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        contacts.performItemClick(null, row[0], row[0]);
+    }
+
+    @Test
+    public void aGroupOfContactsPickedInANewChatIsNamedGivenAGalleryPhotoCreatedAndItsChatOpens() throws Exception {
+        HomeActivity home = (HomeActivity) start.launch();
+        // the service's session and the contacts check, as the registration and the home screen make them
+        NetworkService.getInstance().register(ME, "secret", "4.0.2");
+        App.getInstance().getContactService().syncContacts();
+        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
+
+        HomeActivity.tabLayout.getTabAt(0).select();
+        home.findViewById(R.id.fabButton).performClick();
+        ConversationActivity chat = (ConversationActivity) start.followNext();
+        Fragment picker = chat.getSupportFragmentManager().findFragmentById(R.id.list_layout);
+        ListView contacts = (ListView) picker.getView().findViewById(R.id.contact_list_view);
+        pick(contacts, "Anna");
+        pick(contacts, "Bob");
+        confirm(chat);
+
+        GroupMembersActivity create = (GroupMembersActivity) start.followNext();
+        assertEquals("2", ((TextView) create.findViewById(R.id.member_size)).getText().toString());
+        ((EditText) create.findViewById(R.id.group_name_edit)).setText("Friends");
+        create.findViewById(R.id.edit_photo).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        AppInitializer.saveBitmap(photo.getPath(), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("com.zalrebex.wisp.PHOTO_URI", photo.getPath()));
+        confirm(create);
+
+        ConversationActivity groupChat = (ConversationActivity) start.followNext();
+        assertTrue(create.isFinishing());
+        Conversation group = App.getInstance().getMessagingService().getCurrentConversation();
+        assertTrue(group.isGroup());
+        assertEquals("Friends", group.getGroupInfo().getTitle());
+        awaitEvent(PEER, "\"msgType\":\"GROUP_CREATE\"", group.getJid());
+        awaitEvent(THIRD, "\"msgType\":\"GROUP_CREATE\"", group.getJid());
+        TestServer.await(() -> {
+            try {
+                return server.getObject("whitel/wisp/wispgroupfiletransfer/" + group.getJid() + "/profile/avatar") != null;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
