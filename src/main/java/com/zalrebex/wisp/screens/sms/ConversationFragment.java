@@ -65,6 +65,7 @@ import com.zalrebex.wisp.listeners.ViewItemListener;
 import com.zalrebex.wisp.screens.BaseScreenFragment;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.ConversationActivity;
+import com.zalrebex.wisp.screens.GroupMembersActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.screens.contacts.ContactsFragment;
 import com.zalrebex.wisp.screens.images.ImageLoader;
@@ -390,8 +391,25 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     public ConversationActivity.ConversationScreen setCallback(ConversationActivity.HeaderCallback callback) {
         this.callback = callback;
+        if (callback.getHeaderView() != null) {
+            callback.getHeaderView().setOnClickListener(headerClickListener);
+        }
         return this;
     }
+
+    /**
+     * A tap on a group chat's title opens the group's info (GroupMembersFragment in info mode).
+     */
+    private final View.OnClickListener headerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (currentChat != null && currentChat.isGroup()) {
+                Intent intent = new Intent(getActivity(), GroupMembersActivity.class);
+                intent.putExtra("com.zalrebex.wisp.GET_GROUP_CHAT", currentChat);
+                startActivity(intent);
+            }
+        }
+    };
 
     public void setMenuEnabled(boolean enabled) {
         menuEnabled = enabled;

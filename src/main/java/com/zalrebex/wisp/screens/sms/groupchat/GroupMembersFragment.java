@@ -1037,7 +1037,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.kick_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getMessagingService().kickMember(groupChat, member);
+                // the group's rows are stored anew (new ids) on each change the server confirms: the kick goes to the member's row as stored now
+                GroupMember stored = member;
+                for (GroupMember current : getStorageService().getConversationByJid(groupChatInfo.getRoomUid()).getGroupInfo().getMembers()) {
+                    if (current.getMemberJid().equals(member.getMemberJid())) {
+                        stored = current;
+                    }
+                }
+                getMessagingService().kickMember(groupChat, stored);
             }
         });
 

@@ -10,19 +10,25 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.BaseScreenFragment;
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.GroupMembersActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
@@ -30,6 +36,7 @@ import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 import com.zalrebex.zangi.core.util.AppInitializer;
 
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -152,6 +160,7 @@ public class GroupMembersFragmentTest {
         create.findViewById(R.id.edit_photo).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).getNextStartedActivity(); // the gallery answers below
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
         AppInitializer.saveBitmap(photo.getPath(), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("com.zalrebex.wisp.PHOTO_URI", photo.getPath()));
@@ -171,5 +180,92 @@ public class GroupMembersFragmentTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /**
+     * PEER's group with the app's user and THIRD, opened from the chats as the chat list opens it; returns the chat.
+     */
+    private ConversationActivity openGroupChat(String roomUid) throws Exception {
+        start.launch();
+        server.sendAsUser(PEER, "groupCreate", "{\"roomUid\":\"" + roomUid + "\",\"title\":\"Team\",\"members\":[\"" + ME + "\",\"" + THIRD + "\"]}");
+        TestServer.await(() -> App.getInstance().getStorageService().getConversationByJid(roomUid) != null
+                && "Team".equals(App.getInstance().getStorageService().getConversationByJid(roomUid).getGroupInfo().getTitle()));
+        App.getInstance().getMessagingService().setCurrentConversation(App.getInstance().getStorageService().getConversationByJid(roomUid));
+        BaseScreenFragment.getScreenService().showFragment(ConversationFragment.class, new Bundle());
+        return (ConversationActivity) start.followNext();
+    }
+
+    private static View row(Activity info, String name) {
+        LinearLayout rows = (LinearLayout) info.findViewById(R.id.group_contacts_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View text = ((LinearLayout) ((LinearLayout) rows.getChildAt(i)).getChildAt(1)).getChildAt(1);
+            if (name.equals(((TextView) text).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static int rows(Activity info) {
+        return ((LinearLayout) info.findViewById(R.id.group_contacts_layout)).getChildCount();
+    }
+
+    @Test
+    public void groupInfoFromTheChatRenamesKicksAddsThroughThePickerOpensAMembersChatAndLeaves() throws Exception {
+        NetworkService.getInstance().register(ME, "secret", "4.0.2");
+        App.getInstance().getContactService().syncContacts();
+        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
+        ConversationActivity chat = openGroupChat("room1");
+        chat.getSupportActionBar().getCustomView().performClick();
+        GroupMembersActivity info = (GroupMembersActivity) start.followNext();
+        assertEquals("Team", ((TextView) info.findViewById(R.id.group_name)).getText().toString());
+        assertEquals(3, rows(info));
+
+        confirm(info); // edit
+        ((EditText) info.findViewById(R.id.group_name_edit)).setText("Dream team");
+        confirm(info);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_RENAME\"", "Dream team");
+        TestServer.await(() -> !App.getInstance().getStorageService().getConversationByJid("room1").getGroupInfo()
+                .getPendingChanges().contains(GroupInfo.ChangeType.NAME_CHANGED));
+
+        row(info, "Bob").performLongClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitEvent(PEER, "\"msgType\":\"GROUP_KICK\"", THIRD);
+        TestServer.await(() -> rows(info) == 2);
+
+        info.findViewById(R.id.add_group_member).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment picker = info.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        pick((ListView) picker.getView().findViewById(R.id.contact_list_view), "Bob");
+        confirm(info);
+        awaitEvent(PEER, "\"msgType\":\"GROUP_ADD\"", THIRD);
+        TestServer.await(() -> info.findViewById(R.id.group_contacts_layout) != null && rows(info) == 3);
+
+        row(info, "Anna").performClick();
+        Intent memberChat = shadowOf(info).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), memberChat.getComponent().getClassName());
+        assertEquals(PEER, App.getInstance().getMessagingService().getCurrentConversation().getJid());
+
+        info.findViewById(R.id.leave_group_layout).performClick();
+        awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME);
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void groupInfoFollowsTheChangesOtherMembersMake() throws Exception {
+        ConversationActivity chat = openGroupChat("room2");
+        chat.getSupportActionBar().getCustomView().performClick();
+        GroupMembersActivity info = (GroupMembersActivity) start.followNext();
+        TextView name = (TextView) info.findViewById(R.id.group_name);
+
+        server.sendAsUser(PEER, "groupName", "{\"roomUid\":\"room2\",\"title\":\"Crew\"}");
+        TestServer.await(() -> "Crew".equals(name.getText().toString()));
+        server.sendAsUser(PEER, "groupKick", "{\"roomUid\":\"room2\",\"members\":[\"" + ME + "\"]}");
+        TestServer.await(() -> rows(info) == 2);
+        // renamed while the app's user is out: the group's details come again when PEER adds the user back
+        server.sendAsUser(PEER, "groupName", "{\"roomUid\":\"room2\",\"title\":\"New crew\"}");
+        server.sendAsUser(PEER, "groupInvite", "{\"roomUid\":\"room2\",\"members\":[\"" + ME + "\"]}");
+        TestServer.await(() -> "New crew".equals(name.getText().toString()));
+        assertEquals(3, rows(info));
     }
 }
