@@ -15,7 +15,6 @@ import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +31,11 @@ public class ZangiMainApplicationTest {
     private final Start start = new Start();
     private final Locale locale = Locale.getDefault();
 
-    @Before
-    public void setUp() throws Exception {
-        start.startServer();
-    }
-
     @After
     public void tearDown() throws Exception {
-        start.stopServer();
+        if (start.getServer() != null) {
+            start.stopServer();
+        }
         Locale.setDefault(locale);
     }
 
@@ -57,6 +53,7 @@ public class ZangiMainApplicationTest {
 
     @Test
     public void storedLanguageAppliedAtStart() throws Exception {
+        start.startServer();
         start.getServer().registerUser("37499000111", "secret");
         new RegistrationServiceImpl().saveCredentials(new Credentials("37499000111", "secret"), "99000111", "374", "Armenia", true);
         App.getInstance().getConfigurationService().putString(AppConstants.languageCodeKey, "fr", true);
