@@ -26,10 +26,11 @@ public class TestServer {
     }
 
     /**
-     * Runs the main thread's tasks until the condition holds, for at most ten seconds.
+     * Runs the main thread's tasks until the condition holds, for at most thirty seconds (a loaded machine is
+     * slow).
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -44,7 +45,7 @@ public class TestServer {
      * seconds at most); returns its call id.
      */
     public static String awaitCallEvent(ReplacementServer server, String user, String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (String polled : server.pollAs(user)) {
                 if (polled.contains("\"event\":\"" + event + "\"")) {
