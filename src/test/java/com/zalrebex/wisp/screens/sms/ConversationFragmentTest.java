@@ -1,19 +1,28 @@
 package com.zalrebex.wisp.screens.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
 import com.zalrebex.wisp.screens.ConversationActivity;
+import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,5 +154,40 @@ public class ConversationFragmentTest {
         TestServer.await(() -> typing.getVisibility() == View.VISIBLE);
         TestServer.await(() -> chat.getString(R.string.online).equals(
                 ((TextView) chat.findViewById(R.id.conversation_header_subtitle)).getText().toString()));
+    }
+
+    private static Toolbar actionBar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar found = actionBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newChatFromTheChatsTabButtonWithATypedNumberTheServerKnows() throws Exception {
+        Activity home = start.launchRegistered(ME, "secret");
+        HomeActivity.tabLayout.getTabAt(0).select();
+        home.findViewById(R.id.fabButton).performClick();
+        ConversationActivity chat = (ConversationActivity) start.followNext();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.list_layout).getVisibility());
+
+        Menu menu = actionBar(chat.getWindow().getDecorView()).getMenu();
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("+" + PEER, false);
+        ListView contacts = (ListView) chat.findViewById(R.id.contact_list_view);
+        TestServer.await(() -> ("+" + PEER).equals(((ContactWrapper) contacts.getAdapter().getItem(contacts.getAdapter().getCount() - 1)).getNotFindedObj()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the picker's panel has slid
+        contacts.performItemClick(null, contacts.getAdapter().getCount() - 1, 0);
+        // the server is asked whether the number is a user's; it is, and is chosen
+        ViewGroup chosen = (ViewGroup) chat.findViewById(R.id.group_chat_members_layout);
+        TestServer.await(() -> chosen.getChildCount() == 1);
+        menu.performIdentifierAction(R.id.confirm_button, 0);
+        TestServer.await(() -> PEER.equals(App.getInstance().getMessagingService().getCurrentJid())
+                && chat.findViewById(R.id.list_layout).getVisibility() == View.GONE);
     }
 }
