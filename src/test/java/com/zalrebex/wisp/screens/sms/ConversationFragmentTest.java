@@ -3,12 +3,15 @@ package com.zalrebex.wisp.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,17 +25,23 @@ import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
+import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import stubs.server.ReplacementServer;
 
@@ -58,6 +67,7 @@ public class ConversationFragmentTest {
     @After
     public void tearDown() throws Exception {
         start.stopServer();
+        PhoneContactsProvider.rows.clear();
     }
 
     /**
@@ -169,25 +179,78 @@ public class ConversationFragmentTest {
         return null;
     }
 
-    @Test
-    public void newChatFromTheChatsTabButtonWithATypedNumberTheServerKnows() throws Exception {
-        Activity home = start.launchRegistered(ME, "secret");
+    /**
+     * Opens a new chat from the chats tab's button: the chat screen with the contact picker.
+     */
+    private ConversationActivity newChat(Activity home) throws Exception {
         HomeActivity.tabLayout.getTabAt(0).select();
         home.findViewById(R.id.fabButton).performClick();
         ConversationActivity chat = (ConversationActivity) start.followNext();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.list_layout).getVisibility());
-
-        Menu menu = actionBar(chat.getWindow().getDecorView()).getMenu();
-        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("+" + PEER, false);
-        ListView contacts = (ListView) chat.findViewById(R.id.contact_list_view);
-        TestServer.await(() -> ("+" + PEER).equals(((ContactWrapper) contacts.getAdapter().getItem(contacts.getAdapter().getCount() - 1)).getNotFindedObj()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the picker's panel has slid
-        contacts.performItemClick(null, contacts.getAdapter().getCount() - 1, 0);
-        // the server is asked whether the number is a user's; it is, and is chosen
+        return chat;
+    }
+
+    /**
+     * Taps the picker's row that passes the test, once the row is there.
+     */
+    private static void tapRow(ListView contacts, Predicate<ContactWrapper> test) throws InterruptedException {
+        int[] found = {-1};
+        TestServer.await(() -> {
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                found[0] = test.test((ContactWrapper) contacts.getAdapter().getItem(i)) ? i : found[0];
+            }
+            return found[0] >= 0;
+        });
+        contacts.performItemClick(null, found[0], 0);
+    }
+
+    /**
+     * Confirms the number chosen in the picker and waits for the chat with it.
+     */
+    private static void confirmAndAwaitChat(ConversationActivity chat, Menu menu, String jid) throws InterruptedException {
         ViewGroup chosen = (ViewGroup) chat.findViewById(R.id.group_chat_members_layout);
         TestServer.await(() -> chosen.getChildCount() == 1);
         menu.performIdentifierAction(R.id.confirm_button, 0);
-        TestServer.await(() -> PEER.equals(App.getInstance().getMessagingService().getCurrentJid())
+        TestServer.await(() -> jid.equals(App.getInstance().getMessagingService().getCurrentJid())
                 && chat.findViewById(R.id.list_layout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void newChatFromTheChatsTabButtonWithATypedNumberTheServerKnows() throws Exception {
+        ConversationActivity chat = newChat(start.launchRegistered(ME, "secret"));
+        Menu menu = actionBar(chat.getWindow().getDecorView()).getMenu();
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("+" + PEER, false);
+        // the server is asked whether the number is a user's; it is, and is chosen
+        tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> ("+" + PEER).equals(row.getNotFindedObj()));
+        confirmAndAwaitChat(chat, menu, PEER);
+    }
+
+    @Test
+    public void newChatWithAContactOfOneNumberOrOfSeveral() throws Exception {
+        PhoneContactsProvider.rows.add(new Object[]{1L, "Anna", "+374 99 000222"});
+        PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "+374 99 000333"});
+        PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "+374 99 000444"});
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        server.registerUser("37499000333", "secret3");
+        server.registerUser("37499000444", "secret4");
+        Activity home = start.launchRegistered(ME, "secret");
+        // the engine signs in again (as after a lost connection) while the home screen listens: it syncs the contacts
+        App.getInstance().getSignallingService().stop();
+        ZangiNativeService.requestSignIn();
+        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
+
+        ConversationActivity chat = newChat(home);
+        tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> row.getContactObj() != null && "Anna".equals(row.getContactObj().getName()));
+        confirmAndAwaitChat(chat, actionBar(chat.getWindow().getDecorView()).getMenu(), PEER);
+        start.closeScreens();
+
+        home = start.launch();
+        chat = newChat(home);
+        tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> row.getContactObj() != null && "Bob".equals(row.getContactObj().getName()));
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 1, 1);
+        confirmAndAwaitChat(chat, actionBar(chat.getWindow().getDecorView()).getMenu(), "37499000444");
     }
 }

@@ -34,7 +34,7 @@ public class ContactServiceImplTest {
      * The phone's contacts provider, answering the phone-number rows it is given.
      */
     public static class PhoneContactsProvider extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
+        public static final List<Object[]> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
