@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,15 +65,17 @@ public class ContactInfoScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ContactsFragment tab = ContactsFragmentTest.openContactsTab(start);
-        // Anna is online and has written to the user
-        start.getServer().pollAs(ANNA);
+        // Anna has written to the user
         start.getServer().sendText(ANNA, ME, "hi");
         TestServer.await(() -> App.getInstance().getStorageService().getConversationByJid(ANNA) != null);
-        View screen = open(tab, "Anna");
+        View screen = open(tab, "Anna").getWindow().getDecorView();
 
         assertEquals("Anna", ((TextView) screen.findViewById(R.id.contact_name)).getText().toString());
         ListView numbers = (ListView) screen.findViewById(R.id.contact_numbers_list_info);
         assertEquals("099 000222", ((TextView) numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.number_text)).getText().toString());
+        // Anna comes online; the screen, watching her status, shows it
+        start.getServer().pollAs(ANNA);
+        start.getServer().sendAsUser(ANNA, "status", "{\"shown\":true}");
         TestServer.await(() -> "online".equals(((TextView) screen.findViewById(R.id.status)).getText().toString()));
 
         // free call, video call, call out: each reaches the call screen with its call to Anna
@@ -121,25 +124,30 @@ public class ContactInfoScreenTest {
         ContactsFragment tab = ContactsFragmentTest.openContactsTab(start);
         tab.reloadContacts();
         TestServer.await(() -> ContactsFragmentTest.rowOf(tab, "Bob") >= 0);
-        View screen = open(tab, "Bob");
+        FragmentActivity info = (FragmentActivity) open(tab, "Bob");
+        View screen = info.getWindow().getDecorView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_bottons_non_zangi).getVisibility());
 
+        // Bob has two numbers: the sheet asks which, and the SMS app opens with the invitation
         screen.findViewById(R.id.invite_long_button).performClick();
-        // Bob has two numbers: the sheet asks which
-        NumbersBottomSheet sheet = (NumbersBottomSheet) ((android.support.v4.app.FragmentActivity) screen.getContext())
-                .getSupportFragmentManager().findFragmentByTag("Numbers Bottom Sheet");
-        assertNotNull(sheet);
+        TestServer.await(() -> info.getSupportFragmentManager().findFragmentByTag("Numbers Bottom Sheet") != null);
+        NumbersBottomSheet sheet = (NumbersBottomSheet) info.getSupportFragmentManager().findFragmentByTag("Numbers Bottom Sheet");
+        ListView numbers = (ListView) sheet.getView().findViewById(R.id.numbers_list);
+        numbers.performItemClick(null, 1, 1);
+        Intent sms = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+1 202 555 0100", sms.getData().toString());
+        assertEquals(info.getString(R.string.invite_message_text), sms.getStringExtra("sms_body"));
     }
 
     /**
-     * Taps the contact's row on the tab and returns its info screen's view.
+     * Taps the contact's row on the tab and returns the screen its info opens in.
      */
-    private View open(ContactsFragment tab, String name) throws Exception {
+    private Activity open(ContactsFragment tab, String name) throws Exception {
         ListView list = (ListView) tab.getView().findViewById(R.id.contact_list_view);
         int row = ContactsFragmentTest.rowOf(tab, name);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Activity info = start.followNext();
-        return info.getWindow().getDecorView().findViewById(R.id.main_contact_info_layout).getRootView();
+        return start.followNext();
     }
 
     private static SignalManager call() {
