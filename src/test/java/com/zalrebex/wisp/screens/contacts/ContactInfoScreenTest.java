@@ -5,7 +5,6 @@ import static com.zalrebex.wisp.screens.contacts.ContactsFragmentTest.ME;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +94,12 @@ public class ContactInfoScreenTest {
         // block, then unblock: the server's list and the local table
         TextView block = (TextView) screen.findViewById(R.id.block_contact_text);
         screen.findViewById(R.id.block_contact).performClick();
-        TestServer.await(() -> start.getServer().blockList(ME).contains(ANNA));
-        assertNotNull(MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA));
+        TestServer.await(() -> start.getServer().blockList(ME).contains(ANNA)
+                && MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA) != null);
         assertEquals("Unblock contact", block.getText().toString());
         screen.findViewById(R.id.block_contact).performClick();
-        TestServer.await(() -> start.getServer().blockList(ME).isEmpty());
-        assertNull(MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA));
+        TestServer.await(() -> start.getServer().blockList(ME).isEmpty()
+                && MainApp.getInstance().getBlockListService().getBlockedNumber(ANNA) == null);
         assertEquals("Block contact", block.getText().toString());
 
         screen.findViewById(R.id.add_to_favorite).performClick();
