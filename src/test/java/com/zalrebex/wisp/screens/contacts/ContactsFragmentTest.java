@@ -20,7 +20,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,6 +139,45 @@ public class ContactsFragmentTest {
         list.performItemClick(row(list, bob), bob, bob);
         info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(2L, info.getLongExtra("com.zalrebex.wisp.selectedcontactextid", -1));
+    }
+
+    @Test
+    public void aTypedNumberThatIsNoContactIsCheckedWithTheServer() throws Exception {
+        ContactsFragment tab = openContactsTab(start);
+        start.getServer().registerUser("37499000444", "secret");
+        // a new chat from the chats tab: its contacts picker
+        ((ViewPager) tab.getActivity().findViewById(R.id.pager)).setCurrentItem(0);
+        tab.getActivity().findViewById(R.id.fabButton).performClick();
+        Activity chat = start.followNext();
+        ContactsFragment picker = null;
+        for (Fragment fragment : ((FragmentActivity) chat).getSupportFragmentManager().getFragments()) {
+            picker = fragment instanceof ContactsFragment ? (ContactsFragment) fragment : picker;
+        }
+        ContactsFragment pick = picker;
+        searchView(chat.getWindow().getDecorView()).setQuery("099 000444", false);
+        TestServer.await(() -> rowOf(pick, r -> r.getNotFindedObj() != null) >= 0);
+        ListView list = (ListView) pick.getView().findViewById(R.id.contact_list_view);
+        int typed = rowOf(pick, r -> r.getNotFindedObj() != null);
+        list.performItemClick(row(list, typed), typed, typed);
+        // the server knows the number as a user: it is picked and marked as one
+        LinearLayout members = (LinearLayout) pick.getView().findViewById(R.id.group_chat_members_layout);
+        TestServer.await(() -> members.getChildCount() == 1);
+        assertTrue(App.getInstance().getStorageService().getNumberByValue("37499000444").isZangi());
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View row(ListView list, int position) {
