@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +164,14 @@ public class ContactsFragmentTest {
         LinearLayout members = (LinearLayout) pick.getView().findViewById(R.id.group_chat_members_layout);
         TestServer.await(() -> members.getChildCount() == 1);
         assertTrue(App.getInstance().getStorageService().getNumberByValue("37499000444").isZangi());
+
+        // a number the server does not know: the user is told, nothing is picked
+        searchView(chat.getWindow().getDecorView()).setQuery("099 000555", false);
+        TestServer.await(() -> rowOf(pick, r -> "099 000555".equals(r.getNotFindedObj())) >= 0);
+        int other = rowOf(pick, r -> r.getNotFindedObj() != null);
+        list.performItemClick(row(list, other), other, other);
+        TestServer.await(() -> chat.getString(R.string.titel_not_zangi_number).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, members.getChildCount());
     }
 
     private static SearchView searchView(View view) {
