@@ -318,6 +318,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         getActivity().registerReceiver(groupEventReceiver, new IntentFilter("com.zalrebex.wisp.GROUP_CHAT_KICK_USER"));
         getActivity().registerReceiver(groupEventReceiver, new IntentFilter("com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM"));
         getActivity().registerReceiver(groupEventReceiver, new IntentFilter("com.zalrebex.wisp.GROUP_CHAT_CHANGE_ROOM_AVA"));
+        getActivity().registerReceiver(groupEventReceiver, new IntentFilter("com.zalrebex.wisp.GROUP_CHAT_UPDATED"));
 
         muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
