@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,6 +115,15 @@ public class GroupMembersFragmentTest {
         });
     }
 
+    /**
+     * The service's session and the contacts check, as the registration and the home screen make them.
+     */
+    private static void syncContacts() throws InterruptedException {
+        NetworkService.getInstance().register(ME, "secret", "4.0.2");
+        App.getInstance().getContactService().syncContacts();
+        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
+    }
+
     private static void confirm(Activity screen) {
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.confirm_button).isVisible());
@@ -140,10 +150,7 @@ public class GroupMembersFragmentTest {
     @Test
     public void aGroupOfContactsPickedInANewChatIsNamedGivenAGalleryPhotoCreatedAndItsChatOpens() throws Exception {
         HomeActivity home = (HomeActivity) start.launch();
-        // the service's session and the contacts check, as the registration and the home screen make them
-        NetworkService.getInstance().register(ME, "secret", "4.0.2");
-        App.getInstance().getContactService().syncContacts();
-        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
+        syncContacts();
 
         HomeActivity.tabLayout.getTabAt(0).select();
         home.findViewById(R.id.fabButton).performClick();
@@ -166,7 +173,7 @@ public class GroupMembersFragmentTest {
         shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("com.zalrebex.wisp.PHOTO_URI", photo.getPath()));
         confirm(create);
 
-        ConversationActivity groupChat = (ConversationActivity) start.followNext();
+        assertTrue(start.followNext() instanceof ConversationActivity);
         assertTrue(create.isFinishing());
         Conversation group = App.getInstance().getMessagingService().getCurrentConversation();
         assertTrue(group.isGroup());
@@ -176,7 +183,7 @@ public class GroupMembersFragmentTest {
         TestServer.await(() -> {
             try {
                 return server.getObject("whitel/wisp/wispgroupfiletransfer/" + group.getJid() + "/profile/avatar") != null;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
@@ -212,10 +219,8 @@ public class GroupMembersFragmentTest {
 
     @Test
     public void groupInfoFromTheChatRenamesKicksAddsThroughThePickerOpensAMembersChatAndLeaves() throws Exception {
-        NetworkService.getInstance().register(ME, "secret", "4.0.2");
-        App.getInstance().getContactService().syncContacts();
-        TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
         ConversationActivity chat = openGroupChat("room1");
+        syncContacts();
         chat.getSupportActionBar().getCustomView().performClick();
         GroupMembersActivity info = (GroupMembersActivity) start.followNext();
         assertEquals("Team", ((TextView) info.findViewById(R.id.group_name)).getText().toString());
@@ -245,6 +250,10 @@ public class GroupMembersFragmentTest {
         Intent memberChat = shadowOf(info).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), memberChat.getComponent().getClassName());
         assertEquals(PEER, App.getInstance().getMessagingService().getCurrentConversation().getJid());
+
+        info.findViewById(R.id.mute_layout).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        TestServer.await(() -> "Muted".equals(((TextView) info.findViewById(R.id.mute_layout_till_text)).getText().toString()));
 
         info.findViewById(R.id.leave_group_layout).performClick();
         awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME);
