@@ -119,7 +119,7 @@ public class MyAccountFragmentTest {
     }
 
     @Test
-    public void profileShownNameSavedPhotoFromCameraUploadedForOthersThenDeleted() throws Exception {
+    public void profileShownNameSavedPhotoFromCameraUploadedForOthersThenFromGalleryThenDeleted() throws Exception {
         assertEquals("+" + ME, text(R.id.account));
         assertEquals("Anna", text(R.id.account_id));
 
@@ -145,6 +145,17 @@ public class MyAccountFragmentTest {
         assertTrue(hasAvatar(ME));
         // the app's session again (the HTTP client is shared)
         assertTrue(NetworkService.getInstance().register(ME, "secret", "4.0.2").isOk());
+
+        // a photo from the gallery, which answers with the picture's path
+        shadowOf(account).clickMenuItem(R.id.edit_profile);
+        choosePhoto(1);
+        Intent gallery = shadowOf(account).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(300, 500, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(account).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("com.zalrebex.wisp.PHOTO_URI", picture.getPath()));
+        TestServer.await(() -> account.findViewById(R.id.progress_bar_rel).getVisibility() == View.GONE);
+        shadowOf(account).clickMenuItem(R.id.edit_profile);
+        awaitWithServices(() -> !img.equals(imgOnServer(ME)));
 
         shadowOf(account).clickMenuItem(R.id.edit_profile);
         choosePhoto(2);
