@@ -76,6 +76,9 @@ public abstract class BaseCallScreen extends BaseScreenFragment {
     public void onStart() {
         super.onStart();
         getActivity().registerReceiver(uiEventReceiver, new IntentFilter("com.zalrebex.wisp.ACTION_UI_EVENT"));
+        if (connectedAt != 0) {
+            timerTick.run();
+        }
     }
 
     @Override
