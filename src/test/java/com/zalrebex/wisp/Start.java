@@ -218,13 +218,12 @@ public class Start {
 
 
     /**
-     * The start with the user's account registered on the server and stored, and the service's session open,
-     * as the registration leaves them: the launcher goes straight to the home screen, which is returned.
+     * The start with the user's account registered on the server and stored as the registration stores it: the
+     * launcher goes straight to the home screen, which is returned.
      */
     public Activity launchRegistered(String user, String password) throws Exception {
         server.registerUser(user, password);
         new RegistrationServiceImpl().saveCredentials(new Credentials(user, password), user.substring(3), user.substring(0, 3), "Armenia", true);
-        NetworkService.getInstance().register(user, password, "4.0.2");
         return launch();
     }
 }

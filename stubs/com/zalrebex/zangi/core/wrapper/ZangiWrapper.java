@@ -85,6 +85,15 @@ public final class ZangiWrapper {
         }
     }
 
+    /**
+     * The signed-in session's cookie as the engine hands it to the app's HTTP client, {"Set-Cookie":"name=value"};
+     * "{}" while signed out.
+     */
+    public static String getSessionHeader() {
+        Session current = session;
+        return current == null ? "{}" : "{\"Set-Cookie\":\"" + current.cookie() + "\"}";
+    }
+
     public static void setMsgCallBack(MessageEventListener listener) {
         msgCallBack = listener;
     }

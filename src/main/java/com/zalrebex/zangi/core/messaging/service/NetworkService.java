@@ -184,9 +184,9 @@ public class NetworkService implements HttpService{
 			
 		}
 		
-		// Splitting a non-empty literal always yields at least one part, so the host before any
-		// ':' always becomes the domain. This overrides any Domain attribute parsed above.
-		String[] domainParts = "service.example".split(":");
+		// The service's host (a setting) before any ':' becomes the domain. This overrides any
+		// Domain attribute parsed above.
+		String[] domainParts = java.net.URI.create(toServerUrl("https://service.example")).getHost().split(":");
 
 		if (domainParts.length > 0)
 			cookie.setDomain(domainParts[0]);

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.service.CallStatusService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -45,6 +46,10 @@ public class CallStatusServiceImpl implements CallStatusService {
         });
         registered = ZangiWrapper.login(config.getString(AppConstants.serviceUrlKey, "https://service.example"), username, password);
         Logger.info(TAG, "engine signed in: " + registered);
+        if (registered) {
+            // the app's HTTP requests go in the engine's session
+            NetworkService.getInstance().setCookie(ZangiWrapper.getSessionHeader());
+        }
         return registered;
     }
 
