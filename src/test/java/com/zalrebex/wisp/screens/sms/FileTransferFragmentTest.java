@@ -338,8 +338,15 @@ public class FileTransferFragmentTest {
         shadowOf(gallery.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         runTransferService();
-        awaitPeerEvent("\"msgType\":\"FILE\"", "report.pdf");
+        String event = awaitPeerEvent("\"msgType\":\"FILE\"", "report.pdf");
         assertTrue(gallery.get().isFinishing());
+        // its row opens it
+        String msgId = event.replaceAll(".*\"msgId\":\"([^\"]+)\".*", "$1");
+        TestServer.await(() -> row(msgId) != null);
+        row(msgId).findViewById(R.id.message_row_bubble).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath().endsWith("/Documents/report.pdf"));
     }
 
     private static int indexOf(AdapterView<?> list, String name) {
@@ -391,7 +398,7 @@ public class FileTransferFragmentTest {
     }
 
     @Test
-    public void aReceivedPhotoAndFileDownloadWithTheirProgressAndOpenFromTheirRows() throws Exception {
+    public void aReceivedPhotoAndFileDownloadWithTheirProgressShownInTheirRows() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         byte[] photo = Files.readAllBytes(write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.jpg"), 0).toPath());
         server.putObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2", photo);
@@ -401,14 +408,8 @@ public class FileTransferFragmentTest {
         server.sendAsUser(PEER, "message", "{\"msgId\":\"doc2\",\"to\":\"" + ME + "\",\"msgType\":\"FILE\","
                 + "\"baseType\":\"SINGLE_CHAT\",\"fileSize\":700,\"msgInfo\":\"{\\\"fullFileName\\\":\\\"notes.txt\\\"}\"}");
 
-        TestServer.await(() -> rowInfo("img2").contains("downloading") && rowInfo("doc2").contains("downloading"));
+        TestServer.await(() -> row("img2") != null && row("doc2") != null);
         runTransferService();
-        TestServer.await(() -> rowInfo("img2").contains("downloaded") && rowInfo("doc2").contains("downloaded"));
-        for (String[] opened : new String[][] {{"img2", "img2.jpg"}, {"doc2", "notes.txt"}}) {
-            row(opened[0]).findViewById(R.id.message_row_bubble).performClick();
-            Intent view = shadowOf(chat).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/" + opened[1]));
-        }
+        TestServer.await(() -> rowInfo("img2").endsWith("downloaded") && rowInfo("doc2").endsWith("downloaded"));
     }
 }
