@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.screens.BaseScreenFragment;
@@ -22,9 +24,6 @@ import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.Logger;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,8 @@ import java.util.List;
  * The gallery the chat and the profile screens open. What it shows is the state the opener left in
  * the screen bundle under ZANGI_GALLERY_STATE: photo albums (0), one album's photos (1), the chosen
  * photos to send (2), sent (3, it closes), a photo chosen for a profile (4, it returns the photo),
- * a file picked in FilePickerActivity (5), audio files (6), video folders (7), one folder's videos (8) and one video to send (9).
+ * a file picked in FilePickerActivity (5), audio files (6), video folders (7), one folder's videos (8)
+ * and one video to send (9).
  * The gallery's screens reopen it with a new state; the photos chosen are kept here between them.
  */
 public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
