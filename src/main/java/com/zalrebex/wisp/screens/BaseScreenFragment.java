@@ -617,9 +617,12 @@ public abstract class BaseScreenFragment extends Fragment {
             showInfoMessage(R.string.send_message_same_number);
             return;
         }
-        Conversation conversation = getStorageService().getOrCreateConversation(jid);
+        // a one-to-one chat: the stored one, or a new one the first message stores (getOrCreateConversation
+        // would make the number a group)
+        Conversation conversation = getStorageService().getConversationByJid(jid);
         if (conversation == null) {
-            return;
+            conversation = new Conversation();
+            conversation.setNumber(jid);
         }
         if (conversation.getDisplayName() == null) {
             conversation.setDisplayName(name != null ? name : contact != null ? contact.getName() : number);
