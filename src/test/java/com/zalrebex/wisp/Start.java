@@ -66,7 +66,7 @@ public class Start {
         server = TestServer.start();
     }
 
-    ReplacementServer getServer() {
+    public ReplacementServer getServer() {
         return server;
     }
 
@@ -104,14 +104,14 @@ public class Start {
      * The screens close, newest first, as when the user leaves the app, so their statics (sInstance) do not
      * reach the next start.
      */
-    void closeScreens() {
+    public void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
         screens.clear();
     }
 
-    Activity launch() throws Exception {
+    public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", intent);
@@ -121,7 +121,7 @@ public class Start {
     /**
      * Goes on from the activity the last screen opened (after a user's action on it); returns the screen reached.
      */
-    Activity followNext() throws Exception {
+    public Activity followNext() throws Exception {
         settle();
         return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -185,5 +185,15 @@ public class Start {
         }
         Logger.i(TAG, screen.getClass().getName() + " saved to " + file);
         System.out.println("Start: " + screen.getClass().getSimpleName() + " -> " + file);
+    }
+
+    /**
+     * The start with the user's account registered on the server and stored as the registration stores
+     * it: the launcher goes straight to the home screen, which is returned.
+     */
+    public Activity launchRegistered(String user, String password) throws Exception {
+        server.registerUser(user, password);
+        new RegistrationServiceImpl().saveCredentials(new Credentials(user, password), user.substring(3), user.substring(0, 3), "Armenia", true);
+        return launch();
     }
 }

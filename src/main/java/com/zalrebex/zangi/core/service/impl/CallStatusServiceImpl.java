@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
@@ -37,6 +38,10 @@ public class CallStatusServiceImpl implements CallStatusService {
         }
         registered = ZangiWrapper.login(config.getString(AppConstants.serviceUrlKey, "https://service.example"), username, password);
         Logger.info(TAG, "engine signed in: " + registered);
+        if (registered) {
+            // the service's HTTP API (paid SMS, blocking, profiles) is signed in with the same account
+            NetworkService.getInstance().register(username, password, "4.0.2");
+        }
         return registered;
     }
 

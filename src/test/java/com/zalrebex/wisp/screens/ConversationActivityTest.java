@@ -1,0 +1,173 @@
+package com.zalrebex.wisp.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+
+import com.zalrebex.wisp.MainApp;
+import com.zalrebex.wisp.MainZangiActivity;
+import com.zalrebex.wisp.R;
+import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
+import com.zalrebex.zangi.core.model.account.Credentials;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.signal.SignalManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The chat (ConversationFragment in its activity) as the user works it from the home screen the app starts
+ * on, with the other user played through the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+    private static final String ME = "37499000111";
+    private static final String PEER = "37499000222";
+    private static final String NOT_USER = "37499000444";
+    private final Start start = new Start();
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        start.startServer();
+        start.getServer().registerUser(ME, "secret");
+        start.getServer().registerUser(PEER, "secret2");
+        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignalManager.removeSession(SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID")));
+        start.stopServer();
+    }
+
+    /**
+     * Starts the app on its home screen and opens the chat with the number as the chats tab does.
+     */
+    private ConversationFragment openChat(String number) throws Exception {
+        return openChat(start.launch(), number);
+    }
+
+    private ConversationFragment openChat(Activity home, String number) throws Exception {
+        assertTrue(home instanceof HomeActivity);
+        // a chat not yet in storage, as the chat screen makes one for a number
+        Conversation conversation = new Conversation();
+        conversation.setNumber(number);
+        MainApp.getInstance().getMessagingService().setCurrentConversation(conversation);
+        MainApp.getInstance().getScreenService().showActivity(ConversationFragment.class, null, home, false);
+        return ((ConversationActivity) start.followNext()).getChatFragment();
+    }
+
+    private void send(ConversationFragment chat, String text) {
+        chat.messageInput.setText(text);
+        chat.getView().findViewById(R.id.sendButton).performClick();
+    }
+
+    /**
+     * Waits until the user's events from the server hold one with the text.
+     */
+    private void awaitEvent(String user, String text) throws InterruptedException {
+        TestServer.await(() -> {
+            events.addAll(start.getServer().pollAs(user));
+            for (String event : events) {
+                if (event.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
+     * The dialog shown after the one given (null for any).
+     */
+    private static AlertDialog awaitDialog(Dialog before) throws InterruptedException {
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void menuCallsThePeerAndOpensTheContactEditor() throws Exception {
+        ConversationFragment chat = openChat(PEER);
+        Activity screen = chat.getActivity();
+
+        shadowOf(screen).clickMenuItem(R.id.contact_call_button);
+        assertEquals(1, SignalManager.getActiveCallCount());
+        SignalManager call = SignalManager.getSession(MainZangiActivity.getArguments().getString("com.zalrebex.wisp.AV_SESSION_ID"));
+        assertEquals("+" + PEER, call.getRemoteNumber());
+        assertEquals(CallingFragmentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.add_contact_button);
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, editor.getAction());
+        assertEquals(PEER, editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void aBlockedPeerIsOfferedUnblockingBeforeTheMessageGoes() throws Exception {
+        Activity home = start.launch();
+        MainApp.getInstance().getBlockListService().addNumbers(Collections.singletonList(PEER), "374");
+        TestServer.await(() -> MainApp.getInstance().getBlockListService().getBlockedNumber(PEER) != null);
+        ConversationFragment chat = openChat(home, PEER);
+
+        send(chat, "hello there");
+        AlertDialog unblock = awaitDialog(null);
+        assertEquals("hello there", chat.messageInput.getText().toString());
+        unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> MainApp.getInstance().getBlockListService().getBlockedNumber(PEER) == null);
+
+        send(chat, "hello there");
+        awaitEvent(PEER, "hello there");
+        assertEquals("", chat.messageInput.getText().toString());
+    }
+
+    @Test
+    public void aNonUserGetsAPaidSmsOrAnInvite() throws Exception {
+        ConversationFragment chat = openChat(NOT_USER);
+        send(chat, "are you there");
+        AlertDialog offer = awaitDialog(null);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(offer).dismiss();
+        assertTrue(start.getServer().smsOutbox(NOT_USER).isEmpty());
+
+        start.getServer().setBalance(ME, 1.0);
+        send(chat, "are you there now");
+        offer = awaitDialog(offer);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> !start.getServer().smsOutbox(NOT_USER).isEmpty());
+        assertEquals("are you there now", start.getServer().smsOutbox(NOT_USER).get(0));
+
+        send(chat, "join me");
+        awaitDialog(offer).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestServer.await(() -> shadowOf(chat.getActivity()).peekNextStartedActivity() != null);
+        Intent invite = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+        assertEquals("smsto:" + NOT_USER, invite.getDataString());
+    }
+}
