@@ -14,18 +14,26 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
 
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.extended.EmoticonSpan;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
+import com.zalrebex.wisp.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.service.StickerService;
 import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.AppInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import shared.ui.actionscontentview.ActionsContentView;
+
 /**
  * The chat (ConversationFragment in its activity) as the user works it from the home screen the app starts
  * on, with the other user played through the replacement server.
@@ -48,6 +58,7 @@ public class ConversationActivityTest {
     private static final String ME = "37499000111";
     private static final String PEER = "37499000222";
     private static final String NOT_USER = "37499000444";
+    private static final String THIRD = "37499000333";
     private final Start start = new Start();
     private final List<String> events = new ArrayList<>();
 
@@ -169,5 +180,67 @@ public class ConversationActivityTest {
         Intent invite = shadowOf(chat.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, invite.getAction());
         assertEquals("smsto:" + NOT_USER, invite.getDataString());
+    }
+
+    @Test
+    public void theSideDrawerListsTheChatsAndSwitchesTheChat() throws Exception {
+        start.getServer().registerUser(THIRD, "secret3");
+        Activity home = start.launch();
+        start.getServer().sendText(THIRD, ME, "from the third");
+        TestServer.await(() -> MainApp.getInstance().getStorageService().getAllConversations().size() == 1);
+        ConversationFragment chat = openChat(home, PEER);
+
+        ActionsContentView drawer = (ActionsContentView) chat.getView().findViewById(R.id.chat_with_members_conteiner);
+        drawer.toggleActions();
+        RecyclerView chats = (RecyclerView) chat.getView().findViewById(R.id.msg_history_list_holder).findViewById(R.id.tab_sms_recycler_view);
+        TestServer.await(() -> chats.getChildCount() == 1);
+
+        chats.getChildAt(0).performClick();
+        TestServer.await(() -> THIRD.equals(chat.getJid()));
+        assertEquals(THIRD, MainApp.getInstance().getMessagingService().getCurrentConversation().getJid());
+        TestServer.await(() -> !drawer.isActionsShown());
+    }
+
+    @Test
+    public void emoticonsGoIntoTheInputAndOutWithBackspace() throws Exception {
+        ConversationFragment chat = openChat(PEER);
+        chat.getView().findViewById(R.id.emotions_button).performClick();
+        View panel = chat.getView().findViewById(R.id.tab_id);
+        TestServer.await(panel::isShown);
+        GridView smiles = (GridView) panel.findViewById(R.id.chat_smile_grid);
+        TestServer.await(() -> smiles.getChildCount() > 0);
+
+        smiles.performItemClick(smiles.getChildAt(0), 0, 0);
+        smiles.performItemClick(smiles.getChildAt(7), 7, 7);
+        assertEquals(":)<3", chat.messageInput.getText().toString());
+        assertEquals(2, chat.messageInput.getText().getSpans(0, 4, EmoticonSpan.class).length);
+        panel.findViewById(R.id.delete_button).performClick();
+        assertEquals(":)", chat.messageInput.getText().toString());
+
+        chat.getView().findViewById(R.id.sendButton).performClick();
+        awaitEvent(PEER, ":)");
+    }
+
+    @Test
+    public void stickerTabsSendAStickerAndOpenTheStore() throws Exception {
+        Activity home = start.launch();
+        StickerService stickers = MainApp.getInstance().getStickerService();
+        stickers.downloadSticker(2 + AppInitializer.getDensitySuffix(home), "2.zip", "", 2, home);
+        TestServer.await(() -> stickers.getDownloadingGroups().isEmpty());
+        ConversationFragment chat = openChat(home, PEER);
+
+        ViewPager pages = (ViewPager) chat.getView().findViewById(R.id.pager);
+        assertEquals(3, pages.getAdapter().getCount());
+        chat.getView().findViewById(R.id.emotions_button).performClick();
+        TestServer.await(pages::isShown);
+        pages.setCurrentItem(2);
+        TestServer.await(() -> pages.findViewById(R.id.sticker_grid) != null);
+        GridView group = (GridView) pages.findViewById(R.id.sticker_grid);
+        TestServer.await(() -> group.getChildCount() > 0);
+        group.performItemClick(group.getChildAt(0), 0, 0);
+        awaitEvent(PEER, "2/201");
+
+        chat.getView().findViewById(R.id.add_new_stickers_group).performClick();
+        assertEquals(StickersTabActivity.class.getName(), shadowOf(chat.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 }
