@@ -14,11 +14,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
@@ -42,7 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -242,5 +251,45 @@ public class ConversationActivityTest {
 
         chat.getView().findViewById(R.id.add_new_stickers_group).performClick();
         assertEquals(StickersTabActivity.class.getName(), shadowOf(chat.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Lets the time pass, for the app's clock and its timers.
+     */
+    private static void hold(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void touch(View button, int action) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void aVoiceMessageHeldLongEnoughIsSentAndPlaysFromItsRow() throws Exception {
+        ConversationFragment chat = openChat(PEER);
+        chat.getView().findViewById(R.id.send_voice).performClick();
+        View record = chat.getView().findViewById(R.id.record_btn);
+        TestServer.await(record::isShown);
+
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        hold(1100);
+        // the microphone: what it records goes to the recorder's file
+        touch(record, MotionEvent.ACTION_DOWN);
+        String path = BaseScreenFragment.getVoiceRecorder().getFilePath();
+        Files.write(new File(path).toPath(), new byte[2048]);
+        hold(1100);
+        touch(record, MotionEvent.ACTION_UP);
+        start.followNext();
+        awaitEvent(PEER, "VOICE");
+        assertEquals(1, events.stream().filter(e -> e.contains("VOICE")).count());
+
+        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
+        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TestServer.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.message_row_bubble).performClick();
+        TestServer.await(() -> ((TextView) list.getChildAt(0).findViewById(R.id.message_row_text)).getText().toString().startsWith("\u25A0"));
     }
 }
