@@ -51,6 +51,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private final Map<String, String> transferStates = new HashMap<>();
     private MediaPlayer player;
     private String playingMsgId;
+    private ZangiMessage contextMessage;
 
     /**
      * The chat list: clicks and long clicks on a row go to the listener.
@@ -183,6 +184,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         notifyDataSetChanged();
     }
 
+    /**
+     * The message last long-pressed: the one the chat's context menu is for.
+     */
+    public ZangiMessage getContextMessage() {
+        return contextMessage;
+    }
+
     private void stopPlaying() {
         if (player != null) {
             player.release();
@@ -293,6 +301,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             } else {
                 holder.bubble.setOnClickListener(null);
             }
+            holder.bubble.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    contextMessage = message;
+                    return v.showContextMenu();
+                }
+            });
         } else {
             bindChatRow(holder, item);
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.MainApp;
@@ -291,5 +292,29 @@ public class ConversationActivityTest {
         TestServer.await(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.message_row_bubble).performClick();
         TestServer.await(() -> ((TextView) list.getChildAt(0).findViewById(R.id.message_row_text)).getText().toString().startsWith("\u25A0"));
+    }
+
+    @Test
+    public void aLongPressedMessageIsForwardedToTheChatPicked() throws Exception {
+        start.getServer().registerUser(THIRD, "secret3");
+        Activity home = start.launch();
+        start.getServer().sendText(THIRD, ME, "hello from the third");
+        start.getServer().sendText(PEER, ME, "pass this on");
+        TestServer.await(() -> MainApp.getInstance().getStorageService().getAllConversations().size() == 2);
+        ConversationFragment chat = openChat(home, PEER);
+        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
+        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        TestServer.await(() -> list.getChildCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.message_row_bubble).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+        ListView chats = (ListView) start.followNext().findViewById(android.R.id.list);
+        TestServer.await(() -> chats.getChildCount() == 2);
+        int third = ((Conversation) chats.getAdapter().getItem(0)).getJid().equals(THIRD) ? 0 : 1;
+        chats.performItemClick(chats.getChildAt(third), third, 0);
+
+        awaitEvent(THIRD, "pass this on");
+        assertEquals(THIRD, ((ConversationActivity) start.followNext()).getChatFragment().getJid());
     }
 }

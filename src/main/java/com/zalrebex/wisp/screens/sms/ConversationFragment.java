@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -486,6 +487,31 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The menu of a long-pressed message (the message list is registered for it): forward.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (messageAdapter != null && messageAdapter.getContextMessage() != null) {
+            menu.add(Menu.NONE, R.id.forward_message, Menu.NONE, R.string.forward);
+        }
+    }
+
+    /**
+     * Forward opens the chat list (ForwardHistoryFragment) with the message to send to the chat picked there.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.forward_message && messageAdapter.getContextMessage() != null) {
+            Bundle args = new Bundle();
+            args.putSerializable("com.zalrebex.wisp.SERIALIZABLE_OBJECT", messageAdapter.getContextMessage());
+            getScreenService().showFragment(ForwardHistoryFragment.class, args);
+            return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     @Override

@@ -9,9 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.adapter.ForwardHistoryAdapter;
 import com.zalrebex.wisp.screens.images.ImageLoader;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.service.MessageService;
+import com.zalrebex.zangi.core.util.Logger;
 
 /**
  * List of forward history entries whose row images are loaded through an ImageLoader sized to one
@@ -32,6 +37,43 @@ public class ForwardHistoryFragment extends ListFragment {
         // This is created in onCreate, before any view exists, so the adapter built in
         // onViewCreated can get it through getImageLoader.
         imageLoader = ImageLoader.create(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+        itemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                forward((ZangiMessage) getArguments().getSerializable("com.zalrebex.wisp.SERIALIZABLE_OBJECT"), forwardAdapter.getItem(position));
+            }
+        };
+    }
+
+    /**
+     * Sends a copy of the message (the chat's long-pressed one) to the chat picked, then opens that chat in
+     * place of this list.
+     */
+    private void forward(ZangiMessage message, Conversation conversation) {
+        MessageService messaging = MainApp.getInstance().getMessagingService();
+        ZangiMessage copy = new ZangiMessage();
+        copy.setTo(conversation.getJid());
+        copy.setChat(conversation.getJid());
+        copy.setFrom(MainApp.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null));
+        copy.setGroup(conversation.isGroup());
+        copy.setIncoming(false);
+        copy.setMsgTypeByInt(message.getMsgTypeOrdinal());
+        copy.setMsg(message.getMsg());
+        copy.setMsgInfo(message.getMsgInfo());
+        copy.setFilePath(message.getFilePath());
+        long time = System.currentTimeMillis();
+        copy.setTime(time);
+        copy.setMsgId("msgId" + time);
+        Logger.d(TAG, "forward " + message.getMsgId() + " to " + conversation.getJid());
+        if (copy.isFileMessage()) {
+            messaging.sendAudioFile(copy);
+        } else {
+            messaging.saveMessageLocally(copy);
+            messaging.sendMessage(copy);
+        }
+        messaging.setCurrentConversation(conversation);
+        MainApp.getInstance().getScreenService().showActivity(ConversationFragment.class, null, getActivity(), false);
+        getActivity().finish();
     }
 
     @Override
