@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.chat.MessageListFragment;
 import com.zalrebex.wisp.listeners.ViewItemListener;
+import com.zalrebex.wisp.utils.SmileProvider;
 import com.zalrebex.zangi.core.messaging.service.MessagingService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -52,6 +53,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private MediaPlayer player;
     private String playingMsgId;
     private ZangiMessage contextMessage;
+    private final SmileProvider smiles = new SmileProvider();
 
     /**
      * The chat list: clicks and long clicks on a row go to the listener.
@@ -378,7 +380,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
         holder.title.setText(sender != null ? sender : "");
         holder.title.setVisibility(sender != null && sender.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.subtitle.setText(messageText(message));
+        holder.subtitle.setText(message.getMsgType() == ZangiMessage.MessageType.TEXT ? smiles.addSmileSpans(activity, messageText(message)) : messageText(message));
 
         StringBuilder info = new StringBuilder();
         if (message.getTime() != null) {

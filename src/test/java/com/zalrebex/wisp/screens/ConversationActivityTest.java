@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -229,6 +230,11 @@ public class ConversationActivityTest {
 
         chat.getView().findViewById(R.id.sendButton).performClick();
         awaitEvent(PEER, ":)");
+        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
+        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        TestServer.await(() -> list.getChildCount() == 1);
+        Spanned shown = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.message_row_text)).getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), EmoticonSpan.class).length);
     }
 
     @Test
