@@ -1,9 +1,6 @@
 package com.zalrebex.wisp.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +31,6 @@ import com.zalrebex.wisp.extended.EmoticonSpan;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
-import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.StickerService;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -76,9 +71,7 @@ public class ConversationActivityTest {
     @Before
     public void setUp() throws Exception {
         start.startServer();
-        start.getServer().registerUser(ME, "secret");
         start.getServer().registerUser(PEER, "secret2");
-        new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -90,10 +83,11 @@ public class ConversationActivityTest {
     }
 
     /**
-     * Starts the app on its home screen and opens the chat with the number as the chats tab does.
+     * Starts the app with the user's account on its home screen and opens the chat with the number, as the
+     * app opens a chat (ScreenService) for a number it has no chat with yet.
      */
     private ConversationFragment openChat(String number) throws Exception {
-        return openChat(start.launch(), number);
+        return openChat(start.launchRegistered(ME, "secret"), number);
     }
 
     private ConversationFragment openChat(Activity home, String number) throws Exception {
@@ -127,6 +121,14 @@ public class ConversationActivityTest {
     }
 
     /**
+     * The chat's message list (MessageListFragment's view, in the layout's message holder).
+     */
+    private static RecyclerView messageList(ConversationFragment chat) {
+        ViewGroup holder = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
+        return (RecyclerView) holder.getChildAt(holder.getChildCount() - 1);
+    }
+
+    /**
      * The dialog shown after the one given (null for any).
      */
     private static AlertDialog awaitDialog(Dialog before) throws InterruptedException {
@@ -153,7 +155,7 @@ public class ConversationActivityTest {
 
     @Test
     public void aBlockedPeerIsOfferedUnblockingBeforeTheMessageGoes() throws Exception {
-        Activity home = start.launch();
+        Activity home = start.launchRegistered(ME, "secret");
         MainApp.getInstance().getBlockListService().addNumbers(Collections.singletonList(PEER), "374");
         TestServer.await(() -> MainApp.getInstance().getBlockListService().getBlockedNumber(PEER) != null);
         ConversationFragment chat = openChat(home, PEER);
@@ -196,7 +198,7 @@ public class ConversationActivityTest {
     @Test
     public void theSideDrawerListsTheChatsAndSwitchesTheChat() throws Exception {
         start.getServer().registerUser(THIRD, "secret3");
-        Activity home = start.launch();
+        Activity home = start.launchRegistered(ME, "secret");
         start.getServer().sendText(THIRD, ME, "from the third");
         TestServer.await(() -> MainApp.getInstance().getStorageService().getAllConversations().size() == 1);
         ConversationFragment chat = openChat(home, PEER);
@@ -230,8 +232,7 @@ public class ConversationActivityTest {
 
         chat.getView().findViewById(R.id.sendButton).performClick();
         awaitEvent(PEER, ":)");
-        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
-        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        RecyclerView list = messageList(chat);
         TestServer.await(() -> list.getChildCount() == 1);
         Spanned shown = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.message_row_text)).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), EmoticonSpan.class).length);
@@ -239,7 +240,7 @@ public class ConversationActivityTest {
 
     @Test
     public void stickerTabsSendAStickerAndOpenTheStore() throws Exception {
-        Activity home = start.launch();
+        Activity home = start.launchRegistered(ME, "secret");
         StickerService stickers = MainApp.getInstance().getStickerService();
         stickers.downloadSticker(2 + AppInitializer.getDensitySuffix(home), "2.zip", "", 2, home);
         TestServer.await(() -> stickers.getDownloadingGroups().isEmpty());
@@ -292,8 +293,7 @@ public class ConversationActivityTest {
         awaitEvent(PEER, "VOICE");
         assertEquals(1, events.stream().filter(e -> e.contains("VOICE")).count());
 
-        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
-        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        RecyclerView list = messageList(chat);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TestServer.await(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.message_row_bubble).performClick();
@@ -303,13 +303,12 @@ public class ConversationActivityTest {
     @Test
     public void aLongPressedMessageIsForwardedToTheChatPicked() throws Exception {
         start.getServer().registerUser(THIRD, "secret3");
-        Activity home = start.launch();
+        Activity home = start.launchRegistered(ME, "secret");
         start.getServer().sendText(THIRD, ME, "hello from the third");
         start.getServer().sendText(PEER, ME, "pass this on");
         TestServer.await(() -> MainApp.getInstance().getStorageService().getAllConversations().size() == 2);
         ConversationFragment chat = openChat(home, PEER);
-        ViewGroup messages = (ViewGroup) chat.getView().findViewById(R.id.conversationLinear2);
-        RecyclerView list = (RecyclerView) messages.getChildAt(messages.getChildCount() - 1);
+        RecyclerView list = messageList(chat);
         TestServer.await(() -> list.getChildCount() == 1);
 
         list.getChildAt(0).findViewById(R.id.message_row_bubble).performLongClick();
