@@ -19,6 +19,7 @@ import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.chat.MessageListFragment;
 import com.zalrebex.wisp.listeners.ViewItemListener;
+import com.zalrebex.wisp.utils.SmileProvider;
 import com.zalrebex.zangi.core.messaging.service.MessagingService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -57,6 +58,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private final Map<String, String> transferStates = new HashMap<>();
     private MediaPlayer player;
     private String playingMsgId;
+    private ZangiMessage contextMessage;
+    private final SmileProvider smiles = new SmileProvider();
 
     /**
      * The chat list: clicks and long clicks on a row go to the listener.
@@ -189,6 +192,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         notifyDataSetChanged();
     }
 
+    /**
+     * The message last long-pressed: the one the chat's context menu is for.
+     */
+    public ZangiMessage getContextMessage() {
+        return contextMessage;
+    }
+
     private void stopPlaying() {
         if (player != null) {
             player.release();
@@ -306,6 +316,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             } else {
                 holder.bubble.setOnClickListener(null);
             }
+            holder.bubble.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    contextMessage = message;
+                    return v.showContextMenu();
+                }
+            });
         } else {
             bindChatRow(holder, item);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +420,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
         holder.title.setText(sender != null ? sender : "");
         holder.title.setVisibility(sender != null && sender.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.subtitle.setText(messageText(message));
+        holder.subtitle.setText(message.getMsgType() == ZangiMessage.MessageType.TEXT ? smiles.addSmileSpans(activity, messageText(message)) : messageText(message));
 
         StringBuilder info = new StringBuilder();
         if (message.getTime() != null) {

@@ -8,6 +8,7 @@ import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
