@@ -7,12 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -39,6 +33,8 @@ import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 
+import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -74,7 +69,12 @@ public class ContactsFragmentTest {
      * engine's sign-in has had the home screen sync the contacts with the server.
      */
     static ContactsFragment openContactsTab(Start start) throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        // the phone's contacts (contact id, name, number)
+        PhoneContactsProvider.rows.clear();
+        PhoneContactsProvider.rows.add(new Object[]{1L, "Anna", "099 000222"});
+        PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "099 000333"});
+        PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "+1 202 555 0100"});
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         start.getServer().registerUser(ME, "secret");
         start.getServer().registerUser(ANNA, "secret");
@@ -214,51 +214,5 @@ public class ContactsFragmentTest {
             }
         }
         return null;
-    }
-
-    /**
-     * The phone's contacts provider, answering its own phone rows (contact id, name, number).
-     */
-    public static class PhoneContacts extends ContentProvider {
-        static final Object[][] ROWS = {{1L, "Anna", "099 000222"}, {2L, "Bob", "099 000333"}, {2L, "Bob", "+1 202 555 0100"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER);
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row[columns.indexOf(projection[i])];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
