@@ -22,7 +22,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + " file_size INTEGER DEFAULT 0, file_duration INTEGER DEFAULT 0, msgId TEXT,"
                     + " isDelivered INTEGER DEFAULT 0, isIncoming INTEGER DEFAULT 0, isUnread INTEGER DEFAULT 0,"
                     + " status INTEGER DEFAULT 0, isGroup INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
-                    + " seenDelivered INTEGER DEFAULT 0, conv_id INTEGER)",
+                    + " seenDelivered INTEGER DEFAULT 0, conv_id INTEGER, file_path TEXT)",
             "CREATE INDEX message_chat ON message (chatWith)",
             "CREATE INDEX message_msg_id ON message (msgId)",
             // the chat history of older versions, read once by MessageStorage.getChatHistory

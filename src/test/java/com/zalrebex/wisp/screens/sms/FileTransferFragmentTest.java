@@ -398,7 +398,7 @@ public class FileTransferFragmentTest {
     }
 
     @Test
-    public void aReceivedPhotoAndFileDownloadWithTheirProgressShownInTheirRows() throws Exception {
+    public void aReceivedPhotoAndFileDownloadWithTheirProgressShownAndOpenFromTheirRows() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         byte[] photo = Files.readAllBytes(write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.jpg"), 0).toPath());
         server.putObject("whitel/wisp/wispfiletransfer/" + PEER + "/img2", photo);
@@ -411,5 +411,10 @@ public class FileTransferFragmentTest {
         TestServer.await(() -> row("img2") != null && row("doc2") != null);
         runTransferService();
         TestServer.await(() -> rowInfo("img2").endsWith("downloaded") && rowInfo("doc2").endsWith("downloaded"));
+        // its row opens the downloaded copy
+        row("doc2").findViewById(R.id.message_row_bubble).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath().endsWith("/notes.txt"));
     }
 }

@@ -31,7 +31,7 @@ public class MessageStorage {
 	 */
 	public final String[] messageColumns = { "message_id", "chatWith", "date", "msgFrom", "msgTo",
     "message_msg", "extra", "info", "type", "file_size", "file_duration", "msgId", "isDelivered", "isIncoming",
-    "isUnread", "status", "isGroup", "seen", "seenDelivered", "conv_id"};
+    "isUnread", "status", "isGroup", "seen", "seenDelivered", "conv_id", "file_path"};
 	
 	public final String[] conversationColumns = {"_id", "msgId", "date",
 		"chatWith", "msgFrom", "msgTo", "message", "extra", "info","type", "file_size", "file_duration",
@@ -740,6 +740,10 @@ public class MessageStorage {
 			cv.put("file_size", message.getFileSize());
 			cv.put("file_duration", message.getFileDuration());
 			cv.put("extra", message.getExtra());
+			// a received file's local copy, once downloaded (its extra keeps the server's key)
+			if (message.getFilePath() != null) {
+				cv.put("file_path", message.getFilePath());
+			}
 			
 			cv.put("message_msg", message.getMsg());
 

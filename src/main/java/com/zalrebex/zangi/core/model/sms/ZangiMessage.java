@@ -151,6 +151,8 @@ public class ZangiMessage implements Serializable, ListItem {
         convId = cursor.isNull(convIndex) ? null : cursor.getLong(convIndex);
         if (!incoming && isFileMessage()) {
             filePath = extra;
+        } else if (isFileMessage()) {
+            filePath = cursor.getString(cursor.getColumnIndex("file_path"));
         }
     }
 
