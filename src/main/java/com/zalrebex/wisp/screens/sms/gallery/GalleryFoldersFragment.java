@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,8 @@ import java.util.Map;
 
 /**
  * The device's photo albums, newest photo first, each with its cover and its number of photos.
- * Tapping one opens its photos (GalleryThumbnailFragment) in the gallery.
+ * Tapping one opens its photos (GalleryThumbnailFragment) in the gallery. VideoFilesFoldersFragment lists
+ * the videos the same way.
  */
 public class GalleryFoldersFragment extends BaseScreenFragment {
     private static final String TAG = GalleryFoldersFragment.class.getSimpleName();
@@ -44,7 +46,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
             this.path = path;
         }
 
-        private PhotoEntry(Parcel in) {
+        protected PhotoEntry(Parcel in) {
             id = in.readLong();
             path = in.readString();
         }
@@ -91,13 +93,12 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
         GridView grid = (GridView) view.findViewById(R.id.gallery_folders_grid);
         loadAlbums();
         view.findViewById(R.id.gallery_folders_empty).setVisibility(albums.isEmpty() ? View.VISIBLE : View.GONE);
-        grid.setAdapter(new AlbumAdapter(getActivity(), albums,
-                ImageLoader.create(getActivity(), ScreenUtils.dpToPx(160), 0)));
+        imageLoader = ImageLoader.create(getActivity(), ScreenUtils.dpToPx(160), 0);
+        grid.setAdapter(new AlbumAdapter(getActivity(), albums));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                getScreenBundle().putParcelableArrayList("com.zalrebex.wisp.ZANGI_GALLERY_STATE_OBJECT", albums.get(position).photos);
-                getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 1);
+                openAlbum(albums.get(position).photos);
                 Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
@@ -106,7 +107,28 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
         return view;
     }
 
-    /** Reads the photos from the media store, newest first, grouped by their album. */
+    /** Hands the album's photos to the gallery, which shows them next. */
+    protected void openAlbum(ArrayList<PhotoEntry> photos) {
+        getScreenBundle().putParcelableArrayList("com.zalrebex.wisp.ZANGI_GALLERY_STATE_OBJECT", photos);
+        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 1);
+    }
+
+    protected Uri mediaUri() {
+        return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    protected PhotoEntry newEntry(long id, String path) {
+        return new PhotoEntry(id, path);
+    }
+
+    protected void loadCover(PhotoEntry entry, ImageView cover) {
+        cover.setImageDrawable(null);
+        imageLoader.loadImage(entry.path, cover, 0);
+    }
+
+    private ImageLoader imageLoader;
+
+    /** Reads the photos (the columns are the videos' too) from the media store, newest first, grouped by their album. */
     private void loadAlbums() {
         albums.clear();
         Map<String, Album> byName = new LinkedHashMap<String, Album>();
@@ -114,7 +136,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
         Cursor cursor = null;
         try {
-            cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+            cursor = getActivity().getContentResolver().query(mediaUri(), projection,
                     null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             while (cursor != null && cursor.moveToNext()) {
                 String path = cursor.getString(1);
@@ -127,10 +149,10 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
                     album = new Album(name);
                     byName.put(name, album);
                 }
-                album.photos.add(new PhotoEntry(cursor.getLong(0), path));
+                album.photos.add(newEntry(cursor.getLong(0), path));
             }
         } catch (RuntimeException e) {
-            Logger.e(TAG, "Cannot read the photos: " + e.getMessage());
+            Logger.e(TAG, "Cannot read " + mediaUri() + ": " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -140,12 +162,10 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
     }
 
     /** An album's cell: its newest photo, its name and its number of photos. */
-    private static class AlbumAdapter extends ArrayAdapter<Album> {
-        private final ImageLoader imageLoader;
+    private class AlbumAdapter extends ArrayAdapter<Album> {
 
-        AlbumAdapter(Context context, List<Album> albums, ImageLoader imageLoader) {
+        AlbumAdapter(Context context, List<Album> albums) {
             super(context, 0, albums);
-            this.imageLoader = imageLoader;
         }
 
         @Override
@@ -154,9 +174,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
                     : LayoutInflater.from(getContext()).inflate(R.layout.gallery_folder_item, parent, false);
             Album album = getItem(position);
             ((TextView) view.findViewById(R.id.gallery_folder_name)).setText(album.name + " (" + album.photos.size() + ")");
-            ImageView cover = (ImageView) view.findViewById(R.id.gallery_folder_cover);
-            cover.setImageDrawable(null);
-            imageLoader.loadImage(album.photos.get(0).path, cover, 0);
+            loadCover(album.photos.get(0), (ImageView) view.findViewById(R.id.gallery_folder_cover));
             return view;
         }
     }
