@@ -319,6 +319,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		sharedMediaHolder = (LinearLayout) rootView.findViewById(R.id.shared_media_holder);
 		LinearLayout call0ut0fzanLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout);
 		LinearLayout call0utLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout_zangi);
+		LinearLayout callBackLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_back_layout);
 		LinearLayout messageLayout = (LinearLayout) rootView.findViewById(R.id.message_button_layout_id);
 		LinearLayout callLayout2 = (LinearLayout) rootView.findViewById(R.id.call_button_layout_id);
 		LinearLayout inviteLayout = (LinearLayout) rootView.findViewById(R.id.invite_long_button);
@@ -326,12 +327,15 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		if (callOutEnabled) {
 			call0ut0fzanLayout.setVisibility(View.VISIBLE);
 			call0utLayout.setVisibility(View.VISIBLE);
+			callBackLayout.setVisibility(View.VISIBLE);
 		} else {
 			call0ut0fzanLayout.setVisibility(View.GONE);
 			call0utLayout.setVisibility(View.GONE);
+			callBackLayout.setVisibility(View.GONE);
 		}
 		call0utLayout.setOnClickListener(callOutListener);
 		call0ut0fzanLayout.setOnClickListener(callOutListener);
+		callBackLayout.setOnClickListener(callDialogListener);
 		messageLayout.setOnClickListener(messageListener);
 		callLayout2.setOnClickListener(freeCallListener);
 		inviteLayout.setOnClickListener(inviteListener);

@@ -68,6 +68,7 @@ import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.GroupMembersActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 import com.zalrebex.wisp.screens.contacts.ContactsFragment;
 import com.zalrebex.wisp.screens.images.ImageLoader;
 import com.zalrebex.wisp.screens.phone.CallState;
@@ -399,7 +400,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     /**
-     * A tap on a group chat's title opens the group's info (GroupMembersFragment in info mode).
+     * A tap on a group chat's title opens the group's info (GroupMembersFragment in info mode); on a
+     * contact's chat, the contact's info with this chat (whose mute it shows).
      */
     private final View.OnClickListener headerClickListener = new View.OnClickListener() {
         @Override
@@ -408,6 +410,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 Intent intent = new Intent(getActivity(), GroupMembersActivity.class);
                 intent.putExtra("com.zalrebex.wisp.GET_GROUP_CHAT", currentChat);
                 startActivity(intent);
+            } else if (getContactId() != null) {
+                Intent intent = new Intent().putExtra("com.zalrebex.wisp.selectedcontactextid", getContactId());
+                intent.putExtra("com.zalrebex.wisp.CURRENT_CONVERSATION", currentChat.getJid());
+                getScreenService().showActivity(ContactInfoScreen.class, intent, getActivity(), false);
             }
         }
     };

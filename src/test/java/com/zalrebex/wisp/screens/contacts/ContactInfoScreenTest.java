@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +24,17 @@ import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.BaseScreenFragment;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.SharedMediaFragmentActivity;
+import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.screens.sms.ScreenChooseBackground;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.enums.ContactType;
+import com.zalrebex.zangi.core.model.attachment.Attachment;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 
@@ -38,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A contact's info, opened from the contacts tab: what it shows, and each of its actions as the user
@@ -85,6 +93,12 @@ public class ContactInfoScreenTest {
         screen.findViewById(R.id.contact_info_call_out_layout_zangi).performClick();
         assertCallTo(ANNA);
         assertTrue(App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
+        // call back: refused for want of credit, the user told; with credit the server takes Anna's number
+        screen.findViewById(R.id.contact_info_call_back_layout).performClick();
+        TestServer.await(() -> app.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        start.getServer().setBalance(ME, 1);
+        screen.findViewById(R.id.contact_info_call_back_layout).performClick();
+        TestServer.await(() -> start.getServer().callbacks(ME).contains(ANNA));
 
         screen.findViewById(R.id.message_button_layout_id).performClick();
         Intent chat = shadowOf(app).getNextStartedActivity();
@@ -105,6 +119,8 @@ public class ContactInfoScreenTest {
         screen.findViewById(R.id.add_to_favorite).performClick();
         assertEquals(ANNA, App.getInstance().getStorageService().getFavoriteNumbers(ContactType.ALL).first().getFullNumber());
         assertEquals(View.GONE, screen.findViewById(R.id.add_to_favorite).getVisibility());
+        // the contacts tab shows it among the favourites
+        TestServer.await(() -> ContactsFragmentTest.rowOf(tab, r -> r.getFavoriteObj() != null) >= 0);
 
         // the chat's background and its shared media
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_background_holder).getVisibility());
@@ -137,6 +153,27 @@ public class ContactInfoScreenTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+1 202 555 0100", sms.getData().toString());
         assertEquals(info.getString(R.string.invite_message_text), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aContactsInfoFromTheChatsTitleMutesTheChat() throws Exception {
+        ContactsFragmentTest.openContactsTab(start);
+        start.getServer().sendText(ANNA, ME, "hi");
+        TestServer.await(() -> App.getInstance().getStorageService().getConversationByJid(ANNA) != null);
+        Conversation chat = App.getInstance().getStorageService().getConversationByJid(ANNA);
+        App.getInstance().getMessagingService().setCurrentConversation(chat);
+        BaseScreenFragment.getScreenService().showFragment(ConversationFragment.class, new Bundle());
+        ConversationActivity chatScreen = (ConversationActivity) start.followNext();
+        TestServer.await(() -> chatScreen.getChatFragment().getContactId() != null);
+
+        chatScreen.getSupportActionBar().getCustomView().performClick();
+        View info = start.followNext().getWindow().getDecorView();
+        assertEquals("Anna", ((TextView) info.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.mute_layout).getVisibility());
+        info.findViewById(R.id.mute_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        TestServer.await(() -> "Muted".equals(((TextView) info.findViewById(R.id.mute_layout_till_text)).getText().toString()));
+        assertEquals(Attachment.MuteChangeType.MUTED, MainApp.getInstance().getNotificationService().getAttachment(chat).getMuteType());
     }
 
     /**
