@@ -10,14 +10,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 import com.zalrebex.zangi.core.util.AppInitializer;
 
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,6 +263,49 @@ public class GroupMembersFragmentTest {
         info.findViewById(R.id.leave_group_layout).performClick();
         awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME);
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void groupInfoListsTheGroupsSharedMedia() throws Exception {
+        ConversationActivity chat = openGroupChat("room3");
+        // PEER sends a photo to the group; the app downloads it
+        File sent = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.png");
+        AppInitializer.saveBitmap(sent.getPath(), Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        byte[] photo = Files.readAllBytes(sent.toPath());
+        server.putObject("whitel/wisp/wispgroupfiletransfer/room3/" + PEER + "/img3", photo);
+        server.sendAsUser(PEER, "message", "{\"msgId\":\"img3\",\"to\":\"room3\",\"msgType\":\"IMAGE\","
+                + "\"baseType\":\"GROUP_CHAT\",\"fileSize\":" + photo.length + ",\"msgInfo\":\"\"}");
+        TestServer.await(() -> App.getInstance().getStorageService().getMessageByMsgId("img3") != null);
+        start.settle();
+        TestServer.await(() -> App.getInstance().getStorageService().getMessageByMsgId("img3").getMsgStatus() == ZangiMessage.STATUS_USER_RECEIVED);
+
+        chat.getSupportActionBar().getCustomView().performClick();
+        GroupMembersActivity info = (GroupMembersActivity) start.followNext();
+        info.findViewById(R.id.shared_media_holder).performClick();
+        GridView media = (GridView) start.followNext().findViewById(R.id.shared_media_grid);
+        assertEquals(1, media.getAdapter().getCount());
+        assertEquals("img3", ((ZangiMessage) media.getAdapter().getItem(0)).getMsgId());
+    }
+
+    @Test
+    public void groupInfoTakesTheAvatarFromTheCameraAndUploadsIt() throws Exception {
+        ConversationActivity chat = openGroupChat("room4");
+        chat.getSupportActionBar().getCustomView().performClick();
+        GroupMembersActivity info = (GroupMembersActivity) start.followNext();
+        confirm(info); // edit
+        info.findViewById(R.id.edit_photo).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app writes its photo where the app's file provider (external storage under "external") points
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        AppInitializer.saveBitmap(taken.getPath(), Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        confirm(info);
+        start.settle();
+        awaitEvent(PEER, "\"msgType\":\"GROUP_AVATAR\"", "room4");
+        assertTrue(server.getObject("whitel/wisp/wispgroupfiletransfer/room4/profile/avatar").length > 0);
     }
 
     @Test
