@@ -34,6 +34,7 @@ import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
@@ -289,6 +290,10 @@ public class GroupMembersFragmentTest {
 
     @Test
     public void groupInfoTakesTheAvatarFromTheCameraAndUploadsIt() throws Exception {
+        // the app's folders are fixed when DataManager is first loaded: the storage (the file provider's root) stays there
+        File storage = new File(DataManager.rootDir).getParentFile();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ConversationActivity chat = openGroupChat("room4");
         chat.getSupportActionBar().getCustomView().performClick();
         GroupMembersActivity info = (GroupMembersActivity) start.followNext();
