@@ -292,11 +292,13 @@ public class MainApp extends App {
      * Starts the engine: the native service, which signs the stored account in (and, running already,
      * signs it in again if it is signed out, as after the first registration), and the account's
      * messaging and profiles. The engine counts as started once it runs for an account; before the
-     * registration only the service runs.
+     * registration only the service runs. The audio route follows the headsets from here on: a launch
+     * that starts the engine leaves the home screen's initServices out.
      */
     public void start() {
         Logger.i(TAG, "engine start");
         AppServiceStarter.start(ZangiApplication.getContext());
+        getAudioService().start();
         started = getConfigurationService().getBoolean("continue", false);
         if (started) {
             getProfileService().startService();

@@ -9,9 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.wisp.NativeService;
@@ -99,8 +105,10 @@ public class OutgoingCallScreenTest {
         assertEquals(home.getString(R.string.not_connected_system_error), toast());
     }
 
-    @Test
-    public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
+    /**
+     * The user calls the peer from the home screen and the peer rings, then answers; returns the call screen.
+     */
+    private Activity connectedCall() throws Exception {
         HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
         assertTrue(home.makeCall("+" + PEER));
         Activity screen = start.followNext();
@@ -113,6 +121,12 @@ public class OutgoingCallScreenTest {
 
         server.sendAsUser(PEER, "callAnswer", "{\"callId\":\"" + callId + "\"}");
         TestServer.await(() -> info(screen).matches("00:0\\d"));
+        return screen;
+    }
+
+    @Test
+    public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
+        Activity screen = connectedCall();
         NativeService service = start.getService(NativeService.class);
         assertTrue(shadowOf(service).getLastForegroundNotification().extras.getBoolean("android.showChronometer"));
 
@@ -126,6 +140,44 @@ public class OutgoingCallScreenTest {
         List<RecentItem> recents = App.getInstance().getRecentService().getRecentItems(false);
         assertEquals(RecentItem.CallType.OUTGOING, recents.get(0).getType());
         assertEquals("+" + PEER, recents.get(0).getNumber());
+    }
+
+    @Test
+    public void theSpeakerTogglesAndThePickerRoutesTheCall() throws Exception {
+        Activity screen = connectedCall();
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        View speakerArea = screen.findViewById(R.id.video_speaker_layout_id);
+        View picker = screen.findViewById(R.id.speaker_layout);
+        // no headset: the speaker area toggles the speaker
+        speakerArea.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertSpeakerIcon(screen, R.drawable.speaker_select);
+        speakerArea.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertSpeakerIcon(screen, R.drawable.phone_select);
+
+        // a Bluetooth headset connects: the area opens the picker, whose entries route the call
+        screen.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        speakerArea.performClick();
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        screen.findViewById(R.id.bluetooth_image).performClick();
+        assertTrue(audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.bluetooth_select);
+        assertEquals(View.GONE, picker.getVisibility());
+        speakerArea.performClick();
+        picker.performClick();
+        assertTrue(audio.isSpeakerphoneOn() && !audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.speaker_select);
+        speakerArea.performClick();
+        screen.findViewById(R.id.headset_image).performClick();
+        assertFalse(audio.isSpeakerphoneOn() || audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.phone_select);
+    }
+
+    private static void assertSpeakerIcon(Activity screen, int drawable) {
+        assertEquals(drawable, shadowOf(screen.findViewById(R.id.video_phone_speaker).getBackground()).getCreatedFromResId());
     }
 
     @Test
