@@ -344,6 +344,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                                 return res;
                             }
                         }
+                        // a call in the app: the mark of an earlier call out goes
+                        getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
                         SignalManager activeCall = makeCall(number, phoneNumber, false);
                         if (activeCall == null)
                             showCustomAlert(R.string.calling);

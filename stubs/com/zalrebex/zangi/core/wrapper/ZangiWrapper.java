@@ -107,30 +107,34 @@ public final class ZangiWrapper {
     }
 
     /**
-     * Invites the user (a number) to the call; false, and nothing sent, when no user is signed in.
+     * Invites the user (a number) to the call, a call out over the phone network when out is set; false, and nothing
+     * sent, when no user is signed in.
      */
-    public static boolean sendCallInvite(String callId, String to, boolean video) {
-        return sendCall("callInvite", callId, to, video);
+    public static boolean sendCallInvite(String callId, String to, boolean video, boolean out) {
+        return sendCall("callInvite", callId, to, video, out);
     }
 
     /**
      * This side rings for the invite.
      */
     public static void sendCallRinging(String callId) {
-        sendCall("callRinging", callId, null, false);
+        sendCall("callRinging", callId, null, false, false);
     }
 
     public static void sendCallAnswer(String callId) {
-        sendCall("callAnswer", callId, null, false);
+        sendCall("callAnswer", callId, null, false, false);
     }
 
     public static void sendCallHangup(String callId) {
-        sendCall("callHangup", callId, null, false);
+        sendCall("callHangup", callId, null, false, false);
     }
 
-    private static boolean sendCall(String command, String callId, String to, boolean video) {
+    private static boolean sendCall(String command, String callId, String to, boolean video, boolean out) {
         try {
             ObjectNode json = MAPPER.createObjectNode().put("callId", callId).put("video", video);
+            if (out) {
+                json.put("out", true);
+            }
             if (to != null) {
                 json.put("to", to);
             }

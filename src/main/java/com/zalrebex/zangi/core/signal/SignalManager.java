@@ -60,15 +60,18 @@ public class SignalManager {
     }
 
     /**
-     * A new outgoing call to remoteJid (the user's number without plus), registered as active.
+     * A new outgoing call to remoteJid (the user's number without plus), registered as active. An audio call placed
+     * as a call out (the screens set CALL_OUT_ACTION for it) goes out over the phone network, paid, even to a user.
      */
     public static SignalManager createCall(MediaType mediaType, String remoteJid, long conversationId) {
         SignalManager session = new SignalManager(UUID.randomUUID().toString(), mediaType, remoteJid, conversationId, true);
         synchronized (lock) {
             sessions.put(session.sessionId, session);
         }
-        Logger.debug(TAG, "call " + session.sessionId + " to " + remoteJid);
-        ZangiWrapper.sendCallInvite(session.sessionId, remoteJid, mediaType == MediaType.Video);
+        boolean callOut = mediaType != MediaType.Video
+                && App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false);
+        Logger.debug(TAG, "call " + session.sessionId + " to " + remoteJid + (callOut ? " out" : ""));
+        ZangiWrapper.sendCallInvite(session.sessionId, remoteJid, mediaType == MediaType.Video, callOut);
         return session;
     }
 

@@ -20,20 +20,26 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.NativeService;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.BaseFragmentActivitySingle;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 import com.zalrebex.zangi.core.signal.SignalManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,14 +187,44 @@ public class OutgoingCallScreenTest {
     }
 
     @Test
-    public void aCallOutWithoutCreditShowsTheInviteDialog() throws Exception {
+    public void theServersNoCreditAnswersShowTheirDialogs() throws Exception {
+        // the peer, a user, is in the phone's contacts
+        PhoneContactsProvider.rows.clear();
+        PhoneContactsProvider.rows.add(new Object[]{1L, "Peer", "099 000222"});
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
-        assertTrue(home.makeCall("+37499000333"));
+        // signed in again while the home screen listens, it syncs the contacts with the server
+        App.getInstance().getSignallingService().stop();
+        ZangiNativeService.requestSignIn();
+        TestServer.await(() -> App.getInstance().getStorageService().getContact(PEER) != null
+                && App.getInstance().getStorageService().getContact(PEER).isZangi());
+
+        // without credit, a call out to him from his contact info meets the credit alert
+        MainApp.getInstance().getScreenService().showActivity(ContactInfoScreen.class, new Intent(home, BaseFragmentActivitySingle.class)
+                .putExtra("com.zalrebex.wisp.selectedcontactextid", 1L), home, true);
+        start.followNext().findViewById(R.id.contact_info_call_out_layout_zangi).performClick();
         Activity screen = start.followNext();
-        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.send_invitation),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog alert = (AlertDialog) awaitDialog(null);
+        assertEquals(screen.getString(R.string.call_out_text), message(alert));
+        assertFalse(App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
         assertFalse(SignalManager.isInCall());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(screen.isFinishing());
+
+        // a call to a number off the service goes out paid and is met by the invitation
+        assertTrue(home.makeCall("+37499000333"));
+        start.followNext();
+        assertEquals(screen.getString(R.string.send_invitation), message(awaitDialog(alert)));
+        assertFalse(SignalManager.isInCall());
+    }
+
+    private static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
