@@ -9,25 +9,37 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
+import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.NativeService;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.Start;
+import com.zalrebex.wisp.screens.BaseFragmentActivitySingle;
 import com.zalrebex.wisp.screens.CallingFragmentActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
+import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 import com.zalrebex.zangi.core.signal.SignalManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,8 +111,10 @@ public class OutgoingCallScreenTest {
         assertEquals(home.getString(R.string.not_connected_system_error), toast());
     }
 
-    @Test
-    public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
+    /**
+     * The user calls the peer from the home screen and the peer rings, then answers; returns the call screen.
+     */
+    private Activity connectedCall() throws Exception {
         HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
         assertTrue(home.makeCall("+" + PEER));
         Activity screen = start.followNext();
@@ -113,6 +127,12 @@ public class OutgoingCallScreenTest {
 
         server.sendAsUser(PEER, "callAnswer", "{\"callId\":\"" + callId + "\"}");
         TestServer.await(() -> info(screen).matches("00:0\\d"));
+        return screen;
+    }
+
+    @Test
+    public void theCallRingsConnectsWithItsTimerAndEndsOnHangUp() throws Exception {
+        Activity screen = connectedCall();
         NativeService service = start.getService(NativeService.class);
         assertTrue(shadowOf(service).getLastForegroundNotification().extras.getBoolean("android.showChronometer"));
 
@@ -129,14 +149,82 @@ public class OutgoingCallScreenTest {
     }
 
     @Test
-    public void aCallOutWithoutCreditShowsTheInviteDialog() throws Exception {
+    public void theSpeakerTogglesAndThePickerRoutesTheCall() throws Exception {
+        Activity screen = connectedCall();
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        View speakerArea = screen.findViewById(R.id.video_speaker_layout_id);
+        View picker = screen.findViewById(R.id.speaker_layout);
+        // no headset: the speaker area toggles the speaker
+        speakerArea.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertSpeakerIcon(screen, R.drawable.speaker_select);
+        speakerArea.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertSpeakerIcon(screen, R.drawable.phone_select);
+
+        // a Bluetooth headset connects: the area opens the picker, whose entries route the call
+        screen.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        speakerArea.performClick();
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        screen.findViewById(R.id.bluetooth_image).performClick();
+        assertTrue(audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.bluetooth_select);
+        assertEquals(View.GONE, picker.getVisibility());
+        speakerArea.performClick();
+        picker.performClick();
+        assertTrue(audio.isSpeakerphoneOn() && !audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.speaker_select);
+        speakerArea.performClick();
+        screen.findViewById(R.id.headset_image).performClick();
+        assertFalse(audio.isSpeakerphoneOn() || audio.isBluetoothScoOn());
+        assertSpeakerIcon(screen, R.drawable.phone_select);
+    }
+
+    private static void assertSpeakerIcon(Activity screen, int drawable) {
+        assertEquals(drawable, shadowOf(screen.findViewById(R.id.video_phone_speaker).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theServersNoCreditAnswersShowTheirDialogs() throws Exception {
+        // the peer, a user, is in the phone's contacts
+        PhoneContactsProvider.rows.clear();
+        PhoneContactsProvider.rows.add(new Object[]{1L, "Peer", "099 000222"});
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
-        assertTrue(home.makeCall("+37499000333"));
+        // signed in again while the home screen listens, it syncs the contacts with the server
+        App.getInstance().getSignallingService().stop();
+        ZangiNativeService.requestSignIn();
+        TestServer.await(() -> App.getInstance().getStorageService().getContact(PEER) != null
+                && App.getInstance().getStorageService().getContact(PEER).isZangi());
+
+        // without credit, a call out to him from his contact info meets the credit alert
+        MainApp.getInstance().getScreenService().showActivity(ContactInfoScreen.class, new Intent(home, BaseFragmentActivitySingle.class)
+                .putExtra("com.zalrebex.wisp.selectedcontactextid", 1L), home, true);
+        start.followNext().findViewById(R.id.contact_info_call_out_layout_zangi).performClick();
         Activity screen = start.followNext();
-        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.send_invitation),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog alert = (AlertDialog) awaitDialog(null);
+        assertEquals(screen.getString(R.string.call_out_text), message(alert));
+        assertFalse(App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
         assertFalse(SignalManager.isInCall());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(screen.isFinishing());
+
+        // a call to a number off the service goes out paid and is met by the invitation
+        assertTrue(home.makeCall("+37499000333"));
+        start.followNext();
+        assertEquals(screen.getString(R.string.send_invitation), message(awaitDialog(alert)));
+        assertFalse(SignalManager.isInCall());
+    }
+
+    private static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
