@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
@@ -40,8 +41,11 @@ import com.zalrebex.wisp.screens.sms.ScreenChooseBackground;
 import com.zalrebex.wisp.utils.AlertDialogs;
 import com.zalrebex.wisp.utils.DateFormatter;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.http.CallBackCallOutPriceName;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -52,6 +56,7 @@ import com.zalrebex.zangi.core.util.ContactUtils;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -641,6 +646,9 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		contactNumbersList.setAdapter(numbersAdapter);
 		contactNameView.setText(contact.getName());
 		fillNumbers(contact);
+		if (callOutEnabled) {
+			showCallPrices(PhoneNumbers.toNumberWithoutPlus(contactNumbers[0], getCountryCode()));
+		}
 		setupMainLayout(mainInfoLayout);
 		loadContactAvatar(contact, contactImageView, null, null, contactNameView,
 				contact.getName(), R.drawable.default_contact_avatar);
@@ -688,6 +696,39 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		} else {
 			chatBackgroundHolder.setVisibility(View.GONE);
 		}
+	}
+
+	/**
+	 * The call-out and call-back rows show the server's price a minute for the number, with its country.
+	 */
+	private void showCallPrices(final String number) {
+		if (number == null) {
+			return;
+		}
+		new AsyncTask<Void, Void, ServiceResult<CallBackCallOutPriceName>>() {
+			@Override
+			protected ServiceResult<CallBackCallOutPriceName> doInBackground(Void... params) {
+				try {
+					return NetworkService.getInstance().getCallPrice(number, false);
+				} catch (IOException e) {
+					Logger.e(TAG, "no call price: " + e.getMessage());
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(ServiceResult<CallBackCallOutPriceName> result) {
+				if (getActivity() == null || result == null || !result.isOk() || result.getBody() == null) {
+					return;
+				}
+				CallBackCallOutPriceName price = result.getBody();
+				String callOut = getString(R.string.call_price, getString(R.string.call_out), price.name, price.callOutPrice);
+				((TextView) rootView.findViewById(R.id.contact_info_call_out_text)).setText(callOut);
+				((TextView) rootView.findViewById(R.id.contact_info_call_out_text_zangi)).setText(callOut);
+				((TextView) rootView.findViewById(R.id.contact_info_call_back_text)).setText(
+						getString(R.string.call_price, getString(R.string.call_back), price.name, price.callBackPrice));
+			}
+		}.execute();
 	}
 
 	private void updateOnlineStatus(InstantMessage inMsg) {

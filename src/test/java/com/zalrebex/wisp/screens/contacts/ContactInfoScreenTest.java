@@ -93,7 +93,10 @@ public class ContactInfoScreenTest {
         screen.findViewById(R.id.contact_info_call_out_layout_zangi).performClick();
         assertCallTo(ANNA);
         assertTrue(App.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
-        // call back: refused for want of credit, the user told; with credit the server takes Anna's number
+        // call back, priced by the server for Anna's number: refused for want of credit, the user told; with credit
+        // the server takes Anna's number
+        TextView callBack = (TextView) screen.findViewById(R.id.contact_info_call_back_text);
+        TestServer.await(() -> "Call back (Armenia: 0.10 USD a minute)".equals(callBack.getText().toString()));
         screen.findViewById(R.id.contact_info_call_back_layout).performClick();
         TestServer.await(() -> app.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
         start.getServer().setBalance(ME, 1);
