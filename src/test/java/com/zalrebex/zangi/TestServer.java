@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zalrebex.zangi.core.util.AppConstants;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
@@ -55,5 +56,29 @@ public class TestServer {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + event + " for " + user);
+    }
+
+    /**
+     * Takes the user's events from the server into heard (those taken so far) until one holds all the parts;
+     * returns it.
+     */
+    public static String awaitEvent(ReplacementServer server, String user, List<String> heard, String... parts)
+            throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> {
+            heard.addAll(server.pollAs(user));
+            for (String event : heard) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= event.contains(part);
+                }
+                if (all) {
+                    found[0] = event;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

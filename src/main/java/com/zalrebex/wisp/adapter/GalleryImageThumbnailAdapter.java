@@ -21,16 +21,17 @@ import java.util.ArrayList;
 /**
  * The photos of one album as square cells, a chosen one framed. A photo counts as chosen when it
  * was marked here, or, unmarked, when the gallery holds it among the photos chosen before.
+ * VideoFilesThumbnailsAdapter shows a folder's videos the same way.
  */
 public class GalleryImageThumbnailAdapter extends BaseAdapter {
     private final Context context;
-    private final ArrayList<GalleryFoldersFragment.PhotoEntry> photos;
+    private final ArrayList<? extends GalleryFoldersFragment.PhotoEntry> photos;
     private final GridView gridView;
     private final ImageLoader imageLoader;
     /** The choices made on this screen, by position. */
     private final SparseBooleanArray marks = new SparseBooleanArray();
 
-    public GalleryImageThumbnailAdapter(Context context, ArrayList<GalleryFoldersFragment.PhotoEntry> photos,
+    public GalleryImageThumbnailAdapter(Context context, ArrayList<? extends GalleryFoldersFragment.PhotoEntry> photos,
                                         FragmentActivity activity, GridView gridView) {
         this.context = context;
         this.photos = photos != null ? photos : new ArrayList<GalleryFoldersFragment.PhotoEntry>();
@@ -88,10 +89,14 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
             image.getLayoutParams().height = size;
             image.requestLayout();
         }
-        image.setImageDrawable(null);
-        imageLoader.loadImage(photos.get(position).path, image, 0);
+        loadImage(getItem(position), image);
         bind(position, cell);
         return cell;
+    }
+
+    protected void loadImage(GalleryFoldersFragment.PhotoEntry entry, ImageView image) {
+        image.setImageDrawable(null);
+        imageLoader.loadImage(entry.path, image, 0);
     }
 
     private void bind(int position, View cell) {

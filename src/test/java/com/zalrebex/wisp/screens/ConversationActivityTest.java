@@ -109,15 +109,7 @@ public class ConversationActivityTest {
      * Waits until the user's events from the server hold one with the text.
      */
     private void awaitEvent(String user, String text) throws InterruptedException {
-        TestServer.await(() -> {
-            events.addAll(start.getServer().pollAs(user));
-            for (String event : events) {
-                if (event.contains(text)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        TestServer.awaitEvent(start.getServer(), user, events, text);
     }
 
     /**

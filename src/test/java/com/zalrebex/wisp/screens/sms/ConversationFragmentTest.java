@@ -108,22 +108,7 @@ public class ConversationFragmentTest {
      * Waits until PEER's client has been sent an event holding all the parts; returns it.
      */
     private String awaitPeerEvent(String... parts) throws InterruptedException {
-        String[] found = new String[1];
-        TestServer.await(() -> {
-            peerEvents.addAll(server.pollAs(PEER));
-            for (String event : peerEvents) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= event.contains(part);
-                }
-                if (all) {
-                    found[0] = event;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return TestServer.awaitEvent(server, PEER, peerEvents, parts);
     }
 
     private static String lastInfo(Activity chat) {

@@ -237,22 +237,7 @@ public class FileTransferFragmentTest {
      * The messages PEER has received from the server so far, gathered until one holds all the parts.
      */
     private String awaitPeerEvent(String... parts) throws InterruptedException {
-        String[] found = new String[1];
-        TestServer.await(() -> {
-            peerEvents.addAll(server.pollAs(PEER));
-            for (String event : peerEvents) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= event.contains(part);
-                }
-                if (all) {
-                    found[0] = event;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return TestServer.awaitEvent(server, PEER, peerEvents, parts);
     }
 
     private int peerEventsWith(String part) {

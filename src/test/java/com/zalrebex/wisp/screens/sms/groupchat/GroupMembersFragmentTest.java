@@ -107,18 +107,7 @@ public class GroupMembersFragmentTest {
      * Waits until the user's events, gathered from the server, hold one containing all the parts.
      */
     private void awaitEvent(String user, String... parts) throws InterruptedException {
-        List<String> heard = events.computeIfAbsent(user, key -> new ArrayList<>());
-        TestServer.await(() -> {
-            heard.addAll(server.pollAs(user));
-            return heard.stream().anyMatch(event -> {
-                for (String part : parts) {
-                    if (!event.contains(part)) {
-                        return false;
-                    }
-                }
-                return true;
-            });
-        });
+        TestServer.awaitEvent(server, user, events.computeIfAbsent(user, key -> new ArrayList<>()), parts);
     }
 
     /**

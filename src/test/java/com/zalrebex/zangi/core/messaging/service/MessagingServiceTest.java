@@ -93,23 +93,7 @@ public class MessagingServiceTest {
      * Waits until the user's events, gathered from the server, hold one containing all the parts.
      */
     private String awaitEvent(String user, String... parts) throws InterruptedException {
-        List<String> events = user.equals(PEER) ? peerEvents : new ArrayList<String>();
-        String[] found = new String[1];
-        TestServer.await(() -> {
-            events.addAll(server.pollAs(user));
-            for (String event : events) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= event.contains(part);
-                }
-                if (all) {
-                    found[0] = event;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return TestServer.awaitEvent(server, user, user.equals(PEER) ? peerEvents : new ArrayList<String>(), parts);
     }
 
     private static List<Intent> broadcasts(String action) {
