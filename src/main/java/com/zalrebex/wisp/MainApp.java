@@ -21,6 +21,7 @@ import com.zalrebex.wisp.service.IncomingCallHelper;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -292,11 +293,15 @@ public class MainApp extends App {
      * Starts the engine: the native service, which signs the stored account in (and, running already,
      * signs it in again if it is signed out, as after the first registration), and the account's
      * messaging and profiles. The engine counts as started once it runs for an account; before the
-     * registration only the service runs. The audio route follows the headsets from here on: a launch
-     * that starts the engine leaves the home screen's initServices out.
+     * registration only the service runs. Started from a screen, the sign-in begins once the screen that
+     * the launch opens has resumed (the home screen hears it from its onResume). The audio route follows
+     * the headsets from here on: a launch that starts the engine leaves the home screen's initServices out.
      */
     public void start() {
         Logger.i(TAG, "engine start");
+        if (!ZangiApplication.isAppInBackground()) {
+            ZangiNativeService.signInAfterNextResume();
+        }
         AppServiceStarter.start(ZangiApplication.getContext());
         getAudioService().start();
         started = getConfigurationService().getBoolean("continue", false);

@@ -90,6 +90,7 @@ public class ZangiApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                ZangiNativeService.onScreenResumed();
             }
 
             @Override

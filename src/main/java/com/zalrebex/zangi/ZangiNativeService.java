@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.zalrebex.zangi.core.events.RegistrationState;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
@@ -26,6 +28,8 @@ public class ZangiNativeService extends Service {
 
     private static volatile ZangiNativeService instance;
 
+    private static volatile boolean signInAfterResume;
+
     private BroadcastReceiver connectivityReceiver;
     private volatile boolean signingIn;
 
@@ -43,6 +47,29 @@ public class ZangiNativeService extends Service {
         ZangiNativeService service = instance;
         if (service != null) {
             service.signIn();
+        }
+    }
+
+    /**
+     * The engine is started from a screen: its sign-in waits until the screen that the launch opens has resumed, so
+     * that the screens listening from their onResume (the home screen) hear it.
+     */
+    public static void signInAfterNextResume() {
+        signInAfterResume = true;
+    }
+
+    /**
+     * A screen has resumed: a sign-in that waits for it begins once the resume is over.
+     */
+    static void onScreenResumed() {
+        if (signInAfterResume) {
+            signInAfterResume = false;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    requestSignIn();
+                }
+            });
         }
     }
 
@@ -97,10 +124,11 @@ public class ZangiNativeService extends Service {
     /**
      * Signs the stored account in on a thread of its own, telling the start and the result: CONNECTION_NOK
      * without a network, else REGISTRATION_OK or REGISTRATION_NOK. Nothing happens while the engine is signed in
-     * or signing in, or when no account has been set up (the "continue" setting the registration sets).
+     * or signing in, or when no account has been set up (the "continue" setting the registration sets), nor while the
+     * sign-in waits for a screen's resume.
      */
     private synchronized void signIn() {
-        if (signingIn || App.getInstance().getSignallingService().isRegistered()
+        if (signingIn || signInAfterResume || App.getInstance().getSignallingService().isRegistered()
                 || !App.getInstance().getConfigurationService().getBoolean("continue", false)) {
             return;
         }

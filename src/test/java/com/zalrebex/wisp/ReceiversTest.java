@@ -1,15 +1,16 @@
 package com.zalrebex.wisp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.Test;
@@ -53,18 +54,17 @@ public class ReceiversTest {
     }
 
     @Test
-    public void wakeUpShowsOverLockScreenThenClosesAfterFiveSeconds() throws Exception {
+    public void wakeUpShowsOverLockScreenThenClosesAfterItsTimerOrOnTouch() throws Exception {
         WakeUpActivity activity = Robolectric.buildActivity(WakeUpActivity.class).setup().get();
         int wake = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         assertEquals(wake, activity.getWindow().getAttributes().flags & wake);
-        assertFalse(activity.isFinishing());
-
         // the close timer is a java.util.Timer on its own thread and real clock
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(activity.isFinishing());
+        TestServer.await(activity::isFinishing);
+
+        WakeUpActivity touched = Robolectric.buildActivity(WakeUpActivity.class).setup().get();
+        touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(touched.isFinishing());
     }
 
     private List<Intent> sent(String action) {

@@ -27,8 +27,6 @@ import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.ZangiNativeService;
-import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
@@ -78,13 +76,9 @@ public class ContactsFragmentTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         start.getServer().registerUser(ME, "secret");
         start.getServer().registerUser(ANNA, "secret");
-        // as the registration leaves it: the account stored and the service's session open
+        // as the registration leaves it: the account stored
         new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
-        NetworkService.getInstance().register(ME, "secret", "4.0.2");
         HomeActivity home = (HomeActivity) start.launch();
-        // the engine signs in again (as after a lost connection) while the home screen listens
-        App.getInstance().getSignallingService().stop();
-        ZangiNativeService.requestSignIn();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
         TestServer.await(() -> contactsTab(home) != null && rowOf(contactsTab(home), "Anna") >= 0);
         return contactsTab(home);
@@ -189,15 +183,15 @@ public class ContactsFragmentTest {
         return null;
     }
 
-    private static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static int rowOf(ContactsFragment tab, String name) {
+    public static int rowOf(ContactsFragment tab, String name) {
         return rowOf(tab, r -> r.getContactObj() != null && name.equals(r.getContactObj().getName()));
     }
 
-    static int rowOf(ContactsFragment tab, Predicate<ContactWrapper> test) {
+    public static int rowOf(ContactsFragment tab, Predicate<ContactWrapper> test) {
         ListView list = (ListView) tab.getView().findViewById(R.id.contact_list_view);
         for (int i = 0; i < list.getCount(); i++) {
             if (test.test((ContactWrapper) list.getItemAtPosition(i))) {
@@ -207,7 +201,7 @@ public class ContactsFragmentTest {
         return -1;
     }
 
-    private static ContactsFragment contactsTab(HomeActivity home) {
+    public static ContactsFragment contactsTab(HomeActivity home) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ContactsFragment && fragment.getView() != null) {
                 return (ContactsFragment) fragment;

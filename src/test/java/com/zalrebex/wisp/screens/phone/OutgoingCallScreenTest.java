@@ -30,7 +30,6 @@ import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.wisp.screens.contacts.ContactInfoScreen;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -194,9 +193,7 @@ public class OutgoingCallScreenTest {
         Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         HomeActivity home = (HomeActivity) start.launchSignedIn(ME, "secret");
-        // signed in again while the home screen listens, it syncs the contacts with the server
-        App.getInstance().getSignallingService().stop();
-        ZangiNativeService.requestSignIn();
+        // signed in, the home screen syncs the contacts with the server
         TestServer.await(() -> App.getInstance().getStorageService().getContact(PEER) != null
                 && App.getInstance().getStorageService().getContact(PEER).isZangi());
 

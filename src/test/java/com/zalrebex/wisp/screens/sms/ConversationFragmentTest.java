@@ -25,7 +25,6 @@ import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
-import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImplTest.PhoneContactsProvider;
 
@@ -221,9 +220,7 @@ public class ConversationFragmentTest {
         server.registerUser("37499000333", "secret3");
         server.registerUser("37499000444", "secret4");
         Activity home = start.launchRegistered(ME, "secret");
-        // the engine signs in again (as after a lost connection) while the home screen listens: it syncs the contacts
-        App.getInstance().getSignallingService().stop();
-        ZangiNativeService.requestSignIn();
+        // the home screen syncs the contacts once the engine has signed in
         TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
 
         ConversationActivity chat = newChat(home);

@@ -35,7 +35,6 @@ import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.messaging.service.DataManager;
-import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
@@ -111,11 +110,9 @@ public class GroupMembersFragmentTest {
     }
 
     /**
-     * The service's session and the contacts check, as the registration and the home screen make them.
+     * Waits for the contacts check the home screen makes once the engine has signed in.
      */
-    private static void syncContacts() throws InterruptedException {
-        NetworkService.getInstance().register(ME, "secret", "4.0.2");
-        App.getInstance().getContactService().syncContacts();
+    private static void awaitContactsSynced() throws InterruptedException {
         TestServer.await(() -> App.getInstance().getContactService().getZangiContactsCount() == 2);
     }
 
@@ -145,7 +142,7 @@ public class GroupMembersFragmentTest {
     @Test
     public void aGroupOfContactsPickedInANewChatIsNamedGivenAGalleryPhotoCreatedAndItsChatOpens() throws Exception {
         HomeActivity home = (HomeActivity) start.launch();
-        syncContacts();
+        awaitContactsSynced();
 
         HomeActivity.tabLayout.getTabAt(0).select();
         home.findViewById(R.id.fabButton).performClick();
@@ -215,7 +212,7 @@ public class GroupMembersFragmentTest {
     @Test
     public void groupInfoFromTheChatRenamesKicksAddsThroughThePickerOpensAMembersChatAndLeaves() throws Exception {
         ConversationActivity chat = openGroupChat("room1");
-        syncContacts();
+        awaitContactsSynced();
         chat.getSupportActionBar().getCustomView().performClick();
         GroupMembersActivity info = (GroupMembersActivity) start.followNext();
         assertEquals("Team", ((TextView) info.findViewById(R.id.group_name)).getText().toString());

@@ -26,8 +26,6 @@ import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
-import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.util.PreferenceKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,15 +67,12 @@ public class MyAccountFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // as the registration leaves the account: stored, with its service session and its name
+        // as the registration leaves the account: stored
         new RegistrationServiceImpl().saveCredentials(new Credentials(ME, "secret"), "99000111", "374", "Armenia", true);
-        assertTrue(NetworkService.getInstance().register(ME, "secret", "4.0.2").isOk());
-        Profile profile = new Profile();
-        profile.setFirstName("Anna");
-        profile.setLastName("Smith");
-        App.getInstance().getProfileService().saveCurrentProfile(profile);
         Activity home = start.launch();
         assertTrue(String.valueOf(home), home instanceof HomeActivity);
+        // signed in, the home screen fetches the account's name
+        TestServer.await(() -> App.getInstance().getProfileService().getCurrentProfile() != null);
         home.findViewById(R.id.drawer_account).performClick();
         account = start.followNext();
         while (shadowOf(account).getNextStartedActivityForResult() != null) {
@@ -199,9 +194,8 @@ public class MyAccountFragmentTest {
 
     @Test
     public void signOutClearsTheAccountAndRestartsAtRegistration() throws Exception {
-        // the device as the push registration leaves it
-        App.getInstance().getConfigurationService().putString(PreferenceKeys.registrationIdKey, "device-1", true);
-        assertTrue(NetworkService.getInstance().registerPushNotification("device-1").isOk());
+        // signed in, the app has registered the device for pushes
+        TestServer.await(() -> !start.getServer().pushDevices(ME).isEmpty());
 
         account.findViewById(R.id.sign_out_btn).performClick();
         assertEquals("", App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
