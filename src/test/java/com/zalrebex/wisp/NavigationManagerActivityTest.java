@@ -9,11 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.zalrebex.wisp.screens.ConversationActivity;
 import com.zalrebex.wisp.screens.HomeActivity;
+import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
-import com.zalrebex.zangi.core.model.sms.MsgNotification;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,15 +65,17 @@ public class NavigationManagerActivityTest {
 
     @Test
     public void aMessageOpensItsChatThroughTheSplashWhenNoScreenIsOpen() throws Exception {
+        start.getServer().registerUser("37499000222", "secret2");
         start.closeScreens();
-        MsgNotification message = new MsgNotification();
-        message.setJid("37499000222");
-        message.setUsername("37499000222");
-        message.setText("hello");
-        MainApp.getInstance().showMessageNotification(R.drawable.message_icon_notifi, message);
+        start.getServer().sendText("37499000222", "37499000111", "hello");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         tap();
 
         Activity reached = start.followNext();
         assertTrue(String.valueOf(reached), reached instanceof ConversationActivity);
+        TextView title = (TextView) reached.findViewById(R.id.conversation_header_title);
+        TestServer.await(() -> reached.findViewById(R.id.message_row_text) != null && "+37499000222".equals(title.getText().toString()));
+        assertEquals("hello", ((TextView) reached.findViewById(R.id.message_row_text)).getText().toString());
     }
 }

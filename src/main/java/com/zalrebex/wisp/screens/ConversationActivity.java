@@ -108,6 +108,10 @@ public class ConversationActivity extends AbstractZangiActivity implements ChatH
         if (arguments != null) {
             arguments.remove("com.zalrebex.wisp.FragmentName");
         }
+        MsgNotification notification = intent.getParcelableExtra(AppConstants.unreadMsgAction);
+        if (notification != null) {
+            MainApp.getInstance().getMessagingService().setCurrentConversation(MainApp.getInstance().getStorageService().getConversationByJid(notification.getJid()));
+        }
         Logger.d(TAG, "show " + fragmentClass);
         Fragment fragment = Fragment.instantiate(this, fragmentClass, arguments);
         attachScreen(fragment);
