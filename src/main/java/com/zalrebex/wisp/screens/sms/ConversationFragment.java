@@ -813,6 +813,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         currentChat.setContactId(contact.getExtId());
                     } else {
                         currentChat.setNumber(validNumber);
+                        currentChat.setDisplayName("+" + validNumber);
                     }
                 }
                 currentChat.setSelected(true);

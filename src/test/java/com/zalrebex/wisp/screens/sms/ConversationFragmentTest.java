@@ -209,6 +209,8 @@ public class ConversationFragmentTest {
         // the server is asked whether the number is a user's; it is, and is chosen
         tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> ("+" + PEER).equals(row.getNotFindedObj()));
         confirmAndAwaitChat(chat, menu, PEER);
+        TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_header_title);
+        TestServer.await(() -> title.isShown() && ("+" + PEER).equals(title.getText().toString()));
     }
 
     @Test
