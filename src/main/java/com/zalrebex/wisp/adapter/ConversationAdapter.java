@@ -21,6 +21,7 @@ import com.zalrebex.wisp.chat.MessageListFragment;
 import com.zalrebex.wisp.listeners.ViewItemListener;
 import com.zalrebex.wisp.utils.SmileProvider;
 import com.zalrebex.zangi.core.messaging.service.MessagingService;
+import com.zalrebex.zangi.core.messaging.service.ProfileManager;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -377,7 +378,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             if (conversation.isGroup() && conversation.getGroupInfo().getTitle() != null) {
                 title = conversation.getGroupInfo().getTitle();
             } else if (conversation.getDisplayName() != null) {
-                title = conversation.getDisplayName();
+                title = ProfileManager.getNameOrDefault(MainApp.getInstance().getProfileService().getProfile(conversation.getAlias()), conversation.getDisplayName());
             } else if (conversation.getNumber() != null) {
                 title = conversation.getNumber();
             } else if (conversation.getJid() != null) {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -56,6 +57,7 @@ public class ConversationFragmentTest {
     private final Start start = new Start();
     private ReplacementServer server;
     private final List<String> peerEvents = new ArrayList<>();
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +76,7 @@ public class ConversationFragmentTest {
      * The chat with PEER, opened by a tap on the row its first message made in the chats tab.
      */
     private ConversationActivity openChat(String firstMessage) throws Exception {
-        Activity home = start.launchRegistered(ME, "secret");
+        home = start.launchRegistered(ME, "secret");
         RecyclerView list = (RecyclerView) home.findViewById(R.id.tab_sms_recycler_view);
         server.sendText(PEER, ME, firstMessage);
         TestServer.await(() -> list.getChildCount() == 1);
@@ -149,6 +151,20 @@ public class ConversationFragmentTest {
         TestServer.await(() -> typing.getVisibility() == View.VISIBLE);
         TestServer.await(() -> chat.getString(R.string.online).equals(
                 ((TextView) chat.findViewById(R.id.conversation_header_subtitle)).getText().toString()));
+    }
+
+    @Test
+    public void peersNameOnTheServerShowsInTheChatTitleAndTheChatsRow() throws Exception {
+        server.setProfile(PEER, "Bob", "Brown", "4711");
+        server.putObject("whitel/wisp/wispprofile/" + PEER + "/avatar", new byte[] {1});
+        ConversationActivity chat = openChat("Hi");
+        TextView title = (TextView) chat.findViewById(R.id.conversation_header_title);
+        // the chat fetches its peer's profile; the avatar's download (the SDK's started service) tells the screens
+        for (int i = 0; i < 20 && !"Bob Brown".equals(title.getText().toString()); i++) {
+            start.settle();
+        }
+        assertEquals("Bob Brown", title.getText().toString());
+        TestServer.await(() -> rows(home, R.id.conversation_row_title).equals(Collections.singletonList("Bob Brown")));
     }
 
     private static Toolbar actionBar(View view) {

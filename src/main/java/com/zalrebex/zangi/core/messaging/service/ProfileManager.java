@@ -159,6 +159,9 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 res = contactMap.get(number);
             }
         }
+        if (res == null) {
+            res = loadProfile(number);
+        }
         return res;
     }
 
