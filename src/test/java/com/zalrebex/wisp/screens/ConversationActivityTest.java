@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.support.v7.app.AlertDialog;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -230,27 +232,59 @@ public class ConversationActivityTest {
         assertEquals(1, shown.getSpans(0, shown.length(), EmoticonSpan.class).length);
     }
 
-    @Test
-    public void stickerTabsSendAStickerAndOpenTheStore() throws Exception {
+    /**
+     * The chat with PEER, sticker group 2 downloaded, with its emoticon and sticker panel shown.
+     */
+    private ConversationFragment openStickerPanel() throws Exception {
         Activity home = start.launchRegistered(ME, "secret");
         StickerService stickers = MainApp.getInstance().getStickerService();
         stickers.downloadSticker(2 + AppInitializer.getDensitySuffix(home), "2.zip", "", 2, home);
         TestServer.await(() -> stickers.getDownloadingGroups().isEmpty());
         ConversationFragment chat = openChat(home, PEER);
+        chat.getView().findViewById(R.id.emotions_button).performClick();
+        TestServer.await(chat.getView().findViewById(R.id.pager)::isShown);
+        return chat;
+    }
 
+    /**
+     * Turns the panel to the page at the position; returns its grid once it shows the number of stickers.
+     */
+    private static GridView stickerPage(ViewPager pages, int position, int count) throws InterruptedException {
+        pages.setCurrentItem(position);
+        Fragment page = (Fragment) pages.getAdapter().instantiateItem(pages, position);
+        TestServer.await(() -> page.getView() != null && ((GridView) page.getView()).getChildCount() == count);
+        return (GridView) page.getView();
+    }
+
+    @Test
+    public void stickerTabsSendAStickerAndOpenTheStore() throws Exception {
+        ConversationFragment chat = openStickerPanel();
         ViewPager pages = (ViewPager) chat.getView().findViewById(R.id.pager);
         assertEquals(3, pages.getAdapter().getCount());
-        chat.getView().findViewById(R.id.emotions_button).performClick();
-        TestServer.await(pages::isShown);
-        pages.setCurrentItem(2);
-        TestServer.await(() -> pages.findViewById(R.id.sticker_grid) != null);
-        GridView group = (GridView) pages.findViewById(R.id.sticker_grid);
-        TestServer.await(() -> group.getChildCount() > 0);
+        GridView group = stickerPage(pages, 2, 6);
         group.performItemClick(group.getChildAt(0), 0, 0);
         awaitEvent(PEER, "2/201");
 
         chat.getView().findViewById(R.id.add_new_stickers_group).performClick();
         assertEquals(StickersTabActivity.class.getName(), shadowOf(chat.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRecentTabShowsTheSentStickersNewestFirstAndSendsOneAgain() throws Exception {
+        ViewPager pages = (ViewPager) openStickerPanel().getView().findViewById(R.id.pager);
+        GridView group = stickerPage(pages, 2, 6);
+        group.performItemClick(group.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the user's pause between the taps
+        group.performItemClick(group.getChildAt(1), 1, 1);
+        awaitEvent(PEER, "2/202");
+
+        GridView recent = stickerPage(pages, 1, 2);
+        assertEquals(Arrays.asList("202.png", "201.png"), Arrays.asList(((File) recent.getItemAtPosition(0)).getName(), ((File) recent.getItemAtPosition(1)).getName()));
+        recent.performItemClick(recent.getChildAt(1), 1, 1);
+        TestServer.await(() -> {
+            events.addAll(start.getServer().pollAs(PEER));
+            return events.stream().filter(e -> e.contains("2/201")).count() == 2;
+        });
     }
 
     /**

@@ -36,7 +36,7 @@ public class StickerGroupFragment extends Fragment {
     private static final String GROUP_ID = "com.zalrebex.wisp.STICKER_GROUP_ID";
 
     private int groupId;
-    private final List<File> stickers = new ArrayList<File>();
+    final List<File> stickers = new ArrayList<File>();
 
     public static StickerGroupFragment newInstance(int groupId) {
         StickerGroupFragment fragment = new StickerGroupFragment();
@@ -67,7 +67,7 @@ public class StickerGroupFragment extends Fragment {
     /**
      * The group's PNG files, in the order of their sticker ids.
      */
-    private void loadStickers() {
+    void loadStickers() {
         stickers.clear();
         File dir = new File(DataManager.stickersDir + groupId + AppInitializer.getDensitySuffix(getActivity()));
         File[] files = dir.listFiles(new FileFilter() {

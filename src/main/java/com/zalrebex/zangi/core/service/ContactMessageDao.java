@@ -154,4 +154,9 @@ public interface ContactMessageDao extends BaseService {
     boolean deleteAttachment(Attachment attachment);
 
     List<ZangiMessage> getFilteredMessages(String jid, boolean onlyAvailable);
+
+    /**
+     * The stickers the user sent, each once, the last sent first.
+     */
+    List<String> getRecentStickers(int limit);
 }

@@ -449,6 +449,29 @@ public class MessageStorage {
 		return messages;
 	}
 	
+	/**
+	 * The stickers ("groupId/stickerId") of the sticker messages the user sent, each once, the last sent first.
+	 */
+	public List<String> getRecentStickers(int limit) {
+		List<String> stickers = new ArrayList<String>();
+		Cursor cursor = null;
+		try {
+			this.database = DatabaseHelper.getInstance(context).getReadableDatabase();
+			cursor = database.query("message", new String[] { "info" }, "type = ? AND isIncoming = ?",
+					new String[] { String.valueOf(ZangiMessage.MessageType.STICKER.ordinal()), "0" }, "info", null, "MAX(date) DESC", String.valueOf(limit));
+			while (cursor.moveToNext()) {
+				stickers.add(cursor.getString(0));
+			}
+		} catch (Exception e) {
+			Logger.e(LOG_TAG, e.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return stickers;
+	}
+	
 	public ZangiMessage getLastMessage(String chatWith) {
 		Cursor cursor = null;
 		ZangiMessage msg = null;

@@ -337,6 +337,11 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
     }
 
     @Override
+    public List<String> getRecentStickers(int limit) {
+        return messageStore.getRecentStickers(limit);
+    }
+
+    @Override
     public int getUnreadCount(String jid) {
         return messageStore.countUnreadInChat(jid);
     }
