@@ -81,9 +81,13 @@ public class SettingsFragmentTest {
         assertTrue(config.getBoolean(AppConstants.chatSettingsSoundKey, false));
         assertTrue(storage.getBoolSetting(AppConstants.switchToLeftKey, false));
 
-        ((Spinner) settings.findViewById(R.id.language_spinner)).setSelection(2);
+        // the languages the app has strings for: the phone's and English
+        Spinner language = (Spinner) settings.findViewById(R.id.language_spinner);
+        assertEquals(2, language.getCount());
+        assertEquals("English", language.getItemAtPosition(1));
+        language.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ru", config.getString(AppConstants.languageCodeKey, "default"));
-        assertEquals("ru", Locale.getDefault().getLanguage());
+        assertEquals("en", config.getString(AppConstants.languageCodeKey, "default"));
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 }
