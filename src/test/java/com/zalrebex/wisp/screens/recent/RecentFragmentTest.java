@@ -64,7 +64,9 @@ public class RecentFragmentTest {
         TestServer.await(() -> home.findViewById(android.R.id.list) != null
                 && ((ListView) home.findViewById(android.R.id.list)).getCount() == 2);
         ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
+        // laid out as the window lays it out: each row spans the list
+        start.settle();
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
         assertEquals("+37499000222", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertTrue(((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString()
                 .startsWith(home.getString(R.string.string_call_missed)));

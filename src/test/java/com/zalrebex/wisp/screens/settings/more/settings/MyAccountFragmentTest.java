@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -203,6 +204,7 @@ public class MyAccountFragmentTest {
         App.getInstance().getConfigurationService().putString(PreferenceKeys.registrationIdKey, "device-1", true);
         assertTrue(NetworkService.getInstance().registerPushNotification("device-1").isOk());
 
+        assertEquals(account.getString(R.string.sign_out), ((TextView) ((ViewGroup) account.findViewById(R.id.sign_out_btn)).getChildAt(0)).getText().toString());
         account.findViewById(R.id.sign_out_btn).performClick();
         assertEquals("", App.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
         assertFalse(App.getInstance().getConfigurationService().getBoolean("continue", true));
