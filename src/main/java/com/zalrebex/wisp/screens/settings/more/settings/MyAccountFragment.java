@@ -697,7 +697,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         String countryCode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
         String phoneNumber = fullNumber.substring(countryCode.length(), fullNumber.length());
-        String path = "/en/home/login?username=" + phoneNumber + "&password=" + password + "&country=" + countryCode + "&uri_string=recents";
+        String path = "/en/home/login?username=" + Uri.encode(phoneNumber) + "&password=" + Uri.encode(password) + "&country=" + Uri.encode(countryCode) + "&uri_string=recents";
         String mainUrl = getActivity().getString(R.string.application_link);
         Uri uri = Uri.parse(mainUrl + path);
 
@@ -724,11 +724,11 @@ public class MyAccountFragment extends BaseScreenFragment {
                     break;
                 }
                 case REQUEST_CAMERA: {
-                    progressLayout.setVisibility(View.VISIBLE);
                     File file = new File(currentPhotoPath);
                     Uri contentUri = Uri.fromFile(file);
 
                     if (resultCode == Activity.RESULT_OK) {
+                        progressLayout.setVisibility(View.VISIBLE);
                         Logger.debug(TAG, "!!!!!mCurrentPhotoPath=" + currentPhotoPath);
                         Logger.debug(TAG, "!!!!!contentUri.getPath() = " + contentUri.getPath());
                         getProfileService().createAvatarThumbnail(contentUri.getPath());

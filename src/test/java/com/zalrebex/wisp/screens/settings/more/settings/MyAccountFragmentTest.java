@@ -122,6 +122,10 @@ public class MyAccountFragmentTest {
         shadowOf(account).clickMenuItem(R.id.edit_profile);
         ((EditText) account.findViewById(R.id.edit_first_name)).setText("Anne");
         ((EditText) account.findViewById(R.id.edit_last_name)).setText("Lee");
+        // the camera closed without a photo leaves no progress over the screen
+        choosePhoto(0);
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, account.findViewById(R.id.progress_bar_rel).getVisibility());
         choosePhoto(0);
         Intent camera = shadowOf(account).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
