@@ -11,6 +11,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -508,14 +509,15 @@ public class HomeActivity extends AbstractZangiActivity {
     private void registerBroadcastRecvs() {
         registerReceiver(mSMSReceiver, new IntentFilter("com.zalrebex.wisp.ScreenTabSms.badge"));
         registerReceiver(mMissedCallReceiver, new IntentFilter("com.zalrebex.wisp.ScreenRecent.badge"));
-        registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"));
+        // Only the app itself may ask for a call: another app's broadcast never reaches this receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"));
         registerReceiver(loginSuccess, new IntentFilter("com.zalrebex.wisp.LOGIN_SUCCESS"));
     }
 
     private void unRegisterBroadcastRecvs() {
         unregisterReceiver(mSMSReceiver);
         unregisterReceiver(mMissedCallReceiver);
-        unregisterReceiver(mMakeCallReciver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMakeCallReciver);
         unregisterReceiver(loginSuccess);
     }
 

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -502,7 +503,8 @@ public class ContactInfoScreen extends BaseScreenFragment {
 	}
 
 	public void callNumber(String number) {
-        ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(number);
+		String normalizedNumber = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
+        ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(normalizedNumber);
         if (blockNumber==null) {
             showProgress(progressLayout, rootView, progressBar);
             if (!startCallBack(number, progressLayout, rootView)) {
@@ -511,7 +513,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
             getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
         }else
         {
-            showBlockedNumberDialog(number, blockContactTextView);
+            showBlockedNumberDialog(normalizedNumber, blockContactTextView);
         }
 	}
 
@@ -559,7 +561,8 @@ public class ContactInfoScreen extends BaseScreenFragment {
 					getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
 				}
 			};
-			getActivity().registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
+			// Only the app itself may ask for a call: another app's broadcast never reaches this receiver.
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(makeCallReceiver, new IntentFilter("makeCall"));
 		}
 
 		if (messageReceiver == null) {
@@ -606,7 +609,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 	private void unregisterReceivers() {
 		if (makeCallReceiver != null) {
-			getActivity().unregisterReceiver(makeCallReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(makeCallReceiver);
 			makeCallReceiver = null;
 		}
 		if (messageReceiver != null) {
@@ -771,6 +774,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 		if (contactX.isZangi()) {
 			buttonsLayout.setVisibility(View.VISIBLE);
+			dividerLine.setVisibility(View.VISIBLE);
 			nonZangiButtonsLayout.setVisibility(View.GONE);
 		} else {
 			buttonsLayout.setVisibility(View.GONE);
@@ -820,7 +824,6 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				break;
 			case CALL_OUT:
 				callOutNumber(number);
-				getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 				break;
 			case CALL_BACK:
 				callNumber(number);
