@@ -375,7 +375,7 @@ public class ContactsFragment extends BaseScreenFragment {
                 return false;
             }
         };
-        // These two receivers stay registered from view creation until onDestroy. The load-failed
+        // These two receivers stay registered from view creation until onDestroyView. The load-failed
         // and loader receivers are instead tied to onResume and onPause.
         this.getActivity().registerReceiver(this.favoriteAddReceiver, new IntentFilter("com.zalrebex.wisp.favoriteAdd"));
         this.getActivity().registerReceiver(this.contactUpdateReceiver, new IntentFilter("com.zalrebex.wisp.updateContactListUI"));
@@ -598,6 +598,9 @@ public class ContactsFragment extends BaseScreenFragment {
             if (!ZangiMainApplication.haveContactsPermission(this.getActivity(), false)) {
                 this.showPermissionDenied();
             } else if (!this.getConfigurationService().getBoolean(AppConstants.syncDoneKey, false)) {
+                if (this.checkingTimer != null) {
+                    this.checkingTimer.cancel();
+                }
                 this.checkingTimer = new NamedTimer("CHECKING TIMER");
                 this.checkingTimer.schedule(this.createCheckingTimerTask(), delay);
             } else {
@@ -725,13 +728,15 @@ public class ContactsFragment extends BaseScreenFragment {
                         ContactsFragment.this.removeOrMarkAdded(wrappedContacts);
                     }
 
-                    if (!ContactsFragment.this.searchThread.isInterrupted() && ContactsFragment.this.getActivity() != null && ContactsFragment.this.uiHandler != null) {
+                    // This search's own thread: a newer search interrupts it and takes its place.
+                    final Thread thisSearch = Thread.currentThread();
+                    if (!thisSearch.isInterrupted() && ContactsFragment.this.getActivity() != null && ContactsFragment.this.uiHandler != null) {
                         final boolean finalHaveFavorite = haveFavorite;
                         ContactsFragment.this.uiHandler.post(new Runnable() {
                             public void run() {
                                 // Checked again on the UI thread because the fragment may have
-                                // detached between the post and this run.
-                                if (!ContactsFragment.this.searchThread.isInterrupted() && ContactsFragment.this.getActivity() != null) {
+                                // detached, or a newer search started, between the post and this run.
+                                if (ContactsFragment.this.searchThread == thisSearch && ContactsFragment.this.getActivity() != null) {
                                     ContactsFragment.this.updateAdapter(wrappedContacts, query, finalHaveFavorite);
                                     // listMode is only updated after the adapter shows the new
                                     // rows. An empty query gives all when zangiFilter is 0 and
@@ -787,7 +792,7 @@ public class ContactsFragment extends BaseScreenFragment {
                             try {
                                 ServiceResult<String> removeFavorite = NetworkService.getInstance().addToFavorite(contact, false);
                                 if (removeFavorite != null && removeFavorite.isOk()) {
-                                    ContactsFragment.this.getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.info_contact_delete_favorite_success"));
+                                    ZangiMainApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.info_contact_delete_favorite_success"));
                                 }
                             } catch (IOException e) {
                                 Logger.exception(ContactsFragment.TAG, e.getMessage(), e);
@@ -1089,6 +1094,10 @@ public class ContactsFragment extends BaseScreenFragment {
                     if (contactWrapper.getContactObj() != null) {
                         ZangiContact cacheContact = contactWrapper.getContactObj();
                         final ZangiContact contact = getStorageService().getContactById(cacheContact.getExtId());
+                        // The contact may have been deleted since the list was loaded.
+                        if (contact == null) {
+                            return;
+                        }
                         final List<ZangiNumber> numbers = contact.getNumbers();
                         // A contact with one number is toggled only if that number is a Zangi
                         // number.
@@ -1156,7 +1165,7 @@ public class ContactsFragment extends BaseScreenFragment {
                                             }
                                         });
                                         if (result != null && result.isOk()) {
-                                            if (result.getBody().equals("INVALID")) {
+                                            if (result.getBody().contains("INVALID")) {
                                                 ContactsFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         ContactsFragment.this.showInfoMessage(R.string.invalid_number);
@@ -1223,12 +1232,16 @@ public class ContactsFragment extends BaseScreenFragment {
 
     }
 
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.getActivity().unregisterReceiver(this.favoriteAddReceiver);
+        this.getActivity().unregisterReceiver(this.contactUpdateReceiver);
+    }
+
     public void onDestroy() {
         super.onDestroy();
         this.cancelSearchThread();
         this.cancelLoadTask();
-        this.getActivity().unregisterReceiver(this.favoriteAddReceiver);
-        this.getActivity().unregisterReceiver(this.contactUpdateReceiver);
     }
 
     public interface FavoriteActionListener {
