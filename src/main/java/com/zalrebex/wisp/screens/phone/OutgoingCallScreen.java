@@ -295,9 +295,13 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
                         @Override
                         public void run() {
                             speakerLayout.setVisibility(View.GONE);
-                            // Clearing the reference lets the next opening of the picker schedule
-                            // a fresh timer, since scheduling only happens when hideTimer is null.
-                            hideTimer = null;
+                            // Cancelling the fired timer ends its thread; clearing the reference lets
+                            // the next opening of the picker schedule a fresh timer, since scheduling
+                            // only happens when hideTimer is null.
+                            if (hideTimer != null) {
+                                hideTimer.cancel();
+                                hideTimer = null;
+                            }
                         }
                     });
                 }
