@@ -137,6 +137,25 @@ public class ContactsFragmentTest {
     }
 
     @Test
+    public void aFavouriteRemovedAsTheUserLeavesIsRemovedAndItsSuccessAnnounced() throws Exception {
+        ContactsFragment tab = openContactsTab(start);
+        ListView list = (ListView) tab.getView().findViewById(R.id.contact_list_view);
+        row(list, rowOf(tab, ContactWrapper::isSubListFavorite)).performClick();
+        ((ListView) start.followNext().findViewById(R.id.favorite_candidates_list)).performItemClick(null, 0, 0);
+        TestServer.await(() -> start.getServer().favorites(ME).contains(ANNA) && rowOf(tab, r -> r.getFavoriteObj() != null) >= 0);
+
+        // the user removes it and leaves before the server has answered
+        row(list, rowOf(tab, r -> r.getFavoriteObj() != null)).performLongClick();
+        synchronized (start.getServer()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            start.closeScreens();
+        }
+        TestServer.await(() -> start.getServer().favorites(ME).isEmpty());
+        TestServer.await(() -> shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.zalrebex.wisp.info_contact_delete_favorite_success".equals(i.getAction())));
+    }
+
+    @Test
     public void aTypedNumberThatIsNoContactIsCheckedWithTheServer() throws Exception {
         ContactsFragment tab = openContactsTab(start);
         start.getServer().registerUser("37499000444", "secret");
