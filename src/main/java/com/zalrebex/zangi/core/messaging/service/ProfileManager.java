@@ -526,6 +526,9 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             public void run() {
                 try {
                     Bitmap originalBitmap = downloadFacebookPicture(facebookUserId);
+                    if (originalBitmap == null) {
+                        return;
+                    }
                     int dimension = getMinDimension(originalBitmap);
                     saveLargeImage(originalBitmap, "image.png");
                     Bitmap rounded = ThumbnailUtils.extractThumbnail(originalBitmap, dimension, dimension, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -748,6 +751,12 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
     public void deleteProfileImage(Profile profile, String userNumber, String fileName) {
         File file = new File(DataManager.profilePictureDir + userNumber);
         if (file.exists()) {
+            File[] images = file.listFiles();
+            if (images != null) {
+                for (File image : images) {
+                    image.delete();
+                }
+            }
             file.delete();
         }
         Logger.info(tag, "PROF_ILE deleteProfileImage userNumber = " + userNumber + " fileName = " + fileName);
@@ -870,6 +879,12 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                     Logger.info(tag, "PROF_ILE  delete  =  number = " + num);
                     File file = new File(DataManager.profilePictureDir + num);
                     if (file.exists()) {
+                        File[] images = file.listFiles();
+                        if (images != null) {
+                            for (File image : images) {
+                                image.delete();
+                            }
+                        }
                         file.delete();
                     }
                     sendImageCacheUpdate(num, DataManager.profilePictureDir + num + "/avatar.png");
@@ -1134,8 +1149,8 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                 editOrAddProfile(profile.getFirstName(), profile.getLastName(), null, true);
                 Logger.info(tag, "deleteObjectRequest  editOrAddProfile  end");
                 configure(s3Client);
-                if (!s3Client.doesBucketExist("whitel/wisp/wispprofile")) {
-                    s3Client.createBucket("whitel/wisp/wispprofile");
+                if (!s3Client.doesBucketExist("whitel")) {
+                    s3Client.createBucket("whitel");
                 }
                 Logger.info(tag, "deleteObjectRequest  start");
                 DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest("whitel/wisp/wispprofile", userNumber + "/" + fileName);

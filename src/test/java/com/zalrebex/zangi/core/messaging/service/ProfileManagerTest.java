@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.messaging.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
 import com.zalrebex.zangi.core.service.ContactMessageDao;
 import com.zalrebex.zangi.core.service.ProfileCallback;
@@ -178,6 +181,44 @@ public class ProfileManagerTest {
         UserProfileObject onServer = NetworkService.getInstance().getProfile(ME, false).getBody();
         assertEquals("Anna", onServer.getFirstName());
         assertEquals("", onServer.getImg());
+    }
+
+    @Test
+    public void ownAvatarDeletedRemovesLocalImages() throws Exception {
+        server.setProfile(ME, "Anna", "Smith", "4711");
+        server.putObject(BUCKET + ME + "/avatar", png(250, 250));
+        File folder = new File(DataManager.profilePictureDir + ME);
+        folder.mkdirs();
+        Files.write(new File(folder, "avatar.png").toPath(), png(250, 250));
+        Files.write(new File(folder, "image.png").toPath(), png(600, 400));
+        Profile profile = new Profile();
+        profile.setFirstName("Anna");
+        profile.setLastName("Smith");
+        profile.setState(6);
+        profiles.saveCurrentProfile(profile);
+
+        profiles.deleteProfileImage(profile, ME, "avatar");
+        TestServer.await(() -> state(ME) == 7 && !hasObject(BUCKET + ME + "/avatar"));
+
+        assertFalse(profiles.hasProfileImage(ME, true));
+        assertFalse(profiles.hasProfileImage(ME, false));
+    }
+
+    @Test
+    public void contactsAvatarRemovedOnServerIsRemovedLocally() throws Exception {
+        Profile stored = new Profile();
+        stored.setImg("4711");
+        stored.setState(2);
+        storage.saveProfileValues(stored, OTHER);
+        File folder = new File(DataManager.profilePictureDir + OTHER);
+        folder.mkdirs();
+        Files.write(new File(folder, "avatar.png").toPath(), png(250, 250));
+        ZangiNumber number = new ObjectMapper().readValue(
+                "{\"fullNumber\":\"" + OTHER + "\",\"profile\":{\"firstName\":\"Bob\",\"img\":\"\"}}", ZangiNumber.class);
+
+        ((ProfileManager) profiles).updateProfileForNumber(number, 1L);
+
+        assertFalse(profiles.hasProfileImage(OTHER, true));
     }
 
     @Test
