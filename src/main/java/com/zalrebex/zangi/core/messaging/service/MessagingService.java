@@ -153,7 +153,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
         // Group avatars get their own TransferUtility and listener, so their ids never mix with
         // transferRecords.
         groupTransferUtility = new TransferUtility(s3Client, context.getApplicationContext());
-        groupAvatarTransfers = new ArrayList<>();
+        groupAvatarTransfers = new CopyOnWriteArrayList<>();
         initGroupAvatarListener();
     }
 
@@ -206,6 +206,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                                     int duration = 0;
                                     if (mp != null) {
                                         duration = mp.getDuration();
+                                        mp.release();
                                     }
                                     record.getMessage().setFileDuration(duration);
 
@@ -427,7 +428,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
 
     public void onConnectionChanged(boolean isConnected) {
-        if (isConnected == false) {
+        if (isConnected) {
             notifyResenders();
         }
     }
@@ -1112,7 +1113,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     @Override
     public void requestUserStatus(final String jid) {
-        if (TextUtils.isEmpty(jid) || getSignallingService().isRegistered()) {
+        if (!TextUtils.isEmpty(jid) && getSignallingService().isRegistered()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -2130,6 +2131,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
             final boolean regState = getSignallingService().isRegistered();
             if (!regState || !ZangiApplication.isNetworkConnected()) {
                 Logger.debug(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
+                return;
             }
 
             Logger.info(TAG, "GroupCheckThread check start");
@@ -2405,7 +2407,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
                     if (avatarCompressedFille != null) {
                         TransferObserver observer = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", avatarRemoteKey, new File(avatarCompressedFille));
-                        observer.setTransferListener(groupAvatarListener);
                         GroupAvatarTransfer tf = new GroupAvatarTransfer();
                         tf.setTransferId(observer.getId());
                         tf.setAvatar(true);
@@ -2413,6 +2414,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                         tf.setFromGroupChange(fromGroupChange);
                         tf.setConversation(conv);
                         groupAvatarTransfers.add(tf);
+                        observer.setTransferListener(groupAvatarListener);
                     } else {
                         Logger.error(TAG, "NO GROUP AVATAR FOUND TO UPLOAD");
                     }
@@ -2421,7 +2423,6 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
                     if (imageCompressedFille != null) {
                         TransferObserver observer2 = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", imageRemoteKey, new File(imageCompressedFille));
-                        observer2.setTransferListener(groupAvatarListener);
                         GroupAvatarTransfer tf2 = new GroupAvatarTransfer();
                         tf2.setTransferId(observer2.getId());
                         tf2.setAvatar(false);
@@ -2429,6 +2430,7 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                         tf2.setFromGroupChange(fromGroupChange);
                         tf2.setConversation(conv);
                         groupAvatarTransfers.add(tf2);
+                        observer2.setTransferListener(groupAvatarListener);
                     } else {
                         Logger.error(TAG, "NO GROUP IMAGE FOUND TO UPLOAD");
                     }
@@ -2459,13 +2461,13 @@ public class MessagingService extends BaseProfileManager implements MessageServi
                 String localPath = DataManager.groupChatDir + conv.getGroupInfo().getRoomUid() + "/avatar.png";
                 File f = new File(localPath);
                 TransferObserver observer = groupTransferUtility.download("whitel/wisp/wispgroupfiletransfer", avatarRemoteKey, f);
-                observer.setTransferListener(groupAvatarListener);
                 GroupAvatarTransfer tf = new GroupAvatarTransfer();
                 tf.setTransferId(observer.getId());
                 tf.setAvatar(true);
                 tf.setDownload(true);
                 tf.setConversation(conv);
                 groupAvatarTransfers.add(tf);
+                observer.setTransferListener(groupAvatarListener);
             }
         }).start();
     }

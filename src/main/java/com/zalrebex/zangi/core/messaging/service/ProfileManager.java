@@ -35,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -188,9 +189,12 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                     avatar.createNewFile();
                 }
                 FileOutputStream out = new FileOutputStream(avatar);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 profileHash = String.valueOf(bitmap.hashCode());
                 recycleBitmap(bitmap);
                 if (large_uuid.equals("avatar.png")) {
@@ -219,9 +223,12 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
                     avatar.createNewFile();
                 }
                 FileOutputStream out = new FileOutputStream(avatar);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -294,11 +301,10 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
 
     @Override
     public void fetchUserProfile(final String userNumber) {
-        if (!pendingUsers.contains(userNumber)) {
+        if (pendingUsers.addIfAbsent(userNumber)) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    pendingUsers.add(userNumber);
                     Logger.info(tag, "PROF_ILE getUserProfile from Server" + userNumber);
                     ServiceResult<UserProfileObject> result = NetworkService.getInstance().getProfile(userNumber, false);
                     if (result != null && result.getBody() != null) {
@@ -349,11 +355,10 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
 
     @Override
     public void fetchUserImage(final String userNumber) {
-        if (!pendingUsers.contains(userNumber)) {
+        if (pendingUsers.addIfAbsent(userNumber)) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    pendingUsers.add(userNumber);
                     Logger.info(tag, "PROF_ILE getUserProfile from Server" + userNumber);
                     ServiceResult<UserProfileObject> result = NetworkService.getInstance().getProfile(userNumber, false);
                     if (result != null && result.getBody() != null) {
@@ -394,7 +399,12 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
     public Bitmap downloadFacebookPicture(String uid) throws IOException {
         Bitmap bitmap = null;
         URL facebookURL = new URL("https://graph.facebook.com/" + uid + "/picture?type=large&width=9999");
-        bitmap = BitmapFactory.decodeStream(facebookURL.openConnection().getInputStream());
+        InputStream in = facebookURL.openConnection().getInputStream();
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
 
         return bitmap;
     }
@@ -613,7 +623,7 @@ public class ProfileManager extends BaseProfileManager implements ProfileCallbac
             profileDownloads.add(item);
             observer.setTransferListener(transferListener);
         } catch (Exception e) {
-            e.getMessage();
+            Logger.exception(tag, e.getMessage(), e);
         }
     }
 
