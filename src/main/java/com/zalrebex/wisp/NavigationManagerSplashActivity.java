@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Started when no main screen exists. It shows the main layout and routes the same actions as
- * NavigationManagerActivity, but 1 s after each resume, and it does not finish itself.
+ * NavigationManagerActivity, but 1 s after a resume, once per intent, and it does not finish itself.
  */
 public class NavigationManagerSplashActivity extends Activity {
     public static final int ACTION_SHOW_CONTSHARE_SCREEN = 3;
@@ -136,6 +136,7 @@ public class NavigationManagerSplashActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.d(TAG, "!!!!!onNewIntent");
     }
 
@@ -144,11 +145,13 @@ public class NavigationManagerSplashActivity extends Activity {
         super.onResume();
         Logger.d(TAG, "!!!!!onResume");
 
-        // Posted on every resume, so coming back to this screen routes the same intent again.
+        // Posted on every resume; the action is removed once routed, so coming back to this screen
+        // routes only a new intent's action.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 handleAction(getIntent());
+                getIntent().removeExtra(AppConstants.zangiAction);
             }
         }, delayTime);
     }
