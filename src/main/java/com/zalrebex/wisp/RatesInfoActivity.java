@@ -16,11 +16,14 @@ public class RatesInfoActivity extends AbstractZangiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate_info_activity);
-        RatesFragment ratesFragment = new RatesFragment();
-        // Committing with state loss allowed avoids an exception if state was already saved.
-        // Executing at once attaches the fragment before onCreate returns.
-        getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, ratesFragment).commitAllowingStateLoss();
-        getSupportFragmentManager().executePendingTransactions();
+        // A recreated activity gets its RatesFragment back from the saved state.
+        if (savedInstanceState == null) {
+            RatesFragment ratesFragment = new RatesFragment();
+            // Committing with state loss allowed avoids an exception if state was already saved.
+            // Executing at once attaches the fragment before onCreate returns.
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, ratesFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
+        }
     }
 
     @Override

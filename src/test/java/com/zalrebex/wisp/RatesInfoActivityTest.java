@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ReplacementServer;
 
@@ -55,5 +56,12 @@ public class RatesInfoActivityTest {
         activity.findViewById(R.id.rates_check).performClick();
         TestServer.await(() -> result.length() > 0);
         assertEquals("Unknown destination", result.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneRatesScreen() throws Exception {
+        ActivityController<RatesInfoActivity> controller = Robolectric.buildActivity(RatesInfoActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }
