@@ -100,9 +100,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
             getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", size[1]);
             getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", realSize[0]);
             getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", realSize[1]);
-
-            getEngine().setMainActivity(this);
         }
+
+        getEngine().setMainActivity(this);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -488,7 +488,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCalls);
         getConfigurationService().putString(AppConstants.languageCodeKey, languageCode);
         if (oldGcmRegistrationId != null) {
-            getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en");
+            getConfigurationService().putString(PreferenceKeys.registrationIdKey, oldGcmRegistrationId);
         }
         Logger.w(TAG, "AsyncTaskAsyncTask start");
         new AsyncTask<Void, Void, Void>() {

@@ -86,5 +86,7 @@ public class StartTest {
         start.closeScreens();
         Activity again = start.launch();
         assertTrue(String.valueOf(again), again instanceof HomeActivity);
+        // the screen's height stored by the first start, the launcher screen is the engine's main activity again
+        assertTrue(String.valueOf(MainApp.getInstance().getMainActivity()), MainApp.getInstance().getMainActivity() instanceof MainZangiActivity);
     }
 }
