@@ -58,7 +58,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
      * Static and shared by every activity: one activity's onResume cancels the effect of another's
      * onPause within the wait in BackgroundCheckThread.
      */
-    private static boolean onBackground = true;
+    private static volatile boolean onBackground = true;
 
     private BackgroundCheckThread backgroundThread;
 
@@ -219,10 +219,13 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         Logger.d(TAG, "!!!!!onResume");
 
         // Must be cleared before a pending BackgroundCheckThread wakes up, or a resumed app would
-        // be reported as in the background.
-        onBackground = false;
+        // be reported as in the background. The lock keeps it from landing between the thread's
+        // test of the flag and its write.
+        synchronized (AbstractZangiActivity.class) {
+            onBackground = false;
 
-        getEngine().setAppInBackground(onBackground);
+            getEngine().setAppInBackground(onBackground);
+        }
 
         getEngine().setCurrentActivity(this);
 
@@ -274,13 +277,15 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                 }
                 // Runs only if no activity resumed during the wait; otherwise the earlier onResume
                 // result stands.
-                if (onBackground) {
-                    boolean res = !ZangiApplication.isDeviceScreenOn();
-                    // A screen that is off always counts as background; with the screen on, the
-                    // application's own check decides.
-                    onBackground = (res ? res : ZangiApplication.isAppInBackground());
-                    Logger.d(TAG, "BACKGROUND: value= " + onBackground);
-                    MainApp.getInstance().setAppInBackground(onBackground);
+                synchronized (AbstractZangiActivity.class) {
+                    if (onBackground) {
+                        boolean res = !ZangiApplication.isDeviceScreenOn();
+                        // A screen that is off always counts as background; with the screen on, the
+                        // application's own check decides.
+                        onBackground = (res ? res : ZangiApplication.isAppInBackground());
+                        Logger.d(TAG, "BACKGROUND: value= " + onBackground);
+                        MainApp.getInstance().setAppInBackground(onBackground);
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -77,6 +77,8 @@ public class StickerMarketActivity extends ChatSubActivity {
         String tag = TAG;
 
         Fragment movingToFragment;
+        // Shown again for a state after the list state, which hides it.
+        getSupportActionBar().show();
         switch (arguments) {
             // DEFAULT_STATE and STATE_STICKERS_BUCKET_PREVIEW both show StickerBucketFragment with
             // the same title.
