@@ -276,13 +276,14 @@ public class ConversationStore {
             // methods for number formatting.
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
-            // Each mute item whose mute_item_strid is a prefix of the jid joins as its own row, so
-            // one conversation can be listed more than once. LIKE is case-insensitive for ASCII,
-            // and any % or _ inside mute_item_strid also acts as a wildcard.
+            // Of the mute items whose mute_item_strid is a prefix of the jid, only the longest joins,
+            // so each conversation is listed once. LIKE is case-insensitive for ASCII, and any % or
+            // _ inside mute_item_strid also acts as a wildcard.
             String SQL_STATEMENT = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
-                    " LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%' " +
+                    " LEFT OUTER JOIN mute_items ON mute_item_id = (SELECT mute_item_id FROM mute_items" +
+                    " WHERE c_conversation_jid like mute_item_strid || '%' ORDER BY length(mute_item_strid) DESC LIMIT 1)" +
                     " ORDER BY c_last_update_date DESC ";
             cursor = db.rawQuery(SQL_STATEMENT, null);
 
@@ -341,7 +342,8 @@ public class ConversationStore {
             String SQL_STATEMENT = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
-                    " LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%' " +
+                    " LEFT OUTER JOIN mute_items ON mute_item_id = (SELECT mute_item_id FROM mute_items" +
+                    " WHERE c_conversation_jid like mute_item_strid || '%' ORDER BY length(mute_item_strid) DESC LIMIT 1)" +
                     " ORDER BY c_last_update_date DESC ";
             cursor = db.rawQuery(SQL_STATEMENT, null);
 
@@ -451,10 +453,10 @@ public class ConversationStore {
             }
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
-            // Both joins are INNER, so only conversations with an existing group row and an
-            // existing last message are returned. Unlike getAllConversations, no Attachment is set
-            // here.
-            String SQL_STATEMENT = "SELECT * FROM t_conversation INNER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
+            // The group join is LEFT OUTER, so one-to-one conversations stay; the message join is
+            // INNER, so only conversations with an existing last message are returned. Unlike
+            // getAllConversations, no Attachment is set here.
+            String SQL_STATEMENT = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
             cursor = db.rawQuery(SQL_STATEMENT, null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -507,8 +509,8 @@ public class ConversationStore {
 
     /**
      * Walks every row that has a last message and keeps only the conversation from the final row
-     * read. Without ORDER BY the query does not fix which row that is. The display name comes from
-     * the message's chat, not the conversation jid.
+     * read, which the ascending order makes the most recently updated one. The display name comes
+     * from the message's chat, not the conversation jid.
      */
     public Conversation getLastConversation() {
         Cursor cursor = null;
@@ -522,7 +524,7 @@ public class ConversationStore {
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
             String SQL_STATEMENT = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
-                    " INNER JOIN message ON c_last_message_id = message_id";
+                    " INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date";
             cursor = db.rawQuery(SQL_STATEMENT, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {

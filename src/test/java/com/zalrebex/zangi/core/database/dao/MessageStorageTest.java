@@ -103,4 +103,24 @@ public class MessageStorageTest {
         conversations.deleteConversation(JID);
         assertNull(conversations.getConversationByJid(JID));
     }
+
+    @Test
+    public void oneToOneChatsListedWithTheirMessagesAndTheNewestIsTheLast() {
+        Conversation newer = conversations.getConversation(JID, false);
+        Conversation older = conversations.getConversation("37499000222@msg.example", false);
+        for (Conversation conversation : List.of(newer, older)) {
+            long time = conversation == newer ? 5000L : 1000L;
+            ZangiMessage last = save(conversation, "m" + time, "at " + time, time);
+            conversation.setLastMessageId(last.getId());
+            conversation.setLastUpdateTime(time);
+            conversations.updateConversation(conversation);
+        }
+
+        List<Conversation> listed = conversations.getConversationsWithMessages();
+        assertEquals(2, listed.size());
+        assertEquals(JID, listed.get(0).getJid());
+        assertEquals("+37499000111", listed.get(0).getDisplayName());
+        assertEquals("at 1000", listed.get(1).getLastMessage().getMsg());
+        assertEquals(JID, conversations.getLastConversation().getJid());
+    }
 }
