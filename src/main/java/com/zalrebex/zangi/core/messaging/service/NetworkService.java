@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -67,6 +68,12 @@ public class NetworkService implements HttpService{
 	 */
 	static Map<String, ResponseHolder> pendingResponses = Collections.synchronizedMap(new HashMap<String, NetworkService.ResponseHolder>());
 	
+	/**
+	 * RTMP request ids, counted up from the time this class was loaded, so that two requests made
+	 * in the same millisecond still get ids of their own.
+	 */
+	private static final AtomicLong requestIds = new AtomicLong(System.currentTimeMillis());
+
 	/**
 	 * Mailbox for one RTMP reply. It stays null until the callback fills it, and null after the
 	 * wait means no reply arrived.
@@ -163,10 +170,10 @@ public class NetworkService implements HttpService{
 				continue;
 			value = definition[1].trim();
 			if (key.equalsIgnoreCase("max-age")) {
-				// The value is added as-is to the current time in milliseconds, so Max-Age=3600
-				// gives an expiry 3600 ms ahead. A non-numeric value throws NumberFormatException.
+				// The value is in seconds, so Max-Age=3600 gives an expiry an hour ahead. A
+				// non-numeric value throws NumberFormatException.
 				long maxAge = Long.parseLong(value);
-				cookie.setExpiryDate(new Date(maxAge + System.currentTimeMillis()));
+				cookie.setExpiryDate(new Date(maxAge * 1000L + System.currentTimeMillis()));
 				continue;
 			}
 			if (key.equalsIgnoreCase("domain")) {
@@ -300,9 +307,9 @@ public class NetworkService implements HttpService{
 	protected <T> T requestResponse(String url, Map<String, String> data, TypeReference<T> type, boolean useRTMP) {
 		T result = null;
 		if (useRTMP) {
-			// The request id is the current time in milliseconds as a decimal string. The callback
-			// returns it unchanged to find the waiting holder.
-			String hashId = String.valueOf(System.currentTimeMillis());
+			// The request id is the next of requestIds as a decimal string. The callback returns it
+			// unchanged to find the waiting holder.
+			String hashId = String.valueOf(requestIds.incrementAndGet());
 			try {
 			// Returns at once without queuing anything. The finally below then removes an id that
 			// was never added.
@@ -336,9 +343,8 @@ public class NetworkService implements HttpService{
 				if (response.response == null) {
 					return null;
 				}
-				// A fresh mapper keeps the default FAIL_ON_UNKNOWN_PROPERTIES. Unlike the HTTP
-				// path, an unknown field in the reply makes this throw, and the result stays null.
-				result = (new ObjectMapper()).readValue(response.response, type);
+				// As on the HTTP path, fields the model classes lack are skipped.
+				result = (new ObjectMapper()).disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(response.response, type);
 			} catch (Exception e) {
 				String errMsg = e.getMessage() == null ? "NullPointerException" : e.getMessage();
 				Logger.error(tag, errMsg);
@@ -661,13 +667,15 @@ public class NetworkService implements HttpService{
 		ObjectMapper objectMapper = new ObjectMapper();
 		String json = objectMapper.writeValueAsString(contacts);
 		HttpParams httpParameters = new BasicHttpParams();
-		// Replaces the client params with an empty set. The constructor's 20 s timeouts then no
-		// longer apply to this request or any later one until getLocation sets them again.
+		// Replaces the client params with an empty set, so the constructor's 20 s timeouts do not
+		// apply to this request; they are set again once it is done.
 		httpClient.setParams(httpParameters);
 		// Goes over plain HTTP with the contacts as a raw JSON array body, with no RTMP option.
 		ServiceResult<ZangiContactsSet> service = getResponse("https://service.example/api/v2/importcontacts", json,
 				new TypeReference<ServiceResult<ZangiContactsSet>>() {
 				});
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 		httpClient.setParams(httpParameters);
 		return service;
 	}
@@ -680,6 +688,8 @@ public class NetworkService implements HttpService{
 		ServiceResult<List<ZangiContact>> service = getResponse("https://service.example/api/v2/addcontacts", json,
 				new TypeReference<ServiceResult<List<ZangiContact>>>() {
 				});
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 		httpClient.setParams(httpParameters);
 		return service;
 	}
@@ -695,6 +705,8 @@ public class NetworkService implements HttpService{
 		ServiceResult<Boolean> service = requestResponse("https://service.example/api/v2/deletecontacts", data,
 				new TypeReference<ServiceResult<Boolean>>() {
 				}, useRTMP);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 		httpClient.setParams(httpParameters);
 		return service;
 	}
@@ -707,6 +719,8 @@ public class NetworkService implements HttpService{
 		ServiceResult<List<ZangiContact>> service = getResponse("https://service.example/api/v2/updatecontacts", json,
 				new TypeReference<ServiceResult<List<ZangiContact>>>() {
 				});
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 		httpClient.setParams(httpParameters);
 		return service;
 	}
@@ -782,8 +796,7 @@ public class NetworkService implements HttpService{
 
 	/**
 	 * Puts the 20 s connect and read timeouts back on the client, on a fresh params object, both
-	 * before and after the call. Later HTTP requests therefore keep them even after a contact
-	 * method has cleared the params.
+	 * before and after the call, as the contact methods do after theirs.
 	 */
 	public ServiceResult<Map<String, String>> getLocation(boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
@@ -893,9 +906,10 @@ public class NetworkService implements HttpService{
 			// with no waiter, for example after a timeout, is dropped.
 			ResponseHolder holder = pendingResponses.remove(queryId);
 			if (holder != null) {
-				// Set before notifyAll, so a woken waiter sees the reply.
-				holder.response = response;
+				// Set under the holder's lock, so the waiter sees the reply whether it checks it
+				// before waiting or is woken by notifyAll.
 				synchronized(holder) {
+					holder.response = response;
 					holder.notifyAll();
 				}
 			}

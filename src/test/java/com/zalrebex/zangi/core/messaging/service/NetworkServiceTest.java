@@ -16,11 +16,17 @@ import com.zalrebex.zangi.core.service.ConfigurationService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import stubs.server.ReplacementServer;
 
@@ -81,5 +87,41 @@ public class NetworkServiceTest {
     public void engineDisconnectedRequestGetsNoAnswer() throws Exception {
         assertNull(network.blockContacts(Arrays.asList("37499000222"), "add", true));
         assertTrue(server.blockList(ME).isEmpty());
+    }
+
+    @Test
+    public void requestsOverTheEngineAtOnceEachGetTheirOwnAnswer() throws Exception {
+        ConfigurationService config = App.getInstance().getConfigurationService();
+        config.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
+        config.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
+        assertTrue(App.getInstance().getSignallingService().start());
+
+        CountDownLatch go = new CountDownLatch(1);
+        List<FutureTask<ServiceResult<UserProfileObject>>> profiles = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            final String user = server.registerUser("3749900050" + i, "pw");
+            server.setProfile(user, "User" + i, "Smith", "");
+            FutureTask<ServiceResult<UserProfileObject>> profile = new FutureTask<>(() -> {
+                go.await();
+                return network.getProfile(user, true);
+            });
+            new Thread(profile).start();
+            profiles.add(profile);
+        }
+        go.countDown();
+        for (int i = 0; i < 8; i++) {
+            assertEquals("User" + i, profiles.get(i).get().getBody().getFirstName());
+        }
+    }
+
+    @Test
+    public void contactImportKeepsTheTimeoutsAndTheSessionCookieItsMaxAge() throws Exception {
+        network.importContacts(Arrays.asList());
+        assertEquals(20000, HttpConnectionParams.getSoTimeout(network.httpClient.getParams()));
+        assertEquals(20000, HttpConnectionParams.getConnectionTimeout(network.httpClient.getParams()));
+
+        network.setCookie("{\"Set-Cookie\":\"sid=abc; Max-Age=3600; Path=/\"}");
+        Cookie cookie = network.httpClient.getCookieStore().getCookies().get(0);
+        assertFalse(cookie.isExpired(new Date(System.currentTimeMillis() + 60000)));
     }
 }
