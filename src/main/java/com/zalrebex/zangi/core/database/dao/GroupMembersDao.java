@@ -88,13 +88,14 @@ public class GroupMembersDao {
      */
     public List<GroupMember> getKickedMembers() {
         List<GroupMember> list = new ArrayList<>();
+        Cursor cursor = null;
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             if (db != null) {
                 // Roles are stored as enum ordinals, so reordering GroupMember.Role changes which
                 // rows match here and what stored roles mean.
                 String where = "(" + "m_memberrole" + " = " + GroupMember.Role.KICKED_USER.ordinal() + ")";
-                Cursor cursor = db.query("t_chat_members", columns, where, null, null, null, null);
+                cursor = db.query("t_chat_members", columns, where, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         list.add(toMember(cursor));
@@ -103,6 +104,10 @@ public class GroupMembersDao {
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return list;

@@ -441,12 +441,15 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
             return false;
         }
 
+        // msgInfo holds the two coordinates separated by '*'; without one there is no place to fetch
+        if (mapMessage.getMsgInfo().lastIndexOf("*") < 0) {
+            return false;
+        }
+
         try {
-            // msgInfo holds the two coordinates separated by '*'
             StringBuffer mapPath = new StringBuffer(getConfigurationService().getString(AppConstants.mapUrlKey, "http://maps.googleapis.com") + "/maps/api/staticmap?markers=");
             // The split is at the last '*', so "40.1*44.5" becomes markers=40.1,44.5 and "a*b*c"
-            // becomes "a*b" and "c". Without any '*', lastIndexOf gives -1 and substring throws
-            // StringIndexOutOfBoundsException, which neither catch below handles.
+            // becomes "a*b" and "c".
             mapPath.append(mapMessage.getMsgInfo().substring(0, mapMessage.getMsgInfo().lastIndexOf("*")));
             mapPath.append("," + mapMessage.getMsgInfo().substring(mapMessage.getMsgInfo().lastIndexOf("*") + 1));
             mapPath.append("&zoom=13&size=200x200&sensor=false");
@@ -461,8 +464,12 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
             // and a later call can try again.
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             // Once the file exists, a write that fails below leaves it in place, and every later
@@ -470,8 +477,11 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
             mapFile.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(mapFilePath);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (FileNotFoundException e) {

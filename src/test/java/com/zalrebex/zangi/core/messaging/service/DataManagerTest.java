@@ -123,4 +123,12 @@ public class DataManagerTest {
         assertEquals("none", storage().getStringSetting("missing", "none"));
         assertTrue(storage().getBoolSetting("missing", true));
     }
+
+    @Test
+    public void locationWithoutItsSeparatorFetchesNoMap() {
+        ZangiMessage location = message("loc1", ANNA, true, "", 1000L);
+        location.setMsgTypeByInt(3);
+        location.setMsgInfo("40.1,44.5");
+        assertFalse(storage().downloadMapSnapshot(location));
+    }
 }
