@@ -13,11 +13,11 @@ import com.zalrebex.zangi.core.model.http.UserProfileObject;
 import com.zalrebex.zangi.core.service.BlockNumberService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 
+import org.apache.http.cookie.Cookie;
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.apache.http.cookie.Cookie;
-import org.apache.http.params.HttpConnectionParams;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
