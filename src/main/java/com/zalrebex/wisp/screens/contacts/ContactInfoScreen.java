@@ -824,6 +824,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				break;
 			case CALL_OUT:
 				callOutNumber(number);
+				getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 				break;
 			case CALL_BACK:
 				callNumber(number);

@@ -638,7 +638,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCallsCount);
         getConfigurationService().putString(AppConstants.languageCodeKey, lang);
         if (oldRegistrationIdStr != null) {
-            getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en");
+            getConfigurationService().putString(PreferenceKeys.registrationIdKey, oldRegistrationIdStr);
         }
         Logger.error(TAG, "AsyncTaskAsyncTask start");
 
