@@ -697,7 +697,7 @@ public class MyAccountFragment extends BaseScreenFragment {
         String countryCode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
         String phoneNumber = fullNumber.substring(countryCode.length(), fullNumber.length());
-        String path = "/en/home/login?username=" + Uri.encode(phoneNumber) + "&password=" + Uri.encode(password) + "&country=" + Uri.encode(countryCode) + "&uri_string=recents";
+        String path = "/en/home/login?username=" + phoneNumber + "&password=" + password + "&country=" + countryCode + "&uri_string=recents";
         String mainUrl = getActivity().getString(R.string.application_link);
         Uri uri = Uri.parse(mainUrl + path);
 
