@@ -33,6 +33,7 @@ import com.zalrebex.wisp.screens.sms.ConversationFragment;
 import com.zalrebex.wisp.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sticker.StickerGroup;
 import com.zalrebex.zangi.core.service.StickerService;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppInitializer;
@@ -267,6 +268,25 @@ public class ConversationActivityTest {
 
         chat.getView().findViewById(R.id.add_new_stickers_group).performClick();
         assertEquals(StickersTabActivity.class.getName(), shadowOf(chat.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHiddenStickerGroupBringsTheRetryPromptOnceAndTheChatStillLoads() throws Exception {
+        Activity home = start.launchRegistered(ME, "secret");
+        StickerService stickers = MainApp.getInstance().getStickerService();
+        stickers.downloadSticker(2 + AppInitializer.getDensitySuffix(home), "2.zip", "", 2, home);
+        TestServer.await(() -> stickers.getDownloadingGroups().isEmpty());
+        List<StickerGroup> groups = stickers.getStickerGroups();
+        groups.get(0).setEnabled(false);
+        stickers.saveStickerGroups(groups);
+        ConversationFragment chat = openChat(home, PEER);
+
+        AlertDialog prompt = awaitDialog(null);
+        assertEquals(chat.getString(R.string.retry_download_text), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.dismiss();
+        start.getServer().sendText(PEER, ME, "still here");
+        RecyclerView list = messageList(chat);
+        TestServer.await(() -> list.getChildCount() == 1);
     }
 
     @Test

@@ -275,6 +275,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         int duration = getVoiceRecorder().getDuration(getVoiceRecorder().getFilePath());
                         // too short recordings are dropped and the button is locked for a second
                         if (duration < 700) {
+                            getVoiceRecorder().deleteFile(getVoiceRecorder().getFilePath());
+                            if (recordTimer != null) {
+                                recordTimer.cancel();
+                            }
                             recordTimer = new NamedTimer("record timer");
                             TimerTask unlockTask = new TimerTask() {
                                 @Override
@@ -956,6 +960,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             backgroundImage.setImageBitmap(bm);
         }
 
+        if (backgroundThread != null) {
+            backgroundThread.interrupt();
+        }
         backgroundThread = new BackgroundLoaderThread(getActivity(), getJid());
         backgroundThread.start();
     }
@@ -1390,8 +1397,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void updateContactInfo(String chatAlias) {
         if (chatAlias != null && !chatAlias.isEmpty()) {
             ZangiContact contact = MainApp.getInstance().getStorageService().getContact(chatAlias);
-            showAddContactItem = contact != null;
-            setAddContactItemVisible(showAddContactItem ? false : true);
+            showAddContactItem = contact == null;
+            setAddContactItemVisible(showAddContactItem);
             if (contact != null) {
                 currentChat.setDisplayName(contact.getName());
                 currentChat.setContactId(contact.getExtId());
@@ -1411,66 +1418,87 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void unregisterReceivers() {
         if (contactListReceiver != null) {
             getActivity().unregisterReceiver(contactListReceiver);
+            contactListReceiver = null;
         }
         if (profilePictureReceiver != null) {
             getActivity().unregisterReceiver(profilePictureReceiver);
+            profilePictureReceiver = null;
         }
         if (downloadReceiver != null) {
             getActivity().unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
         }
         if (stickersUpdateReceiver != null) {
             getActivity().unregisterReceiver(stickersUpdateReceiver);
+            stickersUpdateReceiver = null;
         }
         if (loginReceiver != null) {
             getActivity().unregisterReceiver(loginReceiver);
+            loginReceiver = null;
         }
         if (notZangiReceiver != null) {
             getActivity().unregisterReceiver(notZangiReceiver);
+            notZangiReceiver = null;
         }
         if (messageReceivedReceiver != null) {
             getActivity().unregisterReceiver(messageReceivedReceiver);
+            messageReceivedReceiver = null;
         }
         if (messageUpdateReceiver != null) {
             getActivity().unregisterReceiver(messageUpdateReceiver);
+            messageUpdateReceiver = null;
         }
         if (sendMessageReceiver != null) {
             getActivity().unregisterReceiver(sendMessageReceiver);
+            sendMessageReceiver = null;
         }
         if (makeCallReceiver != null) {
             getActivity().unregisterReceiver(makeCallReceiver);
+            makeCallReceiver = null;
         }
         if (callOutReceiver != null) {
             getActivity().unregisterReceiver(callOutReceiver);
+            callOutReceiver = null;
         }
         if (newConversationReceiver != null) {
             getActivity().unregisterReceiver(newConversationReceiver);
+            newConversationReceiver = null;
         }
         if (hideTabsReceiver != null) {
             getActivity().unregisterReceiver(hideTabsReceiver);
+            hideTabsReceiver = null;
         }
         if (fileSendReceiver != null) {
             getActivity().unregisterReceiver(fileSendReceiver);
+            fileSendReceiver = null;
         }
         if (instantMessageReceiver != null) {
             getActivity().unregisterReceiver(instantMessageReceiver);
+            instantMessageReceiver = null;
         }
         if (seenReceiver != null) {
             getActivity().unregisterReceiver(seenReceiver);
+            seenReceiver = null;
         }
         if (voiceUpdateReceiver != null) {
             getActivity().unregisterReceiver(voiceUpdateReceiver);
+            voiceUpdateReceiver = null;
         }
         if (convertReceiver != null) {
             getActivity().unregisterReceiver(convertReceiver);
+            convertReceiver = null;
         }
         if (mediaFileReceiver != null) {
             getActivity().unregisterReceiver(mediaFileReceiver);
+            mediaFileReceiver = null;
         }
         if (fullMemoryReceiver != null) {
             getActivity().unregisterReceiver(fullMemoryReceiver);
+            fullMemoryReceiver = null;
         }
         if (groupChatReceiver != null) {
             getActivity().unregisterReceiver(groupChatReceiver);
+            groupChatReceiver = null;
         }
     }
 
@@ -1629,7 +1657,13 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                                         && !BaseScreenFragment.getStorageService().getBoolSetting(AppConstants.bucketRedownloadShownKey, getConfigurationService().getBoolean(AppConstants.bucketRedownloadShownKey, false))
                                         && !CallState.callInProgress) {
                                     BaseScreenFragment.getStorageService().saveSetting(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
-                                    showRetryDownloadDialog(R.string.retry_download_text, stickerGroups.get(i));
+                                    final StickerGroup group = stickerGroups.get(i);
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showRetryDownloadDialog(R.string.retry_download_text, group);
+                                        }
+                                    });
                                 }
                             } else {
                                 stickersEnabled = true;
@@ -1686,7 +1720,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onMessagesLoaded(bm, title, messages);
+                        // a later refresh's loader has taken over: only the last one shows its chat
+                        if (backgroundThread == BackgroundLoaderThread.this) {
+                            onMessagesLoaded(bm, title, messages);
+                        }
                     }
                 });
             } catch (Exception exp) {
@@ -2403,7 +2440,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     if (data.getBody() != null) {
                         if (data.getBody().equals("OK")) {
                             disableSend();
-                            BaseScreenFragment.getStorageService().markChatRead(messageId_);
+                            BaseScreenFragment.getStorageService().markChatRead(number_);
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.XMPP_MESSAGE_IS_DELIVERED"));
                         } else {
                             showInfoMessage(R.string.error_message);

@@ -42,13 +42,14 @@ public class FileTransferFragment extends BaseScreenFragment {
 
      GridView gridView;
      /**
-      * This is a field, so every onCreateView call appends six more items to the same list.
+      * This is a field: onCreateView empties it before adding the six items.
       */
      ArrayList<GridItem> gridItems = new ArrayList<>();
      CustomGridViewAdapter gridAdapter;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.file_transfer_functional, container, false);
+        gridItems.clear();
         Bitmap camera = BitmapFactory.decodeResource(getResources(),
                 R.drawable.conversation_photo);
         Bitmap takeVideo = BitmapFactory.decodeResource(getResources(),

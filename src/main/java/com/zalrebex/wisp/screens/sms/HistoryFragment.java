@@ -269,9 +269,8 @@ public class HistoryFragment extends BaseScreenFragment {
             public void onReceive(Context context, Intent intent) {
                 Attachment.MuteChangeType extra = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
                 if (extra.equals(Attachment.MuteChangeType.NOT_MUTED)) {
-                    // Only a change to NOT_MUTED triggers a reload, and it uses an empty query
-                    // rather than searchQuery.
-                    loadConversations("");
+                    // Only a change to NOT_MUTED triggers a reload, with the current search query.
+                    loadConversations(searchQuery);
                 }
             }
         };

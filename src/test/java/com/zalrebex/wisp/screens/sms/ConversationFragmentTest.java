@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import shared.ui.actionscontentview.ActionsContentView;
 import stubs.server.ReplacementServer;
 
 /**
@@ -52,6 +54,7 @@ import stubs.server.ReplacementServer;
 public class ConversationFragmentTest {
     private static final String ME = "37499000111";
     private static final String PEER = "37499000222";
+    private static final String THIRD = "37499000333";
 
     private final Start start = new Start();
     private ReplacementServer server;
@@ -164,6 +167,46 @@ public class ConversationFragmentTest {
         }
         assertEquals("Bob Brown", title.getText().toString());
         TestServer.await(() -> rows(home, R.id.conversation_row_title).equals(Collections.singletonList("Bob Brown")));
+    }
+
+    /**
+     * The chat screen's receivers registered for the action.
+     */
+    private static long chatReceivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).stream()
+                .filter(receiver -> receiver.getClass().getName().startsWith(ConversationFragment.class.getName() + "$")).count();
+    }
+
+    @Test
+    public void chatsSwitchedQuicklyInTheDrawerListenOnceAndTheChatClosesRightAfterASwitch() throws Exception {
+        server.registerUser(THIRD, "secret3");
+        ConversationActivity chat = openChat("Hi");
+        server.sendText(THIRD, ME, "Hello");
+        ConversationFragment fragment = chat.getChatFragment();
+        ((ActionsContentView) fragment.getView().findViewById(R.id.chat_with_members_conteiner)).toggleActions();
+        RecyclerView chats = (RecyclerView) fragment.getView().findViewById(R.id.msg_history_list_holder).findViewById(R.id.tab_sms_recycler_view);
+        TestServer.await(() -> chats.getChildCount() == 2);
+        int third = row(chats, 0, R.id.conversation_row_title).contains(THIRD) ? 0 : 1;
+        View thirdRow = chats.getChildAt(third);
+        View peerRow = chats.getChildAt(1 - third);
+
+        thirdRow.performClick();
+        Thread first = fragment.backgroundThread;
+        peerRow.performClick();
+        first.join();
+        fragment.backgroundThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, chatReceivers("com.zalrebex.wisp.XMPP_MESSAGES_UPDATE"));
+
+        thirdRow.performClick();
+        Thread last = fragment.backgroundThread;
+        start.closeScreens();
+        last.join();
+        assertEquals(0, chatReceivers("com.zalrebex.wisp.XMPP_MESSAGES_UPDATE"));
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
     private static Toolbar actionBar(View view) {

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -262,6 +263,14 @@ public class FileTransferFragmentTest {
 
         runTransferService();
         awaitPeerEvent("\"msgType\":\"IMAGE\"", "\"fileRemotePath\":\"" + ME + "/");
+    }
+
+    @Test
+    public void thePanelRebuiltShowsItsSixCellsOnce() throws Exception {
+        Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.file_transver_layout);
+        panel.getFragmentManager().beginTransaction().detach(panel).commitNow();
+        panel.getFragmentManager().beginTransaction().attach(panel).commitNow();
+        assertEquals(6, ((AdapterView<?>) chat.findViewById(R.id.chat_fiutcher_grid)).getAdapter().getCount());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
         // The selection is carried over from the activity, so images chosen in another album stay
         // counted here.
         selectedPositions = ZangiImagesGalleryFragmentActivity.getSelectedImagePosition();
+        selectedImageIds = ZangiImagesGalleryFragmentActivity.getSelectedImageId();
         selectedUris = ZangiImagesGalleryFragmentActivity.getUriArray();
 
         // A null list means nothing is chosen yet. An empty list is created so the later add and

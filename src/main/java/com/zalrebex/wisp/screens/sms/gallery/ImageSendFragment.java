@@ -318,7 +318,7 @@ public class ImageSendFragment extends BaseScreenFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final ArrayList<ZangiMessage> copyFromList = new ArrayList<ZangiMessage>(messages.subList(0, messages.size() - 1));
+                    final ArrayList<ZangiMessage> copyFromList = new ArrayList<ZangiMessage>(messages);
                     File file;
                     for (ZangiMessage message : copyFromList) {
                         file = new File(message.getThumbPath());

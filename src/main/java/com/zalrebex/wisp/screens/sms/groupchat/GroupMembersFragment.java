@@ -909,7 +909,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 @Override
                 public boolean onLongClick(View view) {
                     showKickDialog(member);
-                    return false;
+                    return true;
                 }
             });
         }

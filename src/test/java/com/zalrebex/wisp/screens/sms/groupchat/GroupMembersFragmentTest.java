@@ -1,6 +1,7 @@
 package com.zalrebex.wisp.screens.sms.groupchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -250,6 +253,26 @@ public class GroupMembersFragmentTest {
         info.findViewById(R.id.leave_group_layout).performClick();
         awaitEvent(PEER, "\"msgType\":\"GROUP_LEAVE\"", ME);
         assertTrue(info.isFinishing());
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void aMemberPressedLongIsOfferedTheKickWithoutTheirChatOpening() throws Exception {
+        ConversationActivity chat = openGroupChat("room5");
+        awaitContactsSynced();
+        chat.getSupportActionBar().getCustomView().performClick();
+        GroupMembersActivity info = (GroupMembersActivity) start.followNext();
+        Dialog before = ShadowDialog.getLatestDialog();
+        View bob = row(info, "Bob");
+        touch(bob, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // held
+        touch(bob, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test
