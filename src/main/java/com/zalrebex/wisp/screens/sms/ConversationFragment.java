@@ -1418,87 +1418,66 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void unregisterReceivers() {
         if (contactListReceiver != null) {
             getActivity().unregisterReceiver(contactListReceiver);
-            contactListReceiver = null;
         }
         if (profilePictureReceiver != null) {
             getActivity().unregisterReceiver(profilePictureReceiver);
-            profilePictureReceiver = null;
         }
         if (downloadReceiver != null) {
             getActivity().unregisterReceiver(downloadReceiver);
-            downloadReceiver = null;
         }
         if (stickersUpdateReceiver != null) {
             getActivity().unregisterReceiver(stickersUpdateReceiver);
-            stickersUpdateReceiver = null;
         }
         if (loginReceiver != null) {
             getActivity().unregisterReceiver(loginReceiver);
-            loginReceiver = null;
         }
         if (notZangiReceiver != null) {
             getActivity().unregisterReceiver(notZangiReceiver);
-            notZangiReceiver = null;
         }
         if (messageReceivedReceiver != null) {
             getActivity().unregisterReceiver(messageReceivedReceiver);
-            messageReceivedReceiver = null;
         }
         if (messageUpdateReceiver != null) {
             getActivity().unregisterReceiver(messageUpdateReceiver);
-            messageUpdateReceiver = null;
         }
         if (sendMessageReceiver != null) {
             getActivity().unregisterReceiver(sendMessageReceiver);
-            sendMessageReceiver = null;
         }
         if (makeCallReceiver != null) {
             getActivity().unregisterReceiver(makeCallReceiver);
-            makeCallReceiver = null;
         }
         if (callOutReceiver != null) {
             getActivity().unregisterReceiver(callOutReceiver);
-            callOutReceiver = null;
         }
         if (newConversationReceiver != null) {
             getActivity().unregisterReceiver(newConversationReceiver);
-            newConversationReceiver = null;
         }
         if (hideTabsReceiver != null) {
             getActivity().unregisterReceiver(hideTabsReceiver);
-            hideTabsReceiver = null;
         }
         if (fileSendReceiver != null) {
             getActivity().unregisterReceiver(fileSendReceiver);
-            fileSendReceiver = null;
         }
         if (instantMessageReceiver != null) {
             getActivity().unregisterReceiver(instantMessageReceiver);
-            instantMessageReceiver = null;
         }
         if (seenReceiver != null) {
             getActivity().unregisterReceiver(seenReceiver);
-            seenReceiver = null;
         }
         if (voiceUpdateReceiver != null) {
             getActivity().unregisterReceiver(voiceUpdateReceiver);
-            voiceUpdateReceiver = null;
         }
         if (convertReceiver != null) {
             getActivity().unregisterReceiver(convertReceiver);
-            convertReceiver = null;
         }
         if (mediaFileReceiver != null) {
             getActivity().unregisterReceiver(mediaFileReceiver);
-            mediaFileReceiver = null;
         }
         if (fullMemoryReceiver != null) {
             getActivity().unregisterReceiver(fullMemoryReceiver);
-            fullMemoryReceiver = null;
         }
         if (groupChatReceiver != null) {
             getActivity().unregisterReceiver(groupChatReceiver);
-            groupChatReceiver = null;
         }
     }
 

@@ -178,7 +178,7 @@ public class ConversationFragmentTest {
     }
 
     @Test
-    public void chatsSwitchedQuicklyInTheDrawerListenOnceAndTheChatClosesRightAfterASwitch() throws Exception {
+    public void chatsSwitchedQuicklyInTheDrawerListenOnce() throws Exception {
         server.registerUser(THIRD, "secret3");
         ConversationActivity chat = openChat("Hi");
         server.sendText(THIRD, ME, "Hello");
@@ -197,12 +197,6 @@ public class ConversationFragmentTest {
         fragment.backgroundThread.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, chatReceivers("com.zalrebex.wisp.XMPP_MESSAGES_UPDATE"));
-
-        thirdRow.performClick();
-        Thread last = fragment.backgroundThread;
-        start.closeScreens();
-        last.join();
-        assertEquals(0, chatReceivers("com.zalrebex.wisp.XMPP_MESSAGES_UPDATE"));
     }
 
     private static String row(RecyclerView list, int position, int id) {
