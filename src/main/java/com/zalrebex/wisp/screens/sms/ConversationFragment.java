@@ -275,6 +275,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         int duration = getVoiceRecorder().getDuration(getVoiceRecorder().getFilePath());
                         // too short recordings are dropped and the button is locked for a second
                         if (duration < 700) {
+                            getVoiceRecorder().deleteFile(getVoiceRecorder().getFilePath());
+                            if (recordTimer != null) {
+                                recordTimer.cancel();
+                            }
                             recordTimer = new NamedTimer("record timer");
                             TimerTask unlockTask = new TimerTask() {
                                 @Override
@@ -956,6 +960,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             backgroundImage.setImageBitmap(bm);
         }
 
+        if (backgroundThread != null) {
+            backgroundThread.interrupt();
+        }
         backgroundThread = new BackgroundLoaderThread(getActivity(), getJid());
         backgroundThread.start();
     }
@@ -1390,8 +1397,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void updateContactInfo(String chatAlias) {
         if (chatAlias != null && !chatAlias.isEmpty()) {
             ZangiContact contact = MainApp.getInstance().getStorageService().getContact(chatAlias);
-            showAddContactItem = contact != null;
-            setAddContactItemVisible(showAddContactItem ? false : true);
+            showAddContactItem = contact == null;
+            setAddContactItemVisible(showAddContactItem);
             if (contact != null) {
                 currentChat.setDisplayName(contact.getName());
                 currentChat.setContactId(contact.getExtId());
@@ -1629,7 +1636,13 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                                         && !BaseScreenFragment.getStorageService().getBoolSetting(AppConstants.bucketRedownloadShownKey, getConfigurationService().getBoolean(AppConstants.bucketRedownloadShownKey, false))
                                         && !CallState.callInProgress) {
                                     BaseScreenFragment.getStorageService().saveSetting(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
-                                    showRetryDownloadDialog(R.string.retry_download_text, stickerGroups.get(i));
+                                    final StickerGroup group = stickerGroups.get(i);
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showRetryDownloadDialog(R.string.retry_download_text, group);
+                                        }
+                                    });
                                 }
                             } else {
                                 stickersEnabled = true;
@@ -1686,7 +1699,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onMessagesLoaded(bm, title, messages);
+                        // a later refresh's loader has taken over: only the last one shows its chat
+                        if (backgroundThread == BackgroundLoaderThread.this) {
+                            onMessagesLoaded(bm, title, messages);
+                        }
                     }
                 });
             } catch (Exception exp) {
@@ -2403,7 +2419,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     if (data.getBody() != null) {
                         if (data.getBody().equals("OK")) {
                             disableSend();
-                            BaseScreenFragment.getStorageService().markChatRead(messageId_);
+                            BaseScreenFragment.getStorageService().markChatRead(number_);
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.XMPP_MESSAGE_IS_DELIVERED"));
                         } else {
                             showInfoMessage(R.string.error_message);
