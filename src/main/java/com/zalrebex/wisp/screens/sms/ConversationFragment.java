@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -1444,10 +1445,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             getActivity().unregisterReceiver(sendMessageReceiver);
         }
         if (makeCallReceiver != null) {
-            getActivity().unregisterReceiver(makeCallReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(makeCallReceiver);
         }
         if (callOutReceiver != null) {
-            getActivity().unregisterReceiver(callOutReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callOutReceiver);
         }
         if (newConversationReceiver != null) {
             getActivity().unregisterReceiver(newConversationReceiver);
@@ -2276,8 +2277,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         getActivity().registerReceiver(messageReceivedReceiver, new IntentFilter("com.zalrebex.wisp.XMPP_MESSAGES_RECEIVED"));
         getActivity().registerReceiver(messageUpdateReceiver, new IntentFilter("com.zalrebex.wisp.XMPP_MESSAGES_UPDATE"));
         getActivity().registerReceiver(sendMessageReceiver, new IntentFilter("com.zalrebex.wisp.XMPP_MESSAGES_SEND"));
-        getActivity().registerReceiver(makeCallReceiver, new IntentFilter("com.zalrebex.wisp.MAKE_CALL_RECIVER"));
-        getActivity().registerReceiver(callOutReceiver, new IntentFilter(AppConstants.callBackCallOutReceiverAction));
+        // Only the app itself may ask for a call: another app's broadcast never reaches these two receivers.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(makeCallReceiver, new IntentFilter("com.zalrebex.wisp.MAKE_CALL_RECIVER"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(callOutReceiver, new IntentFilter(AppConstants.callBackCallOutReceiverAction));
         getActivity().registerReceiver(newConversationReceiver, new IntentFilter("com.zalrebex.wisp.START_NEW_CONVERSATION"));
         getActivity().registerReceiver(hideTabsReceiver, new IntentFilter(AppConstants.conversationListTouchAction));
         getActivity().registerReceiver(fileSendReceiver, new IntentFilter("com.zalrebex.wisp.XMPP_FILE_SEND"));

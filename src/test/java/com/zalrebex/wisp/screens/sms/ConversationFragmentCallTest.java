@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * A video call from the open chat (its call request with VIDEO_CALL) is placed as SignalManager creates it: a video
+ * A video call from the open chat (its call request, an in-app broadcast, with VIDEO_CALL) is placed as SignalManager creates it: a video
  * session, whose invite reaches the other user as a video call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class ConversationFragmentCallTest {
         Activity chat = start.followNext();
         assertTrue(String.valueOf(chat), chat instanceof ConversationActivity);
 
-        chat.sendBroadcast(new Intent("com.zalrebex.wisp.MAKE_CALL_RECIVER")
+        LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("com.zalrebex.wisp.MAKE_CALL_RECIVER")
                 .putExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER", "+37499000222").putExtra("com.zalrebex.wisp.VIDEO_CALL", true));
         assertTrue(start.followNext() instanceof CallingFragmentActivity);
         SignalManager call = SignalManager.getSession(MainZangiActivity.getArguments().getString(BaseCallScreen.SESSION_ID_KEY));
