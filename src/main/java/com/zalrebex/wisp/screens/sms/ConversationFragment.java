@@ -2400,7 +2400,6 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private void sendSms(String number, String text, String messageId) {
         final String number_ = number;
         final String text_ = text;
-        final String messageId_ = messageId;
         AsyncTask<String, Void, ServiceResult<String>> t = (new AsyncTask<String, Void, ServiceResult<String>>() {
 
             protected ServiceResult<String> request(String... arg) {

@@ -169,24 +169,6 @@ public class ProfileManagerTest {
     public void ownAvatarDeleted() throws Exception {
         server.setProfile(ME, "Anna", "Smith", "4711");
         server.putObject(BUCKET + ME + "/avatar", png(250, 250));
-        Profile profile = new Profile();
-        profile.setFirstName("Anna");
-        profile.setLastName("Smith");
-        profile.setState(6);
-        profiles.saveCurrentProfile(profile);
-
-        profiles.deleteProfileImage(profile, ME, "avatar");
-        TestServer.await(() -> state(ME) == 7 && !hasObject(BUCKET + ME + "/avatar"));
-
-        UserProfileObject onServer = NetworkService.getInstance().getProfile(ME, false).getBody();
-        assertEquals("Anna", onServer.getFirstName());
-        assertEquals("", onServer.getImg());
-    }
-
-    @Test
-    public void ownAvatarDeletedRemovesLocalImages() throws Exception {
-        server.setProfile(ME, "Anna", "Smith", "4711");
-        server.putObject(BUCKET + ME + "/avatar", png(250, 250));
         File folder = new File(DataManager.profilePictureDir + ME);
         folder.mkdirs();
         Files.write(new File(folder, "avatar.png").toPath(), png(250, 250));
@@ -200,6 +182,9 @@ public class ProfileManagerTest {
         profiles.deleteProfileImage(profile, ME, "avatar");
         TestServer.await(() -> state(ME) == 7 && !hasObject(BUCKET + ME + "/avatar"));
 
+        UserProfileObject onServer = NetworkService.getInstance().getProfile(ME, false).getBody();
+        assertEquals("Anna", onServer.getFirstName());
+        assertEquals("", onServer.getImg());
         assertFalse(profiles.hasProfileImage(ME, true));
         assertFalse(profiles.hasProfileImage(ME, false));
     }
