@@ -226,18 +226,27 @@ public class FileTransferFragmentTest {
      * Runs the transfers TransferUtility asked its service for, as Android would start the service.
      */
     private static void runTransferService() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        TestServer.await(() -> shadowOf(app).peekNextStartedService() != null);
+        TestServer.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runStartedTransfers();
+    }
+
+    private static void runStartedTransfers() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
         }
     }
 
     /**
-     * The messages PEER has received from the server so far, gathered until one holds all the parts.
+     * The messages PEER has received from the server so far, gathered until one holds all the parts; the
+     * transfers the app asks for meanwhile run (an upload may be asked for after another transfer, such as an
+     * avatar's download, has started the service).
      */
     private String awaitPeerEvent(String... parts) throws InterruptedException {
+        TestServer.await(() -> {
+            runStartedTransfers();
+            return peerEventsWith(parts[0]) > 0;
+        });
         return TestServer.awaitEvent(server, PEER, peerEvents, parts);
     }
 
@@ -297,7 +306,10 @@ public class FileTransferFragmentTest {
 
         runTransferService();
         awaitPeerEvent("\"msgType\":\"IMAGE\"", "\"" + new String(new char[140]).replace('\0', 'a') + "\"");
-        TestServer.await(() -> peerEventsWith("\"msgType\":\"IMAGE\"") == 10);
+        TestServer.await(() -> {
+            runStartedTransfers();
+            return peerEventsWith("\"msgType\":\"IMAGE\"") == 10;
+        });
         assertEquals(0, peerEventsWith(new String(new char[141]).replace('\0', 'a')));
     }
 
