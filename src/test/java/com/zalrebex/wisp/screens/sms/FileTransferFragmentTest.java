@@ -416,7 +416,10 @@ public class FileTransferFragmentTest {
 
         TestServer.await(() -> row("img2") != null && row("doc2") != null);
         runTransferService();
-        TestServer.await(() -> rowInfo("img2").endsWith("downloaded") && rowInfo("doc2").endsWith("downloaded"));
+        TestServer.await(() -> {
+            runStartedTransfers();
+            return rowInfo("img2").endsWith("downloaded") && rowInfo("doc2").endsWith("downloaded");
+        });
         // its row opens the downloaded copy
         row("doc2").findViewById(R.id.message_row_bubble).performClick();
         Intent view = shadowOf(chat).getNextStartedActivity();
