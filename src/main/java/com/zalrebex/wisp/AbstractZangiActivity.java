@@ -26,13 +26,13 @@ import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.media.MediaType;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.service.SignallingService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
-import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.SoundService;
 import com.zalrebex.zangi.core.messaging.service.ProfileManager;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -79,11 +79,11 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return MainApp.getInstance().getConfigurationService();
     }
 
-    protected ContactMessageDao getStorageService() {
+    protected StorageService getStorageService() {
         return MainApp.getInstance().getStorageService();
     }
 
-    protected CallStatusService getSignallingService() {
+    protected SignallingService getSignallingService() {
         return MainApp.getInstance().getSignallingService();
     }
 
@@ -99,7 +99,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return MainApp.getInstance().getMessagingService();
     }
 
-    protected UnreadCountService getSoundService() {
+    protected SoundService getSoundService() {
         return MainApp.getInstance().getSoundService();
     }
 

@@ -9,14 +9,14 @@ import com.zalrebex.zangi.core.messaging.service.DataManager;
 import com.zalrebex.zangi.core.messaging.service.ProfileManager;
 import com.zalrebex.zangi.core.messaging.service.MessagingService;
 import com.zalrebex.zangi.core.service.BlockNumberService;
-import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.service.SignallingService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.StickerService;
-import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.ProfileService;
 import com.zalrebex.zangi.core.service.impl.ConfigurationServiceImpl;
-import com.zalrebex.zangi.core.service.impl.CallStatusServiceImpl;
+import com.zalrebex.zangi.core.service.impl.SignallingServiceImpl;
 import com.zalrebex.zangi.core.service.impl.ContactServiceImpl;
 import com.zalrebex.zangi.core.service.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.service.ConversationService;
@@ -24,10 +24,10 @@ import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.impl.ConversationServiceImpl;
 import com.zalrebex.zangi.core.service.CallMediaService;
 import com.zalrebex.zangi.core.service.RecentService;
-import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.SoundService;
 import com.zalrebex.zangi.core.service.impl.CallMediaServiceImpl;
 import com.zalrebex.zangi.core.service.impl.RecentServiceImpl;
-import com.zalrebex.zangi.core.service.impl.UnreadCountServiceImpl;
+import com.zalrebex.zangi.core.service.impl.SoundServiceImpl;
 
 /**
  * The engine: the one instance, created by the Application, that holds the core's services.
@@ -36,15 +36,15 @@ public class App {
     private static App instance;
 
     private final ConfigurationService configurationService;
-    private final ContactMessageDao storageService;
+    private final StorageService storageService;
     private final ContactService contactService;
-    private final CallStatusService signallingService;
+    private final SignallingService signallingService;
     private final BlockNumberService blockListService;
     private final StickerService stickerService;
-    private final ProfileCallback profileService;
+    private final ProfileService profileService;
     private final ConversationService notificationService;
     private final MessageService messagingService;
-    private final UnreadCountService soundService;
+    private final SoundService soundService;
     private final CallMediaService audioService;
     private final RecentService recentService;
     private Activity currentActivity;
@@ -61,13 +61,13 @@ public class App {
         configurationService = new ConfigurationServiceImpl(ZangiApplication.getContext());
         storageService = new DataManager();
         contactService = new ContactServiceImpl(ZangiApplication.getContext());
-        signallingService = new CallStatusServiceImpl();
+        signallingService = new SignallingServiceImpl();
         blockListService = new BlockedNumberManager();
         stickerService = new StickerServiceImpl();
         profileService = new ProfileManager();
         notificationService = new ConversationServiceImpl();
         messagingService = new MessagingService();
-        soundService = new UnreadCountServiceImpl(ZangiApplication.getContext());
+        soundService = new SoundServiceImpl(ZangiApplication.getContext());
         audioService = new CallMediaServiceImpl(ZangiApplication.getContext());
         recentService = new RecentServiceImpl();
     }
@@ -76,7 +76,7 @@ public class App {
         return configurationService;
     }
 
-    public ContactMessageDao getStorageService() {
+    public StorageService getStorageService() {
         return storageService;
     }
 
@@ -84,7 +84,7 @@ public class App {
         return contactService;
     }
 
-    public CallStatusService getSignallingService() {
+    public SignallingService getSignallingService() {
         return signallingService;
     }
 
@@ -96,7 +96,7 @@ public class App {
         return stickerService;
     }
 
-    public ProfileCallback getProfileService() {
+    public ProfileService getProfileService() {
         return profileService;
     }
 
@@ -108,7 +108,7 @@ public class App {
         return messagingService;
     }
 
-    public UnreadCountService getSoundService() {
+    public SoundService getSoundService() {
         return soundService;
     }
 

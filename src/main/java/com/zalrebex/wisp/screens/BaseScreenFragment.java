@@ -37,7 +37,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.service.BlockNumberService;
-import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.ProfileService;
 import com.zalrebex.zangi.core.service.StickerService;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.Logger;
@@ -45,13 +45,13 @@ import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.wisp.service.ScreenService;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.service.SignallingService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
-import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.SoundService;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;
@@ -133,11 +133,11 @@ public abstract class BaseScreenFragment extends Fragment {
         return getEngine().getConfigurationService();
     }
 
-    public static ContactMessageDao getStorageService() {
+    public static StorageService getStorageService() {
         return getEngine().getStorageService();
     }
 
-    protected static CallStatusService getSignallingService() {
+    protected static SignallingService getSignallingService() {
         return getEngine().getSignallingService();
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseScreenFragment extends Fragment {
         return getEngine().getMessagingService();
     }
 
-    protected static UnreadCountService getSoundService() {
+    protected static SoundService getSoundService() {
         return getEngine().getSoundService();
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseScreenFragment extends Fragment {
         return getEngine().getStickerService();
     }
 
-    protected static ProfileCallback getProfileService() {
+    protected static ProfileService getProfileService() {
         return getEngine().getProfileService();
     }
 

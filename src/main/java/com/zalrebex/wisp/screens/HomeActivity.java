@@ -52,7 +52,7 @@ import com.zalrebex.wisp.utils.PlayServicesHelper;
 import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
-import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.ProfileService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
@@ -429,7 +429,7 @@ public class HomeActivity extends AbstractZangiActivity {
                                     getContactService().syncContacts();
                                     Profile profile;
                                     String identityDisplayName = MainApp.getInstance().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-                                    ProfileCallback fileservice = MainApp.getInstance().getProfileService();
+                                    ProfileService fileservice = MainApp.getInstance().getProfileService();
                                     profile = fileservice.getProfile(identityDisplayName);
                                     if (profile == null) {
                                         fileservice.fetchUserProfile(identityDisplayName);

@@ -2,7 +2,7 @@ package com.zalrebex.wisp.utils;
 
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class ConversationLoader {
      * with a word starting with it. The list is a new, changeable one.
      */
     public static List<Object> loadConversationList(String query, boolean showAllChats) {
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
         List<Object> items = new ArrayList<>();
         String text = query == null ? "" : query.trim().toLowerCase(Locale.getDefault());
         for (Conversation conversation : storage.getAllConversations()) {

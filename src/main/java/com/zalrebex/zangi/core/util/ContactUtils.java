@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import java.util.ArrayList;
 import java.util.List;
 import com.zalrebex.zangi.App;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 
 /**
  * Helpers for contacts and their numbers.
@@ -46,7 +46,7 @@ public class ContactUtils {
             return contact;
         }
         ZangiContact fresh = readContact(context, contact.getExtId());
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
         if (fresh == null) {
             Logger.d(TAG, "contact " + contact.getExtId() + " is gone from the address book");
             storage.deleteContact(contact);

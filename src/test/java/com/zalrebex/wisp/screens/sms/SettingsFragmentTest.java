@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.messaging.service.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.After;
@@ -67,7 +67,7 @@ public class SettingsFragmentTest {
         shadowOf(home).clickMenuItem(R.id.settings_button);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity settings = Robolectric.buildActivity(BaseFragmentActivitySingle.class, next).setup().get();
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
         ConfigurationService config = App.getInstance().getConfigurationService();
 
         for (int id : new int[]{R.id.show_typing_checkbox, R.id.show_seen_checkbox, R.id.show_online_status_checkbox,

@@ -17,7 +17,7 @@ import java.util.List;
  * Local rows change only after the server reports isOk for add or remove. deleteAll and
  * addBlockedNumber touch the local store alone.
  */
-public class BlockedNumberManager extends BaseProfileManager implements BlockNumberService {
+public class BlockedNumberManager extends BaseManager implements BlockNumberService {
     Context context;
     BlockedNumbersDao blockNumberStore = null;
 

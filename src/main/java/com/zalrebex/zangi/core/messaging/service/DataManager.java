@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.database.dao.RecentStore;
 import com.zalrebex.zangi.core.database.dao.SettingStore;
 import com.zalrebex.zangi.core.enums.ContactType;
 import com.zalrebex.zangi.core.enums.MessageType;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.model.account.PasswordRecord;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -51,7 +51,7 @@ import java.util.TreeSet;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class DataManager extends BaseProfileManager implements ContactMessageDao {
+public class DataManager extends BaseManager implements StorageService {
     /**
      * These paths are computed once, when the class loads, from the external storage directory at
      * that moment. stickersDir and stickerCacheDir resolve to the same directory. thumbsDir nests

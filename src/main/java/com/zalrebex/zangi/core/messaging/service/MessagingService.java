@@ -42,8 +42,8 @@ import com.zalrebex.zangi.core.model.sms.TransferRecord;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiGroupChatJson;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.service.CallStatusService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.SignallingService;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.signal.SignalManager;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MessagingService extends BaseProfileManager implements MessageService {
+public class MessagingService extends BaseManager implements MessageService {
 
     private static final String TAG = MessagingService.class.getCanonicalName();
     private Thread resendThread = null;
@@ -94,9 +94,9 @@ public class MessagingService extends BaseProfileManager implements MessageServi
 
     int fileNameCounter = 0;
     private Context context;
-    private CallStatusService profileStore;
+    private SignallingService profileStore;
     private ContactService contactStore;
-    private ContactMessageDao conversationStore;
+    private StorageService conversationStore;
     private AmazonS3Client s3Client;
     private TransferUtility transferUtility;
     TransferUtility groupTransferUtility;

@@ -20,7 +20,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.ProfileService;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ProfileDownloadingItem;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ProfileManager extends BaseProfileManager implements ProfileCallback {
+public class ProfileManager extends BaseManager implements ProfileService {
 
 
     private final String tag = ProfileManager.class.getCanonicalName();

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.messaging.service;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.service.ZangiService;
 
-public class ZangiServiceImpl extends BaseProfileManager implements ZangiService {
+public class ZangiServiceImpl extends BaseManager implements ZangiService {
     private static final String TAG = ZangiServiceImpl.class.getSimpleName();
 
     /**

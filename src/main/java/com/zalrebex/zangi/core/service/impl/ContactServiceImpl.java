@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
@@ -37,7 +37,7 @@ public class ContactServiceImpl implements ContactService {
         this.context = context;
     }
 
-    private ContactMessageDao getStorageService() {
+    private StorageService getStorageService() {
         return App.getInstance().getStorageService();
     }
 

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.core.service.impl;
 
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.RecentService;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class RecentServiceImpl implements RecentService {
 
     @Override
     public List<RecentItem> getRecentItems(boolean missedOnly) {
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
         return missedOnly ? storage.getMissedRecents() : storage.getRecents();
     }
 }

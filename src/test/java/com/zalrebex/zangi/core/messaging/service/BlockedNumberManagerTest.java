@@ -14,7 +14,7 @@ import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.TestServer;
 import com.zalrebex.zangi.core.model.account.Credentials;
 import com.zalrebex.zangi.core.service.BlockNumberService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class BlockedNumberManagerTest {
     public void aNumberBlockedWithTheServerHasItsCallsAndMessagesRefusedUntilUnblocked() throws Exception {
         HomeActivity home = (HomeActivity) start.launch();
         BlockNumberService blocked = MainApp.getInstance().getBlockListService();
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
 
         blocked.addNumbers(Arrays.asList(PEER), "374");
         TestServer.await(() -> blocked.getBlockedNumber(PEER) != null);

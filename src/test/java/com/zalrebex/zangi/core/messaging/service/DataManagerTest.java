@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiFavoriteNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class DataManagerTest {
         TestDatabase.reset();
     }
 
-    private static ContactMessageDao storage() {
+    private static StorageService storage() {
         return App.getInstance().getStorageService();
     }
 

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.util.AppInitializer;
 
@@ -52,7 +52,7 @@ public class MessagingServiceTest {
 
     private ReplacementServer server;
     private MessageService messaging;
-    private ContactMessageDao storage;
+    private StorageService storage;
     private final List<String> peerEvents = new ArrayList<>();
 
     @Before

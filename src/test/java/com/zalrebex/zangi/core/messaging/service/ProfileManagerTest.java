@@ -20,8 +20,8 @@ import com.zalrebex.zangi.core.database.TestDatabase;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
-import com.zalrebex.zangi.core.service.ProfileCallback;
+import com.zalrebex.zangi.core.service.StorageService;
+import com.zalrebex.zangi.core.service.ProfileService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +52,8 @@ public class ProfileManagerTest {
     private static final String BUCKET = "whitel/wisp/wispprofile/";
 
     private ReplacementServer server;
-    private ProfileCallback profiles;
-    private ContactMessageDao storage;
+    private ProfileService profiles;
+    private StorageService storage;
     private ServiceController<TransferService> transfers;
     private int startId;
 

@@ -14,7 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.core.database.TestDatabase;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 import com.zalrebex.zangi.core.service.ContactService;
 
 import org.junit.After;
@@ -89,7 +89,7 @@ public class ContactServiceImplTest {
         PhoneContactsProvider.rows.add(new Object[]{2L, "Bob", "+374 99 000222"});
         Robolectric.setupContentProvider(PhoneContactsProvider.class, "com.android.contacts");
         ContactService contacts = App.getInstance().getContactService();
-        ContactMessageDao storage = App.getInstance().getStorageService();
+        StorageService storage = App.getInstance().getStorageService();
 
         contacts.reloadContacts();
         assertEquals(2, storage.getContacts().size());

@@ -6,15 +6,15 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Vibrator;
 
-import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.SoundService;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
  * Plays the raw sounds with MediaPlayer, the ringback and busy tones with ToneGenerator, and
  * vibrates with Vibrator.
  */
-public class UnreadCountServiceImpl implements UnreadCountService {
-    private static final String TAG = UnreadCountServiceImpl.class.getSimpleName();
+public class SoundServiceImpl implements SoundService {
+    private static final String TAG = SoundServiceImpl.class.getSimpleName();
     private static final long[] VIBRATION = {0, 1000, 1000};
 
     private final Context context;
@@ -34,7 +34,7 @@ public class UnreadCountServiceImpl implements UnreadCountService {
     private MediaPlayer holdPlayer;
     private MediaPlayer dropPlayer;
 
-    public UnreadCountServiceImpl(Context context) {
+    public SoundServiceImpl(Context context) {
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

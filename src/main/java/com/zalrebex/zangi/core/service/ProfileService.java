@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.model.contact.Profile;
  * The users' profiles: names and avatars, fetched from the service and S3, and the user's own, sent to
  * them.
  */
-public interface ProfileCallback {
+public interface ProfileService {
 
     boolean startService();
 

@@ -17,7 +17,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
 
-public interface ContactMessageDao extends BaseService {
+public interface StorageService extends BaseService {
     /**
      * Returned as a TreeSet, so order follows the element comparison. Two numbers that compare
      * equal are kept only once.

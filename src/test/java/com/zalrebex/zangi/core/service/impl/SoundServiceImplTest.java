@@ -11,7 +11,7 @@ import android.os.Vibrator;
 import com.zalrebex.wisp.R;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.UnreadCountService;
+import com.zalrebex.zangi.core.service.SoundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UnreadCountServiceImplTest {
+public class SoundServiceImplTest {
 
     @Test
     public void ringtoneAndVibrationStartedThenStopped() {
@@ -30,7 +30,7 @@ public class UnreadCountServiceImplTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Vibrator vibrator = (Vibrator) ZangiApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        UnreadCountService sounds = App.getInstance().getSoundService();
+        SoundService sounds = App.getInstance().getSoundService();
 
         sounds.playRingtone(R.raw.rington);
         sounds.startVibration();

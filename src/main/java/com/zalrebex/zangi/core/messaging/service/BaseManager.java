@@ -3,25 +3,25 @@ package com.zalrebex.zangi.core.messaging.service;
 import android.content.Context;
 
 import com.zalrebex.zangi.App;
-import com.zalrebex.zangi.core.service.CallStatusService;
+import com.zalrebex.zangi.core.service.SignallingService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
-import com.zalrebex.zangi.core.service.ContactMessageDao;
+import com.zalrebex.zangi.core.service.StorageService;
 
 /**
  * The base of the core's services: their context and the other services of the engine they use.
  */
-public abstract class BaseProfileManager {
+public abstract class BaseManager {
     protected Context context;
 
     protected ConfigurationService getConfigurationService() {
         return App.getInstance().getConfigurationService();
     }
 
-    protected ContactMessageDao getStorageService() {
+    protected StorageService getStorageService() {
         return App.getInstance().getStorageService();
     }
 
-    protected CallStatusService getSignallingService() {
+    protected SignallingService getSignallingService() {
         return App.getInstance().getSignallingService();
     }
 }

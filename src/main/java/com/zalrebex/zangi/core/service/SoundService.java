@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.service;
 /**
  * The sound service: the new-message sound, and the sounds and vibration of a call.
  */
-public interface UnreadCountService extends BaseService {
+public interface SoundService extends BaseService {
     /**
      * Reads the phone's ringer mode again; silent and vibrate-only keep the message sound and the
      * ringtone quiet.

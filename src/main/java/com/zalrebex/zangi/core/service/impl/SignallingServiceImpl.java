@@ -7,8 +7,7 @@ import android.net.NetworkInfo;
 import com.zalrebex.zangi.App;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.service.NetworkService;
-import com.zalrebex.zangi.core.service.CallStatusService;
-import com.zalrebex.zangi.core.messaging.service.NetworkService;
+import com.zalrebex.zangi.core.service.SignallingService;
 import com.zalrebex.zangi.core.service.ConfigurationService;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -22,8 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Signs the engine in to the service with the stored account, and tells whether it is.
  */
-public class CallStatusServiceImpl implements CallStatusService {
-    private static final String TAG = CallStatusServiceImpl.class.getSimpleName();
+public class SignallingServiceImpl implements SignallingService {
+    private static final String TAG = SignallingServiceImpl.class.getSimpleName();
 
     private volatile boolean registered;
     private final AtomicLong conversationIds = new AtomicLong();
