@@ -77,7 +77,7 @@ public class MessagingService extends BaseManager implements MessageService {
     private static final String TAG = MessagingService.class.getCanonicalName();
     private Thread resendThread = null;
     private Thread seenResendThread = null;
-    private Thread fileReworkThread = null;
+    private Thread fileResendThread = null;
     private ObjectMapper jsonMapper = null;
     private List<GroupAvatarTransfer> groupAvatarTransfers;
     private TransferListener transferListener;
@@ -94,8 +94,8 @@ public class MessagingService extends BaseManager implements MessageService {
 
     int fileNameCounter = 0;
     private Context context;
-    private SignallingService profileStore;
-    private ContactService contactStore;
+    private SignallingService signallingService;
+    private ContactService contactService;
     private StorageService conversationStore;
     private AmazonS3Client s3Client;
     private TransferUtility transferUtility;
@@ -109,7 +109,7 @@ public class MessagingService extends BaseManager implements MessageService {
     /**
      * Holds the previous current jid whenever the conversation changes.
      */
-    private String pendingRoom;
+    private String previousJid;
     private String currentJid;
 
     private final Object fileLock = new Object();
@@ -130,8 +130,8 @@ public class MessagingService extends BaseManager implements MessageService {
         // rejects.
         jsonMapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
         conversationStore = App.getInstance().getStorageService();
-        profileStore = App.getInstance().getSignallingService();
-        contactStore = App.getInstance().getContactService();
+        signallingService = App.getInstance().getSignallingService();
+        contactService = App.getInstance().getContactService();
         // Every event from the wrapper reaches onMessageEvent through this callback.
         ZangiWrapper.setMsgCallBack(new MessageCallback(this));
 
@@ -296,9 +296,9 @@ public class MessagingService extends BaseManager implements MessageService {
                                 record.getMessage().setStatus(ZangiMessage.STATUS_NOT_SENT);
                                 getStorageService().updateMessage(record.getMessage());
                                 broadcastMessageUpdate(record.getMessage());
-                                long currentTime2 = System.currentTimeMillis();
+                                long updatedTime = System.currentTimeMillis();
 
-                                Logger.debug("UPDATE_MESSAGE_DUR", "END_UPDATE  =========  " + (currentTime2 - currentTime));
+                                Logger.debug("UPDATE_MESSAGE_DUR", "END_UPDATE  =========  " + (updatedTime - currentTime));
 
                                 // The S3 metadata calls block, so the check and the send run on
                                 // their own thread.
@@ -372,12 +372,12 @@ public class MessagingService extends BaseManager implements MessageService {
                     transferUtility.deleteTransferRecord(id);
                     transferUtility.cancel(id);
                 } else {
-                    int percentageb = 0;
+                    int percentage = 0;
                     if (total > 0) {
                         // The arithmetic stays in long until the final cast, so large files don't
                         // overflow. For example, 512000 of 2048000 bytes gives 25. The guard above
                         // keeps total == 0 at 0 %.
-                        percentageb = (int) (current * 100 / total);
+                        percentage = (int) (current * 100 / total);
                     }
 
                     for (int i = 0; i < transferRecords.size(); i++) {
@@ -386,10 +386,10 @@ public class MessagingService extends BaseManager implements MessageService {
                             TransferRecord record = transferRecords.get(i);
 
                             if (record.isDownload()) {
-                                broadcastMediaProgress(percentageb, MediaFileState.DOWNLOADING, record.getMsgId(), record.getMessage().getMsgTypeOrdinal());
+                                broadcastMediaProgress(percentage, MediaFileState.DOWNLOADING, record.getMsgId(), record.getMessage().getMsgTypeOrdinal());
 
                             } else {
-                                broadcastMediaProgress(percentageb, MediaFileState.UPLOADING, record.getMsgId(), record.getMessage().getMsgTypeOrdinal());
+                                broadcastMediaProgress(percentage, MediaFileState.UPLOADING, record.getMsgId(), record.getMessage().getMsgTypeOrdinal());
                             }
                         }
                     }
@@ -463,9 +463,9 @@ public class MessagingService extends BaseManager implements MessageService {
             startMessageResender();
         }
 
-        if (fileReworkThread != null) {
-            synchronized (fileReworkThread) {
-                fileReworkThread.notify();
+        if (fileResendThread != null) {
+            synchronized (fileResendThread) {
+                fileResendThread.notify();
             }
             Logger.debug(TAG, "file rework threads notified");
         } else {
@@ -1396,7 +1396,7 @@ public class MessagingService extends BaseManager implements MessageService {
             timeList.add(5000);
             timeList.add(10000);
 
-            fileReworkThread = new Thread("Message Resender Thread") {
+            fileResendThread = new Thread("Message Resender Thread") {
                 public void run() {
                     setPriority(MIN_PRIORITY);
 
@@ -1456,7 +1456,7 @@ public class MessagingService extends BaseManager implements MessageService {
                     }
                 }
             };
-            fileReworkThread.start();
+            fileResendThread.start();
         }
     }
 
@@ -1572,8 +1572,8 @@ public class MessagingService extends BaseManager implements MessageService {
             }
 
             outmsg.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
-            ZangiMessage contain = getStorageService().getMessageByMsgId(outmsg.getMsgId());
-            if (contain == null) {
+            ZangiMessage stored = getStorageService().getMessageByMsgId(outmsg.getMsgId());
+            if (stored == null) {
                 outmsg.setTime(System.currentTimeMillis());
                 saveMessageLocally(outmsg);
             } else {
@@ -1606,8 +1606,8 @@ public class MessagingService extends BaseManager implements MessageService {
             outmsg.setFileRemotePath(outmsg.getFrom() + "/" + outmsg.getMsgId());
             outmsg.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
 
-            ZangiMessage contain = getStorageService().getMessageByMsgId(outmsg.getMsgId());
-            if (contain == null) {
+            ZangiMessage stored = getStorageService().getMessageByMsgId(outmsg.getMsgId());
+            if (stored == null) {
                 outmsg.setTime(System.currentTimeMillis());
                 saveMessageLocally(outmsg);
             } else {
@@ -1635,8 +1635,8 @@ public class MessagingService extends BaseManager implements MessageService {
             outmsg.setFileRemotePath(outmsg.getFrom() + "/" + outmsg.getMsgId());
             outmsg.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
 
-            ZangiMessage contain = getStorageService().getMessageByMsgId(outmsg.getMsgId());
-            if (contain == null) {
+            ZangiMessage stored = getStorageService().getMessageByMsgId(outmsg.getMsgId());
+            if (stored == null) {
                 outmsg.setTime(System.currentTimeMillis());
                 saveMessageLocally(outmsg);
             } else {
@@ -1712,14 +1712,14 @@ public class MessagingService extends BaseManager implements MessageService {
             }
 
             try {
-                String filePicmBucket = message.getPictureBucket(false);
-                String filePicRemoteRath = message.getFrom() + "/" + message.getMsgId();
+                String bucket = message.getPictureBucket(false);
+                String remotePath = message.getFrom() + "/" + message.getMsgId();
 
                 // Group uploads go to the group bucket under roomUid/from/msgId. One-to-one
                 // uploads use from/msgId.
                 if (isGroup) {
-                    filePicmBucket = message.getPictureBucket(true);
-                    filePicRemoteRath = conversation.getGroupInfo().getRoomUid() + "/" + message.getFrom() + "/" + message.getMsgId();
+                    bucket = message.getPictureBucket(true);
+                    remotePath = conversation.getGroupInfo().getRoomUid() + "/" + message.getFrom() + "/" + message.getMsgId();
                 }
 
                 if (message.getMsgTypeOrdinal() == 2 && !file.exists()) {
@@ -1785,7 +1785,7 @@ public class MessagingService extends BaseManager implements MessageService {
                 }
 
                 // A missing bucket is only logged. The upload still proceeds.
-                if (!s3Client.doesBucketExist(filePicmBucket)) {
+                if (!s3Client.doesBucketExist(bucket)) {
                     Logger.error(TAG, "Upload Group chat amazon folder does not exist!!");
                 }
 
@@ -1796,7 +1796,7 @@ public class MessagingService extends BaseManager implements MessageService {
                     throw new Exception("FILE TO SEND DOES NOT EXIST");
                 }
 
-                TransferObserver observer = transferUtility.upload(filePicmBucket, filePicRemoteRath, file);
+                TransferObserver observer = transferUtility.upload(bucket, remotePath, file);
 
                 TransferRecord tf = new TransferRecord();
                 tf.setTransferId(observer.getId());
@@ -1819,7 +1819,7 @@ public class MessagingService extends BaseManager implements MessageService {
                 observer.setTransferListener(transferListener);
             } catch (Exception ex) {
                 Logger.error(TAG, "!!!!!Fail file upload");
-                holder.setFilePath2(ex.getMessage());
+                holder.setFilePath(ex.getMessage());
 
                 markFileFailed(message);
                 Logger.exception(TAG, ex.getMessage(), ex);
@@ -1884,12 +1884,11 @@ public class MessagingService extends BaseManager implements MessageService {
     @Override
     public void setCurrentConversation(Conversation conversation) {
         currentConversation = conversation;
-        setPendingRoom(getCurrentJid());
+        setPreviousJid(getCurrentJid());
         if (conversation == null) {
-            setCurrentJid((String) null);
+            setCurrentJid(null);
         } else {
-            String jid = conversation.getJid();
-            setCurrentJid(jid);
+            setCurrentJid(conversation.getJid());
         }
     }
 
@@ -1898,8 +1897,8 @@ public class MessagingService extends BaseManager implements MessageService {
         return currentConversation;
     }
 
-    public void setPendingRoom(String pendingRoom) {
-        this.pendingRoom = pendingRoom;
+    public void setPreviousJid(String previousJid) {
+        this.previousJid = previousJid;
     }
 
     private String getIdentityUsername() {
@@ -1959,14 +1958,14 @@ public class MessagingService extends BaseManager implements MessageService {
         if (conversation != null) {
             isGroup = conversation.isGroup();
         }
-        String filePicmBucket = message.getPictureBucket(false);
-        String filePicRemoteRath = message.getFileRemotePath();
+        String bucket = message.getPictureBucket(false);
+        String remotePath = message.getFileRemotePath();
 
         // Group files are fetched from the group bucket under roomUid/from/msgId, the key
         // UploadTask uses for groups.
         if (isGroup) {
-            filePicmBucket = message.getPictureBucket(isGroup);
-            filePicRemoteRath = conversation.getGroupInfo().getRoomUid() + "/" + message.getFrom() + "/" + message.getMsgId();
+            bucket = message.getPictureBucket(isGroup);
+            remotePath = conversation.getGroupInfo().getRoomUid() + "/" + message.getFrom() + "/" + message.getMsgId();
         }
 
         String key = message.getFileRemotePath();
@@ -2019,7 +2018,7 @@ public class MessagingService extends BaseManager implements MessageService {
                 }
 
                 initTransferListener();
-                TransferObserver observer = transferUtility.download(filePicmBucket, filePicRemoteRath, localFile);
+                TransferObserver observer = transferUtility.download(bucket, remotePath, localFile);
 
                 TransferRecord rec = new TransferRecord();
                 rec.setTransferId(observer.getId());
@@ -2175,8 +2174,8 @@ public class MessagingService extends BaseManager implements MessageService {
                             }
                         }
                     }
-                    for (GroupMember kckGm : conversationStore.getKickedMembers()) {
-                        sendKickMember(kckGm);
+                    for (GroupMember kickedMember : conversationStore.getKickedMembers()) {
+                        sendKickMember(kickedMember);
                     }
                 }
             }
@@ -2403,10 +2402,10 @@ public class MessagingService extends BaseManager implements MessageService {
                     String avatarRemoteKey = conv.getGroupInfo().getRoomUid() + "/profile/avatar";
                     String imageRemoteKey = conv.getGroupInfo().getRoomUid() + "/profile/image";
 
-                    String avatarCompressedFille = getGroupAvatarPath(conv);
+                    String avatarPath = getGroupAvatarPath(conv);
 
-                    if (avatarCompressedFille != null) {
-                        TransferObserver observer = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", avatarRemoteKey, new File(avatarCompressedFille));
+                    if (avatarPath != null) {
+                        TransferObserver observer = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", avatarRemoteKey, new File(avatarPath));
                         GroupAvatarTransfer tf = new GroupAvatarTransfer();
                         tf.setTransferId(observer.getId());
                         tf.setAvatar(true);
@@ -2419,10 +2418,10 @@ public class MessagingService extends BaseManager implements MessageService {
                         Logger.error(TAG, "NO GROUP AVATAR FOUND TO UPLOAD");
                     }
 
-                    String imageCompressedFille = getGroupImagePath(conv);
+                    String imagePath = getGroupImagePath(conv);
 
-                    if (imageCompressedFille != null) {
-                        TransferObserver observer2 = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", imageRemoteKey, new File(imageCompressedFille));
+                    if (imagePath != null) {
+                        TransferObserver observer2 = groupTransferUtility.upload("whitel/wisp/wispgroupfiletransfer", imageRemoteKey, new File(imagePath));
                         GroupAvatarTransfer tf2 = new GroupAvatarTransfer();
                         tf2.setTransferId(observer2.getId());
                         tf2.setAvatar(false);
@@ -2456,7 +2455,6 @@ public class MessagingService extends BaseManager implements MessageService {
                 }
 
                 String avatarRemoteKey = conv.getGroupInfo().getRoomUid() + "/profile/avatar";
-                String imageRemoteKey = conv.getGroupInfo().getRoomUid() + "/profile/image";
 
                 String localPath = DataManager.groupChatDir + conv.getGroupInfo().getRoomUid() + "/avatar.png";
                 File f = new File(localPath);
@@ -2543,7 +2541,7 @@ public class MessagingService extends BaseManager implements MessageService {
             return msg;
         }
 
-        String kickUser = "";
+        String addedUser = "";
         ZangiContact fromZC = App.getInstance().getStorageService().getContact(msg.getFrom());
         String fromZCName;
         if (fromZC != null) {
@@ -2567,17 +2565,17 @@ public class MessagingService extends BaseManager implements MessageService {
         // "+id".
         if (msg.getMsgTypeOrdinal() == 8) {
 
-            ZangiContact kickZC = App.getInstance().getStorageService().getContact(msg.getMsgInfo());
-            if (kickZC != null) {
-                kickUser = kickZC.getName();
+            ZangiContact addedContact = App.getInstance().getStorageService().getContact(msg.getMsgInfo());
+            if (addedContact != null) {
+                addedUser = addedContact.getName();
             } else {
-                kickUser = "+" + msg.getMsgInfo();
+                addedUser = "+" + msg.getMsgInfo();
             }
         }
 
-        // kickedMe can only be true when no contact was found for the added user. kickUser is then
+        // addedMe can only be true when no contact was found for the added user. addedUser is then
         // "+" plus their id, so it contains our username. A contact's display name normally won't.
-        final boolean kickedMe = kickUser.contains(getIdentityUsername());
+        final boolean addedMe = addedUser.contains(getIdentityUsername());
         if (msg.getMsgTypeOrdinal() == 9) {
 
             // Changes sent by us are already applied locally, so only other members' changes touch
@@ -2610,12 +2608,12 @@ public class MessagingService extends BaseManager implements MessageService {
 
             String showMessage;
             if (fromMe) {
-                showMessage = String.format(context.getString(R.string.member_you_added), kickUser);
-            } else if (kickedMe) {
+                showMessage = String.format(context.getString(R.string.member_you_added), addedUser);
+            } else if (addedMe) {
                 showMessage = String.format(context.getString(R.string.member_added_you), fromZCName);
                 sendGroupInfo(grchat);
             } else {
-                showMessage = String.format(context.getString(R.string.member_added), fromZCName, kickUser);
+                showMessage = String.format(context.getString(R.string.member_added), fromZCName, addedUser);
             }
 
             msg.setMsg(showMessage);
@@ -2666,23 +2664,23 @@ public class MessagingService extends BaseManager implements MessageService {
             String leaveText;
 
             ZangiContact zc = App.getInstance().getStorageService().getContact(msg.getMsgInfo());
-            String extraName;
+            String kickedName;
             if (zc != null) {
-                extraName = zc.getName();
+                kickedName = zc.getName();
             } else {
-                extraName = "+" + msg.getMsgInfo();
+                kickedName = "+" + msg.getMsgInfo();
             }
 
-            // As with kickedMe, a match is only likely on the "+" fallback name. Either test marks
+            // As with addedMe, a match is only likely on the "+" fallback name. Either test marks
             // the removed user as us.
-            boolean extraKicked = extraName.contains(getIdentityUsername()) || kickedMe;
+            boolean kickedMe = kickedName.contains(getIdentityUsername()) || addedMe;
 
             if (fromMe) {
-                leaveText = String.format(context.getString(R.string.member_you_kicked), extraName);
-            } else if (extraKicked) {
+                leaveText = String.format(context.getString(R.string.member_you_kicked), kickedName);
+            } else if (kickedMe) {
                 leaveText = String.format(context.getString(R.string.member_kicked_you), fromZCName);
             } else {
-                leaveText = String.format(context.getString(R.string.member_kicked), fromZCName, extraName);
+                leaveText = String.format(context.getString(R.string.member_kicked), fromZCName, kickedName);
             }
 
             msg.setMsg(leaveText);
@@ -2699,8 +2697,7 @@ public class MessagingService extends BaseManager implements MessageService {
         if (event.getInstMessageType().equals(InstMessageType.ZLChatGroup_CREATE)) {
             ZangiGroupChatJson inst = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
             });
-            Conversation c = conversationStore.getOrCreateConversation(inst.getRoomUid());
-            Conversation ch = c;
+            Conversation ch = conversationStore.getOrCreateConversation(inst.getRoomUid());
             Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_CREATE_INST_JID ==== " + ch.getJid());
             GroupInfo gr = ch.getGroupInfo();
             gr.removePendingChange(GroupInfo.ChangeType.GROUP_CREATED);
@@ -2715,8 +2712,7 @@ public class MessagingService extends BaseManager implements MessageService {
         } else if (event.getInstMessageType().equals(InstMessageType.ZLChatGroup_INFO)) {
             ZangiGroupChatJson inst = jsonMapper.readValue(event.getMessage(), new TypeReference<ZangiGroupChatJson>() {
             });
-            Conversation c = conversationStore.getOrCreateConversation(inst.getRoomUid());
-            Conversation ch = c;
+            Conversation ch = conversationStore.getOrCreateConversation(inst.getRoomUid());
             Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_INFO_INST_JID ==== " + ch.getJid());
             GroupInfo gr = new GroupInfo(inst);
             gr.removePendingChange(GroupInfo.ChangeType.INFO_NEEDED);
@@ -2807,8 +2803,8 @@ public class MessagingService extends BaseManager implements MessageService {
         String filePath = null;
         Uri fileUri = null;
 
-        public void setFilePath2(String filePath2) {
-            this.filePath = filePath2;
+        public void setFilePath(String filePath) {
+            this.filePath = filePath;
         }
     }
 
