@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +56,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
     private CopyOnWriteArrayList<ProfileDownloadingItem> uploadingItems = new CopyOnWriteArrayList<ProfileDownloadingItem>();
     Thread profileThread;
     private CopyOnWriteArrayList<String> pendingUsers = new CopyOnWriteArrayList<String>();
-    private final Map<String, Profile> contactMap = new HashMap<String, Profile>();
+    private final Map<String, Profile> profileCache = new HashMap<String, Profile>();
     Thread avatarThread;
 
     public ProfileManager() {
@@ -145,19 +144,19 @@ public class ProfileManager extends BaseManager implements ProfileService {
         return true;
     }
 
-    //////////////////////////////contactMap//////////////////////////////////
+    //////////////////////////////profileCache//////////////////////////////////
     public void putProfile(String number, Profile profile) {
-        synchronized (contactMap) {
-            contactMap.put(number, profile);
+        synchronized (profileCache) {
+            profileCache.put(number, profile);
         }
     }
 
     @Override
     public Profile getProfile(String number) {
         Profile res = null;
-        synchronized (contactMap) {
-            if (contactMap.containsKey(number)) {
-                res = contactMap.get(number);
+        synchronized (profileCache) {
+            if (profileCache.containsKey(number)) {
+                res = profileCache.get(number);
             }
         }
         if (res == null) {
@@ -167,15 +166,15 @@ public class ProfileManager extends BaseManager implements ProfileService {
     }
 
     public void clearProfiles() {
-        synchronized (contactMap) {
-            if (contactMap.size() > 0) {
+        synchronized (profileCache) {
+            if (profileCache.size() > 0) {
                 Logger.info(tag, "PROF_ILE clearContactMap");
-                contactMap.clear();
+                profileCache.clear();
             }
         }
     }
 
-    public String saveAvatarBitmap(Bitmap bitmap, String large_uuid) {
+    public String saveAvatarBitmap(Bitmap bitmap, String fileName) {
         String profileHash = null;
         if (bitmap != null) {
             try {
@@ -183,7 +182,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                File avatar = new File(file, large_uuid);
+                File avatar = new File(file, fileName);
                 if (avatar.exists()) {
                     avatar.delete();
                     avatar.createNewFile();
@@ -197,7 +196,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
                 }
                 profileHash = String.valueOf(bitmap.hashCode());
                 recycleBitmap(bitmap);
-                if (large_uuid.equals("avatar.png")) {
+                if (fileName.equals("avatar.png")) {
                     sendProfileImageBroadcast(getIdentityDisplayName(), avatar.getAbsolutePath(), profileHash);
                 }
             } catch (IOException e1) {
@@ -208,7 +207,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
         return profileHash;
     }
 
-    private void saveLargeImage(Bitmap bitmap, String large_uuid) {
+    private void saveLargeImage(Bitmap bitmap, String fileName) {
         Logger.info(tag, "saveLargeImageToStorage");
         long now = System.currentTimeMillis();
         if (bitmap != null) {
@@ -217,7 +216,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                File avatar = new File(file, large_uuid);
+                File avatar = new File(file, fileName);
                 if (avatar.exists()) {
                     avatar.delete();
                     avatar.createNewFile();
@@ -418,7 +417,7 @@ public class ProfileManager extends BaseManager implements ProfileService {
             @Override
             public void run() {
                 AppInitializer.copyFile(picturePath, DataManager.profilePictureDir + "temp", "image");
-                Bitmap bitmap = decodeSampledBitmap(picturePath, 250, 250);
+                Bitmap bitmap = decodeSampledBitmap(picturePath, maxSize, maxSize);
                 // images without an orientation tag are left as they are
                 String orientation = getExifOrientation(picturePath);
                 Bitmap orientedBitmap = rotateBitmap(bitmap, orientation != null ? Integer.parseInt(orientation) : ExifInterface.ORIENTATION_UNDEFINED);
@@ -541,8 +540,8 @@ public class ProfileManager extends BaseManager implements ProfileService {
                     }
                     int dimension = getMinDimension(originalBitmap);
                     saveLargeImage(originalBitmap, "image.png");
-                    Bitmap rounded = ThumbnailUtils.extractThumbnail(originalBitmap, dimension, dimension, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                    Bitmap thumbnail = ThumbnailUtils.extractThumbnail(rounded, maxSize, maxSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                    Bitmap square = ThumbnailUtils.extractThumbnail(originalBitmap, dimension, dimension, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                    Bitmap thumbnail = ThumbnailUtils.extractThumbnail(square, maxSize, maxSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     String img = saveAvatarBitmap(thumbnail, "avatar.png");
                     Profile facebookProfile = new Profile();
                     facebookProfile.setFirstName(firstName);
@@ -587,18 +586,18 @@ public class ProfileManager extends BaseManager implements ProfileService {
 
     private synchronized void startAmazonDownload(Profile profile, String userNumber, String fileName) {
         Logger.info(tag, "PROF_ILE downloadProfileImageFromAmazon " + userNumber);
-        String outZipFile = DataManager.profilePictureDir + userNumber + "/" + fileName + ".png";
-        String outputUnzipFile = DataManager.profilePictureDir + userNumber + "/";
-        File downloadedZip = new File(outZipFile);
-        File folder = new File(outputUnzipFile);
+        String imagePath = DataManager.profilePictureDir + userNumber + "/" + fileName + ".png";
+        String userDir = DataManager.profilePictureDir + userNumber + "/";
+        File imageFile = new File(imagePath);
+        File folder = new File(userDir);
         if (!folder.exists()) {
             folder.mkdirs();
         }
         try {
             AppInitializer.initialize();
-            if (!downloadedZip.createNewFile()) {
+            if (!imageFile.createNewFile()) {
                 try {
-                    OutputStream fOut = new BufferedOutputStream(new FileOutputStream(downloadedZip));
+                    OutputStream fOut = new BufferedOutputStream(new FileOutputStream(imageFile));
                     if (fOut != null) {
                         fOut.close();
                     }
@@ -609,16 +608,16 @@ public class ProfileManager extends BaseManager implements ProfileService {
 
             createTransferListener();
             configure(s3Client);
-            TransferObserver observer = transferUtility.download("whitel/wisp/wispprofile", userNumber + "/" + fileName, downloadedZip);
+            TransferObserver observer = transferUtility.download("whitel/wisp/wispprofile", userNumber + "/" + fileName, imageFile);
             ProfileDownloadingItem item = new ProfileDownloadingItem();
             item.setIsDownload(true);
             item.setId(observer.getId());
             Logger.info(tag, "PROF_ILE_eee id = " + observer.getId() + " numer = " + userNumber);
             item.setUserNumber(userNumber);
             item.setProfile(profile);
-            item.setZipFilePath(outZipFile);
-            item.setOutputUnzipFile(outputUnzipFile);
-            item.setDownloadingFile(downloadedZip);
+            item.setZipFilePath(imagePath);
+            item.setOutputUnzipFile(userDir);
+            item.setDownloadingFile(imageFile);
             item.setFileName(fileName + ".png");
             profileDownloads.add(item);
             observer.setTransferListener(transferListener);
@@ -628,12 +627,12 @@ public class ProfileManager extends BaseManager implements ProfileService {
     }
 
     @Override
-    public void cancelUploads(final String _usernumber) {
+    public void cancelUploads(final String userNumber) {
         synchronized (uploadingItems) {
-            Logger.info(tag, "PROF_ILE stopupload num = " + _usernumber);
+            Logger.info(tag, "PROF_ILE stopupload num = " + userNumber);
             for (ProfileDownloadingItem item : uploadingItems) {
-                if (item.getUserNumber().equals(_usernumber)) {
-                    Logger.info(tag, "PROF_ILE item.getUserNumber().equals(_usernumber) cancel(()) num = " + _usernumber);
+                if (item.getUserNumber().equals(userNumber)) {
+                    Logger.info(tag, "PROF_ILE item.getUserNumber().equals(userNumber) cancel(()) num = " + userNumber);
                     transferUtility.cancel(item.getId());
                 }
             }
@@ -747,11 +746,11 @@ public class ProfileManager extends BaseManager implements ProfileService {
     }
 
     @Override
-    public void uploadProfileImage(Profile profile, String filePath, String userNumber, String image_name) {
+    public void uploadProfileImage(Profile profile, String filePath, String userNumber, String imageName) {
         AppInitializer.copyFile(DataManager.profilePictureDir + "temp/avatar.png", DataManager.profilePictureDir + userNumber, "avatar");
-        AppInitializer.copyFile(filePath, DataManager.profilePictureDir + userNumber, image_name);
-        Logger.info(tag, "PROF_ILE uploadProfileImage filePath = " + filePath + " userNumber = " + userNumber + " fileName = " + image_name);
-        ProfileUploadTask uploader = new ProfileUploadTask(profile, filePath, userNumber, image_name);
+        AppInitializer.copyFile(filePath, DataManager.profilePictureDir + userNumber, imageName);
+        Logger.info(tag, "PROF_ILE uploadProfileImage filePath = " + filePath + " userNumber = " + userNumber + " fileName = " + imageName);
+        ProfileUploadTask uploader = new ProfileUploadTask(profile, filePath, userNumber, imageName);
         Thread uploadThread = new Thread(uploader, "ProfileImageUploadThread");
         uploadThread.setPriority(Thread.MIN_PRIORITY);
         uploadThread.start();
@@ -830,7 +829,6 @@ public class ProfileManager extends BaseManager implements ProfileService {
     public void updateProfilesFromServer(List<ZangiContact> conts) {
         Logger.info(tag, "PROF_ILE profileFromServer ");
         long now = System.currentTimeMillis();
-        ArrayList<ZangiNumber> _list = new ArrayList<ZangiNumber>();
         for (ZangiContact c : conts) {
             if (c != null) {
                 Long contExtId = c.getExtId();
@@ -959,14 +957,14 @@ public class ProfileManager extends BaseManager implements ProfileService {
         public void run() {
 
             ErrorInfo ei = new ErrorInfo();
-            File defaultValue = new File(filePath);
+            File file = new File(filePath);
             try {
                 configure(s3Client);
                 configure(ProfileManager.this.s3Client);
                 if (!s3Client.doesBucketExist("whitel")) {
                     s3Client.createBucket("whitel/wisp/wispprofile");
                 }
-                TransferObserver upObserver = transferUtility.upload("whitel/wisp/wispprofile", userNumber + "/" + fileName, defaultValue);
+                TransferObserver upObserver = transferUtility.upload("whitel/wisp/wispprofile", userNumber + "/" + fileName, file);
                 ProfileDownloadingItem item = new ProfileDownloadingItem();
                 item.setId(upObserver.getId());
                 item.setUserNumber(userNumber);
@@ -975,7 +973,6 @@ public class ProfileManager extends BaseManager implements ProfileService {
                 item.setIsDownload(false);
                 item.setFileName(fileName + ".png");
                 uploadingItems.add(item);
-                int _id = upObserver.getId();
                 if (fileName.equalsIgnoreCase("avatar")) {
                     upObserver.setTransferListener(new TransferListener() {
                         @Override
