@@ -34,15 +34,15 @@ public interface StorageService extends BaseService {
 
     void saveNumber(ZangiNumber number);
 
-    void deleteMessages(String messageId);
+    void deleteMessages(String jid);
 
-    void updateContact(ZangiContact contact, boolean flag);
+    void updateContact(ZangiContact contact, boolean isSync);
 
     void deleteGroupMember(GroupMember member);
 
     List<Conversation> getAllConversations();
 
-    RecentItem getRecent(String id);
+    RecentItem getRecent(String jid);
 
     boolean saveRecent(RecentItem recent);
 
@@ -56,7 +56,7 @@ public interface StorageService extends BaseService {
 
     void clearAll();
 
-    void saveProfile(Profile profile, String conversationKey);
+    void saveProfile(Profile profile, String number);
 
     ZangiContact getContactById(Long id);
 
@@ -64,17 +64,17 @@ public interface StorageService extends BaseService {
 
     List<ZangiNumber> getNumbers(ContactType type);
 
-    void saveContacts(Collection<ZangiContact> contacts, boolean replace);
+    void saveContacts(Collection<ZangiContact> contacts, boolean isSync);
 
     List<Conversation> getActiveConversations();
 
     int getMessageCount();
 
-    List<ZangiMessage> getUnsentMessages(String id);
+    List<ZangiMessage> getUnsentMessages(String receiver);
 
     int getUnreadCount(String peer);
 
-    void saveContact(ZangiContact contact, boolean flag);
+    void saveContact(ZangiContact contact, boolean isSync);
 
     Attachment getAttachment(String id);
 

@@ -87,10 +87,10 @@ public class DataManager extends BaseManager implements StorageService {
     private LinkStore linkStore = new LinkStore(ZangiApplication.getContext());
     private MessageStorage messageStore = new MessageStorage(ZangiApplication.getContext());
     private ConversationStore conversationStore = new ConversationStore(ZangiApplication.getContext());
-    private GroupsDao mediaStore = new GroupsDao(ZangiApplication.getContext());
+    private GroupsDao groupStore = new GroupsDao(ZangiApplication.getContext());
     private RecentStore recentStore = new RecentStore(ZangiApplication.getContext());
     private SettingStore settingStore = new SettingStore(ZangiApplication.getContext());
-    private GroupMembersDao statusStore = new GroupMembersDao(ZangiApplication.getContext());
+    private GroupMembersDao memberStore = new GroupMembersDao(ZangiApplication.getContext());
     private AttachmentStore attachmentStore = new AttachmentStore(ZangiApplication.getContext());
 
     public DataManager() {
@@ -104,13 +104,13 @@ public class DataManager extends BaseManager implements StorageService {
     public boolean start() {
         // The stored username is compared with the one recorded at the last start, so the counters
         // and sync flags are reset only when the identity changes.
-        String usId = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         // another identity than last time: reset the per-identity state
-        if (!usId.equals(getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""))) {
+        if (!displayName.equals(getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""))) {
             getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
             getConfigurationService().putBoolean(AppConstants.syncDoneKey, false, true);
             getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
-            getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", usId, true);
+            getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", displayName, true);
         } else {
             // The syncing flag is cleared on every start, so a value of true left by an earlier
             // process never carries over.
@@ -298,7 +298,7 @@ public class DataManager extends BaseManager implements StorageService {
     @Override
     public void clearAll() {
         conversationStore.deleteAll();
-        mediaStore.deleteAll();
+        groupStore.deleteAll();
         messageStore.deleteAllMessages();
     }
 
@@ -328,8 +328,8 @@ public class DataManager extends BaseManager implements StorageService {
     }
 
     @Override
-    public List<ZangiMessage> getFilteredMessages(String jid, boolean isGroup) {
-        return messageStore.getChatMediaMessages(jid, isGroup);
+    public List<ZangiMessage> getFilteredMessages(String jid, boolean onlyAvailable) {
+        return messageStore.getChatMediaMessages(jid, onlyAvailable);
     }
 
     public List<ZangiMessage> getMessagesByType(String jid, String criteria, MessageType type) {
@@ -416,12 +416,12 @@ public class DataManager extends BaseManager implements StorageService {
 
     @Override
     public List<GroupMember> getKickedMembers() {
-        return statusStore.getKickedMembers();
+        return memberStore.getKickedMembers();
     }
 
     @Override
     public void deleteGroupMember(GroupMember member) {
-        statusStore.delete(member);
+        memberStore.delete(member);
     }
 
     @Override
@@ -541,8 +541,7 @@ public class DataManager extends BaseManager implements StorageService {
         if (value != null) {
             // parseBoolean gives true only for "true" in any letter case. Any other stored value,
             // such as "1" or "yes", gives false, not defValue.
-            Boolean boolVal = Boolean.parseBoolean(value);
-            return boolVal;
+            return Boolean.parseBoolean(value);
         }
         return defValue;
     }
@@ -643,7 +642,7 @@ public class DataManager extends BaseManager implements StorageService {
 
     @Override
     public boolean updateGroup(GroupInfo group) {
-        return mediaStore.update(group);
+        return groupStore.update(group);
     }
 
 
@@ -652,13 +651,13 @@ public class DataManager extends BaseManager implements StorageService {
         return conversationStore.updateConversation(conversation);
     }
 
-    public void saveGroupMember(GroupMember status) {
-        statusStore.insert(status);
+    public void saveGroupMember(GroupMember member) {
+        memberStore.insert(member);
     }
 
     @Override
-    public void updateGroupMember(GroupMember status) {
-        statusStore.update(status);
+    public void updateGroupMember(GroupMember member) {
+        memberStore.update(member);
     }
 
     @Override
@@ -680,8 +679,8 @@ public class DataManager extends BaseManager implements StorageService {
         if (conv.isGroup())
 
         {
-            statusStore.deleteByGroupId(conv.getGroupId());
-            mediaStore.deleteById(conv.getGroupId());
+            memberStore.deleteByGroupId(conv.getGroupId());
+            groupStore.deleteById(conv.getGroupId());
         }
         messageStore.deleteChatMessages(conv.getJid());
         conversationStore.deleteConversation(conv.getJid());
