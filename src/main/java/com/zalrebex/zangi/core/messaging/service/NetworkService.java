@@ -147,8 +147,7 @@ public class NetworkService implements HttpService{
 		// Removes the closing quote and brace. The header must end with exactly those two
 		// characters or the cookie value gets cut short.
 		requestHeader = requestHeader.substring(0,requestHeader.length()-2);
-		String valueCookie = requestHeader;
-		String[] parts = valueCookie.split(";");
+		String[] parts = requestHeader.split(";");
 		// The first part must be name=value. Without '=' the definition[1] read below throws
 		// ArrayIndexOutOfBoundsException.
 		String[] definition = parts[0].split("=");
@@ -245,8 +244,7 @@ public class NetworkService implements HttpService{
 		// parser and fails there.
 		if (httpResponse != null) {
 			entity = httpResponse.getEntity();
-			byte[] responseBuffer = EntityUtils.toByteArray(entity);
-			return responseBuffer;
+			return EntityUtils.toByteArray(entity);
 		}
 		return null;
 	}
@@ -268,8 +266,7 @@ public class NetworkService implements HttpService{
 		HttpResponse httpResponse = httpClient.execute(post, httpContext);
 		if (httpResponse != null) {
 			entity = httpResponse.getEntity();
-			byte[] responseBuffer = EntityUtils.toByteArray(entity);
-			return responseBuffer;
+			return EntityUtils.toByteArray(entity);
 		}
 		return null;
 	}
@@ -402,8 +399,7 @@ public class NetworkService implements HttpService{
 		// The list is sent as a JSON array string inside one form field, e.g. ["123","456"].
 		data.put("contacts", mapper.writeValueAsString(users));
 		data.put("action", action);
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/v2/blockcontacts", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/blockcontacts", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<String> addReseller(String resellerId, boolean useRTMP) throws IOException {
@@ -427,8 +423,7 @@ public class NetworkService implements HttpService{
 		ObjectMapper mapper = new ObjectMapper();
 		data.put("contacts", mapper.writeValueAsString(users));
 		data.put("action", action);
-		ServiceResult<List<String>> service = requestResponse("https://service.example/api/v2/blockcontacts", data, new TypeReference<ServiceResult<List<String>>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/blockcontacts", data, new TypeReference<ServiceResult<List<String>>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<RateRequestItem> getRates(String number, boolean useRTMP) throws IOException {
@@ -436,16 +431,14 @@ public class NetworkService implements HttpService{
 		ObjectMapper mapper = new ObjectMapper();
 		// The number is appended to the URL path as given, with no encoding, and the form body is
 		// empty.
-		ServiceResult<RateRequestItem> service = requestResponse("https://rates.example/rates/getPrices_Phone/"+number, data, new TypeReference<ServiceResult<RateRequestItem>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://rates.example/rates/getPrices_Phone/"+number, data, new TypeReference<ServiceResult<RateRequestItem>>() {}, useRTMP);
 	}
 
 	public ServiceResult<CallBackCallOutPriceName> getCallPrice(String number, boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		ObjectMapper mapper = new ObjectMapper();
 		data.put("number", number);
-		ServiceResult<CallBackCallOutPriceName> service = requestResponse("https://service.example/api/v2/getCallPrice", data, new TypeReference<ServiceResult<CallBackCallOutPriceName>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/getCallPrice", data, new TypeReference<ServiceResult<CallBackCallOutPriceName>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<CountryPriceItem> getCountryPrices(String country, String number, boolean useRTMP) throws IOException {
@@ -453,8 +446,7 @@ public class NetworkService implements HttpService{
 		ObjectMapper mapper = new ObjectMapper();
 		data.put("country", country);
 		// The country goes in the form body and the number in the URL path.
-		ServiceResult<CountryPriceItem> service = requestResponse("https://rates.example/rates/getPrices_PhoneCountry/"+number, data, new TypeReference<ServiceResult<CountryPriceItem>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://rates.example/rates/getPrices_PhoneCountry/"+number, data, new TypeReference<ServiceResult<CountryPriceItem>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<Boolean> shareSticker(String fbUsername, String action, String stickerId, String fbUserId, boolean useRTMP) throws IOException {
@@ -464,8 +456,7 @@ public class NetworkService implements HttpService{
 		data.put("action", action);
 		data.put("stId", stickerId);
 		data.put("fbId", fbUserId);
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/fb/stshare", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/fb/stshare", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
 	}
 
 	public ServiceResult<Boolean> shareWithFriends(List<ListItem> fbFriends, ListItem fbUser, String stickerId, boolean useRTMP) throws IOException {
@@ -474,8 +465,7 @@ public class NetworkService implements HttpService{
 		data.put("friends", mapper.writeValueAsString(fbFriends));
 		data.put("user", mapper.writeValueAsString(fbUser));
 		data.put("promotionId", stickerId);
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/fb/share", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/fb/share", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
 	}
 
     public ServiceResult<Boolean> isUserRegistered(String number, boolean useRTMP) {
@@ -551,8 +541,7 @@ public class NetworkService implements HttpService{
 
 	public ServiceResult<List<Integer>> getMyStickers(boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<List<Integer>> service = requestResponse("https://service.example/api/v2/getmystickers", data, new TypeReference<ServiceResult<List<Integer>>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/getmystickers", data, new TypeReference<ServiceResult<List<Integer>>>() {}, useRTMP);
 	}
 
 	public ServiceResult<StickersServiceResultItem> getPackageByCountry(String tab, String packageName, String language,
@@ -561,8 +550,7 @@ public class NetworkService implements HttpService{
 		data.put("language", language);
 		data.put("tab", tab);
 		data.put("os", packageName);
-		ServiceResult<StickersServiceResultItem> service = requestResponse("https://service.example/api/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {}, useRTMP);
 	}
 
 	public ServiceResult<StickersServiceResultItem> getPackageByLanguage(String language, String packageName,
@@ -571,8 +559,7 @@ public class NetworkService implements HttpService{
 		data.put("language", language);
 		data.put("os", packageName);
 
-		ServiceResult<StickersServiceResultItem> service = requestResponse("https://service.example/api/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/packagebycountryvirus", data, new TypeReference<ServiceResult<StickersServiceResultItem>>() {}, useRTMP);
 	}
 
 	public ServiceResult<StickerListItem> getStickerPackage(String packageId, String language, boolean useRTMP, String packageName) {
@@ -580,8 +567,7 @@ public class NetworkService implements HttpService{
 		data.put("stickerPackageId", packageId);
 		data.put("language", language);
 		data.put("os", packageName);
-		ServiceResult<StickerListItem> service = requestResponse("https://service.example/api/v2/getpackage", data, new TypeReference<ServiceResult<StickerListItem>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/getpackage", data, new TypeReference<ServiceResult<StickerListItem>>() {}, useRTMP);
 	}
 
 	public ServiceResult<Boolean> androidPayments(String token, boolean useRTMP) {
@@ -595,8 +581,7 @@ public class NetworkService implements HttpService{
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("to", to);
 		data.put("message", body);
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/sendsms", data, new TypeReference<ServiceResult<String>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/sendsms", data, new TypeReference<ServiceResult<String>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<Boolean> editProfile(String firstName, String lastName, String img, boolean useRTMP) {
@@ -604,63 +589,55 @@ public class NetworkService implements HttpService{
 		data.put("fName", firstName);
 		data.put("lName", lastName);
 		data.put("img", img);
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/v2/profileEdit", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/profileEdit", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
 	}
 
 	public ServiceResult<UserProfileObject> getProfile(String username, boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("username", username);
-		ServiceResult<UserProfileObject> service = requestResponse("https://service.example/api/v2/profileGet", data, new TypeReference<ServiceResult<UserProfileObject>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/profileGet", data, new TypeReference<ServiceResult<UserProfileObject>>() {}, useRTMP);
 	}
 
 	public ServiceResult<Boolean> rateUser(boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/v2/rateuser", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/rateuser", data, new TypeReference<ServiceResult<Boolean>>() {}, useRTMP);
 	}
 	
 	public ServiceResult<String> getUserMining(boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/getUserMining", data, new TypeReference<ServiceResult<String>>() {}, useRTMP);
-		return service;
+		return requestResponse("https://service.example/api/v2/getUserMining", data, new TypeReference<ServiceResult<String>>() {}, useRTMP);
 	}
 
 	public ServiceResult<String> deleteRoamingNumber(String country, boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("country", country);
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/deleteroamingnumberiso", data,
+		return requestResponse("https://service.example/api/v2/deleteroamingnumberiso", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	public ServiceResult<String> editRoamingNumber(ZangiRoamingNumber roamingNumber, boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		ObjectMapper objectMapper = new ObjectMapper();
 		data.put("roamingNumber", objectMapper.writeValueAsString(roamingNumber));
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/editroamingnumberiso", data,
+		return requestResponse("https://service.example/api/v2/editroamingnumberiso", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	public ServiceResult<Set<ZangiRoamingNumber>> getRoamingList(boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<Set<ZangiRoamingNumber>> service = requestResponse("https://service.example/api/v2/getroaminglistiso", data,
+		return requestResponse("https://service.example/api/v2/getroaminglistiso", data,
 				new TypeReference<ServiceResult<Set<ZangiRoamingNumber>>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	public ServiceResult<String> setRoamingActive(String countryCode, boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("country", countryCode);
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/setroamingactiveiso", data,
+		return requestResponse("https://service.example/api/v2/setroamingactiveiso", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	public ServiceResult<ZangiContactsSet> importContacts(Collection<ZangiContact> contacts) throws IOException {
@@ -730,29 +707,26 @@ public class NetworkService implements HttpService{
 		// The sync time is sent as a decimal string of the long value under the key from
 		// AppConstants.
 		data.put(AppConstants.lastSyncTimeKey, String.valueOf(lastSyncTime));
-		ServiceResult<ZangiContactsSet> service = requestResponse("https://service.example/api/v2/diffcontacts2", data,
+		return requestResponse("https://service.example/api/v2/diffcontacts2", data,
 				new TypeReference<ServiceResult<ZangiContactsSet>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	public ServiceResult<String> addToFavorite(ZangiContact contact, boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		ObjectMapper objectMapper = new ObjectMapper();
 		data.put("contact", objectMapper.writeValueAsString(contact));
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/addtofavorite2", data,
+		return requestResponse("https://service.example/api/v2/addtofavorite2", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 
 	}
 
 	public ServiceResult<ZangiUserBalance> getUserBalance(boolean useRTMP) {
 		Map<String, String> data = new HashMap<String, String>();
-		ServiceResult<ZangiUserBalance> service = requestResponse("https://service.example/api/v2/getuserbalance", data,
+		return requestResponse("https://service.example/api/v2/getuserbalance", data,
 				new TypeReference<ServiceResult<ZangiUserBalance>>() {
 				}, useRTMP);
-		return service;
 	}
 	
 	public ServiceResult<String> getVerify(String username, String language, boolean useRTMP) {
@@ -788,10 +762,9 @@ public class NetworkService implements HttpService{
 		Map<String, String> data = new HashMap<String, String>();
 		ObjectMapper objectMapper = new ObjectMapper();
 		data.put("callee", number);
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/callback", data,
+		return requestResponse("https://service.example/api/v2/callback", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	/**
@@ -822,10 +795,9 @@ public class NetworkService implements HttpService{
 		ObjectMapper objectMapper = new ObjectMapper();
 		data.put("textId", textId);
 		data.put("language", language);
-		ServiceResult<Map<String, String>> service = requestResponse("https://service.example/api/v2/text", data,
+		return requestResponse("https://service.example/api/v2/text", data,
 				new TypeReference<ServiceResult<Map<String, String>>>() {
 				}, useRTMP);
-		return service;
 	}
 	
 	/**
@@ -837,10 +809,9 @@ public class NetworkService implements HttpService{
 		ObjectMapper objectMapper = new ObjectMapper();
 		data.put("deviceID", deviceID);
 		data.put("android", "true");
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/registerpushnotification", data,
+		return requestResponse("https://service.example/api/v2/registerpushnotification", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, false);
-		return service;
 	}
 
 	public ServiceResult<String> unregisterPushNotification(String deviceID, boolean useRTMP) {
@@ -848,10 +819,9 @@ public class NetworkService implements HttpService{
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("deviceID", deviceID);
 		data.put("android", "true");
-		ServiceResult<String> service = requestResponse("https://service.example/api/v2/unregistrpushnotification", data,
+		return requestResponse("https://service.example/api/v2/unregistrpushnotification", data,
 				new TypeReference<ServiceResult<String>>() {
 				}, useRTMP);
-		return service;
 	}
 
 	/**
@@ -861,11 +831,10 @@ public class NetworkService implements HttpService{
 	public ServiceResult<Boolean> setUserSettings(boolean isJoin) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("join", isJoin ? "1" : "0");
-		ServiceResult<Boolean> service = requestResponse("https://service.example/api/v2/setusersettings", data,
+		return requestResponse("https://service.example/api/v2/setusersettings", data,
 				new TypeReference<ServiceResult<Boolean>>() {
 				},
 				true);
-		return service;
 	}
 
 	public ServiceResult<Boolean> purchase(String packageName, String productId, String token, String purchaseJsonData, String currency) throws IOException {
