@@ -84,8 +84,8 @@ public class BlockedNumberManager extends BaseManager implements BlockNumberServ
     }
 
 
-    public void deleteByNumber(String id) {
-        blockNumberStore.deleteByNumber(id);
+    public void deleteByNumber(String number) {
+        blockNumberStore.deleteByNumber(number);
     }
 
     @Override

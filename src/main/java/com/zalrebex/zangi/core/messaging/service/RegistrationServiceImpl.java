@@ -88,22 +88,22 @@ public class RegistrationServiceImpl implements RegistrationService {
                         }
                     });
                 }
-                // On IOException the error is logged and sList stays null, so onResult then
+                // On IOException the error is logged and result stays null, so onResult then
                 // receives null.
-                ServiceResult<Map<String, String>> sList = null;
+                ServiceResult<Map<String, String>> result = null;
                 try {
-                    sList = NetworkService.getInstance().getLocation(false);
+                    result = NetworkService.getInstance().getLocation(false);
                 } catch (IOException e) {
                     Logger.error(tag, e.getMessage());
                 }
                 if (callback != null) {
                     // Copied to a final local so the posted Runnable can capture it.
-                    final ServiceResult<Map<String, String>> finalList = sList;
+                    final ServiceResult<Map<String, String>> finalResult = result;
                     mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            callback.onResult(finalList);
+                            callback.onResult(finalResult);
                         }
                     });
                 }
@@ -128,13 +128,13 @@ public class RegistrationServiceImpl implements RegistrationService {
                 }
                 // There is no exception handling here: if the call throws, the thread ends after
                 // onStart and onResult is never posted.
-                final ServiceResult list = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
+                final ServiceResult result = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            callback.onResult(list);
+                            callback.onResult(result);
                         }
                     });
                 }
@@ -157,12 +157,12 @@ public class RegistrationServiceImpl implements RegistrationService {
                         }
                     });
                 }
-                final ServiceResult<String> list;
+                final ServiceResult<String> result;
                 // audio asks for the code by a call; otherwise it comes by SMS.
                 if (audio) {
-                    list = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
+                    result = NetworkService.getInstance().getVerifyWithAudio(username, Locale.getDefault().getLanguage(), "audio", false);
                 } else {
-                    list = NetworkService.getInstance().getVerify(username, Locale.getDefault().getLanguage(), false);
+                    result = NetworkService.getInstance().getVerify(username, Locale.getDefault().getLanguage(), false);
                 }
                 Logger.debug(tag, "verifyByAudio=" + audio);
                 if (callback != null) {
@@ -170,7 +170,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
                         @Override
                         public void run() {
-                            callback.onResult(list);
+                            callback.onResult(result);
                         }
                     });
                 }
@@ -200,20 +200,20 @@ public class RegistrationServiceImpl implements RegistrationService {
                         }
                     });
                 }
-                final ServiceResult<String> list;
+                final ServiceResult<String> result;
                 // voice is unboxed here. A null Boolean throws on the worker thread after onStart
                 // has been posted, and onResult never arrives.
                 if (voice) {
-                    list = NetworkService.getInstance().setVerifyCall(username, "", code, false);
+                    result = NetworkService.getInstance().setVerifyCall(username, "", code, false);
                 } else {
-                    list = NetworkService.getInstance().setVerify(username, "", code, false);
+                    result = NetworkService.getInstance().setVerify(username, "", code, false);
                 }
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            callback.onResult(list);
+                            callback.onResult(result);
                         }
                     });
                 }
@@ -236,13 +236,13 @@ public class RegistrationServiceImpl implements RegistrationService {
                         }
                     });
                 }
-                final ServiceResult list = NetworkService.getInstance().register(phone, username, "4.0.2");
+                final ServiceResult result = NetworkService.getInstance().register(phone, username, "4.0.2");
                 if (callback != null) {
                     mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            callback.onResult(list);
+                            callback.onResult(result);
                         }
                     });
                 }
