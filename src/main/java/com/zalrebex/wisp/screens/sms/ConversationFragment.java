@@ -160,7 +160,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     private boolean menuEnabled = true;
     private String backgroundPath = "";
     private final String tag = ConversationFragment.class.getCanonicalName();
-    private String contactId = "";
+    private String lastNotZangiMessageId = "";
     private BroadcastReceiver messageUpdateReceiver = null;
     private BroadcastReceiver downloadReceiver = null;
     private BroadcastReceiver sendMessageReceiver = null;
@@ -187,7 +187,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     FileTransferFragment filesFragment = null;
 
-    private HistoryFragment stickerFragment = null;
+    private HistoryFragment historyFragment = null;
     boolean supportsAnimation = true;
 
     private boolean stickersEnabled = true;
@@ -342,11 +342,11 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private TextWatcher inputWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             if (messageInput.getText().toString().length() > 0) {
                 if (currentChat != null) {
                     if (currentChat.getJid() != null && currentChat.getJid().length() > 0) {
@@ -381,10 +381,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         }
     };
 
-    private List<ZangiMessage> loadMessages(String chat, int limit, int offset, long fromidMessage) {
+    private List<ZangiMessage> loadMessages(String chat, int limit, int offset, long fromMessageId) {
         List<ZangiMessage> list;
         if (!initialLoad) {
-            list = getStorageService().getConversationFrom(chat, limit, offset, fromidMessage);
+            list = getStorageService().getConversationFrom(chat, limit, offset, fromMessageId);
             initialLoad = true;
         } else {
             list = getStorageService().getConversation(chat, limit, offset);
@@ -565,8 +565,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (supportsAnimation && getActivity() != null && stickerFragment.getAdapter() != null) {
-                            stickerFragment.getAdapter().setItems(items, "");
+                        if (supportsAnimation && getActivity() != null && historyFragment.getAdapter() != null) {
+                            historyFragment.getAdapter().setItems(items, "");
                         }
                     }
                 });
@@ -789,9 +789,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageListFragment.setAdapter(messageAdapter);
     }
 
-    private void markConversationRead(Conversation dialog) {
-        if (dialog != null) {
-            getMessagingService().markMessagesSeen(dialog.getJid(), true, false);
+    private void markConversationRead(Conversation conversation) {
+        if (conversation != null) {
+            getMessagingService().markMessagesSeen(conversation.getJid(), true, false);
         }
     }
 
@@ -833,9 +833,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         return res;
     }
 
-    public boolean initChatData(String chatJID, ZangiContact contact, Conversation dialog) {
+    public boolean initChatData(String chatJID, ZangiContact contact, Conversation conversation) {
         Logger.d(tag, "!!!!!initChatData number=" + chatJID);
-        if (dialog == null) {
+        if (conversation == null) {
             currentChat = new Conversation();
             if (contact != null) {
                 currentChat.setContact(contact, chatJID);
@@ -845,7 +845,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             }
             currentChat.setSelected(true);
         } else {
-            currentChat = dialog;
+            currentChat = conversation;
         }
 
         getMessagingService().setCurrentConversation(currentChat);
@@ -957,8 +957,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             path = MainApp.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", MainApp.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
         }
         if (!backgroundPath.equals(path)) {
-            Bitmap bm = AppInitializer.loadBackground(path, true);
-            backgroundImage.setImageBitmap(bm);
+            backgroundImage.setImageBitmap(AppInitializer.loadBackground(path, true));
         }
 
         if (backgroundThread != null) {
@@ -1237,8 +1236,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
-                            panel.setLayoutParams(l);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
+                            panel.setLayoutParams(params);
                             panel.setVisibility(View.VISIBLE);
                             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             panel.requestLayout();
@@ -1498,26 +1497,26 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         long start = System.currentTimeMillis();
         Logger.d("CONVERSATION_SETUP_TAB_HOST INIT", "Start ==== " + start);
 
-        TabHost.TabSpec tabSpec1 = null;
-        TabHost.TabSpec tabSpec2 = null;
+        TabHost.TabSpec smileTabSpec = null;
+        TabHost.TabSpec stickersTabSpec = null;
         tabHost.setup();
         clearTabs();
-        tabSpec1 = tabHost.newTabSpec("1");
+        smileTabSpec = tabHost.newTabSpec("1");
         if (stickerTabsEnabled) {
-            tabSpec2 = tabHost.newTabSpec("2");
+            stickersTabSpec = tabHost.newTabSpec("2");
         }
         tabAdapter = new StickerTabAdapter(getActivity(), tabHost, stickersPager, messageListFragment, stickerScroll);
         RelativeLayout smileTab = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_smile, null);
         RelativeLayout stickersTab = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_recent_stikers, null);
-        tabSpec1.setIndicator(smileTab)
+        smileTabSpec.setIndicator(smileTab)
                 .setContent(new Intent(getActivity(), EmoticonsTabFragment.class));
         if (stickerTabsEnabled) {
-            tabSpec2.setIndicator(stickersTab)
+            stickersTabSpec.setIndicator(stickersTab)
                     .setContent(new Intent(getActivity(), RecentStickersFragment.class));
         }
-        tabAdapter.addTab(tabSpec1, EmoticonsTabFragment.class, null);
+        tabAdapter.addTab(smileTabSpec, EmoticonsTabFragment.class, null);
         if (stickerTabsEnabled) {
-            tabAdapter.addTab(tabSpec2, RecentStickersFragment.class, null);
+            tabAdapter.addTab(stickersTabSpec, RecentStickersFragment.class, null);
         }
 
         long timeLoadImages = System.currentTimeMillis();
@@ -1538,10 +1537,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private void addStickerTabs() {
         for (int i = 0; i < stickerGroups.size(); i++) {
-            boolean defsticker = stickerGroups.get(i).isDefault();
+            boolean isDefault = stickerGroups.get(i).isDefault();
             boolean enabled = stickerGroups.get(i).isEnabled();
             boolean downloaded = stickerGroups.get(i).isDownloaded();
-            if (!defsticker && enabled && downloaded) {
+            if (!isDefault && enabled && downloaded) {
                 RelativeLayout stickerTab = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null);
                 ImageView icon = (ImageView) stickerTab.findViewById(R.id.icon);
                 long id = stickerGroups.get(i).getId();
@@ -1576,18 +1575,18 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), languageToLoad);
         }
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight - (panelHeight / 8));
-            emoticonsTab.setLayoutParams(l);
-            voiceRecordingLayout.setLayoutParams(l);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight - (panelHeight / 8));
+            emoticonsTab.setLayoutParams(params);
+            voiceRecordingLayout.setLayoutParams(params);
             emoticonsTab.requestLayout();
             emoticonsTab.invalidate();
             focusInput(messageInput);
         }
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             messageInput.setOnEditorActionListener(null);
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
-            emoticonsTab.setLayoutParams(l);
-            voiceRecordingLayout.setLayoutParams(l);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
+            emoticonsTab.setLayoutParams(params);
+            voiceRecordingLayout.setLayoutParams(params);
             emoticonsTab.requestLayout();
             emoticonsTab.invalidate();
             focusInput(messageInput);
@@ -1669,8 +1668,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     String number = PhoneNumbers.toNumberWithoutPlus(currentChat.getDisplayName(), getCountryCode());
                     name = ProfileManager.getNameOrDefault(MainApp.getInstance().getProfileService().getProfile(number), currentChat.getDisplayName());
                     if (number != null) {
-                        ZangiNumber zn = MainApp.getInstance().getStorageService().getNumberByValue(number);
-                        if (zn == null || !zn.isZangi()) {
+                        ZangiNumber zangiNumber = MainApp.getInstance().getStorageService().getNumberByValue(number);
+                        if (zangiNumber == null || !zangiNumber.isZangi()) {
                             checkZangiNumber(number);
                         }
                     }
@@ -1687,22 +1686,22 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 messageAdapter.setDisplayName(name);
 
                 final List<ZangiMessage> messages = loadMessages(currentChat.getJid(), 50, 0, scrollToMessageId);
-                int def = ScreenUtils.dpToPx(270);
-                panelHeight = getConfigurationService().getInt(AppConstants.keyboardHeightKey, def);
-                if (panelHeight < def) {
-                    panelHeight = def;
+                int minPanelHeight = ScreenUtils.dpToPx(270);
+                panelHeight = getConfigurationService().getInt(AppConstants.keyboardHeightKey, minPanelHeight);
+                if (panelHeight < minPanelHeight) {
+                    panelHeight = minPanelHeight;
                 }
                 if (activity == null || isInterrupted()) {
                     return;
                 }
-                final Bitmap bm = bitmap;
+                final Bitmap background = bitmap;
                 final String title = name;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // a later refresh's loader has taken over: only the last one shows its chat
                         if (backgroundThread == BackgroundLoaderThread.this) {
-                            onMessagesLoaded(bm, title, messages);
+                            onMessagesLoaded(background, title, messages);
                         }
                     }
                 });
@@ -1712,24 +1711,24 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         }
     }
 
-    private void onMessagesLoaded(Bitmap bm, String title, List<ZangiMessage> messages) {
+    private void onMessagesLoaded(Bitmap background, String title, List<ZangiMessage> messages) {
         if (getActivity() == null || this == null) {
             return;
         }
-        if (bm != null) {
-            backgroundImage.setImageBitmap(bm);
+        if (background != null) {
+            backgroundImage.setImageBitmap(background);
         }
         messageAdapter.setItems(messages);
         messageListFragment.scrollToMessage(scrollToMessageId);
 
         if (supportsAnimation) {
-            if (stickerFragment == null) {
+            if (historyFragment == null) {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                stickerFragment = (HistoryFragment) Fragment.instantiate(getContext(), HistoryFragment.class.getName());
-                stickerFragment.setItemListener(new ViewItemListener() {
+                historyFragment = (HistoryFragment) Fragment.instantiate(getContext(), HistoryFragment.class.getName());
+                historyFragment.setItemListener(new ViewItemListener() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        Object object = stickerFragment.getAdapter().getItem(position);
+                        Object object = historyFragment.getAdapter().getItem(position);
                         if (supportsAnimation && object instanceof Conversation) {
                             Conversation item = (Conversation) object;
                             if (item.getUnreadCount() > 0) {
@@ -1751,10 +1750,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     public void onItemLongClick(View v, int position) {
                     }
                 });
-                Bundle bundleHistoryFraghment = new Bundle();
-                bundleHistoryFraghment.putBoolean("com.zalrebex.wisp.HAS_OPTIONS_MENU", false);
-                stickerFragment.setArguments(bundleHistoryFraghment);
-                ft.add(R.id.msg_history_list_holder, stickerFragment);
+                Bundle historyArguments = new Bundle();
+                historyArguments.putBoolean("com.zalrebex.wisp.HAS_OPTIONS_MENU", false);
+                historyFragment.setArguments(historyArguments);
+                ft.add(R.id.msg_history_list_holder, historyFragment);
                 ft.commitAllowingStateLoss();
             }
         }
@@ -1798,28 +1797,28 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
         updateGroupState(currentChat);
 
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
-        voiceRecordingLayout.setLayoutParams(l);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight);
+        voiceRecordingLayout.setLayoutParams(params);
 
         registerReceivers();
         getMessagingService().requestCurrentUserStatus();
         closeActionsIfShown();
     }
 
-    private void updateGroupState(final Conversation dialog) {
-        if (dialog.isReadOnly()) {
+    private void updateGroupState(final Conversation conversation) {
+        if (conversation.isReadOnly()) {
             messageSendingLayout.setVisibility(View.GONE);
-        } else if (!dialog.isGroup()) {
+        } else if (!conversation.isGroup()) {
             messageSendingLayout.setVisibility(View.VISIBLE);
         } else {
             setCallItemVisible(false);
-            GroupInfo info = dialog.getGroupInfo();
+            GroupInfo info = conversation.getGroupInfo();
             if (callback != null) {
-                callback.setTitle(dialog.getDisplayName());
+                callback.setTitle(conversation.getDisplayName());
                 callback.setSubtitle(info.getMembers().size() + " " + getString(R.string.members_lowercase_text), grayColor);
             }
             // only the group owner may write
-            if (dialog.getGroupInfo().getMembers().contains(new GroupMember(getUserJid(), GroupMember.Role.GROUP_OWNER))) {
+            if (conversation.getGroupInfo().getMembers().contains(new GroupMember(getUserJid(), GroupMember.Role.GROUP_OWNER))) {
                 messageSendingLayout.setVisibility(View.VISIBLE);
             } else {
                 messageSendingLayout.setVisibility(View.GONE);
@@ -1880,9 +1879,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
 
     private void hideContactsPicker() {
         contactsLayout.setVisibility(View.GONE);
-        ContactsFragment obj = (ContactsFragment) getFragmentManager().findFragmentByTag(ScreenType.TAB_CONTACTS.toString());
-        if (obj != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(obj).commit();
+        ContactsFragment contactsFragment = (ContactsFragment) getFragmentManager().findFragmentByTag(ScreenType.TAB_CONTACTS.toString());
+        if (contactsFragment != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(contactsFragment).commit();
         }
     }
 
@@ -1895,12 +1894,12 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     private void openContact(Long contactId) {
-        ZangiContact c2 = getStorageService().getContactById(contactId);
-        if (c2 != null) {
-            if (c2.getNumbers() == null || c2.getNumbers().size() == 0) {
-                c2 = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), c2);
+        ZangiContact storedContact = getStorageService().getContactById(contactId);
+        if (storedContact != null) {
+            if (storedContact.getNumbers() == null || storedContact.getNumbers().size() == 0) {
+                storedContact = ContactUtils.loadContactNumbers(ZangiApplication.getContext(), storedContact);
             }
-            final ZangiContact contact = c2;
+            final ZangiContact contact = storedContact;
             final String[] numbers = new String[contact.getNumbers().size()];
             for (int i = 0; i < contact.getNumbers().size(); i++) {
                 numbers[i] = ((ZangiNumber) contact.getNumbers().get(i)).getNumber();
@@ -1914,13 +1913,13 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     }
                 } else {
                     final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, currentChat.isNew() ? AledtDialogAdapter.Mode.ALL : AledtDialogAdapter.Mode.ZANGI_CONTACTS);
-                    AlertDialog.Builder ad = AlertDialogs.createBuilder(getActivity());
-                    ad.setTitle(R.string.choose_number);
-                    ad.setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
+                    builder.setTitle(R.string.choose_number);
+                    builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            boolean b = initChatFromNumber(adapter.getItem(which).getNumber(), contact);
+                            boolean opened = initChatFromNumber(adapter.getItem(which).getNumber(), contact);
                             if (supportsAnimation) {
-                                if (b == false) {
+                                if (opened == false) {
                                     return;
                                 }
                                 hideContactsPicker();
@@ -1929,7 +1928,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         }
                     });
                     AlertDialog dialog;
-                    dialog = ad.create();
+                    dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                     AlertDialogs.applyStyle(dialog);
@@ -1967,10 +1966,10 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
-                String dialogJid = data.getStringExtra("jid");
+                String chatJid = data.getStringExtra("jid");
                 String messageId = data.getStringExtra("msgId");
-                if (dialogJid != null && currentChat != null && currentChat.getJid() != null) {
-                    if (currentChat.getJid().equals(dialogJid)) {
+                if (chatJid != null && currentChat != null && currentChat.getJid() != null) {
+                    if (currentChat.getJid().equals(chatJid)) {
                         ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(messageId);
                         if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                             BaseScreenFragment.getStorageService().markChatRead(currentChat.getJid());
@@ -2015,8 +2014,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         makeCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean isV = intent.getBooleanExtra("com.zalrebex.wisp.VIDEO_CALL", false);
-                if (!isV) {
+                boolean isVideo = intent.getBooleanExtra("com.zalrebex.wisp.VIDEO_CALL", false);
+                if (!isVideo) {
                     BaseScreenFragment.setVideoCall(false);
                     makeCall(intent.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER"));
                 } else {
@@ -2029,8 +2028,8 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         callOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean isV = intent.getBooleanExtra(AppConstants.callBackCallOutEventAction, false);
-                if (!isV) {
+                boolean isCallBack = intent.getBooleanExtra(AppConstants.callBackCallOutEventAction, false);
+                if (!isCallBack) {
                     callNumber(intent.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER"));
                 } else {
                     showChatFor(intent.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER"));
@@ -2040,11 +2039,11 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         seenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
-                String dialogJid = data.getStringExtra("jid");
+                String chatJid = data.getStringExtra("jid");
                 String messageId = data.getStringExtra("msgId");
 
-                if (dialogJid != null && currentChat != null && currentChat.getJid() != null) {
-                    if (currentChat.getJid().equals(dialogJid)) {
+                if (chatJid != null && currentChat != null && currentChat.getJid() != null) {
+                    if (currentChat.getJid().equals(chatJid)) {
                         ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(messageId);
                         if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                             BaseScreenFragment.getStorageService().markChatRead(currentChat.getJid());
@@ -2121,13 +2120,13 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             public void onReceive(Context context, Intent data) {
                 ZangiMessage message = BaseScreenFragment.getStorageService().getMessageByMsgId(((ZangiMessage) data.getSerializableExtra("com.zalrebex.wisp.SERIALIZABLE_OBJECT")).getMsgId());
                 if (AppConstants.smsFallbackEnabled) {
-                    if (!contactId.equals(message.getMsgId())) {
-                        contactId = message.getMsgId();
+                    if (!lastNotZangiMessageId.equals(message.getMsgId())) {
+                        lastNotZangiMessageId = message.getMsgId();
                         showNotZangiDialog(PhoneNumbers.stripMsgDomain(message.getTo()), message.getMsg(), message.getMsgId());
                     }
                 } else {
-                    if (!contactId.equals(message.getMsgId())) {
-                        contactId = message.getMsgId();
+                    if (!lastNotZangiMessageId.equals(message.getMsgId())) {
+                        lastNotZangiMessageId = message.getMsgId();
                     }
                 }
             }
@@ -2238,9 +2237,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID");
-                Conversation dialog = BaseScreenFragment.getStorageService().getConversationByJid(jid);
-                if (dialog != null && dialog.getId().equals(currentChat.getId())) {
-                    currentChat = dialog;
+                Conversation conversation = BaseScreenFragment.getStorageService().getConversationByJid(jid);
+                if (conversation != null && conversation.getId().equals(currentChat.getId())) {
+                    currentChat = conversation;
                     switch (intent.getAction()) {
                         case "com.zalrebex.wisp.GROUP_CHAT_JOIN_ROOM":
                             updateGroupState(currentChat);
@@ -2354,9 +2353,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     }
 
     private void onMessageSent(Intent intent) {
-        String dialogJid = intent.getStringExtra("jid");
+        String chatJid = intent.getStringExtra("jid");
         String messageId = intent.getStringExtra("msgId");
-        if (dialogJid != null && currentChat != null && currentChat.getJid() != null && currentChat.getJid().equals(dialogJid)) {
+        if (chatJid != null && currentChat != null && currentChat.getJid() != null && currentChat.getJid().equals(chatJid)) {
             ZangiMessage message = getStorageService().getMessageByMsgId(messageId);
             if (CallingFragmentActivity.sInstance == null || CallState.inCallChatMode) {
                 getStorageService().markChatRead(currentChat.getJid());
@@ -2376,35 +2375,29 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         }
     }
 
-    private void showNotZangiDialog(String number, String m, String id) {
-        final String number1 = number;
-        final String text = m;
-        final String messageId = id;
-        DialogInterface.OnClickListener notListener = new DialogInterface.OnClickListener() {
+    private void showNotZangiDialog(final String number, final String text, final String messageId) {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         };
         DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                sendSms(number1, text, messageId);
+                sendSms(number, text, messageId);
             }
         };
         DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                sendInvite(number1);
+                sendInvite(number);
             }
         };
-        AlertDialogs.showThreeButtonDialog(getActivity(), R.string.titel_not_zangi_number, R.string.send_GSM_message, R.string.send, R.string.invite_btn, R.string.cancel, yesListener, neutralListener, notListener, true);
+        AlertDialogs.showThreeButtonDialog(getActivity(), R.string.titel_not_zangi_number, R.string.send_GSM_message, R.string.send, R.string.invite_btn, R.string.cancel, yesListener, neutralListener, cancelListener, true);
     }
 
-    private void sendSms(String number, String text, String messageId) {
-        final String number_ = number;
-        final String text_ = text;
+    private void sendSms(final String number, final String text, String messageId) {
         AsyncTask<String, Void, ServiceResult<String>> t = (new AsyncTask<String, Void, ServiceResult<String>>() {
 
             protected ServiceResult<String> request(String... arg) {
-                ServiceResult<String> response = NetworkService.getInstance().sendSms(number_, text_, false);
-                return response;
+                return NetworkService.getInstance().sendSms(number, text, false);
             }
 
             @Override
@@ -2420,7 +2413,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                     if (data.getBody() != null) {
                         if (data.getBody().equals("OK")) {
                             disableSend();
-                            BaseScreenFragment.getStorageService().markChatRead(number_);
+                            BaseScreenFragment.getStorageService().markChatRead(number);
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wisp.XMPP_MESSAGE_IS_DELIVERED"));
                         } else {
                             showInfoMessage(R.string.error_message);
@@ -2487,7 +2480,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         enableSend();
     }
 
-    public void sendLocation(double lat, double longit) {
+    public void sendLocation(double latitude, double longitude) {
         disableSend();
 
         currentChat = getMessagingService().getCurrentConversation();
@@ -2498,7 +2491,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         }
 
         ZangiMessage messageObj;
-        String message = lat + "*" + longit;
+        String message = latitude + "*" + longitude;
 
         messageObj = getMessagingService().createLocationMessage(currentChat.getJid(), message, currentChat.isGroup(), "");
         messageAdapter.addItem(messageObj);
@@ -2558,7 +2551,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         EventTracker.log("Send file", EventLevel.Info);
     }
 
-    private void sendMediaFile(String path, int type, String sId) {
+    private void sendMediaFile(String path, int type, String idSuffix) {
         disableSend();
 
         currentChat = getMessagingService().getCurrentConversation();
@@ -2577,7 +2570,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setTime(System.currentTimeMillis());
         messageObj.setMsg(String.valueOf(type));
         messageObj.setMsgInfo(String.valueOf(type));
-        messageObj.setMsgId("msgId" + sId);
+        messageObj.setMsgId("msgId" + idSuffix);
         messageObj.setMsgTypeByInt(4);
 
         getMessagingService().sendAudioFile(messageObj);
@@ -2718,7 +2711,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
     public void a(ActionsContentView actionsView, float offset, float oldOffset) {
     }
 
-    public void performAction(int action, ZangiMessage message, String info, int type, String idPath, String stickerPath, double lat, double longit) {
+    public void performAction(int action, ZangiMessage message, String info, int type, String idSuffix, String stickerPath, double latitude, double longitude) {
         switch (action) {
             case 0:
                 sendTextMessage();
@@ -2727,25 +2720,25 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                 sendFileMessage(message);
                 break;
             case 2:
-                sendMediaFile(info, type, idPath);
+                sendMediaFile(info, type, idSuffix);
                 break;
             case 3:
                 sendSticker(stickerPath);
                 break;
             case 4:
-                sendLocation(lat, longit);
+                sendLocation(latitude, longitude);
                 break;
             default:
                 break;
         }
         if (supportsAnimation) {
-            if (stickerFragment.getAdapter().getItemCount() > 0) {
-                Object obj = stickerFragment.getAdapter().getItem(0);
-                if (obj instanceof Conversation && !((Conversation) obj).getNumber().equals(currentChat.getNumber())) {
+            if (historyFragment.getAdapter().getItemCount() > 0) {
+                Object first = historyFragment.getAdapter().getItem(0);
+                if (first instanceof Conversation && !((Conversation) first).getNumber().equals(currentChat.getNumber())) {
                     refreshHistoryList();
                 } else {
-                    Conversation dialog = getStorageService().getCurrentConversation();
-                    stickerFragment.getAdapter().updateConversation(dialog);
+                    Conversation conversation = getStorageService().getCurrentConversation();
+                    historyFragment.getAdapter().updateConversation(conversation);
                 }
             } else {
                 refreshHistoryList();
