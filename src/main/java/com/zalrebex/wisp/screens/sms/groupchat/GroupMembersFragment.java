@@ -174,9 +174,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
             updateSharedMediaVisibility();
 
-            Attachment mRC = getNotificationService().getAttachment(groupChat);
-            if (mRC != null) {
-                showMuteState(mRC.getMuteType(), mRC.getMuteTill(), muteTillText);
+            Attachment attachment = getNotificationService().getAttachment(groupChat);
+            if (attachment != null) {
+                showMuteState(attachment.getMuteType(), attachment.getMuteTill(), muteTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
 
@@ -221,16 +221,16 @@ public class GroupMembersFragment extends BaseScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wisp.GROUP_CHAT_ROOMID");
-                Conversation c = getStorageService().getConversationByJid(jid);
+                Conversation conversation = getStorageService().getConversationByJid(jid);
 
-                if(c==null) return;
+                if(conversation==null) return;
                 if(groupChatInfo == null ) return;
                 if(!groupChatInfo.getRoomUid().equals(jid)) return;
 
-                GroupInfo chat = c.getGroupInfo();
+                GroupInfo groupInfo = conversation.getGroupInfo();
 
-                if (chat != null) {
-                    groupChatInfo = chat;
+                if (groupInfo != null) {
+                    groupChatInfo = groupInfo;
                     refreshMembers();
                 }
 
@@ -240,9 +240,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     case "com.zalrebex.wisp.GROUP_CHAT_LEAVE_ROOM":
                         break;
                     case "com.zalrebex.wisp.GROUP_CHAT_CREATED":
-                        if (groupChat.getJid().equals(c.getJid())) {
+                        if (groupChat.getJid().equals(conversation.getJid())) {
                             getActivity().finish();
-                            getMessagingService().setCurrentConversation(c);
+                            getMessagingService().setCurrentConversation(conversation);
                             Bundle b = new Bundle();
                             BaseScreenFragment.getScreenService().showFragment(ConversationFragment.class, b);
                         }
@@ -332,7 +332,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             public void onReceive(Context context, Intent intent) {
                 Attachment.MuteChangeType changeType = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
                 long conversationId = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_CONVID", 0);
-                String recourdId = intent.getStringExtra("com.zalrebex.wisp.MUTE_CHANGED_STRID");
+                String recordId = intent.getStringExtra("com.zalrebex.wisp.MUTE_CHANGED_STRID");
                 long muteTo = intent.getLongExtra("com.zalrebex.wisp.MUTE_CHANGED_TILL_WHEN", 0);
                 showMuteState(changeType, muteTo, muteTillText);
             }
@@ -373,9 +373,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
             return;
         }
 
-        String uniqName = groupChatInfo.getRoomUid();
-        long size = MainApp.getInstance().getStorageService().getMessageCountFor(uniqName);
-        if(size > 0){
+        String roomUid = groupChatInfo.getRoomUid();
+        long messageCount = MainApp.getInstance().getStorageService().getMessageCountFor(roomUid);
+        if(messageCount > 0){
             sharedMediaLayout.setVisibility(View.VISIBLE);
         } else {
             sharedMediaLayout.setVisibility(View.GONE);
@@ -453,10 +453,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
         String cleanedNumber = normalizeNumber(newNumber);
         if (cleanedNumber != null) {
             String e164n = PhoneNumbers.toDigitsOrOriginal(cleanedNumber, getCountryCode());
-            GroupMember m = new GroupMember(e164n, GroupMember.Role.GROUP_USER);
-            m.setChatJid(groupChatInfo.getRoomUid());
-            m.setGroupId(groupChatInfo.getId().longValue());
-            getMessagingService().addMember(groupChat, m);
+            GroupMember member = new GroupMember(e164n, GroupMember.Role.GROUP_USER);
+            member.setChatJid(groupChatInfo.getRoomUid());
+            member.setGroupId(groupChatInfo.getId().longValue());
+            getMessagingService().addMember(groupChat, member);
         } else {
             showInfoMessage(R.string.invalid_number);
         }
@@ -465,8 +465,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private String normalizeNumber(String number) {
         if (number != null && number.length() != 0) {
-            String tmp = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
-            return tmp;
+            return PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
         } else {
             return null;
         }
@@ -675,11 +674,11 @@ public class GroupMembersFragment extends BaseScreenFragment {
                                 break;
                             case 1:
                                 if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
-                                    Intent myIntent = new Intent(getActivity(),ZangiImagesGalleryFragmentActivity.class);
-                                    myIntent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT",true);
-                                    myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    Intent galleryIntent = new Intent(getActivity(),ZangiImagesGalleryFragmentActivity.class);
+                                    galleryIntent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT",true);
+                                    galleryIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
-                                    startActivityForResult(myIntent, galleryRequestCode);
+                                    startActivityForResult(galleryIntent, galleryRequestCode);
                                 }
                                 break;
                         }
@@ -721,9 +720,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
             switch (requestCode) {
                 case galleryRequestCode:
                     if (resultCode == Activity.RESULT_OK) {
-                        String URI = pictureData.getStringExtra("com.zalrebex.wisp.PHOTO_URI");
-                        Logger.info(TAG, "onActivityResult URI = " + URI);
-                        photoPath = URI;
+                        String uri = pictureData.getStringExtra("com.zalrebex.wisp.PHOTO_URI");
+                        Logger.info(TAG, "onActivityResult URI = " + uri);
+                        photoPath = uri;
 
                         Bitmap photo = createThumbnail(photoPath);
                         groupImage.setImageBitmap(prepareAvatarBitmap(photo));
@@ -757,9 +756,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void saveAvatarFromPath(String avaPath) {
 
-        Bitmap myBitmap = createThumbnail(avaPath);
-
-        saveAvatarFile(groupChatInfo, myBitmap);
+        saveAvatarFile(groupChatInfo, createThumbnail(avaPath));
     }
 
     private Bitmap createThumbnail(String path) {
@@ -775,12 +772,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
         return imageBitmap;
     }
 
-    private boolean ensureAvatarDirectory(GroupInfo gi, Boolean createIfFalse) {
-        String pathToDirectory = DataManager.groupChatDir + gi.getRoomUid();
-        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
+    private boolean ensureAvatarDirectory(GroupInfo groupInfo, Boolean createIfMissing) {
+        String pathToDirectory = DataManager.groupChatDir + groupInfo.getRoomUid();
+        String path = DataManager.groupChatDir + groupInfo.getRoomUid() + "/avatar.png";
         File mediaStorageDir = new File(pathToDirectory);
         if (!mediaStorageDir.exists()) {
-            if (createIfFalse)
+            if (createIfMissing)
                 mediaStorageDir.mkdir();
             else
                 return false;
@@ -789,10 +786,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
         return true;
     }
 
-    private long getAvatarFileSize(GroupInfo bi) {
+    private long getAvatarFileSize(GroupInfo groupInfo) {
         long result = 0;
-        if (ensureAvatarDirectory(bi, false)) {
-            String path = DataManager.groupChatDir + bi.getRoomUid() + "/avatar.png";
+        if (ensureAvatarDirectory(groupInfo, false)) {
+            String path = DataManager.groupChatDir + groupInfo.getRoomUid() + "/avatar.png";
 
             File file = new File(path);
             if (file.exists()) {
@@ -803,12 +800,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
         return result;
     }
 
-    private boolean saveAvatarFile(GroupInfo gi, Bitmap bitmap) {
+    private boolean saveAvatarFile(GroupInfo groupInfo, Bitmap bitmap) {
         AppInitializer.initialize();
 
-        ensureAvatarDirectory(gi, true);
+        ensureAvatarDirectory(groupInfo, true);
 
-        String path = DataManager.groupChatDir + gi.getRoomUid() + "/avatar.png";
+        String path = DataManager.groupChatDir + groupInfo.getRoomUid() + "/avatar.png";
         File file = new File(path);
 
         if (file.exists()) {
@@ -882,8 +879,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
             avatarLoader.loadContactAvatar(contact, image, R.drawable.chat_default_avatar);
         } else {
             groupContacts.add(createContactFromNumber(memberNumber));
-            Profile p = App.getInstance().getProfileService().getProfile(ScreenUtils.formatNumber(memberNumber));
-            text.setText(ProfileManager.getNameOrDefault(p, ScreenUtils.formatNumber(memberNumber)));
+            Profile profile = App.getInstance().getProfileService().getProfile(ScreenUtils.formatNumber(memberNumber));
+            text.setText(ProfileManager.getNameOrDefault(profile, ScreenUtils.formatNumber(memberNumber)));
             avatarLoader.loadAvatar(ScreenUtils.formatNumber(memberNumber), image, R.drawable.chat_default_avatar);
         }
 
@@ -919,16 +916,15 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void loadOwnAvatar(ImageView avatar) {
         String avaPath = DataManager.profilePictureDir + getUserJid() + "/avatar.png";
-        Profile p = App.getInstance().getProfileService().getCurrentProfile();
-        if ((p != null) && (p.getImg() != null) && (!p.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getUserJid(), true))) {
+        Profile profile = App.getInstance().getProfileService().getCurrentProfile();
+        if ((profile != null) && (profile.getImg() != null) && (!profile.getImg().isEmpty()) && (App.getInstance().getProfileService().hasProfileImage(getUserJid(), true))) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
-            Bitmap b = BitmapFactory.decodeFile(avaPath, options);
-            if (b != null) {
-                Bitmap bm = prepareAvatarBitmap(b);
-                avatar.setImageBitmap(bm);
+            Bitmap bitmap = BitmapFactory.decodeFile(avaPath, options);
+            if (bitmap != null) {
+                avatar.setImageBitmap(prepareAvatarBitmap(bitmap));
             } else {
                 avatar.setImageResource(R.drawable.chat_default_avatar);
             }
@@ -940,24 +936,24 @@ public class GroupMembersFragment extends BaseScreenFragment {
 
     private void openChat(String number, String name) {
         number = PhoneNumbers.addPlusPrefix(number);
-        RecentItem r = null;
+        RecentItem recent = null;
 
         List<RecentItem> recents = getRecentService().getRecentItems(false);
         for (RecentItem item : recents)
             if (item.getNumber().equals(number)) {
-                r = item;
-                r.setNumber(number);
+                recent = item;
+                recent.setNumber(number);
                 break;
             }
 
-        if (r == null) {
-            r = new RecentItem();
-            r.setNumber(number);
-            r.setName(name);
-            r.setDate(System.currentTimeMillis());
+        if (recent == null) {
+            recent = new RecentItem();
+            recent.setNumber(number);
+            recent.setName(name);
+            recent.setDate(System.currentTimeMillis());
         }
 
-        MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, r);
+        MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, recent);
 
         // The chat screen shows the messaging service's current conversation: the member's chat.
         String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
@@ -969,7 +965,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         getMessagingService().setCurrentConversation(chat);
 
-        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
+        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, recent), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {
