@@ -37,13 +37,13 @@ public class EmoticonsTabFragment extends BaseScreenFragment {
 
         View root = inflater.inflate(R.layout.smile_grid_fragment, container, false);
 
-        ImageView delBtn  = (ImageView)root.findViewById(R.id.delete_button);
+        ImageView deleteButton  = (ImageView)root.findViewById(R.id.delete_button);
         smileAdapter = new SmileImageAdapter(getActivity(), new SmileProvider());
         GridView smileGrid = (GridView)root.findViewById(R.id.chat_smile_grid);
         smileGrid.setOnItemClickListener(smileClickListener);
         smileGrid.setTranscriptMode(GridView.TRANSCRIPT_MODE_DISABLED);
         smileGrid.setAdapter(smileAdapter);
-        delBtn.setOnClickListener(deleteClickListener);
+        deleteButton.setOnClickListener(deleteClickListener);
         return root;
     }
 
@@ -53,7 +53,7 @@ public class EmoticonsTabFragment extends BaseScreenFragment {
         public void onClick(View v) {
             // A DEL key-down is sent so the field deletes as a backspace would, removing the
             // selection or the character before the cursor.
-            getChatFragment2().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 
         }
     };
@@ -63,26 +63,26 @@ public class EmoticonsTabFragment extends BaseScreenFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-            EditText  messageInput = getChatFragment2().messageInput;
+            EditText  messageInput = getChatFragment().messageInput;
 
-            SmileItem si =  (SmileItem)smileAdapter.getItem(position);
-            SpannableString ss = new SpannableString(si.getCode());
-            Drawable icon  = getResources().getDrawable(si.getIconResId());
+            SmileItem smile =  (SmileItem)smileAdapter.getItem(position);
+            SpannableString emoticon = new SpannableString(smile.getCode());
+            Drawable icon  = getResources().getDrawable(smile.getIconResId());
             // A drawable from resources has empty bounds until set. Here it gets its intrinsic
             // size.
             icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             // The span covers every character of the code. EXCLUSIVE_EXCLUSIVE keeps text typed at
             // either edge out of the span.
-            ss.setSpan(new EmoticonSpan(icon, si.getCode()), 0, si.getCode().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            emoticon.setSpan(new EmoticonSpan(icon, smile.getCode()), 0, smile.getCode().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int start = messageInput.getSelectionStart();
             int end = messageInput.getSelectionEnd();
 
             // With no cursor the selection is -1, so the emoticon is appended. Otherwise min/max
             // orders a reversed selection. Equal ends insert at the cursor; a range is replaced.
             if (start < 0) {
-                messageInput.append(ss);
+                messageInput.append(emoticon);
             } else {
-                messageInput.getText().replace(Math.min(start, end), Math.max(start, end), ss, 0, ss.length());
+                messageInput.getText().replace(Math.min(start, end), Math.max(start, end), emoticon, 0, emoticon.length());
             }
 
         }
@@ -91,7 +91,7 @@ public class EmoticonsTabFragment extends BaseScreenFragment {
     /**
      * The host activity must implement ChatHost, or this cast fails.
      */
-    private ConversationFragment getChatFragment2() {
+    private ConversationFragment getChatFragment() {
         return ((ChatHost)getActivity()).getChatFragment();
     }
 

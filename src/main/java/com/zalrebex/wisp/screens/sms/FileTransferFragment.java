@@ -228,10 +228,10 @@ public class FileTransferFragment extends BaseScreenFragment {
             });
             // Cancel only dismisses the dialog, so the picker is not opened.
             builder.setNegativeButton(R.string.cancel, null);
-            AlertDialog d = builder.create();
+            AlertDialog dialog = builder.create();
 
-            d.show();
-            AlertDialogs.applyStyle(d);
+            dialog.show();
+            AlertDialogs.applyStyle(dialog);
         }
     }
 }

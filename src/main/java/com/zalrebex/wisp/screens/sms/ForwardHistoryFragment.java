@@ -99,8 +99,7 @@ public class ForwardHistoryFragment extends ListFragment {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The cast truncates any fractional pixel.
-        int listItemHeight = (int) typedValue.getDimension(metrics);
-        return listItemHeight;
+        return (int) typedValue.getDimension(metrics);
     }
 
     public ImageLoader getImageLoader() {

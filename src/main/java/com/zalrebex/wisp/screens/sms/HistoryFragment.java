@@ -267,8 +267,8 @@ public class HistoryFragment extends BaseScreenFragment {
         muteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Attachment.MuteChangeType extra = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
-                if (extra.equals(Attachment.MuteChangeType.NOT_MUTED)) {
+                Attachment.MuteChangeType changeType = (Attachment.MuteChangeType) intent.getSerializableExtra("com.zalrebex.wisp.MUTE_CHANGED_TYPE");
+                if (changeType.equals(Attachment.MuteChangeType.NOT_MUTED)) {
                     // Only a change to NOT_MUTED triggers a reload, with the current search query.
                     loadConversations(searchQuery);
                 }

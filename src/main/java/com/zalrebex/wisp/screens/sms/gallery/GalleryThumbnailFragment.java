@@ -113,18 +113,18 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
      * Returns false when there are no arguments or when the value is not a Boolean.
      */
     public boolean isFromMyAccount() {
-        Bundle b = getArguments();
-        boolean isfromMyAccount = false;
-        if (b != null) {
-            if (b.get("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT") instanceof Boolean) {
-                Boolean b1 = (Boolean) b.get("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT");
-                if (b1 != null) {
-                    isfromMyAccount = b1;
+        Bundle arguments = getArguments();
+        boolean result = false;
+        if (arguments != null) {
+            if (arguments.get("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT") instanceof Boolean) {
+                Boolean value = (Boolean) arguments.get("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT");
+                if (value != null) {
+                    result = value;
                 }
             }
         }
 
-        return isfromMyAccount;
+        return result;
     }
 
     /**
@@ -153,8 +153,8 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
         loadingLayout.setVisibility(View.VISIBLE);
 
         int i = 0;
-        int N = selectedFlags.length;
-        for (i = 0; i < N; i++) {
+        int count = selectedFlags.length;
+        for (i = 0; i < count; i++) {
             if (selectedFlags[i]) {
                 if (selectedPaths[i] != null) {
                     if (selectedUris.size() > 0) {

@@ -79,7 +79,6 @@ public class ImageSendFragment extends BaseScreenFragment {
         // Must run after thumbnailContainer and imageGrid are looked up. It adds card views to one
         // and sets the adapter on the other.
         loadImages(selectedUris);
-        ArrayList<ZangiMessage> items = messages;
         imageGrid.setOnItemClickListener(itemClickListener);
 
         // When there is no current conversation, finishSending sends nothing.
@@ -194,8 +193,7 @@ public class ImageSendFragment extends BaseScreenFragment {
                 messages.add(m);
             }
 
-            ArrayList<ZangiMessage> items = messages;
-            thumbnailAdapter = new TumbnailGridAdapter(getActivity(), items);
+            thumbnailAdapter = new TumbnailGridAdapter(getActivity(), messages);
             imageGrid.setAdapter(thumbnailAdapter);
         }
     }
@@ -207,16 +205,16 @@ public class ImageSendFragment extends BaseScreenFragment {
      */
     private LinearLayout createThumbnailView(final ZangiMessage m, int id){
 
-        final LinearLayout imageView = new LinearLayout(getActivity());
+        final LinearLayout card = new LinearLayout(getActivity());
         final RelativeLayout layout = new RelativeLayout(getActivity());
         ImageView previewImageView = new ImageView(getActivity());
         ImageView closeTabImage = new ImageView(getActivity());
         EditText descriptionEditText = new EditText(getActivity());
         ViewUtils.prepareEditText(descriptionEditText);
-        imageView.setId(id);
-        imageView.setOrientation(LinearLayout.VERTICAL);
+        card.setId(id);
+        card.setOrientation(LinearLayout.VERTICAL);
         messagePositions.add(id);
-        imageView.setClickable(true);
+        card.setClickable(true);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         layoutParams.gravity = Gravity.CENTER;
@@ -230,21 +228,21 @@ public class ImageSendFragment extends BaseScreenFragment {
                 // Searches by view id, not by position. Example: cards with ids 0, 1 and 2;
                 // closing id 0 leaves [1, 2], so closing id 2 later finds it at index 1.
                 for (int index = 0; index < messagePositions.size(); index++) {
-                    if (messagePositions.get(index) == imageView.getId()) {
-                        int tumbPosition;
+                    if (messagePositions.get(index) == card.getId()) {
+                        int centerPosition;
                         // The strip moves to the previous item, or stays at 0 when the first item
                         // is closed.
                         if (index == 0) {
-                            tumbPosition = index;
+                            centerPosition = index;
                         } else {
-                            tumbPosition = index - 1;
+                            centerPosition = index - 1;
                         }
                         thumbnailContainer.removeView(thumbnailContainer.getChildAt(index));
                         messages.remove(index);
                         selectedUris.remove(index);
-                        thumbnailAdapter.updateItem(tumbPosition);
+                        thumbnailAdapter.updateItem(centerPosition);
                         clearThumbnailFocus();
-                        thumbnailScroller.setCenter((tumbPosition == 0) ? tumbPosition - 1 : tumbPosition);
+                        thumbnailScroller.setCenter((centerPosition == 0) ? centerPosition - 1 : centerPosition);
 
                         // The size is checked before the removal below, so 10 here means ten items
                         // were shown before this close.
@@ -290,18 +288,18 @@ public class ImageSendFragment extends BaseScreenFragment {
         previewImageView.setLayoutParams(previewImageViewParams);
         layout.addView(previewImageView);
         layout.addView(closeTabImage);
-        imageView.addView(layout);
-        imageView.addView(descriptionEditText);
-        imageView.setLayoutParams(layoutParams);
+        card.addView(layout);
+        card.addView(descriptionEditText);
+        card.setLayoutParams(layoutParams);
 
-        return imageView;
+        return card;
     }
 
     private void clearThumbnailFocus() {
         for (int i = 0; i < messages.size(); i++) {
-            ViewGroup tumbnailContainer = (LinearLayout) thumbnailContainer.getChildAt(i);
-            if (tumbnailContainer != null) {
-                EditText description = (EditText)tumbnailContainer.getChildAt(1);
+            ViewGroup card = (LinearLayout) thumbnailContainer.getChildAt(i);
+            if (card != null) {
+                EditText description = (EditText)card.getChildAt(1);
                 if (description != null) {
                     description.clearFocus();
                 }

@@ -2,7 +2,6 @@ package com.zalrebex.wisp.screens.sms.gallery;
 
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -67,7 +66,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
         if (selectedVideo != null) {
             addVideoMessage(selectedVideo.path);
         } else {
-            String pickerVideoPath = (String)ZangiImagesGalleryFragmentActivity.getUriArray().get(0);
+            String pickerVideoPath = ZangiImagesGalleryFragmentActivity.getUriArray().get(0);
             addVideoMessage(pickerVideoPath);
         }
 
@@ -77,17 +76,16 @@ public class VideoPreviewFragment extends BaseScreenFragment {
     private void showVideoPreview(String filePath) {
         mediaController = new MediaController(getActivity());
 
-        final Bitmap bm;
+        final Bitmap poster;
         // A picked entry gets its poster from MediaStore by id. A bare path has its poster created
         // from the file.
         if (selectedVideo != null) {
-            ContentResolver crThumb = getActivity().getContentResolver();
-            int kindVideo = 1;
-            bm = MediaStore.Video.Thumbnails.getThumbnail(crThumb, selectedVideo.id, kindVideo, (BitmapFactory.Options) null);
+            ContentResolver resolver = getActivity().getContentResolver();
+            poster = MediaStore.Video.Thumbnails.getThumbnail(resolver, selectedVideo.id, MediaStore.Video.Thumbnails.MINI_KIND, null);
         } else {
-            bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
+            poster = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
         }
-        final Drawable drawable = new BitmapDrawable(getResources(), bm);
+        final Drawable drawable = new BitmapDrawable(getResources(), poster);
 
         // setBackgroundDrawable is used below API 16 and setBackground from API 16 on.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
