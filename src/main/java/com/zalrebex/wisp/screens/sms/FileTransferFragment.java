@@ -119,7 +119,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                             // the intent, and is written before the activity starts. 5 is used for the file
                             // cell, 6 for audio, and 0 and 7 for the photo and video gallery
                             // choices.
-                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 5);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_FILES);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -127,7 +127,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                     case 4: {
                         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                             Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 6);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_AUDIO);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -154,7 +154,7 @@ public class FileTransferFragment extends BaseScreenFragment {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
+                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_PHOTO_ALBUMS);
                     getActivity().startActivity(intent);
                 }
                 if (item == 1) {
@@ -164,7 +164,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                         showInfoMessage(R.string.is_on_another_process);
                     } else {
                         Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 7);
+                        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_VIDEO_FOLDERS);
                         getActivity().startActivity(intent);
                     }
                 }

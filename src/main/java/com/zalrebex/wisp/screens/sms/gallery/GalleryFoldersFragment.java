@@ -110,7 +110,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
     /** Hands the album's photos to the gallery, which shows them next. */
     protected void openAlbum(ArrayList<PhotoEntry> photos) {
         getScreenBundle().putParcelableArrayList("com.zalrebex.wisp.ZANGI_GALLERY_STATE_OBJECT", photos);
-        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 1);
+        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_PHOTO_THUMBNAILS);
     }
 
     protected Uri mediaUri() {

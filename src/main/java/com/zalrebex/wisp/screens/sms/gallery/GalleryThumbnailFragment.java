@@ -184,7 +184,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
             if (!showGallery) {
                 Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", fromMyAccount ? 4 : 2);
+                getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", fromMyAccount ? ZangiImagesGalleryFragmentActivity.STATE_PROFILE_PHOTO : ZangiImagesGalleryFragmentActivity.STATE_IMAGE_SEND);
                 intent.setData(Uri.parse(selectedUris.get(0)));
                 getActivity().startActivity(intent);
             }

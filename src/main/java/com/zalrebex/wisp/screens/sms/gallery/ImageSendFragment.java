@@ -113,7 +113,7 @@ public class ImageSendFragment extends BaseScreenFragment {
                 } else {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
+                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_PHOTO_ALBUMS);
                     getActivity().startActivity(intent);
                 }
             }
@@ -164,7 +164,7 @@ public class ImageSendFragment extends BaseScreenFragment {
                     thumbnailContainer.removeAllViews();
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 3);
+                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_SENT);
                     getActivity().startActivity(intent);
                 }
             }

@@ -42,7 +42,7 @@ public class VideoFilesFoldersFragment extends GalleryFoldersFragment {
     @Override
     protected void openAlbum(ArrayList<PhotoEntry> videos) {
         getScreenBundle().putParcelableArrayList("com.zalrebex.wisp.ZANGI_GALLERY_VIDEO_OBJECT", videos);
-        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 8);
+        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_VIDEO_THUMBNAILS);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class VideoThumbnailFragment extends BaseScreenFragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Both values are written to the screen bundle before the activity starts.
                 // VideoPreviewFragment reads the entry under the ..._PATH key.
-                getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 9);
+                getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_VIDEO_PREVIEW);
                 getScreenBundle().putParcelable("com.zalrebex.wisp.ZANGI_GALLERY_VIDEO_OBJECT_PATH", videoEntries.get(position));
                 getActivity().startActivity(intent);
             }

@@ -42,16 +42,16 @@ public class ZangiImagesGalleryFragmentActivity extends AppCompatActivity {
     private static final String GALLERY_STATE = "com.zalrebex.wisp.ZANGI_GALLERY_STATE";
     private static final String PHOTO_URI = "com.zalrebex.wisp.PHOTO_URI";
 
-    private static final int STATE_PHOTO_ALBUMS = 0;
-    private static final int STATE_PHOTO_THUMBNAILS = 1;
-    private static final int STATE_IMAGE_SEND = 2;
-    private static final int STATE_SENT = 3;
-    private static final int STATE_PROFILE_PHOTO = 4;
-    private static final int STATE_FILES = 5;
-    private static final int STATE_AUDIO = 6;
-    private static final int STATE_VIDEO_FOLDERS = 7;
-    private static final int STATE_VIDEO_THUMBNAILS = 8;
-    private static final int STATE_VIDEO_PREVIEW = 9;
+    public static final int STATE_PHOTO_ALBUMS = 0;
+    public static final int STATE_PHOTO_THUMBNAILS = 1;
+    public static final int STATE_IMAGE_SEND = 2;
+    public static final int STATE_SENT = 3;
+    public static final int STATE_PROFILE_PHOTO = 4;
+    public static final int STATE_FILES = 5;
+    public static final int STATE_AUDIO = 6;
+    public static final int STATE_VIDEO_FOLDERS = 7;
+    public static final int STATE_VIDEO_THUMBNAILS = 8;
+    public static final int STATE_VIDEO_PREVIEW = 9;
 
     public static ZangiImagesGalleryFragmentActivity sInstance;
 

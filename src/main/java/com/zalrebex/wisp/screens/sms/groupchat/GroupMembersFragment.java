@@ -677,7 +677,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                                     Intent galleryIntent = new Intent(getActivity(),ZangiImagesGalleryFragmentActivity.class);
                                     galleryIntent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT",true);
                                     galleryIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",0);
+                                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE",ZangiImagesGalleryFragmentActivity.STATE_PHOTO_ALBUMS);
                                     startActivityForResult(galleryIntent, galleryRequestCode);
                                 }
                                 break;
