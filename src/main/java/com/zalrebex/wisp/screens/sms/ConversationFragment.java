@@ -2463,7 +2463,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setMsg(message);
         messageObj.setIncoming(false);
         messageObj.setGroup(currentChat.isGroup());
-        messageObj.setMsgTypeByInt(0);
+        messageObj.setMsgTypeByInt(ZangiMessage.MessageType.TEXT.ordinal());
         long t = System.currentTimeMillis();
         messageObj.setTime(t);
         messageObj.setMsgId("msgId" + String.valueOf(t));
@@ -2516,7 +2516,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setMsgInfo(imagePath);
         messageObj.setIncoming(false);
         messageObj.setGroup(currentChat.isGroup());
-        messageObj.setMsgTypeByInt(5);
+        messageObj.setMsgTypeByInt(ZangiMessage.MessageType.STICKER.ordinal());
         long t = System.currentTimeMillis();
         messageObj.setTime(t);
         messageObj.setMsgId("msgId" + String.valueOf(t));
@@ -2571,7 +2571,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         messageObj.setMsg(String.valueOf(type));
         messageObj.setMsgInfo(String.valueOf(type));
         messageObj.setMsgId("msgId" + idSuffix);
-        messageObj.setMsgTypeByInt(4);
+        messageObj.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.ordinal());
 
         getMessagingService().sendAudioFile(messageObj);
         enableSend();

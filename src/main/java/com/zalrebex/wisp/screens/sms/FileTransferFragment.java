@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -184,7 +185,7 @@ public class FileTransferFragment extends BaseScreenFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // This is the MediaStore video quality extra key, where 0 requests low quality.
-        intent.putExtra("android.intent.extra.videoQuality", 0);
+        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         // This is started from the host activity, so the result goes to the activity's
         // onActivityResult, not to this fragment. Photo and video share this request code.
         getActivity().startActivityForResult(intent, AppConstants.notificationIdB);

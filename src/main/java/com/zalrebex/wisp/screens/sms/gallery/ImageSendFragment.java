@@ -186,7 +186,7 @@ public class ImageSendFragment extends BaseScreenFragment {
                 long time = System.currentTimeMillis();
                 m.setTime(time);
                 m.setMsgId("msgId" + String.valueOf(time + i));
-                m.setMsgTypeByInt(1);
+                m.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.ordinal());
                 // The card's view id is its original index. The close handler looks it up in
                 // messagePositions because indexes shift after removals.
                 thumbnailContainer.addView(createThumbnailView(m, i));

@@ -147,7 +147,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
         long time = System.currentTimeMillis();
         videoMessage.setTime(time);
         videoMessage.setMsgId("msgId" + String.valueOf(time));
-        videoMessage.setMsgTypeByInt(2);
+        videoMessage.setMsgTypeByInt(ZangiMessage.MessageType.VIDEO.ordinal());
         messages.add(videoMessage);
         showVideoPreview(uri);
     }
