@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                             // the intent, and is written before the activity starts. 5 is used for the file
                             // cell, 6 for audio, and 0 and 7 for the photo and video gallery
                             // choices.
-                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 5);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_FILES);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -127,7 +128,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                     case 4: {
                         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                             Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 6);
+                            getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_AUDIO);
                             getActivity().startActivity(intent);
                         }
                     }
@@ -154,7 +155,7 @@ public class FileTransferFragment extends BaseScreenFragment {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
+                    getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_PHOTO_ALBUMS);
                     getActivity().startActivity(intent);
                 }
                 if (item == 1) {
@@ -164,7 +165,7 @@ public class FileTransferFragment extends BaseScreenFragment {
                         showInfoMessage(R.string.is_on_another_process);
                     } else {
                         Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 7);
+                        getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", ZangiImagesGalleryFragmentActivity.STATE_VIDEO_FOLDERS);
                         getActivity().startActivity(intent);
                     }
                 }
@@ -184,7 +185,7 @@ public class FileTransferFragment extends BaseScreenFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // This is the MediaStore video quality extra key, where 0 requests low quality.
-        intent.putExtra("android.intent.extra.videoQuality", 0);
+        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         // This is started from the host activity, so the result goes to the activity's
         // onActivityResult, not to this fragment. Photo and video share this request code.
         getActivity().startActivityForResult(intent, AppConstants.notificationIdB);
@@ -228,10 +229,10 @@ public class FileTransferFragment extends BaseScreenFragment {
             });
             // Cancel only dismisses the dialog, so the picker is not opened.
             builder.setNegativeButton(R.string.cancel, null);
-            AlertDialog d = builder.create();
+            AlertDialog dialog = builder.create();
 
-            d.show();
-            AlertDialogs.applyStyle(d);
+            dialog.show();
+            AlertDialogs.applyStyle(dialog);
         }
     }
 }
