@@ -68,7 +68,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     protected MainApp getEngine() {
-        return (MainApp) MainApp.getInstance();
+        return MainApp.getInstance();
     }
 
     protected ScreenService getScreenService() {

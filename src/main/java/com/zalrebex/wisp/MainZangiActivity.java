@@ -338,7 +338,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         Logger.i(TAG, "onActivityResult() ActivityNavigation = " + navigationAction.name());
                         switch (navigationAction) {
                             case SHOW_HOME_SCREEN:
-                                ((MainApp) MainApp.getInstance())
+                                MainApp.getInstance()
                                         .getScreenService()
                                         .show(HomeActivity.class);
                                 break;
@@ -517,7 +517,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
             HomeActivity.sInstance = null;
         }
-        ((MainApp) MainApp.getInstance()).clearSession();
+        MainApp.getInstance().clearSession();
 
         new Thread(new Runnable() {
             @Override

@@ -91,14 +91,14 @@ public class NativeService extends ZangiNativeService {
                 if (CallingFragmentActivity.sInstance != null
                         && (CallState.callInProgress || isConversationActivityInTop())
                         && MainApp.getInstance().getMessagingService().getCurrentJid() != null
-                        && ((MainApp) MainApp.getInstance()).getMessagingService().getCurrentJid().equals(data.getJid())
+                        && MainApp.getInstance().getMessagingService().getCurrentJid().equals(data.getJid())
                         && !ZangiApplication.isAppInBackground()) {
                     MainApp.getInstance().getStorageService().markChatRead(data.getJid());
                 } else {
                     if (data.getText().equals(context.getString(R.string.send_audio_message))) {
-                        ((MainApp) MainApp.getInstance()).showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.unreadMsgAction));
+                        MainApp.getInstance().showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.unreadMsgAction));
                     } else {
-                        ((MainApp) MainApp.getInstance()).showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.unreadMsgAction));
+                        MainApp.getInstance().showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.unreadMsgAction));
                     }
                     
                     if (MainApp.getInstance().getConfigurationService().getBoolean(AppConstants.quickChatEnableKey, true)
@@ -163,7 +163,7 @@ public class NativeService extends ZangiNativeService {
                         rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
                     }
                 }
-                ((MainApp) MainApp.getInstance()).showMissedCallNotification(R.drawable.missed_icn_notification, rt);
+                MainApp.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, rt);
             }
         };
         registerAppReceiver(missedPushNotify, new IntentFilter(AppConstants.missedPushNotifyAction));
@@ -191,7 +191,7 @@ public class NativeService extends ZangiNativeService {
             
             AlarmReceiver alarmReceiver = new AlarmReceiver();
             alarmReceiver.setAlarmIntentBackground(ZangiApplication.getContext());
-            ((MainApp) MainApp.getInstance()).registerAlarmReceiver(alarmReceiver);
+            MainApp.getInstance().registerAlarmReceiver(alarmReceiver);
             
         }
     }
@@ -251,7 +251,7 @@ public class NativeService extends ZangiNativeService {
                     if (args==null) {
                         Logger.warn(TAG,"Invalid event args");
                     } else {
-                        ((MainApp) MainApp.getInstance()).onNetworkChanged();
+                        MainApp.getInstance().onNetworkChanged();
                     }
                 }
             };
@@ -485,7 +485,7 @@ public class NativeService extends ZangiNativeService {
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.REQUEST_TIME_OUT, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                 break;
             case NOCREDIT:
-                ((MainApp) MainApp.getInstance()).onNoCredit();
+                MainApp.getInstance().onNoCredit();
                 MainApp.getInstance().getSoundService().stopNotificationSound();
                 SignalManager.removeSession(session);
                 MainApp.getInstance().getSoundService().stopDropSound();
@@ -541,7 +541,7 @@ public class NativeService extends ZangiNativeService {
             case EARLY_MEDIA:
                 if (MediaType.isCallType(mediaType)) {
                     stopOnForegroundService();
-                    startOnForegroundService(19833898, ((MainApp) MainApp.getInstance()).buildInCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
+                    startOnForegroundService(19833898, MainApp.getInstance().buildInCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
                 }
                 break;
             case MEDIA_UPDATED:
@@ -562,7 +562,7 @@ public class NativeService extends ZangiNativeService {
                         MainApp.getInstance().getSoundService().playRingback();
                         MainApp.getInstance().getSoundService().playOutgoingTone();
                         ZangiMainApplication.acquirePowerLock();
-                        startOnForegroundService(19833892, ((MainApp) MainApp.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
+                        startOnForegroundService(19833892, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
                         Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = "+session.getSessionId());
                         broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.OUTGOING, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                     }
@@ -575,9 +575,9 @@ public class NativeService extends ZangiNativeService {
                     if (session != null) {       
                         MainZangiActivity.getArguments().putString("com.zalrebex.wisp.AV_SESSION_ID", args.getSessionId());
                         
-                        startOnForegroundService(19833892, ((MainApp) MainApp.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
+                        startOnForegroundService(19833892, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
                         MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0);
-                        ((MainApp) MainApp.getInstance()).getIncomingCallHelper().start();
+                        MainApp.getInstance().getIncomingCallHelper().start();
                         MainApp.getInstance().getSoundService().stopAllTones();
                         MainApp.getInstance().getSoundService().stopRingtone();
                         MainApp.getInstance().getSoundService().playRingtone(R.raw.rington);
@@ -600,9 +600,9 @@ public class NativeService extends ZangiNativeService {
     @Override
     public void onDestroy() {
         Logger.info(TAG, "onDestroy()");
-        if (((MainApp) MainApp.getInstance()).getAlarmHelper() != null) {
-            ((MainApp) MainApp.getInstance()).getAlarmHelper().cancelAlarmForeground(ZangiApplication.getContext());
-            ((MainApp) MainApp.getInstance()).getAlarmHelper().cancelAlarmBackground(ZangiApplication.getContext());
+        if (MainApp.getInstance().getAlarmHelper() != null) {
+            MainApp.getInstance().getAlarmHelper().cancelAlarmForeground(ZangiApplication.getContext());
+            MainApp.getInstance().getAlarmHelper().cancelAlarmBackground(ZangiApplication.getContext());
         }
         if (mRegistrationReceiver != null) {
         	unregisterReceiver(mRegistrationReceiver);

@@ -104,8 +104,8 @@ public class NavigationManagerActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         i.putExtras(bundle);
 
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
-                        ((MainApp) MainApp.getInstance()).onContactShareScreenShown();
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().onContactShareScreenShown();
                     } else {
                         Logger.d(TAG, "has calling activity");
                     }
@@ -120,7 +120,7 @@ public class NavigationManagerActivity extends Activity {
                     }
 
                     if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-                        ((MainApp) MainApp.getInstance()).hideCallNotification();
+                        MainApp.getInstance().hideCallNotification();
                     }
                     // Order of preference: an open, foreground conversation screen reloads its
                     // chat; otherwise an ongoing video call shows the chat; otherwise the home
@@ -133,7 +133,7 @@ public class NavigationManagerActivity extends Activity {
                         sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", Jid).putExtra("show", true));
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
-                        ((MainApp) MainApp.getInstance()).getScreenService().showFragment(ConversationFragment.class, bundle);
+                        MainApp.getInstance().getScreenService().showFragment(ConversationFragment.class, bundle);
                         Logger.d(TAG, "!!!!!Start home");
                     } else {
                         Bundle bundle = getIntent().getExtras();
@@ -145,7 +145,7 @@ public class NavigationManagerActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         bundle.putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 0);
                         i.putExtras(bundle);
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
                     }
                     break;
                 case ACTION_SHOW_MISSED_CALL:
@@ -221,6 +221,6 @@ public class NavigationManagerActivity extends Activity {
         i.putExtra("com.zalrebex.wisp.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 
-        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
     }
 }

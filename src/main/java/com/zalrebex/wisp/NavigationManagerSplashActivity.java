@@ -73,8 +73,8 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         i.putExtras(bundle);
 
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
-                        ((MainApp) MainApp.getInstance()).onContactShareScreenShown();
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().onContactShareScreenShown();
                     } else {
                         Logger.d(TAG, "has calling activity");
                     }
@@ -89,7 +89,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     }
 
                     if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-                        ((MainApp) MainApp.getInstance()).hideCallNotification();
+                        MainApp.getInstance().hideCallNotification();
                     }
                     // Unlike NavigationManagerActivity, this does not check which activity is
                     // current. It only requires that no call screen exists.
@@ -101,7 +101,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", Jid).putExtra("show", true));
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
-                        ((MainApp) MainApp.getInstance()).getScreenService().showFragment(ConversationFragment.class, bundle);
+                        MainApp.getInstance().getScreenService().showFragment(ConversationFragment.class, bundle);
                         Logger.d(TAG, "!!!!!Start home");
                     } else {
                         // With no home screen, home is opened on tab 0 with the chat request in
@@ -115,7 +115,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         bundle.putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 0);
                         i.putExtras(bundle);
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
                     }
                     break;
                 case ACTION_SHOW_MISSED_CALL:
@@ -186,6 +186,6 @@ public class NavigationManagerSplashActivity extends Activity {
         i.putExtra("com.zalrebex.wisp.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 
-        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
     }
 }

@@ -76,7 +76,7 @@ public class Start {
     public void stopServer() throws Exception {
         closeScreens();
         // the engine's threads end before the server goes
-        ((MainApp) MainApp.getInstance()).stop();
+        MainApp.getInstance().stop();
         for (Service service : services.values()) {
             service.onDestroy();
         }
