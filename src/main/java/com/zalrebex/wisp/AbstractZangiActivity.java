@@ -168,7 +168,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.add(receiver);
-        return Build.VERSION.SDK_INT >= 33 ? super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) : super.registerReceiver(receiver, filter);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) : super.registerReceiver(receiver, filter);
     }
 
     @Override

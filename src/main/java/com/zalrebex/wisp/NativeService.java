@@ -562,7 +562,7 @@ public class NativeService extends ZangiNativeService {
                         MainApp.getInstance().getSoundService().playRingback();
                         MainApp.getInstance().getSoundService().playOutgoingTone();
                         ZangiMainApplication.acquirePowerLock();
-                        startOnForegroundService(19833892, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
+                        startOnForegroundService(MainApp.CALL_NOTIFICATION_ID, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
                         Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = "+session.getSessionId());
                         broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.OUTGOING, session.getRemoteJid(), args.getDetails(), session.getDisplayName()));
                     }
@@ -575,7 +575,7 @@ public class NativeService extends ZangiNativeService {
                     if (session != null) {       
                         MainZangiActivity.getArguments().putString("com.zalrebex.wisp.AV_SESSION_ID", args.getSessionId());
                         
-                        startOnForegroundService(19833892, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
+                        startOnForegroundService(MainApp.CALL_NOTIFICATION_ID, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
                         MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0);
                         MainApp.getInstance().getIncomingCallHelper().start();
                         MainApp.getInstance().getSoundService().stopAllTones();

@@ -40,7 +40,7 @@ public class StickerMarketActivity extends ChatSubActivity {
         setContentView(R.layout.sticker_market_activity);
 
         // From API 21 the toolbar shadow view is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View shadow = findViewById(R.id.toolbar_shadow);
             if (shadow != null) {
                 shadow.setVisibility(View.GONE);
