@@ -56,7 +56,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
     }
 
     /** Marks the photo at position chosen or not. */
-    public void initTumb(boolean selected, int position) {
+    public void markSelected(boolean selected, int position) {
         marks.put(position, selected);
     }
 

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
-import com.zalrebex.wisp.adapter.AledtDialogAdapter;
+import com.zalrebex.wisp.adapter.AlertDialogAdapter;
 import com.zalrebex.wisp.adapter.ContactNumbersAdapter;
 import com.zalrebex.wisp.adapter.NumbersBottomSheetAdapter;
 import com.zalrebex.wisp.enums.ContactAction;
@@ -145,8 +145,8 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				builder.setTitle(R.string.titel_call);
 
 				builder.setAdapter(
-						new AledtDialogAdapter(getActivity(), contact,
-								AledtDialogAdapter.Mode.ALL),
+						new AlertDialogAdapter(getActivity(), contact,
+								AlertDialogAdapter.Mode.ALL),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,

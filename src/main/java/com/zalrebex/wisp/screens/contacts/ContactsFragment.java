@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.ZangiMainApplication;
-import com.zalrebex.wisp.adapter.AledtDialogAdapter;
+import com.zalrebex.wisp.adapter.AlertDialogAdapter;
 import com.zalrebex.wisp.adapter.ContactTabAdapter;
 import com.zalrebex.wisp.enums.FavoritesScreenMode;
 import com.zalrebex.wisp.listeners.ResultCallback;
@@ -1121,7 +1121,7 @@ public class ContactsFragment extends BaseScreenFragment {
                             if (zangiCount == 1) {
                                 this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, contact, numbers.get(indexOfZangiNumber)));
                             } else if (zangiCount != 0) {
-                                final AledtDialogAdapter adapter = new AledtDialogAdapter(this.getActivity(), contact, AledtDialogAdapter.Mode.ZANGI_CONTACTS);
+                                final AlertDialogAdapter adapter = new AlertDialogAdapter(this.getActivity(), contact, AlertDialogAdapter.Mode.ZANGI_CONTACTS);
                                 AlertDialog.Builder dialogBuilder = AlertDialogs.createBuilder(this.getActivity());
                                 dialogBuilder.setTitle(R.string.choose_number);
                                 dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {

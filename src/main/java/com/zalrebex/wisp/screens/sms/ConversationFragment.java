@@ -56,7 +56,7 @@ import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.ZangiMainApplication;
-import com.zalrebex.wisp.adapter.AledtDialogAdapter;
+import com.zalrebex.wisp.adapter.AlertDialogAdapter;
 import com.zalrebex.wisp.adapter.ConversationAdapter;
 import com.zalrebex.wisp.adapter.StickerTabAdapter;
 import com.zalrebex.wisp.chat.MessageListFragment;
@@ -1913,7 +1913,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         hideContactsPicker();
                     }
                 } else {
-                    final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, currentChat.isNew() ? AledtDialogAdapter.Mode.ALL : AledtDialogAdapter.Mode.ZANGI_CONTACTS);
+                    final AlertDialogAdapter adapter = new AlertDialogAdapter(getActivity(), contact, currentChat.isNew() ? AlertDialogAdapter.Mode.ALL : AlertDialogAdapter.Mode.ZANGI_CONTACTS);
                     AlertDialog.Builder ad = AlertDialogs.createBuilder(getActivity());
                     ad.setTitle(R.string.choose_number);
                     ad.setAdapter(adapter, new DialogInterface.OnClickListener() {

@@ -223,7 +223,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
     private void toggleItem(int position, long id) {
         if (selectedFlags[position]) {
             selectedCount--;
-            thumbnailAdapter.initTumb(false, position);
+            thumbnailAdapter.markSelected(false, position);
             selectedFlags[position] = false;
             for (int j = 0; j < selectedUris.size(); j++) {
                 if (selectedUris.get(j).equals(photoEntries.get(position).path)) {
@@ -238,7 +238,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
             if (CallState.callInProgress || SignalManager.isInCall() || fromMyAccount) {
                 if (selectedCount < 1) {
                     selectedCount ++;
-                    thumbnailAdapter.initTumb(true, position);
+                    thumbnailAdapter.markSelected(true, position);
                     selectedFlags[position] = true;
                     selectedPaths[position] = photoEntries.get(position).path;
                     selectedIds[position] = id;
@@ -247,7 +247,7 @@ public class GalleryThumbnailFragment extends BaseScreenFragment {
                 if (selectedCount < 10) {
                     selectedCount ++;
                     selectedFlags[position] = true;
-                    thumbnailAdapter.initTumb(true, position);
+                    thumbnailAdapter.markSelected(true, position);
                     selectedPaths[position] = photoEntries.get(position).path;
                     selectedIds[position] = id;
                 }

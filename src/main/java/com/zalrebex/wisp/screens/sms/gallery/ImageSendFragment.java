@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.ZangiMainApplication;
-import com.zalrebex.wisp.adapter.TumbnailGridAdapter;
+import com.zalrebex.wisp.adapter.ThumbnailGridAdapter;
 import com.zalrebex.wisp.extended.scrollview.CenterLockHorizontalScrollview;
 import com.zalrebex.wisp.extended.scrollview.CustomListAdapter;
 import com.zalrebex.wisp.utils.ScreenUtils;
@@ -51,7 +51,7 @@ public class ImageSendFragment extends BaseScreenFragment {
     private LinearLayout sendingLayout;
     private CenterLockHorizontalScrollview thumbnailScroller;
 
-    private TumbnailGridAdapter thumbnailAdapter;
+    private ThumbnailGridAdapter thumbnailAdapter;
     private Conversation chat;
     ArrayList<String> selectedUris;
     private static String screenTag = ImageSendFragment.class.getCanonicalName();
@@ -195,7 +195,7 @@ public class ImageSendFragment extends BaseScreenFragment {
             }
 
             ArrayList<ZangiMessage> items = messages;
-            thumbnailAdapter = new TumbnailGridAdapter(getActivity(), items);
+            thumbnailAdapter = new ThumbnailGridAdapter(getActivity(), items);
             imageGrid.setAdapter(thumbnailAdapter);
         }
     }

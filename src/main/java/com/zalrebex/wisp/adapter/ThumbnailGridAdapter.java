@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * The small thumbnails of the images about to be sent, below their cards; the one whose card is
  * in view is framed.
  */
-public class TumbnailGridAdapter extends BaseAdapter {
+public class ThumbnailGridAdapter extends BaseAdapter {
     private static final int SIZE_DP = 64;
 
     private final FragmentActivity activity;
@@ -26,7 +26,7 @@ public class TumbnailGridAdapter extends BaseAdapter {
     private final ImageLoader imageLoader;
     private int currentPosition = 0;
 
-    public TumbnailGridAdapter(FragmentActivity activity, ArrayList<ZangiMessage> messages) {
+    public ThumbnailGridAdapter(FragmentActivity activity, ArrayList<ZangiMessage> messages) {
         this.activity = activity;
         this.messages = messages;
         this.imageLoader = ImageLoader.create(activity, ScreenUtils.dpToPx(SIZE_DP), 0);

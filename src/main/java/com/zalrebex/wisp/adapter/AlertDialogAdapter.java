@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The rows of a "choose a number" dialog: a contact's numbers, all of them or only those on the service.
  */
-public class AledtDialogAdapter extends BaseAdapter {
+public class AlertDialogAdapter extends BaseAdapter {
 
     /**
      * Which of the contact's numbers the dialog offers.
@@ -28,7 +28,7 @@ public class AledtDialogAdapter extends BaseAdapter {
     private final Activity activity;
     private final List<ZangiNumber> numbers = new ArrayList<>();
 
-    public AledtDialogAdapter(Activity activity, ZangiContact contact, Mode mode) {
+    public AlertDialogAdapter(Activity activity, ZangiContact contact, Mode mode) {
         this.activity = activity;
         if (contact != null && contact.getNumbers() != null) {
             for (ZangiNumber number : contact.getNumbers()) {
