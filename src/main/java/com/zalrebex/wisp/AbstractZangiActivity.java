@@ -114,7 +114,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
 
     static private Toast toast;
 
-    public static void setLocaleEn(Context context, String lang) {
+    public static void setLocale(Context context, String lang) {
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
         Configuration config = context.getApplicationContext().getResources().getConfiguration();

@@ -77,9 +77,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
         }
         String stringLanguageCode = getEngine().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!stringLanguageCode.equals("default")) {
-            setLocaleEn(this, stringLanguageCode);
+            setLocale(this, stringLanguageCode);
         } else {
-            setLocaleEn(this, Locale.getDefault().getLanguage());
+            setLocale(this, Locale.getDefault().getLanguage());
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);

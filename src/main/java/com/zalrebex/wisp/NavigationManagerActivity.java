@@ -41,9 +41,9 @@ public class NavigationManagerActivity extends Activity {
         // system language is used instead of a saved choice.
         String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
         super.onCreate(savedInstanceState);
 
@@ -203,9 +203,9 @@ public class NavigationManagerActivity extends Activity {
         // system locale.
         String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
     }
 

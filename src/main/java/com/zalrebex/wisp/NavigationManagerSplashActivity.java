@@ -41,9 +41,9 @@ public class NavigationManagerSplashActivity extends Activity {
         // system language.
         String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
@@ -168,9 +168,9 @@ public class NavigationManagerSplashActivity extends Activity {
         // The language is reapplied after a configuration change.
         String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
     }
 

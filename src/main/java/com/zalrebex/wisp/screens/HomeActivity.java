@@ -135,9 +135,9 @@ public class HomeActivity extends AbstractZangiActivity {
 
         String defaultLangCode = getEngine().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         if (!defaultLangCode.equals("default")) {
-            MainZangiActivity.setLocaleEn(this, defaultLangCode);
+            MainZangiActivity.setLocale(this, defaultLangCode);
         } else {
-            MainZangiActivity.setLocaleEn(this, Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(this, Locale.getDefault().getLanguage());
         }
 
         super.onCreate(savedInstanceState);

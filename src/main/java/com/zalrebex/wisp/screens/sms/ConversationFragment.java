@@ -1571,9 +1571,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         String languageToLoad = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
 
         if (languageToLoad.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), languageToLoad);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), languageToLoad);
         }
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight - (panelHeight / 8));

@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseScreenFragment {
                 Logger.d(TAG, "language = " + code);
                 getConfigurationService().putString(AppConstants.languageCodeKey, code, true);
                 getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, true, true);
-                MainZangiActivity.setLocaleEn(getActivity(), code.equals("default") ? Resources.getSystem().getConfiguration().locale.getLanguage() : code);
+                MainZangiActivity.setLocale(getActivity(), code.equals("default") ? Resources.getSystem().getConfiguration().locale.getLanguage() : code);
                 getActivity().recreate();
             }
 
