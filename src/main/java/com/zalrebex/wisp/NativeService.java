@@ -49,7 +49,7 @@ public class NativeService extends ZangiNativeService {
     public static final String ACTION_STATE_EVENT = TAG+".ACTION_STATE_EVENT";
     private BroadcastReceiver mRegistrationReceiver;
     private BroadcastReceiver mUnreadSmsReceiver;
-    private BroadcastReceiver missedPushNotify;
+    private BroadcastReceiver mMissedCallReceiver;
     private BroadcastReceiver mInviteReceiver;
     private BroadcastReceiver mNetworkReceiver;
     private TelephonyManager telephonyManager;
@@ -64,14 +64,14 @@ public class NativeService extends ZangiNativeService {
         super.onTaskRemoved(rootIntent);
         Logger.debug(TAG, "SVC-Taskremoved");
         // schedule a restart of this service
-        Intent restartService = new Intent(getApplicationContext(),
+        Intent restartIntent = new Intent(getApplicationContext(),
                 NativeService.class);
-        PendingIntent restartServicePI = PendingIntent.getService(
-                getApplicationContext(), 1001, restartService,
+        PendingIntent restartPendingIntent = PendingIntent.getService(
+                getApplicationContext(), 1001, restartIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         
-        AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePI);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
 
     }
 
@@ -85,32 +85,32 @@ public class NativeService extends ZangiNativeService {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                TelephonyManager tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                MsgNotification data = intent.getParcelableExtra(AppConstants.unreadMsgAction);
+                TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                MsgNotification notification = intent.getParcelableExtra(AppConstants.unreadMsgAction);
 
                 if (CallingFragmentActivity.sInstance != null
                         && (CallState.callInProgress || isConversationActivityInTop())
                         && MainApp.getInstance().getMessagingService().getCurrentJid() != null
-                        && MainApp.getInstance().getMessagingService().getCurrentJid().equals(data.getJid())
+                        && MainApp.getInstance().getMessagingService().getCurrentJid().equals(notification.getJid())
                         && !ZangiApplication.isAppInBackground()) {
-                    MainApp.getInstance().getStorageService().markChatRead(data.getJid());
+                    MainApp.getInstance().getStorageService().markChatRead(notification.getJid());
                 } else {
-                    if (data.getText().equals(context.getString(R.string.send_audio_message))) {
+                    if (notification.getText().equals(context.getString(R.string.send_audio_message))) {
                         MainApp.getInstance().showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.unreadMsgAction));
                     } else {
                         MainApp.getInstance().showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.unreadMsgAction));
                     }
                     
                     if (MainApp.getInstance().getConfigurationService().getBoolean(AppConstants.quickChatEnableKey, true)
-                            && tmanager.getCallState() != TelephonyManager.CALL_STATE_RINGING
-                            && tmanager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
-                        ActivityManager am = (ActivityManager) NativeService.this.getSystemService(ACTIVITY_SERVICE);
+                            && telephony.getCallState() != TelephonyManager.CALL_STATE_RINGING
+                            && telephony.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
+                        ActivityManager activityManager = (ActivityManager) NativeService.this.getSystemService(ACTIVITY_SERVICE);
                         
-                        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+                        List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
                         
                         if(taskInfo != null && !taskInfo.isEmpty()) {
                             ComponentName topActivity = taskInfo.get(0).baseActivity;
-                            KeyguardManager myKM = (KeyguardManager) NativeService.this.getSystemService(Context.KEYGUARD_SERVICE);
+                            KeyguardManager keyguardManager = (KeyguardManager) NativeService.this.getSystemService(Context.KEYGUARD_SERVICE);
                             final String currentJidFromQuickChat = MainApp.getInstance().getConfigurationService().getString(AppConstants.currentJidFromQuickChatKey, "");
 
                             Logger.debug("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat);
@@ -118,16 +118,16 @@ public class NativeService extends ZangiNativeService {
                             ZangiMessage message = MainApp.getInstance().getStorageService().getMessageByMsgId(intent.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
                             if(currentJidFromQuickChat.length() <= 1 || currentJidFromQuickChat.equals(message.getChat())) {
                                 // true when the app is not in front or the screen is locked
-                                boolean isLocked = !(topActivity != null && !QuickChatActivity.class.getCanonicalName().equals(topActivity.getClassName()) && topActivity.getPackageName().equals(NativeService.this.getPackageName())) || myKM.inKeyguardRestrictedInputMode();
+                                boolean appHiddenOrLocked = !(topActivity != null && !QuickChatActivity.class.getCanonicalName().equals(topActivity.getClassName()) && topActivity.getPackageName().equals(NativeService.this.getPackageName())) || keyguardManager.inKeyguardRestrictedInputMode();
                                 
                                 if (CallingFragmentActivity.sInstance == null && System.currentTimeMillis() - lastQuickChat > 50) {
-                                    if (isLocked) {
-                                        Intent qucik_chat_intent = new Intent(ZangiMainApplication.getContext(), QuickChatActivity.class);
-                                        qucik_chat_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        qucik_chat_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                        qucik_chat_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                        qucik_chat_intent.putExtra("com.zalrebex.wisp.QUICK_SMS_VALUE", intent.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
-                                        ZangiMainApplication.getContext().startActivity(qucik_chat_intent);
+                                    if (appHiddenOrLocked) {
+                                        Intent quickChatIntent = new Intent(ZangiMainApplication.getContext(), QuickChatActivity.class);
+                                        quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                        quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                        quickChatIntent.putExtra("com.zalrebex.wisp.QUICK_SMS_VALUE", intent.getStringExtra("com.zalrebex.wisp.QUICK_SMS_VALUE_SERIALIZABLE"));
+                                        ZangiMainApplication.getContext().startActivity(quickChatIntent);
                                         lastQuickChat = System.currentTimeMillis();
                                     }
                                 }
@@ -140,33 +140,33 @@ public class NativeService extends ZangiNativeService {
         registerAppReceiver(mUnreadSmsReceiver, new IntentFilter("com.zalrebex.wisp.XMPP_NOTIFICATION_UNREAD_MSG"));
 
 
-        missedPushNotify = new BroadcastReceiver() {
+        mMissedCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
-                RecentItem rt = new RecentItem();
+                RecentItem recent = new RecentItem();
                 if (callCount > 1) {
-                    rt.setTitle("Missed calls(" + callCount + ")");
-                    rt.setText("");
+                    recent.setTitle("Missed calls(" + callCount + ")");
+                    recent.setText("");
                 } else {
                     ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
                     String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberAction);
                     if (contact != null) {
-                        rt.setTitle("Missed call");
-                        rt.setText("+" + number);
-                        rt.setName(contact.getName());
-                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        recent.setTitle("Missed call");
+                        recent.setText("+" + number);
+                        recent.setName(contact.getName());
+                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
                     } else {
-                        rt.setTitle("Missed call");
-                        rt.setText("+" + number);
-                        rt.setName("+" + number);
-                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        recent.setTitle("Missed call");
+                        recent.setText("+" + number);
+                        recent.setName("+" + number);
+                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
                     }
                 }
-                MainApp.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, rt);
+                MainApp.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, recent);
             }
         };
-        registerAppReceiver(missedPushNotify, new IntentFilter(AppConstants.missedPushNotifyAction));
+        registerAppReceiver(mMissedCallReceiver, new IntentFilter(AppConstants.missedPushNotifyAction));
         
         MainApp.getInstance().getSoundService().setDeleteSound(R.raw.delete);
         MainApp.getInstance().getSoundService().setSmsSound(R.raw.sms);
@@ -179,10 +179,10 @@ public class NativeService extends ZangiNativeService {
     }
 
     private void startZangiServices() {
-        boolean isRegister = MainApp.getInstance().getConfigurationService().getBoolean("continue", false);
+        boolean registered = MainApp.getInstance().getConfigurationService().getBoolean("continue", false);
         
     
-        if (isRegister) {
+        if (registered) {
             MainApp.getInstance().getProfileService().startService();
             MainApp.getInstance().getStorageService().start();
             MainApp.getInstance().getMessagingService().startService();
@@ -222,7 +222,7 @@ public class NativeService extends ZangiNativeService {
                                 MainApp.getInstance().getMessagingService().resumeResending();
                                 break;
                         }
-                        show = state == RegistrationState.REGISTRATION_INPROGRESS || state == RegistrationState.UNREGISTRATION_INPROGRESS;
+                        registrationInProgress = state == RegistrationState.REGISTRATION_INPROGRESS || state == RegistrationState.UNREGISTRATION_INPROGRESS;
                         Logger.info(TAG, "!!!!! args =" + state.toString());
                     }
                 }
@@ -620,9 +620,9 @@ public class NativeService extends ZangiNativeService {
         	unregisterReceiver(mNetworkReceiver);
         	mNetworkReceiver = null;
         }
-        if (missedPushNotify != null) {
-            unregisterReceiver(missedPushNotify);
-            missedPushNotify = null;
+        if (mMissedCallReceiver != null) {
+            unregisterReceiver(mMissedCallReceiver);
+            mMissedCallReceiver = null;
         }
         super.onDestroy();
     }
@@ -652,7 +652,7 @@ public class NativeService extends ZangiNativeService {
         }
     }
 
-    private static boolean show = false;
+    private static boolean registrationInProgress = false;
     private static long lastQuickChat = -1;
 
    
