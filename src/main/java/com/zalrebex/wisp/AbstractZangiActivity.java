@@ -115,13 +115,13 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     static private Toast toast;
 
     public static void setLocale(Context context, String lang) {
-        Locale myLocale = new Locale(lang);
-        Locale.setDefault(myLocale);
+        Locale locale = new Locale(lang);
+        Locale.setDefault(locale);
         Configuration config = context.getApplicationContext().getResources().getConfiguration();
-        config.locale = myLocale;
+        config.locale = locale;
         // Layout direction follows the locale only on API 17 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            config.setLayoutDirection(myLocale);
+            config.setLayoutDirection(locale);
         }
         // Keeps the stored font scale, or the current one if none is stored, so changing locale
         // does not reset text size.
@@ -189,8 +189,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         receivers.clear();
     }
 
-    public boolean isReceiverRegistered(BroadcastReceiver r) {
-        return receivers.contains(r);
+    public boolean isReceiverRegistered(BroadcastReceiver receiver) {
+        return receivers.contains(receiver);
     }
 
     @Override
@@ -198,18 +198,18 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         unregisterReceiver(receiver, false);
     }
 
-    public void unregisterReceiver(BroadcastReceiver messageReceiver, boolean fromDestroy) {
+    public void unregisterReceiver(BroadcastReceiver receiver, boolean fromDestroy) {
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // logged so the caller goes on.
         try {
-            super.unregisterReceiver(messageReceiver);
+            super.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
-            Logger.error(TAG, "!!!!!Can't remove receiver " + messageReceiver + e.getMessage() + " onDestroy=" + fromDestroy);
+            Logger.error(TAG, "!!!!!Can't remove receiver " + receiver + e.getMessage() + " onDestroy=" + fromDestroy);
         }
         // During onDestroy the set is cleared in one step after the loop, so it is not touched
         // here.
         if (!fromDestroy)
-            receivers.remove(messageReceiver);
+            receivers.remove(receiver);
     }
 
     @Override
@@ -263,10 +263,10 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         @Override
         public void run() {
             super.run();
-            AbstractZangiActivity tmp = (AbstractZangiActivity) MainApp.getInstance().getCurrentActivity();
+            AbstractZangiActivity currentActivity = (AbstractZangiActivity) MainApp.getInstance().getCurrentActivity();
             // With no current activity there is nothing to check, and the background flag is left
             // as onPause set it.
-            if (tmp == null)
+            if (currentActivity == null)
                 return;
             try {
                 synchronized (this) {
@@ -279,10 +279,10 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                 // result stands.
                 synchronized (AbstractZangiActivity.class) {
                     if (onBackground) {
-                        boolean res = !ZangiApplication.isDeviceScreenOn();
+                        boolean screenOff = !ZangiApplication.isDeviceScreenOn();
                         // A screen that is off always counts as background; with the screen on, the
                         // application's own check decides.
-                        onBackground = (res ? res : ZangiApplication.isAppInBackground());
+                        onBackground = (screenOff ? screenOff : ZangiApplication.isAppInBackground());
                         Logger.d(TAG, "BACKGROUND: value= " + onBackground);
                         MainApp.getInstance().setAppInBackground(onBackground);
                     }
@@ -325,20 +325,20 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     public boolean makeCall(String number) {
-        boolean res = false;
+        boolean placed = false;
         if (PhoneUtils.isNullOrEmpty(number))
-            return res;
+            return placed;
         String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
         // Checks run in this order: blocked contact, connection, valid number, own number, active
         // call. Each failure shows its own message and returns false.
         if (MainApp.getInstance().getBlockListService().getBlockedNumber(phoneNumber) == null) {
             if (getSignallingService().isConnected()) {
                 if (phoneNumber != null) {
-                    String anotherPhoneNumber = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+                    String registeredNumber = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
 
                     // A number equal to the value stored under this key is refused, so the user
                     // cannot call it.
-                    if (phoneNumber.equals(anotherPhoneNumber))
+                    if (phoneNumber.equals(registeredNumber))
                         showCustomAlert(R.string.same_number_as_registred);
                     else {
                         // This check gives an early message; makeCall(String, String, boolean)
@@ -346,7 +346,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                         synchronized (SignalManager.lock) {
                             if (SignalManager.getActiveCallCount() > 0) {
                                 showCustomAlert(R.string.is_on_anoter_call);
-                                return res;
+                                return placed;
                             }
                         }
                         // a call in the app: the mark of an earlier call out goes
@@ -354,7 +354,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                         SignalManager activeCall = makeCall(number, phoneNumber, false);
                         if (activeCall == null)
                             showCustomAlert(R.string.calling);
-                        else res = true;
+                        else placed = true;
                     }
                 } else
                     showCustomAlert(R.string.invalid_number);
@@ -363,7 +363,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             }
         } else
             blockedContactCallOrSendMessageAlert(phoneNumber);
-        return res;
+        return placed;
     }
 
     private void blockedContactCallOrSendMessageAlert(final String number) {
@@ -397,8 +397,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
 
         // Uses the application context because the static toast can outlive this activity.
         Context context = ZangiMainApplication.getContext();
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        View layout = mInflater.inflate(R.layout.toast_layout, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View layout = inflater.inflate(R.layout.toast_layout, null);
         TextView text = (TextView) layout.findViewById(R.id.toast_layout_text);
         text.setText(message);
 

@@ -75,9 +75,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
         if (MainApp.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeKey, false)) {
             MainApp.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, false, true);
         }
-        String stringLanguageCode = getEngine().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!stringLanguageCode.equals("default")) {
-            setLocale(this, stringLanguageCode);
+        String languageCode = getEngine().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!languageCode.equals("default")) {
+            setLocale(this, languageCode);
         } else {
             setLocale(this, Locale.getDefault().getLanguage());
         }
@@ -91,10 +91,10 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
         int[] realSize = ScreenUtils.getRealScreenSize(this);
 
-        boolean isEquals = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0) == realSize[1];
+        boolean sameHeight = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0) == realSize[1];
 
         // Store the screen metrics again only when the real screen height changed
-        if (!isEquals) {
+        if (!sameHeight) {
             int[] size = ScreenUtils.getScreenSize(this);
             getConfigurationService().putInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", size[0]);
             getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", size[1]);
@@ -300,8 +300,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
         }
         Bundle extras = newIntent.getExtras();
         if (extras != null) {
-            Class cl = (Class) newIntent.getSerializableExtra("com.zalrebex.wisp.FragmentName");
-            if (cl != null && cl.equals(HomeActivity.class)) {
+            Class screenClass = (Class) newIntent.getSerializableExtra("com.zalrebex.wisp.FragmentName");
+            if (screenClass != null && screenClass.equals(HomeActivity.class)) {
                 showHomeScreen();
                 Logger.e(TAG, "FROM BUNDLE !!!!!");
             } else {
@@ -370,14 +370,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 break;
 
             case ACTION_SHOW_SMS:
-                MsgNotification msgNot = bundle.getParcelable(AppConstants.unreadMsgAction);
-                if (msgNot != null) {
+                MsgNotification notification = bundle.getParcelable(AppConstants.unreadMsgAction);
+                if (notification != null) {
                     boolean isAppear;
                     isAppear = false;
 
                     if (!isAppear) {
-                        Conversation c = getStorageService().getConversationByJid(msgNot.getJid());
-                        getEngine().getMessagingService().setCurrentConversation(c);
+                        Conversation conversation = getStorageService().getConversationByJid(notification.getJid());
+                        getEngine().getMessagingService().setCurrentConversation(conversation);
                     }
                 }
                 Logger.d(TAG, "Run from notification!!!!!");
@@ -399,14 +399,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
             case ACTION_RESTORE_LAST_STATE:
             default:
                 String screenId = bundle.getString("screen-id");
-                String currentArg = getScreenService().getScreenIdAt(0);
-                Logger.i(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + currentArg);
+                String lastScreen = getScreenService().getScreenIdAt(0);
+                Logger.i(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + lastScreen);
                 if (CallingFragmentActivity.sInstance != null) {
                     getScreenService().showCallScreen();
                     break;
                 }
-                if (currentArg != null) {
-                    getScreenService().show(currentArg);
+                if (lastScreen != null) {
+                    getScreenService().show(lastScreen);
                     break;
                 }
                 BaseScreenFragment.ScreenType type = BaseScreenFragment.getCurrentScreenType();
@@ -436,17 +436,17 @@ public class MainZangiActivity extends AbstractZangiActivity {
     }
 
     protected void showAlertWithMessage(int messageId) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainZangiActivity.this, R.style.AppDialogTheme);
-        alertDialog.setTitle(R.string.titel_zangi);
-        alertDialog.setMessage(messageId);
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(R.string.verify_txt, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainZangiActivity.this, R.style.AppDialogTheme);
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(messageId);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.verify_txt, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 signOutClickHandler();
             }
         });
-        AlertDialog dialog = alertDialog.create();
+        AlertDialog dialog = builder.create();
         // Swallow every key so the verification dialog cannot be dismissed
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -477,14 +477,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
         callFacebookLogout(this);
         EventTracker.log("Sign Out", EventLevel.Info);
         getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, false);
-        final String title = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        final String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         final String languageCode = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         final String registrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
         final String oldGcmRegistrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, null);
         int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
         arguments.clear();
         getConfigurationService().clear();
-        getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", title, true);
+        getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", displayName, true);
         getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCalls);
         getConfigurationService().putString(AppConstants.languageCodeKey, languageCode);
         if (oldGcmRegistrationId != null) {
