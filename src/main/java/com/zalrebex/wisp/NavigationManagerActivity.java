@@ -39,9 +39,9 @@ public class NavigationManagerActivity extends Activity {
         Logger.d(TAG, "!!!!!onCreate");
         // The language is applied before super.onCreate. The stored value "default" means the
         // system language is used instead of a saved choice.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
             MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
@@ -54,13 +54,13 @@ public class NavigationManagerActivity extends Activity {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    Bundle b = getIntent().getExtras();
+                    Bundle extras = getIntent().getExtras();
                     Intent intent = new Intent(ZangiApplication.getContext(), NavigationManagerSplashActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtras(b);
+                    intent.putExtras(extras);
                     startActivity(intent);
 
                 }
@@ -78,12 +78,12 @@ public class NavigationManagerActivity extends Activity {
      * ACTION_RESTORE_LAST_STATE, ACTION_SHOW_AVSCREEN and unknown codes do nothing.
      */
     private void handleAction(Intent intent) {
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (b != null && b.get(AppConstants.zangiAction) != null) {
-            Logger.d(TAG, "Action=" + b.getInt(AppConstants.zangiAction));
+        if (extras != null && extras.get(AppConstants.zangiAction) != null) {
+            Logger.d(TAG, "Action=" + extras.getInt(AppConstants.zangiAction));
 
-            switch (b.getInt(AppConstants.zangiAction)) {
+            switch (extras.getInt(AppConstants.zangiAction)) {
                 case ACTION_RESTORE_LAST_STATE:
                     break;
                 case ACTION_SHOW_AVSCREEN:
@@ -111,12 +111,12 @@ public class NavigationManagerActivity extends Activity {
                     }
                     break;
                 case ACTION_SHOW_SMS:
-                    MsgNotification msg = b.getParcelable(AppConstants.unreadMsgAction);
+                    MsgNotification msg = extras.getParcelable(AppConstants.unreadMsgAction);
                     // Stays empty when no MsgNotification is attached. It is read only by the
                     // video-call broadcast below.
-                    String Jid = "";
+                    String jid = "";
                     if (msg != null) {
-                        Jid = msg.getJid();
+                        jid = msg.getJid();
                     }
 
                     if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
@@ -130,7 +130,7 @@ public class NavigationManagerActivity extends Activity {
                         Logger.d(TAG, "!!!!!Start from calling chat");
                     } else if (CallingFragmentActivity.sInstance != null && CallState.isVideoCall) {
                         Logger.d(TAG, "!!!!!Start for video");
-                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", Jid).putExtra("show", true));
+                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", jid).putExtra("show", true));
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
                         MainApp.getInstance().getScreenService().showFragment(ConversationFragment.class, bundle);
@@ -201,9 +201,9 @@ public class NavigationManagerActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The chosen language is applied again, since a configuration change can bring back the
         // system locale.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
             MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }

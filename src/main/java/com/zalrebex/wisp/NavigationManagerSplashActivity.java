@@ -39,9 +39,9 @@ public class NavigationManagerSplashActivity extends Activity {
         Logger.d(TAG, "!!!!!onCreate");
         // The language is applied before super.onCreate and setContentView. "default" means the
         // system language.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
             MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
@@ -54,12 +54,12 @@ public class NavigationManagerSplashActivity extends Activity {
      * nothing.
      */
     private void handleAction(Intent intent) {
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (b != null && b.get(AppConstants.zangiAction) != null) {
-            Logger.d(TAG, "Action=" + b.getInt(AppConstants.zangiAction));
+        if (extras != null && extras.get(AppConstants.zangiAction) != null) {
+            Logger.d(TAG, "Action=" + extras.getInt(AppConstants.zangiAction));
 
-            switch (b.getInt(AppConstants.zangiAction)) {
+            switch (extras.getInt(AppConstants.zangiAction)) {
                 case ACTION_SHOW_CONTSHARE_SCREEN:
                     if (CallingFragmentActivity.sInstance == null) {
 
@@ -80,12 +80,12 @@ public class NavigationManagerSplashActivity extends Activity {
                     }
                     break;
                 case ACTION_SHOW_SMS:
-                    MsgNotification msg = b.getParcelable(AppConstants.unreadMsgAction);
+                    MsgNotification msg = extras.getParcelable(AppConstants.unreadMsgAction);
                     // Empty unless a MsgNotification is attached. Only the video-call broadcast
                     // uses it.
-                    String Jid = "";
+                    String jid = "";
                     if (msg != null) {
-                        Jid = msg.getJid();
+                        jid = msg.getJid();
                     }
 
                     if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
@@ -98,7 +98,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Logger.d(TAG, "!!!!!Start from calling chat");
                     } else if (CallingFragmentActivity.sInstance != null && CallState.isVideoCall) {
                         Logger.d(TAG, "!!!!!Start for video");
-                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", Jid).putExtra("show", true));
+                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", jid).putExtra("show", true));
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
                         MainApp.getInstance().getScreenService().showFragment(ConversationFragment.class, bundle);
@@ -166,9 +166,9 @@ public class NavigationManagerSplashActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The language is reapplied after a configuration change.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
             MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }

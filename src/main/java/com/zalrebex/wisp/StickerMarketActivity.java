@@ -71,15 +71,15 @@ public class StickerMarketActivity extends ChatSubActivity {
      * DEFAULT_STATE. Unknown values leave the content and title unchanged.
      */
     public void replaceFragment() {
-        Bundle extra = MainZangiActivity.getArguments();
-        int arguments = extra.getInt("com.zalrebex.wisp.STICKERS_SCREEN_STATE", DEFAULT_STATE);
+        Bundle arguments = MainZangiActivity.getArguments();
+        int state = arguments.getInt("com.zalrebex.wisp.STICKERS_SCREEN_STATE", DEFAULT_STATE);
         // Every fragment uses the same tag, so a lookup by tag finds whichever one is current.
         String tag = TAG;
 
         Fragment movingToFragment;
         // Shown again for a state after the list state, which hides it.
         getSupportActionBar().show();
-        switch (arguments) {
+        switch (state) {
             // DEFAULT_STATE and STATE_STICKERS_BUCKET_PREVIEW both show StickerBucketFragment with
             // the same title.
             case DEFAULT_STATE:
@@ -128,10 +128,10 @@ public class StickerMarketActivity extends ChatSubActivity {
         // STATE_STICKERS_LIST and unknown states do nothing here.
         switch (item.getItemId()) {
             case android.R.id.home:
-                Bundle extra = MainZangiActivity.getArguments();
-                int arguments = extra.getInt("com.zalrebex.wisp.STICKERS_SCREEN_STATE", DEFAULT_STATE);
+                Bundle arguments = MainZangiActivity.getArguments();
+                int state = arguments.getInt("com.zalrebex.wisp.STICKERS_SCREEN_STATE", DEFAULT_STATE);
 
-                switch (arguments) {
+                switch (state) {
                     case DEFAULT_STATE:
                         onBackPressed();
                         break;
