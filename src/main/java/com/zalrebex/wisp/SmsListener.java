@@ -27,44 +27,44 @@ public class SmsListener extends BroadcastReceiver {
         final String action = intent.getAction();
         // Only the SMS_RECEIVED action is handled. Each PDU is treated as its own message.
         if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
-            SmsMessage[] msgs = null;
-            String msg_from = null;
+            SmsMessage[] messages = null;
+            String sender = null;
             Bundle bundle = intent.getExtras();
             try {
                 if (bundle != null) {
                     //---retrieve the SMS message received---
                     Object[] pdus = (Object[]) bundle.get("pdus");
-                    msgs = new SmsMessage[pdus.length];
-                    for (int i = 0; i < msgs.length; i++) {
-                        msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                        msg_from = msgs[i].getOriginatingAddress();
-                        String msgBody = msgs[i].getMessageBody();
+                    messages = new SmsMessage[pdus.length];
+                    for (int i = 0; i < messages.length; i++) {
+                        messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                        sender = messages[i].getOriginatingAddress();
+                        String body = messages[i].getMessageBody();
 
                         // Case-insensitive match, so "WISP" and "Wisp" also qualify.
-                        if (msgBody != null && msgBody.toLowerCase().contains("wisp")) {
+                        if (body != null && body.toLowerCase().contains("wisp")) {
 
                             // Takes the first standalone run of exactly four digits. In "Wisp code
                             // 1234" it finds "1234"; "12345" does not match.
-                            Pattern patern = Pattern.compile("\\b\\d{4}\\b");
-                            Matcher matcher = patern.matcher(msgBody);
+                            Pattern pattern = Pattern.compile("\\b\\d{4}\\b");
+                            Matcher matcher = pattern.matcher(body);
                             if (matcher.find()) {
-                                int strt = matcher.start();
-                                String pinCode = msgBody.substring(strt, strt + 4);
-                                Intent in = new Intent("com.zalrebex.wisp.pin_from_sms_receiver");
-                                in.setPackage(context.getPackageName());
-                                in.putExtra(AppConstants.pinCodeFromSmsAction, pinCode);
-                                context.sendBroadcast(in);
+                                int start = matcher.start();
+                                String pinCode = body.substring(start, start + 4);
+                                Intent pinIntent = new Intent("com.zalrebex.wisp.pin_from_sms_receiver");
+                                pinIntent.setPackage(context.getPackageName());
+                                pinIntent.putExtra(AppConstants.pinCodeFromSmsAction, pinCode);
+                                context.sendBroadcast(pinIntent);
                             }
 
                         }
 
 
                         // Sent for every non-null body, including those that produced a PIN.
-                        if (msgBody != null) {
-                            Intent in = new Intent("com.zalrebex.wisp.generic_sms_receiver");
-                            in.setPackage(context.getPackageName());
-                            in.putExtra("com.zalrebex.wisp.generic_sms_text", msgBody);
-                            context.sendBroadcast(in);
+                        if (body != null) {
+                            Intent smsIntent = new Intent("com.zalrebex.wisp.generic_sms_receiver");
+                            smsIntent.setPackage(context.getPackageName());
+                            smsIntent.putExtra("com.zalrebex.wisp.generic_sms_text", body);
+                            context.sendBroadcast(smsIntent);
                         }
                     }
                 }

@@ -55,13 +55,13 @@ public class ZangiMainApplication extends ZangiApplication {
      * Creates each tracker type once and caches it. Synchronized so concurrent callers get the
      * same instance. Any type other than APP_TRACKER uses global_tracker.
      */
-    public synchronized Tracker getTracker(TrackerType trackerId) {
-        if (!mTrackers.containsKey(trackerId)) {
+    public synchronized Tracker getTracker(TrackerType trackerType) {
+        if (!mTrackers.containsKey(trackerType)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t = trackerId == TrackerType.APP_TRACKER ? analytics.newTracker(R.xml.app_tracker) : analytics.newTracker(R.xml.global_tracker);
-            mTrackers.put(trackerId, t);
+            Tracker tracker = trackerType == TrackerType.APP_TRACKER ? analytics.newTracker(R.xml.app_tracker) : analytics.newTracker(R.xml.global_tracker);
+            mTrackers.put(trackerType, tracker);
         }
-        return mTrackers.get(trackerId);
+        return mTrackers.get(trackerType);
     }
 
     @Override
