@@ -39,11 +39,11 @@ public class NavigationManagerSplashActivity extends Activity {
         Logger.d(TAG, "!!!!!onCreate");
         // The language is applied before super.onCreate and setContentView. "default" means the
         // system language.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
@@ -54,12 +54,12 @@ public class NavigationManagerSplashActivity extends Activity {
      * nothing.
      */
     private void handleAction(Intent intent) {
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (b != null && b.get(AppConstants.zangiAction) != null) {
-            Logger.d(TAG, "Action=" + b.getInt(AppConstants.zangiAction));
+        if (extras != null && extras.get(AppConstants.zangiAction) != null) {
+            Logger.d(TAG, "Action=" + extras.getInt(AppConstants.zangiAction));
 
-            switch (b.getInt(AppConstants.zangiAction)) {
+            switch (extras.getInt(AppConstants.zangiAction)) {
                 case ACTION_SHOW_CONTSHARE_SCREEN:
                     if (CallingFragmentActivity.sInstance == null) {
 
@@ -73,23 +73,23 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         i.putExtras(bundle);
 
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
-                        ((MainApp) MainApp.getInstance()).onContactShareScreenShown();
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().onContactShareScreenShown();
                     } else {
                         Logger.d(TAG, "has calling activity");
                     }
                     break;
                 case ACTION_SHOW_SMS:
-                    MsgNotification msg = b.getParcelable(AppConstants.unreadMsgAction);
+                    MsgNotification msg = extras.getParcelable(AppConstants.unreadMsgAction);
                     // Empty unless a MsgNotification is attached. Only the video-call broadcast
                     // uses it.
-                    String Jid = "";
+                    String jid = "";
                     if (msg != null) {
-                        Jid = msg.getJid();
+                        jid = msg.getJid();
                     }
 
                     if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-                        ((MainApp) MainApp.getInstance()).hideCallNotification();
+                        MainApp.getInstance().hideCallNotification();
                     }
                     // Unlike NavigationManagerActivity, this does not check which activity is
                     // current. It only requires that no call screen exists.
@@ -98,10 +98,10 @@ public class NavigationManagerSplashActivity extends Activity {
                         Logger.d(TAG, "!!!!!Start from calling chat");
                     } else if (CallingFragmentActivity.sInstance != null && CallState.isVideoCall) {
                         Logger.d(TAG, "!!!!!Start for video");
-                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", Jid).putExtra("show", true));
+                        sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.wisp.user_jid", jid).putExtra("show", true));
                     } else if (HomeActivity.sInstance != null) {
                         Bundle bundle = getIntent().getExtras();
-                        ((MainApp) MainApp.getInstance()).getScreenService().showFragment(ConversationFragment.class, bundle);
+                        MainApp.getInstance().getScreenService().showFragment(ConversationFragment.class, bundle);
                         Logger.d(TAG, "!!!!!Start home");
                     } else {
                         // With no home screen, home is opened on tab 0 with the chat request in
@@ -115,7 +115,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Intent i = new Intent(AppConstants.currentTabAction);
                         bundle.putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 0);
                         i.putExtras(bundle);
-                        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+                        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
                     }
                     break;
                 case ACTION_SHOW_MISSED_CALL:
@@ -166,11 +166,11 @@ public class NavigationManagerSplashActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The language is reapplied after a configuration change.
-        String lang = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
-        if (!lang.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), lang);
+        String language = MainApp.getInstance().getConfigurationService().getString(AppConstants.languageCodeKey, "default");
+        if (!language.equals("default")) {
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), language);
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         }
     }
 
@@ -186,6 +186,6 @@ public class NavigationManagerSplashActivity extends Activity {
         i.putExtra("com.zalrebex.wisp.CURRENT_TAB_POSITION", position);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 
-        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(HomeActivity.class, i, null, false);
+        MainApp.getInstance().getScreenService().showActivity(HomeActivity.class, i, null, false);
     }
 }

@@ -56,7 +56,7 @@ import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.ZangiMainApplication;
-import com.zalrebex.wisp.adapter.AledtDialogAdapter;
+import com.zalrebex.wisp.adapter.AlertDialogAdapter;
 import com.zalrebex.wisp.adapter.ConversationAdapter;
 import com.zalrebex.wisp.adapter.StickerTabAdapter;
 import com.zalrebex.wisp.chat.MessageListFragment;
@@ -1570,9 +1570,9 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         String languageToLoad = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
 
         if (languageToLoad.equals("default")) {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), Locale.getDefault().getLanguage());
         } else {
-            MainZangiActivity.setLocaleEn(ZangiMainApplication.getContext(), languageToLoad);
+            MainZangiActivity.setLocale(ZangiMainApplication.getContext(), languageToLoad);
         }
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, panelHeight - (panelHeight / 8));
@@ -1912,7 +1912,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
                         hideContactsPicker();
                     }
                 } else {
-                    final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact, currentChat.isNew() ? AledtDialogAdapter.Mode.ALL : AledtDialogAdapter.Mode.ZANGI_CONTACTS);
+                    final AlertDialogAdapter adapter = new AlertDialogAdapter(getActivity(), contact, currentChat.isNew() ? AlertDialogAdapter.Mode.ALL : AlertDialogAdapter.Mode.ZANGI_CONTACTS);
                     AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
                     builder.setTitle(R.string.choose_number);
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
