@@ -55,12 +55,12 @@ public class MessageStorage {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
 			
-			String selectionArgs = "(chatWith = ?)";
+			String selection = "(chatWith = ?)";
 			String limitOffset = offset + "," + limit;
 			
 			if (database != null) {
 				cursor = database.query("message",
-						messageColumns, selectionArgs, new String[] { chatWith }, null, null, "date DESC", limitOffset);
+						messageColumns, selection, new String[] { chatWith }, null, null, "date DESC", limitOffset);
 				 
 				if (cursor != null && cursor.moveToFirst()) {
 					do { 
@@ -95,7 +95,7 @@ public class MessageStorage {
 			// A negative messageId matches every row here, so the query becomes an ordinary page
 			// of offset,limit. A messageId of zero or more returns every row from that id on, with
 			// no limit.
-			String selectionArgs = "(chatWith = ? AND message_id>= " + messageId + " )";
+			String selection = "(chatWith = ? AND message_id>= " + messageId + " )";
 			
 			String limitOffset = null;
 			if (messageId < 0) {
@@ -104,15 +104,15 @@ public class MessageStorage {
 			
 			if (database != null) {
 				cursor = database.query("message",
-						messageColumns, selectionArgs, new String[] { chatWith }, null, null, "date DESC", limitOffset);
+						messageColumns, selection, new String[] { chatWith }, null, null, "date DESC", limitOffset);
 				
 				// too few messages since the given id: load the latest page instead
 				if (cursor != null && messageId >= 0 && cursor.getCount() < limit) {
 					cursor.close();
 					limitOffset = offset + "," + limit;
-					selectionArgs = "(chatWith = ?)";
+					selection = "(chatWith = ?)";
 					cursor = database.query("message",
-							messageColumns, selectionArgs, new String[] { chatWith }, null, null, "date DESC", limitOffset);
+							messageColumns, selection, new String[] { chatWith }, null, null, "date DESC", limitOffset);
 				}
 				
 				if (cursor != null && cursor.moveToFirst()) {
@@ -141,9 +141,9 @@ public class MessageStorage {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
 
-			String likeCompar = " like ? ";
+			String likeClause = " like ? ";
 			if (msg.contains("%") || msg.contains("_")) {
-				likeCompar += " escape '!' ";
+				likeClause += " escape '!' ";
 				// '!' must be doubled before the other replacements, or the '!' escapes they add
 				// would be doubled too. Example: "5%_a!" becomes "5!%!_a!!". Without a '%' or '_'
 				// no escape clause is added, so a '!' in the text stays literal.
@@ -152,14 +152,14 @@ public class MessageStorage {
 				msg = msg.replaceAll("_", "!_");
 			}
 
-			String selectionArgs = "("
-					+ "message_msg" + likeCompar
+			String selection = "("
+					+ "message_msg" + likeClause
 					+ " OR " + "message_msg"
-					+ likeCompar + ")";
+					+ likeClause + ")";
 
 			if (database != null) {
 				cursor = database.query("message",
-						messageColumns, selectionArgs,
+						messageColumns, selection,
 						new String[] { msg + "%", "% " + msg + "%" }, null,
 						null, "date DESC", null);
 				 
@@ -190,18 +190,18 @@ public class MessageStorage {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
 			
-			String selectionArgs = "";
+			String selection = "";
 			if (onlyAvailable) {
 				// Only types 1 and 2 count here. With onlyAvailable, rows that are not downloaded
 				// or that failed are left out.
-				selectionArgs = "(chatWith = ?"
+				selection = "(chatWith = ?"
 						+ " and (type = 1 or type = 2)" + " and "
 						+ "status != "
 						+ ZangiMessage.STATUS_NOT_DOWNLOADED + " and "
 						+ "status != "
 						+ ZangiMessage.STATUS_FAILED + ")";
 			} else {
-				selectionArgs = "(chatWith = ?"
+				selection = "(chatWith = ?"
 						+ " and (type = 1 or type = 2))";
 			}
 
@@ -209,7 +209,7 @@ public class MessageStorage {
 				// The query is ordered by message_id DESC and the list is then reversed, so
 				// callers get ascending message_id.
 				cursor = database.query("message",
-						messageColumns, selectionArgs, new String[] { chatWith }, null, null, "message_id DESC", null);
+						messageColumns, selection, new String[] { chatWith }, null, null, "message_id DESC", null);
 				 
 				if (cursor != null && cursor.moveToFirst()) {
 					do { 
@@ -239,29 +239,29 @@ public class MessageStorage {
 				return mediaCount;
 			
 			int[] types = { 1, 2, 4, 6 };
-			String tempType = "";
+			String typeClause = "";
 			// This builds "type = ? or type = ? or ..." with one placeholder per entry, and no
 			// trailing "or" after the last one.
 			for (int i = 0; i < types.length; i++) {
 				if (i == types.length - 1) {
-					tempType += "type = ?";
+					typeClause += "type = ?";
 				} else {
-					tempType += "type = ? or ";
+					typeClause += "type = ? or ";
 				}
 			}
 			
-			String selectionArgs = "(chatWith = ? and " + "(" + tempType + "))";
+			String selection = "(chatWith = ? and " + "(" + typeClause + "))";
 			// Slot 0 holds chatWith because its '?' comes first in the selection, and the type
 			// values follow in order. Example: 4 types give 4 placeholders and 5 arguments.
-			String[] types_args = new String[types.length + 1];
-			types_args[0] = chatWith;
+			String[] args = new String[types.length + 1];
+			args[0] = chatWith;
 			for (int i = 0; i < types.length; i++) {
-				types_args[i + 1] = String.valueOf(types[i]);
+				args[i + 1] = String.valueOf(types[i]);
 				
 			}						 
 			
 			cursor = database.query("message",
-					messageColumns, selectionArgs, types_args, null, null, null, null);
+					messageColumns, selection, args, null, null, null, null);
 			
 			if (cursor != null) {
 				mediaCount += cursor.getCount();
@@ -270,26 +270,26 @@ public class MessageStorage {
 													 
 			// messages that contain links
 			types = new int[] { 1, 2, 0 };
-			tempType = "";
+			typeClause = "";
 			for (int i = 0; i < types.length; i++) {
 				if (i == types.length - 1) {
-					tempType += "type = ?";
+					typeClause += "type = ?";
 				} else {
-					tempType += "type = ? or ";
+					typeClause += "type = ? or ";
 				}
 			}
-			selectionArgs = "(chatWith = ? and " + "(" + tempType + "))";
-			types_args = new String[types.length + 1];
-			types_args[0] = chatWith;
+			selection = "(chatWith = ? and " + "(" + typeClause + "))";
+			args = new String[types.length + 1];
+			args[0] = chatWith;
 			for (int i = 0; i < types.length; i++) {
-				types_args[i + 1] = String.valueOf(types[i]);
+				args[i + 1] = String.valueOf(types[i]);
 			}
 			
 			// This count is per joined row, so a message of type 0, 1 or 2 with two links adds 2.
 			// A type 1 or 2 message with links is also counted by the first query.
 			cursor = database.rawQuery("SELECT * FROM message INNER JOIN table_links ON msgId = table_links_msg_id "
-							+ "WHERE " + selectionArgs + " ORDER BY date DESC ",
-									types_args);
+							+ "WHERE " + selection + " ORDER BY date DESC ",
+									args);
 			 
 			if (cursor != null) {
 				mediaCount += cursor.getCount();
@@ -335,57 +335,57 @@ public class MessageStorage {
 					break;
 			}
 			
-			String tempType = ""; 
+			String typeClause = ""; 
 			for (int i = 0; i < types.length; i++) {
 				if (i == types.length - 1) {
-					tempType += "type = ?";
+					typeClause += "type = ?";
 				} else {
-					tempType += "type = ? or ";
+					typeClause += "type = ? or ";
 				}
 			}
 			
-			String selectionArgs = "(chatWith = ?";
+			String selection = "(chatWith = ?";
 			
-			String path = null;
+			String pattern = null;
 			// A null or empty data string means no text filter, only chat and type.
 			if (data != null && !data.isEmpty()) {
 				if (messageType == MessageType.LINK) {
-					path = "%" + data + "%";
-					selectionArgs +=  " and ("
-							+ tempType
+					pattern = "%" + data + "%";
+					selection +=  " and ("
+							+ typeClause
 							+ ") and "
 							+ "message_msg like ?"  + ")";	
 				} else {
 					// This matches a fileName entry in info whose value starts with data. Example:
 					// data "cat" gives %"fileName":"cat%"%.
-					path = "%\"fileName\":\"" + data + "%\"%";
-					selectionArgs +=  " and ("
-							+ tempType
+					pattern = "%\"fileName\":\"" + data + "%\"%";
+					selection +=  " and ("
+							+ typeClause
 							+ ") and "
 							+ "info like ?"  + ")";
 				}
 			} else {
-				selectionArgs +=  " and " + "(" + tempType + "))";
+				selection +=  " and " + "(" + typeClause + "))";
 			}
 			
-			String[] types_args = new String[types.length + (path != null ? 2 : 1)];
-			types_args[0] = chatWith;
+			String[] args = new String[types.length + (pattern != null ? 2 : 1)];
+			args[0] = chatWith;
 			for (int i = 0; i < types.length; i++) {
-				types_args[i + 1] = String.valueOf(types[i]);	
+				args[i + 1] = String.valueOf(types[i]);	
 			}
-			if (path != null) {
-				// The path goes in the last slot because its '?' comes after chatWith and all the
-				// type placeholders. Example: FILE with data gives {chatWith, "6", path}.
-				types_args[types.length + 1] = path;
+			if (pattern != null) {
+				// The pattern goes in the last slot because its '?' comes after chatWith and all the
+				// type placeholders. Example: FILE with data gives {chatWith, "6", pattern}.
+				args[types.length + 1] = pattern;
 			}
 			
 			if (database != null) {
 				if (messageType == MessageType.LINK) {
 					cursor = database.rawQuery("SELECT * FROM message INNER JOIN table_links ON msgId = table_links_msg_id "
-							+ "WHERE " + selectionArgs + " ORDER BY date DESC ", types_args);
+							+ "WHERE " + selection + " ORDER BY date DESC ", args);
 				} else {
 					cursor = database.query("message",
-							messageColumns, selectionArgs, types_args, null, null, "message_id DESC", null);
+							messageColumns, selection, args, null, null, "message_id DESC", null);
 				}
 				
 				if (cursor != null && cursor.moveToFirst()) {
@@ -394,8 +394,7 @@ public class MessageStorage {
 					if (messageType == MessageType.LINK) {
 						do {
 							ZangiMessage message = toMessage(cursor);
-							MessageLink link = new MessageLink(cursor);
-							message.addLink(link);
+							message.addLink(new MessageLink(cursor));
 							messages.add(0, message);
 						} while (cursor.moveToNext());
 					} else {
@@ -426,17 +425,16 @@ public class MessageStorage {
 			}
 			// This selects outgoing, undelivered messages with status -1 or higher across all
 			// chats, in insertion order. Status -1 rows also appear in getFailedMessages.
-			String selectionArgs = "(isIncoming = 0 AND isDelivered <> 1 AND status >=-1)";
+			String selection = "(isIncoming = 0 AND isDelivered <> 1 AND status >=-1)";
 
 			cursor = database.query("message",
-					messageColumns, selectionArgs, null, null, null, "message_id");
+					messageColumns, selection, null, null, null, "message_id");
 			if (cursor == null)
 				return messages;
 			 
 			if (cursor.moveToFirst()) {
 				do {
-					ZangiMessage msg = toMessage(cursor);
-					messages.add(msg);
+					messages.add(toMessage(cursor));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -480,10 +478,10 @@ public class MessageStorage {
 			if (database == null) {
 				return msg;
 			}
-			String selectionArgs = "(chatWith = ?)";
+			String selection = "(chatWith = ?)";
 
 			cursor = database.query("message",
-					messageColumns, selectionArgs, new String[] { chatWith }, null, null, "message_id DESC");
+					messageColumns, selection, new String[] { chatWith }, null, null, "message_id DESC");
 			if (cursor == null)
 				return msg;
 			 
@@ -505,7 +503,7 @@ public class MessageStorage {
 	
 	public List<ZangiMessage> getChatHistory(SQLiteDatabase database) {
 		
-		long b=System.currentTimeMillis();
+		long start=System.currentTimeMillis();
 		Cursor cursor = null;
 		List<ZangiMessage> chatList = new ArrayList<ZangiMessage>();
 		try {
@@ -517,11 +515,11 @@ public class MessageStorage {
 					conversationColumns, null, null, null, null,  "_id" + " DESC");
 			if (cursor.moveToFirst()) {
 				do {
-					ZangiMessage tempMessage = toMessageFull(cursor);
+					ZangiMessage message = toMessageFull(cursor);
 					// This overrides the isGroup value that toMessageFull read from the row, so
 					// every entry returned here is non-group.
-					tempMessage.setGroup(false);
-					chatList.add(tempMessage);
+					message.setGroup(false);
+					chatList.add(message);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -531,7 +529,7 @@ public class MessageStorage {
 				cursor.close();
 			}
 		}
-		Logger.d(LOG_TAG, "!!!!!getZangiChatHistoryList Duration="+(System.currentTimeMillis()-b));
+		Logger.d(LOG_TAG, "!!!!!getZangiChatHistoryList Duration="+(System.currentTimeMillis()-start));
 		return chatList;
 	}
 	
@@ -585,23 +583,17 @@ public class MessageStorage {
 		message.setMsgId(cursor.getString(msgIdIndex));
 		message.setFileDuration(cursor.getInt(fileDurationIndex));
 
-		boolean delivered = 1 == cursor.getInt(deliveredIndex);
-		message.setDelivered(delivered);
+		message.setDelivered(1 == cursor.getInt(deliveredIndex));
 
-		boolean unread = 1 == cursor.getInt(unreadIndex);
-		message.setUnread(unread);
+		message.setUnread(1 == cursor.getInt(unreadIndex));
 
 		message.setStatus(cursor.getInt(statusIndex));
 		message.setFileSize(cursor.getInt(fileSizeIndex));
 
-		boolean incoming = 1 == cursor.getInt(isIncomingIndex);
-		message.setIncoming(incoming);
-		boolean rall = 1 == cursor.getInt(isGroupIndex);
-		message.setGroup(rall);
-		boolean seen = 1 == cursor.getInt(seenIndex);
-		message.setSeen(seen);
-		boolean seenDelivered = 1 == cursor.getInt(seenDeliveredIndex);
-		message.setSeenDelivered(seenDelivered);
+		message.setIncoming(1 == cursor.getInt(isIncomingIndex));
+		message.setGroup(1 == cursor.getInt(isGroupIndex));
+		message.setSeen(1 == cursor.getInt(seenIndex));
+		message.setSeenDelivered(1 == cursor.getInt(seenDeliveredIndex));
 
 		return message;
 	}	
@@ -651,9 +643,7 @@ public class MessageStorage {
 			
 			// db.insert returns -1 on failure, so msg then gets id -1. Using the caller's db lets
 			// this insert join the caller's transaction.
-			long id = db.insert("message", null, cv);
-			
-			msg.setId(id);
+			msg.setId(db.insert("message", null, cv));
 		} catch (Exception e) {
 			Logger.e(LOG_TAG, e.getMessage());
 		}
@@ -704,9 +694,7 @@ public class MessageStorage {
 			}
 
 			// db.insert returns -1 on failure, and that -1 becomes the message id.
-			long id = this.database.insert("message", null, cv);
-			
-			msg.setId(id);
+			msg.setId(this.database.insert("message", null, cv));
 		} catch (Exception e) {
 			Logger.e(LOG_TAG, e.getMessage());
 		}
@@ -855,7 +843,7 @@ public class MessageStorage {
 			ContentValues cv = new ContentValues();
 			cv.put("isUnread", 0);
 			// Delivery also clears the unread flag and sets status to 2.
-			cv.put("status", 2);
+			cv.put("status", ZangiMessage.STATUS_USER_DELIVERED);
 			cv.put("isDelivered", 1);
 
 			database.update("message", cv,
@@ -908,13 +896,13 @@ public class MessageStorage {
 		try {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
-			String selectionArgs = "(isIncoming = 1 AND seenDelivered <> 1 AND chatWith = ?)";
+			String selection = "(isIncoming = 1 AND seenDelivered <> 1 AND chatWith = ?)";
 			
 			if (database == null) {
 				return messages;
 			}
 			cursor = database.query("message",
-					messageColumns, selectionArgs, new String[] { chatWith }, null, null,
+					messageColumns, selection, new String[] { chatWith }, null, null,
 					"message_id");
 			
 			if (cursor == null) {
@@ -942,13 +930,13 @@ public class MessageStorage {
 		try {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
-			String selectionArgs = "(isIncoming = 1 AND isUnread = 1 AND chatWith = ?)";
+			String selection = "(isIncoming = 1 AND isUnread = 1 AND chatWith = ?)";
 			
 			if (database == null) {
 				return messages;
 			}
 			cursor = database.query("message",
-					messageColumns, selectionArgs, new String[] { chatWith }, null, null,
+					messageColumns, selection, new String[] { chatWith }, null, null,
 					"message_id");
 			
 			if (cursor == null) {
@@ -979,14 +967,14 @@ public class MessageStorage {
 		try {
 			this.database = DatabaseHelper.getInstance(context)
 					.getReadableDatabase();
-			String selectionArgs = "(msgId = ?)";
+			String selection = "(msgId = ?)";
 
 			if (database == null) {
 				return msg;
 			}
 		
 			cursor = database.query("message",
-					messageColumns, selectionArgs, new String[] { msgId }, null, null, null);
+					messageColumns, selection, new String[] { msgId }, null, null, null);
 			
 			if (cursor == null) {
 				return msg;
@@ -1018,18 +1006,17 @@ public class MessageStorage {
 				return result;
 			}
 			// Any negative status counts as failed; rows come in insertion order.
-			String selectionArgs = "(status <0)";
+			String selection = "(status <0)";
 
 			cursor = database.query("message",
-					messageColumns, selectionArgs, null, null, null, "message_id");
+					messageColumns, selection, null, null, null, "message_id");
 			if (cursor == null) {
 				return result;
 			}
 			
 			if (cursor.moveToFirst()) {
 				do {
-					ZangiMessage msg = toMessage(cursor);
-					result.add(msg);
+					result.add(toMessage(cursor));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
