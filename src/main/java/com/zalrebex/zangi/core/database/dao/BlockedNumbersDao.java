@@ -37,11 +37,11 @@ public class BlockedNumbersDao {
      */
     private ZangiBlockNumber toBlockedNumber(Cursor cursor) {
         ZangiBlockNumber blockNumber = new ZangiBlockNumber();
-        int columnIndex;
-        columnIndex = cursor.getColumnIndex("id");
+        int columnId;
+        columnId = cursor.getColumnIndex("id");
         int columnExField = cursor.getColumnIndex("ext_field");
         int columnBlockNumber = cursor.getColumnIndex("number");
-        blockNumber.setId(cursor.getLong(columnIndex));
+        blockNumber.setId(cursor.getLong(columnId));
         blockNumber.setBlockedExField(cursor.getString(columnExField));
         blockNumber.setBlockedNumber(cursor.getString(columnBlockNumber));
         return blockNumber;

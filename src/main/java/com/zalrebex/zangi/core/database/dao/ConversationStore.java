@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class ConversationStore {
     private SQLiteDatabase db;
-    private GroupsDao contactHelper;
-    private GroupMembersDao groupHelper;
-    private MessageStorage muteHelper;
+    private GroupsDao groupsDao;
+    private GroupMembersDao membersDao;
+    private MessageStorage messageStorage;
     private Context context;
 
     private static final String TAG = ConversationStore.class.getSimpleName();
@@ -45,9 +45,9 @@ public class ConversationStore {
 
     public ConversationStore(Context context) {
         this.context = context;
-        contactHelper = new GroupsDao(context);
-        muteHelper = new MessageStorage(context);
-        groupHelper = new GroupMembersDao(context);
+        groupsDao = new GroupsDao(context);
+        messageStorage = new MessageStorage(context);
+        membersDao = new GroupMembersDao(context);
     }
 
     /**
@@ -63,12 +63,12 @@ public class ConversationStore {
             if (db == null) {
                 return conversation;
             }
-            String SQL_STATEMENT = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
+            String sql = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
                     " WHERE c_conversation_jid =? ORDER BY c_last_update_date DESC ";
             // String.valueOf turns a null jid into the text "null", which is then matched
             // literally.
-            cursor = db.rawQuery(SQL_STATEMENT, new String[]{String.valueOf(jid)});
+            cursor = db.rawQuery(sql, new String[]{String.valueOf(jid)});
             if (cursor == null) {
                 return conversation;
             }
@@ -78,8 +78,8 @@ public class ConversationStore {
                 // The group loaded by id, with its members, replaces whatever Conversation(cursor)
                 // built from the joined columns.
                 if (conversation.getGroupId() != null) {
-                    conversation.setGroupInfo(contactHelper.getById(conversation.getGroupId()));
-                    conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                    conversation.setGroupInfo(groupsDao.getById(conversation.getGroupId()));
+                    conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                 }
             } else {
                 conversation = new Conversation();
@@ -121,7 +121,7 @@ public class ConversationStore {
                 if (cursor.moveToFirst()) {
                     conversation = new Conversation(cursor);
                     if (conversation.getGroupId() != null) {
-                        conversation.setGroupInfo(contactHelper.getById(conversation.getGroupId()));
+                        conversation.setGroupInfo(groupsDao.getById(conversation.getGroupId()));
                     }
                 } else {
                     conversation = new Conversation();
@@ -150,13 +150,13 @@ public class ConversationStore {
             try {
                 db = DatabaseHelper.getInstance(context).getWritableDatabase();
                 if (saveInDB) {
-                    conversation.setGroupInfo(contactHelper.getByUid(conversation.getJid()));
+                    conversation.setGroupInfo(groupsDao.getByUid(conversation.getJid()));
                     conversation.setGroupId(conversation.getGroupInfo().getId());
                 }
                 ContentValues contentValues = toContentValues(conversation);
-                long conversation_insert = db.insert("t_conversation", null, contentValues);
-                conversation.setId(conversation_insert);
-                Logger.debug("DB_INSERT_ID", "CONVERSATION_INSERT_ID" + conversation_insert);
+                long conversationId = db.insert("t_conversation", null, contentValues);
+                conversation.setId(conversationId);
+                Logger.debug("DB_INSERT_ID", "CONVERSATION_INSERT_ID" + conversationId);
 
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage());
@@ -172,13 +172,13 @@ public class ConversationStore {
         if (conversation != null) {
             try {
                 if (saveInDB) {
-                    conversation.setGroupInfo(contactHelper.getByUid(conversation.getJid()));
+                    conversation.setGroupInfo(groupsDao.getByUid(conversation.getJid()));
                     conversation.setGroupId(conversation.getGroupInfo().getId());
                 }
                 ContentValues contentValues = toContentValues(conversation);
-                long conversation_insert = database.insert("t_conversation", null, contentValues);
-                conversation.setId(conversation_insert);
-                Logger.debug("DB_INSERT_ID", "CONVERSATION_INSERT_ID" + conversation_insert);
+                long conversationId = database.insert("t_conversation", null, contentValues);
+                conversation.setId(conversationId);
+                Logger.debug("DB_INSERT_ID", "CONVERSATION_INSERT_ID" + conversationId);
 
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage());
@@ -206,9 +206,9 @@ public class ConversationStore {
      * its id. Returns false only for a null conversation.
      */
     public boolean updateConversation(Conversation conversation) {
-        boolean flag = false;
+        boolean updated = false;
         if (conversation == null) {
-            return flag;
+            return updated;
         }
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
@@ -223,8 +223,8 @@ public class ConversationStore {
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
-        flag = true;
-        return flag;
+        updated = true;
+        return updated;
     }
 
     /**
@@ -279,13 +279,13 @@ public class ConversationStore {
             // Of the mute items whose mute_item_strid is a prefix of the jid, only the longest joins,
             // so each conversation is listed once. LIKE is case-insensitive for ASCII, and any % or
             // _ inside mute_item_strid also acts as a wildcard.
-            String SQL_STATEMENT = "SELECT * FROM t_conversation" +
+            String sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
                     " LEFT OUTER JOIN mute_items ON mute_item_id = (SELECT mute_item_id FROM mute_items" +
                     " WHERE c_conversation_jid like mute_item_strid || '%' ORDER BY length(mute_item_strid) DESC LIMIT 1)" +
                     " ORDER BY c_last_update_date DESC ";
-            cursor = db.rawQuery(SQL_STATEMENT, null);
+            cursor = db.rawQuery(sql, null);
 
             // LEFT OUTER JOINs keep conversations that have no group or no last message. In that
             // case the message and attachment are built from a row whose joined columns are empty.
@@ -295,14 +295,13 @@ public class ConversationStore {
                     // The same joined row feeds the Conversation, its last ZangiMessage and its
                     // Attachment.
                     ZangiMessage zangiMessage = new ZangiMessage(cursor);
-                    Attachment attachment = new Attachment(cursor);
-                    conversation.setAttachment(attachment);
+                    conversation.setAttachment(new Attachment(cursor));
                     conversation.setLastMessage(zangiMessage);
 
                     // A group exists here only if Conversation(cursor) built one from the joined
                     // t_group columns. Members are loaded separately per conversation.
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -339,24 +338,23 @@ public class ConversationStore {
             }
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
-            String SQL_STATEMENT = "SELECT * FROM t_conversation" +
+            String sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
                     " LEFT OUTER JOIN mute_items ON mute_item_id = (SELECT mute_item_id FROM mute_items" +
                     " WHERE c_conversation_jid like mute_item_strid || '%' ORDER BY length(mute_item_strid) DESC LIMIT 1)" +
                     " ORDER BY c_last_update_date DESC ";
-            cursor = db.rawQuery(SQL_STATEMENT, null);
+            cursor = db.rawQuery(sql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Conversation conversation = new Conversation(cursor);
                     ZangiMessage zangiMessage = new ZangiMessage(cursor);
-                    Attachment attachment = new Attachment(cursor);
-                    conversation.setAttachment(attachment);
+                    conversation.setAttachment(new Attachment(cursor));
                     conversation.setLastMessage(zangiMessage);
 
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                         list.add(conversation);
                     }
@@ -456,8 +454,8 @@ public class ConversationStore {
             // The group join is LEFT OUTER, so one-to-one conversations stay; the message join is
             // INNER, so only conversations with an existing last message are returned. Unlike
             // getAllConversations, no Attachment is set here.
-            String SQL_STATEMENT = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
-            cursor = db.rawQuery(SQL_STATEMENT, null);
+            String sql = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
+            cursor = db.rawQuery(sql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -466,7 +464,7 @@ public class ConversationStore {
                     conversation.setLastMessage(zangiMessage);
 
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -522,15 +520,15 @@ public class ConversationStore {
                 return conversation;
             }
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
-            String SQL_STATEMENT = "SELECT * FROM t_conversation" +
+            String sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date";
-            cursor = db.rawQuery(SQL_STATEMENT, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     conversation = new Conversation(cursor);
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                     }
                     ZangiMessage message = new ZangiMessage(cursor);
                     conversation.setLastMessage(message);
@@ -586,11 +584,11 @@ public class ConversationStore {
             }
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
-            String SQL_STATEMENT = "SELECT * FROM t_conversation" +
+            String sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
                     " WHERE c_conversation_jid =?";
-            cursor = db.rawQuery(SQL_STATEMENT, new String[]{String.valueOf(chat)});
+            cursor = db.rawQuery(sql, new String[]{String.valueOf(chat)});
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     conversation = new Conversation(cursor);
@@ -598,7 +596,7 @@ public class ConversationStore {
                     conversation.setLastMessage(zangiMessage);
 
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);
@@ -628,13 +626,13 @@ public class ConversationStore {
             }
             String zipCode = App.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
 
-            String SQL_STATEMENT = "SELECT * FROM t_conversation" +
+            String sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
                     " LEFT OUTER JOIN message ON c_last_message_id = message_id" +
                     " WHERE c_conversation_id =" + id;
             // The id is concatenated into the SQL. A null id becomes "= null", which matches no
             // row, so null is returned.
-            cursor = db.rawQuery(SQL_STATEMENT, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     conversation = new Conversation(cursor);
@@ -642,7 +640,7 @@ public class ConversationStore {
                     conversation.setLastMessage(zangiMessage);
 
                     if (conversation.getGroupInfo() != null) {
-                        conversation.getGroupInfo().setMembers(groupHelper.getByGroupId(conversation.getGroupId()));
+                        conversation.getGroupInfo().setMembers(membersDao.getByGroupId(conversation.getGroupId()));
                         fillGroupInfo(conversation, zipCode, zangiMessage);
                     } else {
                         fillContactInfo(conversation, zipCode, zangiMessage);

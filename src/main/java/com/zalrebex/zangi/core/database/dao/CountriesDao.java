@@ -81,11 +81,11 @@ public class CountriesDao {
     public List<Country> search(String searchString) {
         List<Country> list = new ArrayList<>();
         db = CountriesDatabaseHelper.getInstance(context).getReadableDatabase();
-        String escapePartial = " like ? ";
+        String likeClause = " like ? ";
         String key = searchString;
         // escape LIKE wildcards so they match literally
         if (searchString.contains("%") || searchString.contains("_")) {
-            escapePartial = " like ? " + " escape '!' ";
+            likeClause = " like ? " + " escape '!' ";
             // "!" is doubled first so that the escapes added next are not themselves doubled. For
             // example, "50%" becomes "50!%" and then "50!%%".
             key = key.replaceAll("!", "!!").replaceAll("%", "!%").replaceAll("_", "!_");
@@ -94,7 +94,7 @@ public class CountriesDao {
         key = key + "%";
         String selectQuery =
                 "select c.* from countries c " +
-                        " where (c.title" + escapePartial + " OR c.code" + escapePartial + ")" +
+                        " where (c.title" + likeClause + " OR c.code" + likeClause + ")" +
                         " ORDER BY c.title ASC ;";
         // The same key is bound to both placeholders.
         Cursor cursor = db.rawQuery(selectQuery, new String[]{key, key});

@@ -69,18 +69,18 @@ public class GroupMembersDao {
         if (member == null) {
             return false;
         }
-        boolean b = false;
+        boolean deleted = false;
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             if (db != null) {
                 db.delete("t_chat_members", "m_id" + " = " + member.getId(), null);
-                b = true;
+                deleted = true;
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
 
-        return b;
+        return deleted;
     }
 
     /**
@@ -157,9 +157,9 @@ public class GroupMembersDao {
             values.put("m_member_chat_uid", member.getChatUid());
             values.put("m_memberrole", member.getRole());
             values.put("m_memberjid", member.getMemberJid());
-            int i = db.update("t_chat_members", values, "m_id" + "=" + member.getId(), null);
-            // i is the number of rows updated, not an id.
-            Logger.debug(TAG, "updated member id=" + i);
+            int rows = db.update("t_chat_members", values, "m_id" + "=" + member.getId(), null);
+            // rows is the number of rows updated, not an id.
+            Logger.debug(TAG, "updated member id=" + rows);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }

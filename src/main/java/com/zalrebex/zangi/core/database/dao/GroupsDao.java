@@ -119,7 +119,7 @@ public class GroupsDao {
      * members. Returns true whenever no exception was thrown, even if no row matched.
      */
     public boolean update(GroupInfo info) {
-        boolean b;
+        boolean updated;
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -144,19 +144,19 @@ public class GroupsDao {
                 }
             }
             db.update("t_group", values, "g_group_id" + "='" + info.getId() + "'", null);
-            b = true;
+            updated = true;
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
-            b = false;
+            updated = false;
         }
-        return b;
+        return updated;
     }
 
     /**
      * Same as update, but member rows are not touched.
      */
     public boolean updateGroupInfo(GroupInfo info) {
-        boolean b;
+        boolean updated;
         try {
             db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -168,12 +168,12 @@ public class GroupsDao {
             values.put("g_avatar", info.getAvatar());
             values.put("g_type", info.getType());
             db.update("t_group", values, "g_group_id" + "='" + info.getId() + "'", null);
-            b = true;
+            updated = true;
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
-            b = false;
+            updated = false;
         }
-        return b;
+        return updated;
     }
 
     /**
