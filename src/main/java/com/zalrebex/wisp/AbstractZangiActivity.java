@@ -454,7 +454,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         MainZangiActivity.getArguments().putString("com.zalrebex.wisp.AV_SESSION_ID", activeCall.getSessionId());
 
         synchronized (SignalManager.lock) {
-            MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 1);
+            MainZangiActivity.getArguments().putInt(AppConstants.callScreenKey, 1);
 
             Intent intent = new Intent(ZangiApplication.getContext(), CallingFragmentActivity.class);
             Bundle bundle = new Bundle();

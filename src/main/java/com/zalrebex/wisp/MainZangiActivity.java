@@ -481,11 +481,11 @@ public class MainZangiActivity extends AbstractZangiActivity {
         final String languageCode = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         final String registrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
         final String oldGcmRegistrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, null);
-        int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+        int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
         arguments.clear();
         getConfigurationService().clear();
         getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", title, true);
-        getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCalls);
+        getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCalls);
         getConfigurationService().putString(AppConstants.languageCodeKey, languageCode);
         if (oldGcmRegistrationId != null) {
             getConfigurationService().putString(PreferenceKeys.registrationIdKey, oldGcmRegistrationId);

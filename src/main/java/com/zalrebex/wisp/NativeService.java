@@ -143,24 +143,24 @@ public class NativeService extends ZangiNativeService {
         missedPushNotify = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+                int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
                 RecentItem rt = new RecentItem();
                 if (callCount > 1) {
                     rt.setTitle("Missed calls(" + callCount + ")");
                     rt.setText("");
                 } else {
-                    ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
-                    String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberAction);
+                    ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberKey));
+                    String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberKey);
                     if (contact != null) {
                         rt.setTitle("Missed call");
                         rt.setText("+" + number);
                         rt.setName(contact.getName());
-                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberKey));
                     } else {
                         rt.setTitle("Missed call");
                         rt.setText("+" + number);
                         rt.setName("+" + number);
-                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        rt.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberKey));
                     }
                 }
                 ((MainApp) MainApp.getInstance()).showMissedCallNotification(R.drawable.missed_icn_notification, rt);
@@ -576,7 +576,7 @@ public class NativeService extends ZangiNativeService {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wisp.AV_SESSION_ID", args.getSessionId());
                         
                         startOnForegroundService(19833892, ((MainApp) MainApp.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
-                        MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0);
+                        MainZangiActivity.getArguments().putInt(AppConstants.callScreenKey, 0);
                         ((MainApp) MainApp.getInstance()).getIncomingCallHelper().start();
                         MainApp.getInstance().getSoundService().stopAllTones();
                         MainApp.getInstance().getSoundService().stopRingtone();

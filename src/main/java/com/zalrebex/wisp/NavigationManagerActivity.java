@@ -119,7 +119,7 @@ public class NavigationManagerActivity extends Activity {
                         Jid = msg.getJid();
                     }
 
-                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
+                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationKey, false)) {
                         ((MainApp) MainApp.getInstance()).hideCallNotification();
                     }
                     // Order of preference: an open, foreground conversation screen reloads its

@@ -88,7 +88,7 @@ public class NavigationManagerSplashActivity extends Activity {
                         Jid = msg.getJid();
                     }
 
-                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
+                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationKey, false)) {
                         ((MainApp) MainApp.getInstance()).hideCallNotification();
                     }
                     // Unlike NavigationManagerActivity, this does not check which activity is

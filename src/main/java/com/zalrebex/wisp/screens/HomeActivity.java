@@ -156,7 +156,7 @@ public class HomeActivity extends AbstractZangiActivity {
             getConfigurationService().putBoolean(AppConstants.showStatusIconKey, false, true);
         }
 
-        getConfigurationService().putBoolean(AppConstants.numpadAction, false, true);
+        getConfigurationService().putBoolean(AppConstants.numpadKey, false, true);
 
         if (getConfigurationService().getInt(PreferenceKeys.displaySizeKey, 0) == 0) {
             getConfigurationService().putInt(PreferenceKeys.displaySizeKey, ScreenUtils.getDisplaySize(this), true);
@@ -320,7 +320,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
                 MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", position);
                 if (position == 1) {
-                    getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+                    getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
                     setMissedBadge();
                 }
 
@@ -329,16 +329,16 @@ public class HomeActivity extends AbstractZangiActivity {
                 }
 
                 if (position != 0) {
-                    getConfigurationService().putBoolean(AppConstants.numpadAction, true, true);
+                    getConfigurationService().putBoolean(AppConstants.numpadKey, true, true);
                 } else {
-                    getConfigurationService().putBoolean(AppConstants.numpadAction, false, true);
+                    getConfigurationService().putBoolean(AppConstants.numpadKey, false, true);
                 }
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                if ((tab.getPosition() == 1) && (getConfigurationService().getInt(AppConstants.missedCallsTitle, 0) > 0)) {
-                    getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+                if ((tab.getPosition() == 1) && (getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0) > 0)) {
+                    getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
                     setMissedBadge();
                 }
             }
@@ -595,7 +595,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
     private void setMissedBadge() {
         if (recentBadge == null) return;
-        int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+        int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
 
         if (viewPager != null) {
             if (missedCalls > 0) {

@@ -2029,7 +2029,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         callOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean isV = intent.getBooleanExtra(AppConstants.callBackCallOutEventAction, false);
+                boolean isV = intent.getBooleanExtra(AppConstants.callBackCallOutEventKey, false);
                 if (!isV) {
                     callNumber(intent.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER"));
                 } else {

@@ -187,7 +187,7 @@ public class FileTransferFragment extends BaseScreenFragment {
         intent.putExtra("android.intent.extra.videoQuality", 0);
         // This is started from the host activity, so the result goes to the activity's
         // onActivityResult, not to this fragment. Photo and video share this request code.
-        getActivity().startActivityForResult(intent, AppConstants.notificationIdB);
+        getActivity().startActivityForResult(intent, AppConstants.captureRequestCode);
     }
 
     private void startPhotoCapture() {
@@ -195,7 +195,7 @@ public class FileTransferFragment extends BaseScreenFragment {
         intent.putExtra("capture_from_camera", "photo");
         intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        getActivity().startActivityForResult(intent, AppConstants.notificationIdB);
+        getActivity().startActivityForResult(intent, AppConstants.captureRequestCode);
     }
 
     //location select
@@ -210,7 +210,7 @@ public class FileTransferFragment extends BaseScreenFragment {
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             // A separate request code keeps the location result apart from the capture results.
-            getActivity().startActivityForResult(intent, AppConstants.notificationIdA);
+            getActivity().startActivityForResult(intent, AppConstants.locationPickerRequestCode);
         } else {
             AlertDialog.Builder builder = AlertDialogs.createBuilder(getActivity());
             builder.setTitle(R.string.GPS_title);

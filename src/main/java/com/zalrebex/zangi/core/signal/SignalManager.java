@@ -222,10 +222,10 @@ public class SignalManager {
         App.getInstance().getStorageService().saveRecent(recent);
         if (missed) {
             ConfigurationService config = App.getInstance().getConfigurationService();
-            config.putInt(AppConstants.missedCallsTitle, config.getInt(AppConstants.missedCallsTitle, 0) + 1);
+            config.putInt(AppConstants.missedCallsCountKey, config.getInt(AppConstants.missedCallsCountKey, 0) + 1);
             Intent intent = new Intent(AppConstants.missedPushNotifyAction);
-            intent.putExtra(AppConstants.missedCallDisplayNumberAction, remoteJid);
-            intent.putExtra(AppConstants.missedCallAliasNumberAction, alias);
+            intent.putExtra(AppConstants.missedCallDisplayNumberKey, remoteJid);
+            intent.putExtra(AppConstants.missedCallAliasNumberKey, alias);
             ZangiApplication.getContext().sendBroadcast(intent);
         }
         ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenRecent.badge"));

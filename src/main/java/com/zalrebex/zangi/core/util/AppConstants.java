@@ -4,7 +4,7 @@ package com.zalrebex.zangi.core.util;
  * Setting keys, intent extras and broadcast actions shared by the core and the screens.
  */
 public class AppConstants {
-    public static final String missedCallsTitle = "com.zalrebex.wisp.MISSED_CALLS_COUNT";
+    public static final String missedCallsCountKey = "com.zalrebex.wisp.MISSED_CALLS_COUNT";
     public static final String syncDoneKey = "com.zalrebex.wisp.CONTACTS_SYNC_DONE";
     public static final String syncingKey = "com.zalrebex.wisp.CONTACTS_SYNCING";
     public static final String lastSyncTimeKey = "lastSyncTime";
@@ -37,7 +37,7 @@ public class AppConstants {
     public static final String languageCodeKey = "com.zalrebex.wisp.LANGUAGE_CODE";
     public static final String isLanguageChangeKey = "com.zalrebex.wisp.IS_LANGUAGE_CHANGE";
     public static final String showStatusIconKey = "com.zalrebex.wisp.SHOW_STATUS_ICON";
-    public static final String numpadAction = "com.zalrebex.wisp.NUMPAD_ACTION";
+    public static final String numpadKey = "com.zalrebex.wisp.NUMPAD_ACTION";
     public static final String zangiAction = "com.zalrebex.wisp.ZANGI_ACTION";
     /**
      * In-app purchases are offered; the key is the store's public key for the app (a placeholder:
@@ -50,21 +50,21 @@ public class AppConstants {
      */
     public static final String gcmSenderId = "000000000000";
     /** Request code of the chat's location picker (MapLocationPicker). */
-    public static final int notificationIdA = 4861;
+    public static final int locationPickerRequestCode = 4861;
     /** Request code of the chat's photo and video capture (TakePhotoActivity). */
-    public static final int notificationIdB = 4862;
+    public static final int captureRequestCode = 4862;
     public static final String quickChatEnableKey = "com.zalrebex.wisp.QUICK_CHAT_ENABLE";
     /**
      * The jid of the chat QuickChatActivity shows, "" while it shows none.
      */
     public static final String currentJidFromQuickChatKey = "com.zalrebex.wisp.CURRENT_JID_FROM_QUICK_CHAT";
     public static final String missedPushNotifyAction = "com.zalrebex.wisp.MISSED_PUSH_NOTIFY";
-    public static final String missedCallDisplayNumberAction = "com.zalrebex.wisp.MISSED_CALL_DISPLAY_NUMBER";
-    public static final String missedCallAliasNumberAction = "com.zalrebex.wisp.MISSED_CALL_ALIAS_NUMBER";
+    public static final String missedCallDisplayNumberKey = "com.zalrebex.wisp.MISSED_CALL_DISPLAY_NUMBER";
+    public static final String missedCallAliasNumberKey = "com.zalrebex.wisp.MISSED_CALL_ALIAS_NUMBER";
     /**
      * In MainZangiActivity's arguments: 1 for a call placed from here, 0 for an incoming one.
      */
-    public static final String callScreenAction = "com.zalrebex.wisp.CALL_SCREEN_ACTION";
+    public static final String callScreenKey = "com.zalrebex.wisp.CALL_SCREEN_ACTION";
     /**
      * The chat screen: its stickers (recent-stickers tab, sticker store buttons), the sticker groups whose
      * tab icon is a drawable (none ships inside the app, so no real group id matches them), and the offer
@@ -86,13 +86,13 @@ public class AppConstants {
     public static final String chatSettingsSoundKey = "com.zalrebex.wisp.CHAT_SETTINGS_SOUND";
     /**
      * The chat's broadcasts: a file message to send (the ZangiMessage extra fileMessageKey), a sticker
-     * downloaded, a call back or call out to place (the boolean extra keyed callBackCallOutEventAction: true
+     * downloaded, a call back or call out to place (the boolean extra keyed callBackCallOutEventKey: true
      * for a call back), the chat list touched, and the chat shown or hidden in a video call.
      */
     public static final String fileMessageKey = "com.zalrebex.wisp.FILE_MESSAGE";
     public static final String stickerDownloadBroadcastAction = "com.zalrebex.wisp.STICKER_DOWNLOAD";
     public static final String callBackCallOutReceiverAction = "com.zalrebex.wisp.CALL_BACK_CALL_OUT";
-    public static final String callBackCallOutEventAction = "com.zalrebex.wisp.CALL_BACK_CALL_OUT_EVENT";
+    public static final String callBackCallOutEventKey = "com.zalrebex.wisp.CALL_BACK_CALL_OUT_EVENT";
     public static final String conversationListTouchAction = "com.zalrebex.wisp.CONVERSATION_LIST_TOUCH";
     public static final String showChatInVideoCallAction = "com.zalrebex.wisp.SHOW_CHAT_IN_VIDEO_CALL";
 
@@ -126,7 +126,7 @@ public class AppConstants {
     /**
      * The extra and argument holding the recent entry (RecentItem) a chat is opened for.
      */
-    public static final String recentGroupClassName = "com.zalrebex.wisp.RECENT_GROUP_CLASS_NAME";
+    public static final String recentItemKey = "com.zalrebex.wisp.RECENT_GROUP_CLASS_NAME";
     /**
      * Whether the chat list's search offers the users-only / all-contacts header for a number.
      */
@@ -138,5 +138,5 @@ public class AppConstants {
      * call notification away.
      */
     public static final String currentTabAction = "com.zalrebex.wisp.CURRENT_TAB";
-    public static final String hideCallNotificationAction = "com.zalrebex.wisp.HIDE_CALL_NOTIFICATION";
+    public static final String hideCallNotificationKey = "com.zalrebex.wisp.HIDE_CALL_NOTIFICATION";
 }

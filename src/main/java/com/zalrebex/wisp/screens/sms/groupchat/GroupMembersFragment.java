@@ -957,7 +957,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             r.setDate(System.currentTimeMillis());
         }
 
-        MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, r);
+        MainZangiActivity.getArguments().putSerializable(AppConstants.recentItemKey, r);
 
         // The chat screen shows the messaging service's current conversation: the member's chat.
         String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
@@ -969,7 +969,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         getMessagingService().setCurrentConversation(chat);
 
-        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, r), null, false);
+        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentItemKey, r), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {

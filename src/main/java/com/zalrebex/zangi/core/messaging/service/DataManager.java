@@ -107,7 +107,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         String usId = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         // another identity than last time: reset the per-identity state
         if (!usId.equals(getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""))) {
-            getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+            getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
             getConfigurationService().putBoolean(AppConstants.syncDoneKey, false, true);
             getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
             getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", usId, true);

@@ -630,12 +630,12 @@ public class MyAccountFragment extends BaseScreenFragment {
         final String lang = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
         final String registrationId = getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
         final String oldRegistrationIdStr = getConfigurationService().getString(PreferenceKeys.registrationIdKey, null);
-        final int missedCallsCount = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+        final int missedCallsCount = getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
 
         MainZangiActivity.getArguments().clear();
         getConfigurationService().clear();
         getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", userName, true);
-        getConfigurationService().putInt(AppConstants.missedCallsTitle, missedCallsCount);
+        getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCallsCount);
         getConfigurationService().putString(AppConstants.languageCodeKey, lang);
         if (oldRegistrationIdStr != null) {
             getConfigurationService().putString(PreferenceKeys.registrationIdKey, oldRegistrationIdStr);
