@@ -100,7 +100,7 @@ public class ContactTabAdapter extends BaseAdapter {
             return TYPE_CONTACT;
         } else if (row.getFavoriteObj() != null) {
             return TYPE_FAVORITE;
-        } else if (row.getNotFindedObj() != null) {
+        } else if (row.getNotFoundObj() != null) {
             return TYPE_NOT_FOUND;
         } else if (row.isSubListInvite()) {
             return TYPE_DIVIDER;
@@ -123,7 +123,7 @@ public class ContactTabAdapter extends BaseAdapter {
             case TYPE_FAVORITE:
                 return favoriteView(row.getFavoriteObj(), convertView, parent);
             case TYPE_NOT_FOUND:
-                return notFoundView(row.getNotFindedObj(), convertView, parent);
+                return notFoundView(row.getNotFoundObj(), convertView, parent);
             case TYPE_DIVIDER:
                 return convertView != null ? convertView : inflate(R.layout.contact_list_divider, parent);
             default:

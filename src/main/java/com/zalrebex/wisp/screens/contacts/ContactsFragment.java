@@ -178,8 +178,8 @@ public class ContactsFragment extends BaseScreenFragment {
                     extId = contactWrapper.getContactObj().getExtId();
                 } else if (contactWrapper.getFavoriteObj() != null) {
                     extId = contactWrapper.getFavoriteObj().getContactExtId();
-                } else if (contactWrapper.getNotFindedObj() != null) {
-                    extId = contactWrapper.getNotFindedObj();
+                } else if (contactWrapper.getNotFoundObj() != null) {
+                    extId = contactWrapper.getNotFoundObj();
                 }
 
                 // With a listener set, the resolved value is passed on as is, even when it is
@@ -672,7 +672,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     // with the ABC marker.
                     if (isSelectionScreen.booleanValue() && haveQuery && !haveContacts) {
                         ContactWrapper notFindedCont = new ContactWrapper();
-                        notFindedCont.setNotFindedObj(query);
+                        notFindedCont.setNotFoundObj(query);
                         wrappedContacts.add(notFindedCont);
                     }
 
@@ -1143,8 +1143,8 @@ public class ContactsFragment extends BaseScreenFragment {
                                 this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, contact, favoriteNumber));
                             }
                         }
-                    } else if (contactWrapper.getNotFindedObj() != null) {
-                        final String number1 = contactWrapper.getNotFindedObj();
+                    } else if (contactWrapper.getNotFoundObj() != null) {
+                        final String number1 = contactWrapper.getNotFoundObj();
                         // A number already known locally is toggled only if it is a Zangi number;
                         // otherwise the server is asked about it.
                         ZangiNumber zangiNumber = getStorageService().getNumberByValue(number1);

@@ -169,9 +169,9 @@ public class ContactsFragmentTest {
         }
         ContactsFragment pick = picker;
         searchView(chat.getWindow().getDecorView()).setQuery("099 000444", false);
-        TestServer.await(() -> rowOf(pick, r -> r.getNotFindedObj() != null) >= 0);
+        TestServer.await(() -> rowOf(pick, r -> r.getNotFoundObj() != null) >= 0);
         ListView list = (ListView) pick.getView().findViewById(R.id.contact_list_view);
-        int typed = rowOf(pick, r -> r.getNotFindedObj() != null);
+        int typed = rowOf(pick, r -> r.getNotFoundObj() != null);
         list.performItemClick(row(list, typed), typed, typed);
         // the server knows the number as a user: it is picked and marked as one
         LinearLayout members = (LinearLayout) pick.getView().findViewById(R.id.group_chat_members_layout);
@@ -180,8 +180,8 @@ public class ContactsFragmentTest {
 
         // a number the server does not know: the user is told, nothing is picked
         searchView(chat.getWindow().getDecorView()).setQuery("099 000555", false);
-        TestServer.await(() -> rowOf(pick, r -> "099 000555".equals(r.getNotFindedObj())) >= 0);
-        int other = rowOf(pick, r -> r.getNotFindedObj() != null);
+        TestServer.await(() -> rowOf(pick, r -> "099 000555".equals(r.getNotFoundObj())) >= 0);
+        int other = rowOf(pick, r -> r.getNotFoundObj() != null);
         list.performItemClick(row(list, other), other, other);
         TestServer.await(() -> chat.getString(R.string.titel_not_zangi_number).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, members.getChildCount());

@@ -259,7 +259,7 @@ public class ConversationFragmentTest {
         Menu menu = actionBar(chat.getWindow().getDecorView()).getMenu();
         ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search))).setQuery("+" + PEER, false);
         // the server is asked whether the number is a user's; it is, and is chosen
-        tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> ("+" + PEER).equals(row.getNotFindedObj()));
+        tapRow((ListView) chat.findViewById(R.id.contact_list_view), row -> ("+" + PEER).equals(row.getNotFoundObj()));
         confirmAndAwaitChat(chat, menu, PEER);
         TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_header_title);
         TestServer.await(() -> title.isShown() && ("+" + PEER).equals(title.getText().toString()));

@@ -202,7 +202,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId());
                 }
                 groupChat.setGroupInfo(groupChatInfo);
-                groupChat.setLastUpdateTime(System.currentTimeMillis());
+                groupChat.setLastUpdateDate(System.currentTimeMillis());
                 groupChat.setGroup(true);
             }
             Logger.debug("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + groupChat.getJid());
@@ -648,7 +648,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 saveGroupAvatar(true);
                 getStorageService().updateGroup(groupChatInfo);
                 groupChat.setGroupInfo(groupChatInfo);
-                groupChat.setLastUpdateTime(System.currentTimeMillis());
+                groupChat.setLastUpdateDate(System.currentTimeMillis());
                 groupChat.setGroup(true);
                 getStorageService().updateConversation(groupChat);
             }

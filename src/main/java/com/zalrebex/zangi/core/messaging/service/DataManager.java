@@ -250,7 +250,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         messageStore.insertMessage(conv, message);
         message.setConvId(conv.getId());
         conv.setLastMessageId(message.getId());
-        conv.setLastUpdateTime(message.getTime());
+        conv.setLastUpdateDate(message.getTime());
         conv.setLastMessage(message);
         conversationStore.updateConversation(conv);
 
@@ -611,7 +611,7 @@ public class DataManager extends BaseProfileManager implements ContactMessageDao
         messageStore.insertMessageInto(conv, message, db);
 
         conv.setLastMessageId(message.getId());
-        conv.setLastUpdateTime(message.getTime());
+        conv.setLastUpdateDate(message.getTime());
         conv.setLastMessage(message);
         conversationStore.updateConversation(conv, db);
 

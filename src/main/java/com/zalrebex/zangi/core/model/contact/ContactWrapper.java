@@ -11,7 +11,7 @@ public class ContactWrapper {
 
     private ZangiContact contactObj;
     private ZangiFavoriteNumber favoriteObj;
-    private String notFindedObj;
+    private String notFoundObj;
     private Marker marker;
     private boolean isFirstInGroup;
 
@@ -31,12 +31,12 @@ public class ContactWrapper {
         this.favoriteObj = favoriteObj;
     }
 
-    public String getNotFindedObj() {
-        return notFindedObj;
+    public String getNotFoundObj() {
+        return notFoundObj;
     }
 
-    public void setNotFindedObj(String notFindedObj) {
-        this.notFindedObj = notFindedObj;
+    public void setNotFoundObj(String notFoundObj) {
+        this.notFoundObj = notFoundObj;
     }
 
     public void setHeaderObj() {

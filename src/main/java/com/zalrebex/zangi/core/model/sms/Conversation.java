@@ -105,7 +105,7 @@ public class Conversation implements Serializable, ListItem {
         return lastUpdateDate;
     }
 
-    public void setLastUpdateTime(long lastUpdateDate) {
+    public void setLastUpdateDate(long lastUpdateDate) {
         this.lastUpdateDate = lastUpdateDate;
     }
 

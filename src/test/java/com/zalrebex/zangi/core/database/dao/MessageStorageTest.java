@@ -84,7 +84,7 @@ public class MessageStorageTest {
 
         ZangiMessage last = save(created, "m1", "hi there", 5000L);
         created.setLastMessageId(last.getId());
-        created.setLastUpdateTime(last.getTime());
+        created.setLastUpdateDate(last.getTime());
         conversations.updateConversation(created);
 
         Conversation found = conversations.getConversationByJid(JID);
@@ -93,7 +93,7 @@ public class MessageStorageTest {
         assertEquals("hi there", found.getLastMessage().getMsg());
 
         Conversation older = conversations.getConversation("37499000222@msg.example", false);
-        older.setLastUpdateTime(1000L);
+        older.setLastUpdateDate(1000L);
         conversations.updateConversation(older);
         List<Conversation> all = conversations.getAllConversations();
         assertEquals(2, all.size());
@@ -112,7 +112,7 @@ public class MessageStorageTest {
             long time = conversation == newer ? 5000L : 1000L;
             ZangiMessage last = save(conversation, "m" + time, "at " + time, time);
             conversation.setLastMessageId(last.getId());
-            conversation.setLastUpdateTime(time);
+            conversation.setLastUpdateDate(time);
             conversations.updateConversation(conversation);
         }
 
