@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiContactsSet;
 import com.zalrebex.zangi.core.model.http.CallBackCallOutPriceName;
 import com.zalrebex.zangi.core.model.http.CountryPriceItem;
-import com.zalrebex.zangi.core.model.http.ListItem;
+import com.zalrebex.zangi.core.model.http.FacebookUser;
 import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.RateRequestItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -468,7 +468,7 @@ public class NetworkService implements HttpService{
 		return service;
 	}
 
-	public ServiceResult<Boolean> shareWithFriends(List<ListItem> fbFriends, ListItem fbUser, String stickerId, boolean useRTMP) throws IOException {
+	public ServiceResult<Boolean> shareWithFriends(List<FacebookUser> fbFriends, FacebookUser fbUser, String stickerId, boolean useRTMP) throws IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		ObjectMapper mapper = new ObjectMapper();
 		data.put("friends", mapper.writeValueAsString(fbFriends));
