@@ -58,11 +58,11 @@ public class ContactStore {
     }
 
     /**
-     * Status 1 gives the contacts that have a number of a registered user; any other value gives
+     * Type 1 gives the contacts that have a number of a registered user; any other value gives
      * all contacts.
      */
-    public TreeSet<ZangiContact> getContactsByType(int status) {
-        String where = status == TYPE_ZANGI ? "ext_id IN (SELECT contact_ext_id FROM contact_numbers WHERE is_zangi = 1)" : null;
+    public TreeSet<ZangiContact> getContactsByType(int type) {
+        String where = type == TYPE_ZANGI ? "ext_id IN (SELECT contact_ext_id FROM contact_numbers WHERE is_zangi = 1)" : null;
         return new TreeSet<>(queryContacts(where, null));
     }
 
