@@ -27,13 +27,13 @@ public class MessageStorage {
 	
 	/**
 	 * The message table uses message_id as its row id and message_msg for the text.
-	 * conversationColumns uses _id and message instead, so the two arrays are not interchangeable.
+	 * historyColumns uses _id and message instead, so the two arrays are not interchangeable.
 	 */
 	public final String[] messageColumns = { "message_id", "chatWith", "date", "msgFrom", "msgTo",
     "message_msg", "extra", "info", "type", "file_size", "file_duration", "msgId", "isDelivered", "isIncoming",
     "isUnread", "status", "isGroup", "seen", "seenDelivered", "conv_id", "file_path"};
 	
-	public final String[] conversationColumns = {"_id", "msgId", "date",
+	public final String[] historyColumns = {"_id", "msgId", "date",
 		"chatWith", "msgFrom", "msgTo", "message", "extra", "info","type", "file_size", "file_duration",
 		"isDelivered", "isUnread", "status", "isIncoming", "isGroup", "seen", "seenDelivered"};
 
@@ -512,11 +512,11 @@ public class MessageStorage {
 			// inside the try and yields an empty list.
 			cursor = database.query(
 					"zibil_conversations",
-					conversationColumns, null, null, null, null,  "_id" + " DESC");
+					historyColumns, null, null, null, null,  "_id" + " DESC");
 			if (cursor.moveToFirst()) {
 				do {
-					ZangiMessage message = toMessageFull(cursor);
-					// This overrides the isGroup value that toMessageFull read from the row, so
+					ZangiMessage message = toHistoryMessage(cursor);
+					// This overrides the isGroup value that toHistoryMessage read from the row, so
 					// every entry returned here is non-group.
 					message.setGroup(false);
 					chatList.add(message);
@@ -533,7 +533,7 @@ public class MessageStorage {
 		return chatList;
 	}
 	
-	private ZangiMessage toMessageFull(Cursor cursor) {
+	private ZangiMessage toHistoryMessage(Cursor cursor) {
 		// This builds a message field by field from a conversation row, because
 		// ZangiMessage(Cursor) expects messageColumns.
 		ZangiMessage message = new ZangiMessage();
