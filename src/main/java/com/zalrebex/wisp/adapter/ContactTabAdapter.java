@@ -144,7 +144,7 @@ public class ContactTabAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflate(R.layout.contact_list_item, parent);
         ZangiContact contact = row.getContactObj();
         TextView letter = (TextView) view.findViewById(R.id.contact_letter);
-        letter.setText(row.isFirstInGroup() ? row.getName() : "");
+        letter.setText(row.isFirstInGroup() ? row.getIndexLetter() : "");
         String name = contact.getName() != null && !contact.getName().isEmpty() ? contact.getName() : contact.getDisplayNumber();
         ((TextView) view.findViewById(R.id.contact_name)).setText(name);
         view.findViewById(R.id.contact_badge).setVisibility(contact.isZangi() ? View.VISIBLE : View.GONE);

@@ -410,7 +410,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     // Only contact rows show the letter bubble. Header, favorite and marker rows,
                     // and blank or single-space names, hide it.
                     if (contact != null) {
-                        String letter = item.getName();
+                        String letter = item.getIndexLetter();
                         if (!letter.isEmpty() && !letter.equals(" ")) {
                             ContactsFragment.this.abcLetterView.setText(letter);
                             ContactsFragment.this.abcLetterContainer.setVisibility(0);
@@ -766,7 +766,7 @@ public class ContactsFragment extends BaseScreenFragment {
         for (int i = 0; i < contatWrapper.size(); ++i) {
             if (i == 0) {
                 contatWrapper.get(i).setIsFirstInGroup(true);
-            } else if (contatWrapper.get(i - 1).getName().equalsIgnoreCase(contatWrapper.get(i).getName())) {
+            } else if (contatWrapper.get(i - 1).getIndexLetter().equalsIgnoreCase(contatWrapper.get(i).getIndexLetter())) {
                 contatWrapper.get(i).setIsFirstInGroup(false);
             } else {
                 contatWrapper.get(i).setIsFirstInGroup(true);

@@ -67,7 +67,7 @@ public class ContactWrapper {
      * The letter the row is indexed under: the first letter of the contact's name in upper case,
      * " " for a contact without a name, "" for any other row. Never null.
      */
-    public String getName() {
+    public String getIndexLetter() {
         if (contactObj == null) {
             return "";
         }
