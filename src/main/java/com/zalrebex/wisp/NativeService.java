@@ -143,24 +143,24 @@ public class NativeService extends ZangiNativeService {
         mMissedCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+                int callCount = MainApp.getInstance().getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
                 RecentItem recent = new RecentItem();
                 if (callCount > 1) {
                     recent.setTitle("Missed calls(" + callCount + ")");
                     recent.setText("");
                 } else {
-                    ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberAction));
-                    String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberAction);
+                    ZangiContact contact = MainApp.getInstance().getStorageService().getContact(intent.getStringExtra(AppConstants.missedCallDisplayNumberKey));
+                    String number = intent.getStringExtra(AppConstants.missedCallDisplayNumberKey);
                     if (contact != null) {
                         recent.setTitle("Missed call");
                         recent.setText("+" + number);
                         recent.setName(contact.getName());
-                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberKey));
                     } else {
                         recent.setTitle("Missed call");
                         recent.setText("+" + number);
                         recent.setName("+" + number);
-                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberAction));
+                        recent.setAlias(intent.getStringExtra(AppConstants.missedCallAliasNumberKey));
                     }
                 }
                 MainApp.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, recent);
@@ -576,7 +576,7 @@ public class NativeService extends ZangiNativeService {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wisp.AV_SESSION_ID", args.getSessionId());
                         
                         startOnForegroundService(MainApp.CALL_NOTIFICATION_ID, MainApp.getInstance().buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
-                        MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0);
+                        MainZangiActivity.getArguments().putInt(AppConstants.callScreenKey, 0);
                         MainApp.getInstance().getIncomingCallHelper().start();
                         MainApp.getInstance().getSoundService().stopAllTones();
                         MainApp.getInstance().getSoundService().stopRingtone();

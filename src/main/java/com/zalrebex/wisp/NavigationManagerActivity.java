@@ -119,7 +119,7 @@ public class NavigationManagerActivity extends Activity {
                         jid = msg.getJid();
                     }
 
-                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
+                    if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationKey, false)) {
                         MainApp.getInstance().hideCallNotification();
                     }
                     // Order of preference: an open, foreground conversation screen reloads its

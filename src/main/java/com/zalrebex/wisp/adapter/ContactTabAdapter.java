@@ -100,7 +100,7 @@ public class ContactTabAdapter extends BaseAdapter {
             return TYPE_CONTACT;
         } else if (row.getFavoriteObj() != null) {
             return TYPE_FAVORITE;
-        } else if (row.getNotFindedObj() != null) {
+        } else if (row.getNotFoundObj() != null) {
             return TYPE_NOT_FOUND;
         } else if (row.isSubListInvite()) {
             return TYPE_DIVIDER;
@@ -123,7 +123,7 @@ public class ContactTabAdapter extends BaseAdapter {
             case TYPE_FAVORITE:
                 return favoriteView(row.getFavoriteObj(), convertView, parent);
             case TYPE_NOT_FOUND:
-                return notFoundView(row.getNotFindedObj(), convertView, parent);
+                return notFoundView(row.getNotFoundObj(), convertView, parent);
             case TYPE_DIVIDER:
                 return convertView != null ? convertView : inflate(R.layout.contact_list_divider, parent);
             default:
@@ -144,7 +144,7 @@ public class ContactTabAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflate(R.layout.contact_list_item, parent);
         ZangiContact contact = row.getContactObj();
         TextView letter = (TextView) view.findViewById(R.id.contact_letter);
-        letter.setText(row.isFirstInGroup() ? row.getName() : "");
+        letter.setText(row.isFirstInGroup() ? row.getIndexLetter() : "");
         String name = contact.getName() != null && !contact.getName().isEmpty() ? contact.getName() : contact.getDisplayNumber();
         ((TextView) view.findViewById(R.id.contact_name)).setText(name);
         view.findViewById(R.id.contact_badge).setVisibility(contact.isZangi() ? View.VISIBLE : View.GONE);

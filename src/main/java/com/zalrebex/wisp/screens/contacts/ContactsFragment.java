@@ -178,8 +178,8 @@ public class ContactsFragment extends BaseScreenFragment {
                     extId = contactWrapper.getContactObj().getExtId();
                 } else if (contactWrapper.getFavoriteObj() != null) {
                     extId = contactWrapper.getFavoriteObj().getContactExtId();
-                } else if (contactWrapper.getNotFindedObj() != null) {
-                    extId = contactWrapper.getNotFindedObj();
+                } else if (contactWrapper.getNotFoundObj() != null) {
+                    extId = contactWrapper.getNotFoundObj();
                 }
 
                 // With a listener set, the resolved value is passed on as is, even when it is
@@ -410,7 +410,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     // Only contact rows show the letter bubble. Header, favorite and marker rows,
                     // and blank or single-space names, hide it.
                     if (contact != null) {
-                        String letter = item.getName();
+                        String letter = item.getIndexLetter();
                         if (!letter.isEmpty() && !letter.equals(" ")) {
                             ContactsFragment.this.abcLetterView.setText(letter);
                             ContactsFragment.this.abcLetterContainer.setVisibility(0);
@@ -672,7 +672,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     // with the ABC marker.
                     if (isSelectionScreen.booleanValue() && haveQuery && !haveContacts) {
                         ContactWrapper notFindedCont = new ContactWrapper();
-                        notFindedCont.setNotFindedObj(query);
+                        notFindedCont.setNotFoundObj(query);
                         wrappedContacts.add(notFindedCont);
                     }
 
@@ -766,7 +766,7 @@ public class ContactsFragment extends BaseScreenFragment {
         for (int i = 0; i < contatWrapper.size(); ++i) {
             if (i == 0) {
                 contatWrapper.get(i).setIsFirstInGroup(true);
-            } else if (contatWrapper.get(i - 1).getName().equalsIgnoreCase(contatWrapper.get(i).getName())) {
+            } else if (contatWrapper.get(i - 1).getIndexLetter().equalsIgnoreCase(contatWrapper.get(i).getIndexLetter())) {
                 contatWrapper.get(i).setIsFirstInGroup(false);
             } else {
                 contatWrapper.get(i).setIsFirstInGroup(true);
@@ -1143,8 +1143,8 @@ public class ContactsFragment extends BaseScreenFragment {
                                 this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, contact, favoriteNumber));
                             }
                         }
-                    } else if (contactWrapper.getNotFindedObj() != null) {
-                        final String number1 = contactWrapper.getNotFindedObj();
+                    } else if (contactWrapper.getNotFoundObj() != null) {
+                        final String number1 = contactWrapper.getNotFoundObj();
                         // A number already known locally is toggled only if it is a Zangi number;
                         // otherwise the server is asked about it.
                         ZangiNumber zangiNumber = getStorageService().getNumberByValue(number1);

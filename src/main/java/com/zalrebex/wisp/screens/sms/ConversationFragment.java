@@ -2028,7 +2028,7 @@ public class ConversationFragment extends BaseScreenFragment implements Conversa
         callOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean isCallBack = intent.getBooleanExtra(AppConstants.callBackCallOutEventAction, false);
+                boolean isCallBack = intent.getBooleanExtra(AppConstants.callBackCallOutEventKey, false);
                 if (!isCallBack) {
                     callNumber(intent.getStringExtra("com.zalrebex.wisp.CALL_PHONE_NUMBER"));
                 } else {

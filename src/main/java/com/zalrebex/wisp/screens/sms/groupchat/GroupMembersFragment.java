@@ -202,7 +202,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     ((GroupMember) groupChatInfo.getMembers().get(i)).setGroupId(groupChat.getGroupInfo().getId());
                 }
                 groupChat.setGroupInfo(groupChatInfo);
-                groupChat.setLastUpdateTime(System.currentTimeMillis());
+                groupChat.setLastUpdateDate(System.currentTimeMillis());
                 groupChat.setGroup(true);
             }
             Logger.debug("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + groupChat.getJid());
@@ -647,7 +647,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 saveGroupAvatar(true);
                 getStorageService().updateGroup(groupChatInfo);
                 groupChat.setGroupInfo(groupChatInfo);
-                groupChat.setLastUpdateTime(System.currentTimeMillis());
+                groupChat.setLastUpdateDate(System.currentTimeMillis());
                 groupChat.setGroup(true);
                 getStorageService().updateConversation(groupChat);
             }
@@ -953,7 +953,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             recent.setDate(System.currentTimeMillis());
         }
 
-        MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, recent);
+        MainZangiActivity.getArguments().putSerializable(AppConstants.recentItemKey, recent);
 
         // The chat screen shows the messaging service's current conversation: the member's chat.
         String jid = PhoneNumbers.toNumberWithoutPlus(number, getCountryCode());
@@ -965,7 +965,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         getMessagingService().setCurrentConversation(chat);
 
-        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentGroupClassName, recent), null, false);
+        getScreenService().showActivity(ConversationFragment.class, new Intent().putExtra(AppConstants.recentItemKey, recent), null, false);
     }
 
     private ZangiContact createContactFromNumber(String number) {

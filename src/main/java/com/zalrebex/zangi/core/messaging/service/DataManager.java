@@ -107,7 +107,7 @@ public class DataManager extends BaseManager implements StorageService {
         String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         // another identity than last time: reset the per-identity state
         if (!displayName.equals(getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""))) {
-            getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+            getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
             getConfigurationService().putBoolean(AppConstants.syncDoneKey, false, true);
             getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
             getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", displayName, true);
@@ -250,7 +250,7 @@ public class DataManager extends BaseManager implements StorageService {
         messageStore.insertMessage(conv, message);
         message.setConvId(conv.getId());
         conv.setLastMessageId(message.getId());
-        conv.setLastUpdateTime(message.getTime());
+        conv.setLastUpdateDate(message.getTime());
         conv.setLastMessage(message);
         conversationStore.updateConversation(conv);
 
@@ -610,7 +610,7 @@ public class DataManager extends BaseManager implements StorageService {
         messageStore.insertMessageInto(conv, message, db);
 
         conv.setLastMessageId(message.getId());
-        conv.setLastUpdateTime(message.getTime());
+        conv.setLastUpdateDate(message.getTime());
         conv.setLastMessage(message);
         conversationStore.updateConversation(conv, db);
 

@@ -11,7 +11,7 @@ public class ContactWrapper {
 
     private ZangiContact contactObj;
     private ZangiFavoriteNumber favoriteObj;
-    private String notFindedObj;
+    private String notFoundObj;
     private Marker marker;
     private boolean isFirstInGroup;
 
@@ -31,12 +31,12 @@ public class ContactWrapper {
         this.favoriteObj = favoriteObj;
     }
 
-    public String getNotFindedObj() {
-        return notFindedObj;
+    public String getNotFoundObj() {
+        return notFoundObj;
     }
 
-    public void setNotFindedObj(String notFindedObj) {
-        this.notFindedObj = notFindedObj;
+    public void setNotFoundObj(String notFoundObj) {
+        this.notFoundObj = notFoundObj;
     }
 
     public void setHeaderObj() {
@@ -67,7 +67,7 @@ public class ContactWrapper {
      * The letter the row is indexed under: the first letter of the contact's name in upper case,
      * " " for a contact without a name, "" for any other row. Never null.
      */
-    public String getName() {
+    public String getIndexLetter() {
         if (contactObj == null) {
             return "";
         }
