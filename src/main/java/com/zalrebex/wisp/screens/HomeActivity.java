@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.zalrebex.wisp.AbstractZangiActivity;
 import com.zalrebex.wisp.MainApp;
 import com.zalrebex.wisp.MainZangiActivity;
+import com.zalrebex.wisp.NavigationManagerActivity;
 import com.zalrebex.wisp.R;
 import com.zalrebex.wisp.WakeUpActivity;
 import com.zalrebex.wisp.adapter.TabsAdapter;
@@ -60,7 +61,6 @@ import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -81,7 +81,7 @@ public class HomeActivity extends AbstractZangiActivity {
     private TabsAdapter mTabsAdapter;
     private FloatingActionButton mFABButton;
 
-    private BroadcastReceiver mMissedCallReceiver, mSMSReceiver, mSignallingBroadcastReceiver, mMakeCallReciver, loginSuccess;
+    private BroadcastReceiver mMissedCallReceiver, mSMSReceiver, mSignallingBroadcastReceiver, mMakeCallReceiver, mLoginSuccessReceiver;
 
     private BadgeView recentBadge, smsBadge;
     private IabHelper iabHelper;
@@ -104,16 +104,16 @@ public class HomeActivity extends AbstractZangiActivity {
             } else {
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        HistoryFragment hFragment = (HistoryFragment) mTabsAdapter.getFragment(0);
-                        if (hFragment != null && hFragment.isSearchExpanded()) {
-                            if (hFragment.collapseSearch()) {
+                        HistoryFragment historyFragment = (HistoryFragment) mTabsAdapter.getFragment(0);
+                        if (historyFragment != null && historyFragment.isSearchExpanded()) {
+                            if (historyFragment.collapseSearch()) {
                                 return true;
                             }
                         }
                         break;
                     case 2:
-                        ContactsFragment cFragment = (ContactsFragment) mTabsAdapter.getFragment(2);
-                        if (cFragment != null && cFragment.isSearchExpanded() && cFragment.collapseSearch())
+                        ContactsFragment contactsFragment = (ContactsFragment) mTabsAdapter.getFragment(2);
+                        if (contactsFragment != null && contactsFragment.isSearchExpanded() && contactsFragment.collapseSearch())
                             return true;
                         break;
                     default:
@@ -173,7 +173,7 @@ public class HomeActivity extends AbstractZangiActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         mFABButton = (FloatingActionButton) findViewById(R.id.fabButton);
-        mFABButton.setOnClickListener(fabClickLisnener);
+        mFABButton.setOnClickListener(fabClickListener);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setShowHideAnimationEnabled(false);
@@ -201,8 +201,7 @@ public class HomeActivity extends AbstractZangiActivity {
                     imm.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
                 }
 
-                Intent intentBalance = new Intent("com.zalrebex.wisp.GET_BALANCE_REQUEST");
-                sendBroadcast(intentBalance);
+                sendBroadcast(new Intent("com.zalrebex.wisp.GET_BALANCE_REQUEST"));
             }
 
             @Override
@@ -234,11 +233,11 @@ public class HomeActivity extends AbstractZangiActivity {
             getConfigurationService().putBoolean("isRegistred", true, true);
         }
 
-        SwitchScreenIfNeeded(getIntent().getExtras());
+        switchScreenIfNeeded(getIntent().getExtras());
     }
 
 
-    private void SwitchScreenIfNeeded(Bundle extras) {
+    private void switchScreenIfNeeded(Bundle extras) {
         if (extras != null && extras.containsKey("com.zalrebex.wisp.NAVIGATION_TYPE")) {
             NavigationAction action;
 
@@ -409,7 +408,7 @@ public class HomeActivity extends AbstractZangiActivity {
         }
 
         checkCalling(intent);
-        SwitchScreenIfNeeded(intent.getExtras());
+        switchScreenIfNeeded(intent.getExtras());
     }
 
 
@@ -429,12 +428,12 @@ public class HomeActivity extends AbstractZangiActivity {
                                     getContactService().syncContacts();
                                     Profile profile;
                                     String identityDisplayName = MainApp.getInstance().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-                                    ProfileCallback fileservice = MainApp.getInstance().getProfileService();
-                                    profile = fileservice.getProfile(identityDisplayName);
+                                    ProfileCallback profileService = MainApp.getInstance().getProfileService();
+                                    profile = profileService.getProfile(identityDisplayName);
                                     if (profile == null) {
-                                        fileservice.fetchUserProfile(identityDisplayName);
-                                    } else if (profile.getState() == 1 || (!fileservice.isLoading(identityDisplayName, true) && (profile.getState() == 5 || profile.getState() == 2))) {
-                                        fileservice.downloadProfileImage(profile, identityDisplayName, "avatar");
+                                        profileService.fetchUserProfile(identityDisplayName);
+                                    } else if (profile.getState() == 1 || (!profileService.isLoading(identityDisplayName, true) && (profile.getState() == 5 || profile.getState() == 2))) {
+                                        profileService.downloadProfileImage(profile, identityDisplayName, "avatar");
                                     }
                                     try {
                                         queryIab();
@@ -461,7 +460,7 @@ public class HomeActivity extends AbstractZangiActivity {
         }
     }
 
-    private void initBroadcastRecvs() {
+    private void initBroadcastReceivers() {
         mMissedCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -471,23 +470,23 @@ public class HomeActivity extends AbstractZangiActivity {
 
         mSMSReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 setMessagesBadge();
             }
         };
 
-        mMakeCallReciver = new BroadcastReceiver() {
+        mMakeCallReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 BaseScreenFragment.setVideoCall(false);
                 makeCall(intent.getStringExtra("number"));
                 getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", intent.getStringExtra("number"), true);
             }
         };
 
-        loginSuccess = new BroadcastReceiver() {
+        mLoginSuccessReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (!getConfigurationService().getBoolean("continue", false) ||
                         getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (MainZangiActivity.getArguments().getBoolean("com.zalrebex.wisp.fromLogin", false)) {
@@ -506,19 +505,19 @@ public class HomeActivity extends AbstractZangiActivity {
         };
     }
 
-    private void registerBroadcastRecvs() {
+    private void registerBroadcastReceivers() {
         registerReceiver(mSMSReceiver, new IntentFilter("com.zalrebex.wisp.ScreenTabSms.badge"));
         registerReceiver(mMissedCallReceiver, new IntentFilter("com.zalrebex.wisp.ScreenRecent.badge"));
         // Only the app itself may ask for a call: another app's broadcast never reaches this receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"));
-        registerReceiver(loginSuccess, new IntentFilter("com.zalrebex.wisp.LOGIN_SUCCESS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMakeCallReceiver, new IntentFilter("makeCall"));
+        registerReceiver(mLoginSuccessReceiver, new IntentFilter("com.zalrebex.wisp.LOGIN_SUCCESS"));
     }
 
-    private void unRegisterBroadcastRecvs() {
+    private void unregisterBroadcastReceivers() {
         unregisterReceiver(mSMSReceiver);
         unregisterReceiver(mMissedCallReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMakeCallReciver);
-        unregisterReceiver(loginSuccess);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMakeCallReceiver);
+        unregisterReceiver(mLoginSuccessReceiver);
     }
 
     public void showFreeMinutes() {
@@ -529,8 +528,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
 
     private void notifyUnreadMessages() {
-        Intent intent = new Intent("com.zalrebex.wisp.ScreenTabSms.badge");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("com.zalrebex.wisp.ScreenTabSms.badge"));
     }
 
     private void checkCalling(Intent intent) {
@@ -538,12 +536,11 @@ public class HomeActivity extends AbstractZangiActivity {
             if (CallingFragmentActivity.sInstance != null && intent.getIntExtra(AppConstants.zangiAction, -1) != -1) {
                 finish();
                 getScreenService().showCallScreen();
-            } else if (7 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
+            } else if (NavigationManagerActivity.ACTION_SHOW_MISSED_CALL == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                 Logger.debug(TAG, "!!!!!Missed notification");
                 MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 1);
-                Intent intentMissedCalls = new Intent("com.zalrebex.wisp.ScreenRecent.badge");
-                ZangiApplication.getContext().sendBroadcast(intentMissedCalls);
-            } else if (3 == intent.getIntExtra(AppConstants.zangiAction, -1)) {
+                ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.ScreenRecent.badge"));
+            } else if (NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN == intent.getIntExtra(AppConstants.zangiAction, -1)) {
                 MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", 2);
             }
         }
@@ -554,7 +551,7 @@ public class HomeActivity extends AbstractZangiActivity {
         super.onPause();
         deinitSignallingReceiver();
         MainZangiActivity.getArguments().putInt("com.zalrebex.wisp.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
-        unRegisterBroadcastRecvs();
+        unregisterBroadcastReceivers();
 
     }
 
@@ -564,11 +561,11 @@ public class HomeActivity extends AbstractZangiActivity {
         initSignallingReceiver();
         setMessagesBadge();
         setMissedBadge();
-        initBroadcastRecvs();
-        registerBroadcastRecvs();
+        initBroadcastReceivers();
+        registerBroadcastReceivers();
 
         Logger.debug("TAG", "Screen Home Resume!!!!!");
-        getMessagingService().setCurrentConversation((Conversation) null);
+        getMessagingService().setCurrentConversation(null);
 
         if (getConfigurationService().getBoolean("FROM_CALL_ACTIVITY", false)) {
             startActivity(new Intent(this, ScreenDialerActivity.class));
@@ -582,12 +579,12 @@ public class HomeActivity extends AbstractZangiActivity {
         if (smsNum > 0) {
             smsBadge.setText(Integer.toString(smsNum));
             ScaleAnimation anim = new ScaleAnimation(0, 1.2f, 0, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            ScaleAnimation anim1 = new ScaleAnimation(1.2f, 1, 1.2f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            ScaleAnimation settleAnim = new ScaleAnimation(1.2f, 1, 1.2f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
             anim.setFillAfter(false);
             anim.setDuration(300);
-            anim1.setDuration(150);
-            smsBadge.show(anim, anim1);
+            settleAnim.setDuration(150);
+            smsBadge.show(anim, settleAnim);
         } else {
             smsBadge.hide();
         }
@@ -604,11 +601,11 @@ public class HomeActivity extends AbstractZangiActivity {
                 }
                 recentBadge.setText(Integer.toString(missedCalls));
                 ScaleAnimation anim = new ScaleAnimation(0, 1.2f, 0, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                ScaleAnimation anim1 = new ScaleAnimation(1.2f, 1, 1.2f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                ScaleAnimation settleAnim = new ScaleAnimation(1.2f, 1, 1.2f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 anim.setFillAfter(false);
                 anim.setDuration(300);
-                anim1.setDuration(150);
-                recentBadge.show(anim, anim1);
+                settleAnim.setDuration(150);
+                recentBadge.show(anim, settleAnim);
             }
 
             if (missedCalls == 0) {
@@ -655,17 +652,16 @@ public class HomeActivity extends AbstractZangiActivity {
         }
     }
 
-    View.OnClickListener fabClickLisnener = new View.OnClickListener() {
+    View.OnClickListener fabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    MainApp.getInstance().getMessagingService().setCurrentConversation((Conversation) null);
+                    MainApp.getInstance().getMessagingService().setCurrentConversation(null);
                     getScreenService().showFragment(ConversationFragment.class, new Bundle());
                     break;
                 case 1:
-                    Intent intent = new Intent(HomeActivity.this, ScreenDialerActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(HomeActivity.this, ScreenDialerActivity.class));
                     break;
                 case 2:
                     startNativeContactActivity(true, "");
