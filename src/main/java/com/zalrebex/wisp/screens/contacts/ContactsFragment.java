@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,7 +113,7 @@ public class ContactsFragment extends BaseScreenFragment {
     private AdapterView.OnItemClickListener itemClickListener;
     private AtomicInteger idCounter;
     boolean animating;
-    private AvatarLoader avatarHelper;
+    private AvatarLoader avatarLoader;
     int groupMemberLimit;
     ResultCallback selectionListener;
     MenuItem.OnMenuItemClickListener confirmClickListener;
@@ -157,7 +158,7 @@ public class ContactsFragment extends BaseScreenFragment {
             }
         };
         this.itemClickListener = new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // In selection mode on chat and group-info screens a tap toggles selection;
                 // otherwise the row's id is resolved.
                 ContactWrapper contactWrapper = (ContactWrapper) ContactsFragment.this.contactAdapter.getItem(position);
@@ -194,7 +195,7 @@ public class ContactsFragment extends BaseScreenFragment {
         };
         this.idCounter = new AtomicInteger();
         this.animating = false;
-        this.avatarHelper = null;
+        this.avatarLoader = null;
         this.setScreenTag(TAG);
         this.setScreenType(BaseScreenFragment.ScreenType.TAB_CONTACTS);
     }
@@ -213,7 +214,7 @@ public class ContactsFragment extends BaseScreenFragment {
         this.permissionSettingsButton = (Button) view.findViewById(R.id.permission_settings_button);
         this.groupMembersLayout = (LinearLayout) view.findViewById(R.id.group_chat_members_layout);
         this.membersScrollView = (HorizontalScrollView) view.findViewById(R.id.members_horizontal_scroll_view);
-        this.avatarHelper = new AvatarLoader(this.getActivity(), 0);
+        this.avatarLoader = new AvatarLoader(this.getActivity(), 0);
         this.progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
         this.permissionSettingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -238,10 +239,10 @@ public class ContactsFragment extends BaseScreenFragment {
                 // GROUP_INFO always shifts the panel and shows the member strip, whatever the
                 // current selection is.
                 this.showGroupMembersPanel();
-                this.groupMembersLayout.setVisibility(0);
+                this.groupMembersLayout.setVisibility(View.VISIBLE);
                 break;
             default:
-                this.groupMembersLayout.setVisibility(8);
+                this.groupMembersLayout.setVisibility(View.GONE);
         }
 
         return view;
@@ -251,9 +252,9 @@ public class ContactsFragment extends BaseScreenFragment {
         super.onViewCreated(view, savedInstanceState);
         Logger.d(TAG, "!!!!!onViewCreated");
         this.contactListView.setOnItemClickListener(this.itemClickListener);
-        this.contactListView.setVisibility(0);
+        this.contactListView.setVisibility(View.VISIBLE);
         this.contactListView.setFastScrollEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.contactListView.setNestedScrollingEnabled(true);
         }
 
@@ -267,7 +268,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     default:
                         ContactsFragment.this.searchContacts(ContactsFragment.this.getSearchQuery());
                         ContactsFragment.this.contactListView.invalidateViews();
-                        ContactsFragment.this.loaderBar.setVisibility(8);
+                        ContactsFragment.this.loaderBar.setVisibility(View.GONE);
                 }
             }
         };
@@ -278,7 +279,7 @@ public class ContactsFragment extends BaseScreenFragment {
         };
         this.loaderShowReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                ContactsFragment.this.loaderBar.setVisibility(0);
+                ContactsFragment.this.loaderBar.setVisibility(View.VISIBLE);
             }
         };
         this.contactUpdateReceiver = new BroadcastReceiver() {
@@ -299,7 +300,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     default:
                         ContactsFragment.this.searchContacts(ContactsFragment.this.getSearchQuery());
                         ContactsFragment.this.contactListView.invalidateViews();
-                        ContactsFragment.this.loaderBar.setVisibility(8);
+                        ContactsFragment.this.loaderBar.setVisibility(View.GONE);
                 }
             }
         };
@@ -313,7 +314,7 @@ public class ContactsFragment extends BaseScreenFragment {
                         // A single selection is returned as its number string through
                         // selectionListener.
                         if (ContactsFragment.this.selectedNumbers.size() == 1) {
-                            String number = ((ZangiNumber) ContactsFragment.this.selectedNumbers.values().iterator().next()).getNumber();
+                            String number = ContactsFragment.this.selectedNumbers.values().iterator().next().getNumber();
                             if (ContactsFragment.this.selectionListener != null && number != null) {
                                 ContactsFragment.this.selectionListener.onResult(number);
                             }
@@ -328,9 +329,9 @@ public class ContactsFragment extends BaseScreenFragment {
                                 numbers.add(PhoneNumbers.toDigitsOrOriginal(zangiNumber.getNumber(), ContactsFragment.this.getCountryCode()));
                             }
 
-                            Intent i = new Intent(ZangiMainApplication.getContext(), GroupMembersActivity.class);
-                            i.putExtra("com.zalrebex.wisp.GET_GROUP_CHAT_NUMBERS", (Serializable) numbers);
-                            ContactsFragment.this.startActivity(i);
+                            Intent intent = new Intent(ZangiMainApplication.getContext(), GroupMembersActivity.class);
+                            intent.putExtra("com.zalrebex.wisp.GET_GROUP_CHAT_NUMBERS", (Serializable) numbers);
+                            ContactsFragment.this.startActivity(intent);
                         } else {
                             ContactsFragment.this.showInfoMessage(R.string.enter_contact_number);
                         }
@@ -340,11 +341,11 @@ public class ContactsFragment extends BaseScreenFragment {
                         if (ContactsFragment.this.chatTarget != null) {
                             // On GROUP_INFO, chatTarget must be the Conversation passed to
                             // setScreenType; a non-group conversation just closes the screen.
-                            Conversation aChannel = (Conversation) ContactsFragment.this.chatTarget;
-                            if (!aChannel.isGroup()) {
+                            Conversation conversation = (Conversation) ContactsFragment.this.chatTarget;
+                            if (!conversation.isGroup()) {
                                 ContactsFragment.this.closeScreen();
                             } else {
-                                GroupInfo ginfo = aChannel.getGroupInfo();
+                                GroupInfo groupInfo = conversation.getGroupInfo();
                                 Iterator iterator = ContactsFragment.this.selectedNumbers.values().iterator();
 
                                 while (iterator.hasNext()) {
@@ -352,13 +353,13 @@ public class ContactsFragment extends BaseScreenFragment {
                                     // Numbers are first stripped of the plus using the country
                                     // code, then reduced to digits, before being added as plain
                                     // group users.
-                                    String invited_new = PhoneNumbers.toNumberWithoutPlus(zangiNumber.getNumber(), ContactsFragment.this.getCountryCode());
-                                    if (invited_new != null) {
-                                        invited_new = PhoneNumbers.toDigitsOrOriginal(invited_new, ContactsFragment.this.getCountryCode());
-                                        GroupMember groupMember = new GroupMember(invited_new, GroupMember.Role.GROUP_USER);
-                                        groupMember.setChatJid(ginfo.getRoomUid());
-                                        groupMember.setGroupId(ginfo.getId().longValue());
-                                        App.getInstance().getMessagingService().addMember(aChannel, groupMember);
+                                    String memberNumber = PhoneNumbers.toNumberWithoutPlus(zangiNumber.getNumber(), ContactsFragment.this.getCountryCode());
+                                    if (memberNumber != null) {
+                                        memberNumber = PhoneNumbers.toDigitsOrOriginal(memberNumber, ContactsFragment.this.getCountryCode());
+                                        GroupMember groupMember = new GroupMember(memberNumber, GroupMember.Role.GROUP_USER);
+                                        groupMember.setChatJid(groupInfo.getRoomUid());
+                                        groupMember.setGroupId(groupInfo.getId().longValue());
+                                        App.getInstance().getMessagingService().addMember(conversation, groupMember);
                                     } else {
                                         // An invalid number only shows a message; the remaining
                                         // selected numbers are still added.
@@ -387,7 +388,7 @@ public class ContactsFragment extends BaseScreenFragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // State 2 is SCROLL_STATE_FLING; image loading pauses during a fling and resumes
                 // on any other state.
-                if (scrollState == 2) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     ContactsFragment.this.imageLoader.setPauseWork(true);
                 } else {
                     ContactsFragment.this.imageLoader.setPauseWork(false);
@@ -396,7 +397,7 @@ public class ContactsFragment extends BaseScreenFragment {
                 switch (scrollState) {
                     // State 1 is SCROLL_STATE_TOUCH_SCROLL; the keyboard is hidden when the user
                     // starts dragging the list.
-                    case 1:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         ContactsFragment.this.hideKeyboard(ContactsFragment.this.searchItem.getActionView());
                     default:
                 }
@@ -413,12 +414,12 @@ public class ContactsFragment extends BaseScreenFragment {
                         String letter = item.getName();
                         if (!letter.isEmpty() && !letter.equals(" ")) {
                             ContactsFragment.this.abcLetterView.setText(letter);
-                            ContactsFragment.this.abcLetterContainer.setVisibility(0);
+                            ContactsFragment.this.abcLetterContainer.setVisibility(View.VISIBLE);
                         } else {
-                            ContactsFragment.this.abcLetterContainer.setVisibility(8);
+                            ContactsFragment.this.abcLetterContainer.setVisibility(View.GONE);
                         }
                     } else {
-                        ContactsFragment.this.abcLetterContainer.setVisibility(8);
+                        ContactsFragment.this.abcLetterContainer.setVisibility(View.GONE);
                     }
                 }
 
@@ -431,18 +432,18 @@ public class ContactsFragment extends BaseScreenFragment {
         SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
         this.searchItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) this.searchItem.getActionView();
-        SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        LinearLayout searchframe = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
-        if (searchframe != null) {
-            LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) searchframe.getLayoutParams();
+        SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        LinearLayout searchFrame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        if (searchFrame != null) {
+            LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) searchFrame.getLayoutParams();
             layoutParam.setMargins(0, layoutParam.topMargin, 0, layoutParam.bottomMargin);
-            theTextArea.setLayoutParams(layoutParam);
+            searchText.setLayoutParams(layoutParam);
         }
 
-        theTextArea.setPadding(0, theTextArea.getPaddingTop(), 0, theTextArea.getPaddingBottom());
-        theTextArea.setTextColor(this.getResources().getColor(R.color.color_white));
-        theTextArea.setHintTextColor(this.getResources().getColor(R.color.color_white_trans_9));
-        theTextArea.setTextSize(1, this.searchTextSize);
+        searchText.setPadding(0, searchText.getPaddingTop(), 0, searchText.getPaddingBottom());
+        searchText.setTextColor(this.getResources().getColor(R.color.color_white));
+        searchText.setHintTextColor(this.getResources().getColor(R.color.color_white_trans_9));
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.searchTextSize);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -459,19 +460,19 @@ public class ContactsFragment extends BaseScreenFragment {
         switch (this.screenType) {
             case SINGLE_CHAT:
             case GROUP_CHAT:
-                theTextArea.setTextColor(this.getResources().getColor(R.color.def_text_color));
-                theTextArea.setHintTextColor(this.getResources().getColor(R.color.def_text_color_2));
+                searchText.setTextColor(this.getResources().getColor(R.color.def_text_color));
+                searchText.setHintTextColor(this.getResources().getColor(R.color.def_text_color_2));
                 this.searchItem.setIcon(R.drawable.search_button);
-                theTextArea.setHint(R.string.enter_name_or_number);
+                searchText.setHint(R.string.enter_name_or_number);
                 this.updateConversationBar();
                 // Chat and group screens open with the search field already expanded.
                 this.expandSearch();
                 break;
             case GROUP_INFO:
-                theTextArea.setTextColor(this.getResources().getColor(R.color.def_text_color));
-                theTextArea.setHintTextColor(this.getResources().getColor(R.color.def_text_color_2));
+                searchText.setTextColor(this.getResources().getColor(R.color.def_text_color));
+                searchText.setHintTextColor(this.getResources().getColor(R.color.def_text_color_2));
                 this.searchItem.setIcon(R.drawable.search_button);
-                theTextArea.setHint(R.string.enter_name_or_number);
+                searchText.setHint(R.string.enter_name_or_number);
                 this.updateConversationBar();
                 this.expandSearch();
                 break;
@@ -479,7 +480,7 @@ public class ContactsFragment extends BaseScreenFragment {
             default:
                 // Only the chat and group screens keep the confirm action.
                 this.confirmItem.setVisible(false);
-                theTextArea.setHint(R.string.search);
+                searchText.setHint(R.string.search);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -566,7 +567,7 @@ public class ContactsFragment extends BaseScreenFragment {
             this.checkingTimer = null;
         }
 
-        if (this.inviteLayout.getVisibility() == 0) {
+        if (this.inviteLayout.getVisibility() == View.VISIBLE) {
             this.showContactList();
         }
 
@@ -575,20 +576,20 @@ public class ContactsFragment extends BaseScreenFragment {
     }
 
     private void showPermissionDenied() {
-        this.contactListView.setVisibility(8);
-        this.permissionLayout.setVisibility(0);
-        this.inviteLayout.setVisibility(8);
+        this.contactListView.setVisibility(View.GONE);
+        this.permissionLayout.setVisibility(View.VISIBLE);
+        this.inviteLayout.setVisibility(View.GONE);
     }
 
     private void showInviteLayout() {
-        this.permissionLayout.setVisibility(8);
-        this.inviteLayout.setVisibility(0);
+        this.permissionLayout.setVisibility(View.GONE);
+        this.inviteLayout.setVisibility(View.VISIBLE);
     }
 
     private void showContactList() {
-        this.contactListView.setVisibility(0);
-        this.permissionLayout.setVisibility(8);
-        this.inviteLayout.setVisibility(8);
+        this.contactListView.setVisibility(View.VISIBLE);
+        this.permissionLayout.setVisibility(View.GONE);
+        this.inviteLayout.setVisibility(View.GONE);
     }
 
     private void scheduleContactLoad(long delay) {
@@ -671,18 +672,18 @@ public class ContactsFragment extends BaseScreenFragment {
                     // screens when a non-empty query matched nothing, so it never appears together
                     // with the ABC marker.
                     if (isSelectionScreen.booleanValue() && haveQuery && !haveContacts) {
-                        ContactWrapper notFindedCont = new ContactWrapper();
-                        notFindedCont.setNotFindedObj(query);
-                        wrappedContacts.add(notFindedCont);
+                        ContactWrapper notFoundRow = new ContactWrapper();
+                        notFoundRow.setNotFindedObj(query);
+                        wrappedContacts.add(notFoundRow);
                     }
 
                     // This runs before any header, favorite or marker rows are prepended, so group
                     // starts are computed over contact rows and the optional not-found row only.
                     ContactsFragment.this.markFirstInGroup(wrappedContacts);
                     if (haveContacts) {
-                        ContactWrapper abcObj = new ContactWrapper();
-                        abcObj.setABCObj();
-                        wrappedContacts.add(0, abcObj);
+                        ContactWrapper abcRow = new ContactWrapper();
+                        abcRow.setABCObj();
+                        wrappedContacts.add(0, abcRow);
                     }
 
                     if (!haveQuery) {
@@ -719,9 +720,9 @@ public class ContactsFragment extends BaseScreenFragment {
                     invite.setSubListInvite();
                     wrappedContacts.add(0, invite);
                     if (!isSelectionScreen.booleanValue()) {
-                        ContactWrapper inviteFreind = new ContactWrapper();
-                        inviteFreind.setHeaderObj();
-                        wrappedContacts.add(0, inviteFreind);
+                        ContactWrapper headerRow = new ContactWrapper();
+                        headerRow.setHeaderObj();
+                        wrappedContacts.add(0, headerRow);
                     } else {
                         // Selection screens get no header row. Instead, rows are filtered out or
                         // flagged against current group members or the current selection.
@@ -753,7 +754,7 @@ public class ContactsFragment extends BaseScreenFragment {
 
             }
         });
-        this.searchThread.setPriority(5);
+        this.searchThread.setPriority(Thread.NORM_PRIORITY);
         this.searchThread.setName("SearchContactThread");
         this.searchThread.start();
     }
@@ -762,14 +763,14 @@ public class ContactsFragment extends BaseScreenFragment {
      * Example: the names "Ann", "ann", "Bob" are flagged true, false, true; comparison ignores
      * case, and the first row is always a group start.
      */
-    public void markFirstInGroup(List<ContactWrapper> contatWrapper) {
-        for (int i = 0; i < contatWrapper.size(); ++i) {
+    public void markFirstInGroup(List<ContactWrapper> contactWrappers) {
+        for (int i = 0; i < contactWrappers.size(); ++i) {
             if (i == 0) {
-                contatWrapper.get(i).setIsFirstInGroup(true);
-            } else if (contatWrapper.get(i - 1).getName().equalsIgnoreCase(contatWrapper.get(i).getName())) {
-                contatWrapper.get(i).setIsFirstInGroup(false);
+                contactWrappers.get(i).setIsFirstInGroup(true);
+            } else if (contactWrappers.get(i - 1).getName().equalsIgnoreCase(contactWrappers.get(i).getName())) {
+                contactWrappers.get(i).setIsFirstInGroup(false);
             } else {
-                contatWrapper.get(i).setIsFirstInGroup(true);
+                contactWrappers.get(i).setIsFirstInGroup(true);
             }
         }
 
@@ -781,7 +782,7 @@ public class ContactsFragment extends BaseScreenFragment {
         dialogBuilder.setMessage(R.string.favorite_long_click_text);
         dialogBuilder.setCancelable(true);
         dialogBuilder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (favorite != null && favorite.getNumber() != null) {
                     // The favorite is removed locally first. The server update runs on its own
                     // thread, and the success broadcast is sent only if the server call succeeds.
@@ -790,8 +791,8 @@ public class ContactsFragment extends BaseScreenFragment {
                     (new Thread("ContactFavorite") {
                         public void run() {
                             try {
-                                ServiceResult<String> removeFavorite = NetworkService.getInstance().addToFavorite(contact, false);
-                                if (removeFavorite != null && removeFavorite.isOk()) {
+                                ServiceResult<String> result = NetworkService.getInstance().addToFavorite(contact, false);
+                                if (result != null && result.isOk()) {
                                     ZangiMainApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.info_contact_delete_favorite_success"));
                                 }
                             } catch (IOException e) {
@@ -812,7 +813,7 @@ public class ContactsFragment extends BaseScreenFragment {
             }
         });
         dialogBuilder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         AlertDialog alertDialog = dialogBuilder.create();
@@ -824,10 +825,10 @@ public class ContactsFragment extends BaseScreenFragment {
         // Converts the adapter position to a child index among the visible rows. For rows off
         // screen getChildAt returns null and nothing is done.
         int index = this.contactAdapter.getItemPosition(contactId) - this.contactListView.getFirstVisiblePosition();
-        View v = this.contactListView.getChildAt(index);
-        if (v != null) {
-            v.setTag((Object) null);
-            this.contactAdapter.getView(index, v, (ViewGroup) null);
+        View row = this.contactListView.getChildAt(index);
+        if (row != null) {
+            row.setTag(null);
+            this.contactAdapter.getView(index, row, null);
             this.contactAdapter.notifyDataSetChanged();
         }
 
@@ -844,7 +845,7 @@ public class ContactsFragment extends BaseScreenFragment {
     public void openAddToFavorites() {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.FAVORITES_LOAD_TYPE, this.zangiFilter == 1 ? FavoritesScreenMode.ADD_TO_FAVORITES_ZANGI : FavoritesScreenMode.ADD_TO_FAVORITES_All);
-        ((MainApp) MainApp.getInstance()).getScreenService().showActivity(AddToFavoritesScreen.class, intent, null, Boolean.valueOf(false));
+        MainApp.getInstance().getScreenService().showActivity(AddToFavoritesScreen.class, intent, null, false);
     }
 
     public int getZangiFilter() {
@@ -912,15 +913,15 @@ public class ContactsFragment extends BaseScreenFragment {
     private void showGroupMembersPanel() {
         final int deltaY = ScreenUtils.dpToPx(80);
         this.animating = true;
-        this.membersScrollView.animate().translationYBy((float) (-deltaY));
-        this.contactListView.animate().translationYBy((float) (-deltaY)).setListener(new AnimatorListenerAdapter() {
+        this.membersScrollView.animate().translationYBy(-deltaY);
+        this.contactListView.animate().translationYBy(-deltaY).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 ContactsFragment.this.adjustListHeight(deltaY);
                 super.onAnimationEnd(animation);
                 ContactsFragment.this.animating = false;
             }
         });
-        this.abcLetterContainer.animate().translationYBy((float) (-deltaY));
+        this.abcLetterContainer.animate().translationYBy(-deltaY);
     }
 
     /**
@@ -930,15 +931,15 @@ public class ContactsFragment extends BaseScreenFragment {
     private void hideGroupMembersPanel() {
         final int deltaY = ScreenUtils.dpToPx(80);
         this.animating = true;
-        this.membersScrollView.animate().translationYBy((float) deltaY);
-        this.contactListView.animate().translationYBy((float) deltaY).setListener(new AnimatorListenerAdapter() {
+        this.membersScrollView.animate().translationYBy(deltaY);
+        this.contactListView.animate().translationYBy(deltaY).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 ContactsFragment.this.adjustListHeight(-deltaY);
                 super.onAnimationEnd(animation);
                 ContactsFragment.this.animating = false;
             }
         });
-        this.abcLetterContainer.animate().translationYBy((float) deltaY);
+        this.abcLetterContainer.animate().translationYBy(deltaY);
     }
 
     /**
@@ -951,9 +952,9 @@ public class ContactsFragment extends BaseScreenFragment {
         params.height = this.contactListView.getHeight() + deltaY;
         this.contactListView.setMinimumHeight(params.height);
         this.contactListView.setLayoutParams(params);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) this.abcLetterContainer.getLayoutParams();
-        params2.setMargins(0, deltaY, 0, 0);
-        this.abcLetterContainer.setLayoutParams(params2);
+        RelativeLayout.LayoutParams letterParams = (RelativeLayout.LayoutParams) this.abcLetterContainer.getLayoutParams();
+        letterParams.setMargins(0, deltaY, 0, 0);
+        this.abcLetterContainer.setLayoutParams(letterParams);
         this.contactListView.requestLayout();
     }
 
@@ -968,15 +969,15 @@ public class ContactsFragment extends BaseScreenFragment {
             name.setText(number.getNumber());
         } else {
             name.setText(contact.getName());
-            this.avatarHelper.loadContactAvatar(contact, avatarImageView, 0);
+            this.avatarLoader.loadContactAvatar(contact, avatarImageView, 0);
         }
 
         buttonLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The first tap on a chip only reveals its delete icon. A later tap calls
                 // toggleGroupMember, which removes the number because it is already selected.
-                if (deleteImageView.getVisibility() == 8) {
-                    deleteImageView.setVisibility(0);
+                if (deleteImageView.getVisibility() == View.GONE) {
+                    deleteImageView.setVisibility(View.VISIBLE);
                 } else {
                     ContactsFragment.this.updateContactChecked(contactWrapper, ContactsFragment.this.toggleGroupMember(contactWrapper, contact, number));
                 }
@@ -1010,24 +1011,24 @@ public class ContactsFragment extends BaseScreenFragment {
      * On other selection screens, contacts matching a selected number are flagged with
      * setAddGroup(true) instead.
      */
-    private void removeOrMarkAdded(List<ContactWrapper> contactWrapper) {
+    private void removeOrMarkAdded(List<ContactWrapper> contactWrappers) {
         if (this.screenType.ordinal() == ContactsFragment.ContactsPurpose.GROUP_INFO.ordinal()) {
             for (ZangiNumber zangiNumber : this.zangiNumbers) {
-                ListIterator<ContactWrapper> it = contactWrapper.listIterator();
+                ListIterator<ContactWrapper> it = contactWrappers.listIterator();
 
                 while (it.hasNext()) {
-                    ContactWrapper contactObj = it.next();
-                    if (contactObj.getContactObj() != null && contactObj.getContactObj().getExtId().equals(zangiNumber.getContactExtId())) {
+                    ContactWrapper row = it.next();
+                    if (row.getContactObj() != null && row.getContactObj().getExtId().equals(zangiNumber.getContactExtId())) {
                         it.remove();
                     }
                 }
             }
         } else {
-            for (ZangiNumber zangiNumber1 : this.selectedNumbers.values()) {
-                for (ContactWrapper contactObj1 : contactWrapper) {
-                    ZangiContact contact1 = contactObj1.getContactObj();
-                    if (zangiNumber1 != null && contact1 != null && contact1.getExtId().equals(zangiNumber1.getContactExtId())) {
-                        contact1.setAddGroup(true);
+            for (ZangiNumber selectedNumber : this.selectedNumbers.values()) {
+                for (ContactWrapper row : contactWrappers) {
+                    ZangiContact rowContact = row.getContactObj();
+                    if (selectedNumber != null && rowContact != null && rowContact.getExtId().equals(selectedNumber.getContactExtId())) {
+                        rowContact.setAddGroup(true);
                     }
                 }
             }
@@ -1055,7 +1056,7 @@ public class ContactsFragment extends BaseScreenFragment {
 
     public void openContactDetail(final Long extId) {
         if (extId != null) {
-            this.getScreenService().showActivity(ContactInfoScreen.class, (new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class)).putExtra("com.zalrebex.wisp.selectedcontactextid", extId), this.getActivity(), Boolean.valueOf(true));
+            this.getScreenService().showActivity(ContactInfoScreen.class, (new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class)).putExtra("com.zalrebex.wisp.selectedcontactextid", extId), this.getActivity(), true);
         }
 
     }
@@ -1086,7 +1087,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     if (itemValue != null && favoriteNumber.isZangi()) {
                         ZangiContact contact = getStorageService().getContactById(Long.valueOf(favoriteNumber.getContactExtId()));
                         if (contact != null) {
-                            this.updateContactChecked((ContactWrapper) null, this.toggleGroupMember((ContactWrapper) null, contact, favoriteNumber));
+                            this.updateContactChecked(null, this.toggleGroupMember(null, contact, favoriteNumber));
                         }
                     }
                 } else if (itemValue instanceof ContactWrapper) {
@@ -1126,7 +1127,7 @@ public class ContactsFragment extends BaseScreenFragment {
                                 dialogBuilder.setTitle(R.string.choose_number);
                                 dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContactsFragment.this.updateContactChecked(contactWrapper, ContactsFragment.this.toggleGroupMember(contactWrapper, contact, (ZangiNumber) numbers.get(which)));
+                                        ContactsFragment.this.updateContactChecked(contactWrapper, ContactsFragment.this.toggleGroupMember(contactWrapper, contact, numbers.get(which)));
                                     }
                                 });
                                 AlertDialog alertDialog = dialogBuilder.create();
@@ -1144,24 +1145,24 @@ public class ContactsFragment extends BaseScreenFragment {
                             }
                         }
                     } else if (contactWrapper.getNotFindedObj() != null) {
-                        final String number1 = contactWrapper.getNotFindedObj();
+                        final String typedNumber = contactWrapper.getNotFindedObj();
                         // A number already known locally is toggled only if it is a Zangi number;
                         // otherwise the server is asked about it.
-                        ZangiNumber zangiNumber = getStorageService().getNumberByValue(number1);
+                        ZangiNumber zangiNumber = getStorageService().getNumberByValue(typedNumber);
                         if (zangiNumber == null) {
-                            final String notZangiNumber = PhoneNumbers.toNumberWithoutPlus(number1, this.getCountryCode());
-                            if (notZangiNumber != null) {
-                                this.progressLayout.setVisibility(0);
+                            final String fullNumber = PhoneNumbers.toNumberWithoutPlus(typedNumber, this.getCountryCode());
+                            if (fullNumber != null) {
+                                this.progressLayout.setVisibility(View.VISIBLE);
                                 (new Thread(new Runnable() {
                                     public void run() {
                                         List<String> phones = new ArrayList<>();
-                                        phones.add(notZangiNumber);
+                                        phones.add(fullNumber);
                                         // The server check runs off the UI thread, and the
                                         // progress layout is hidden again once it answers.
                                         ServiceResult<List<String>> result = NetworkService.getInstance().checkNumbers(phones, false);
                                         ContactsFragment.this.getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
-                                                ContactsFragment.this.progressLayout.setVisibility(8);
+                                                ContactsFragment.this.progressLayout.setVisibility(View.GONE);
                                             }
                                         });
                                         if (result != null && result.isOk()) {
@@ -1176,16 +1177,16 @@ public class ContactsFragment extends BaseScreenFragment {
                                                 // It is added to the selection on the UI thread and
                                                 // also stored through addZangiNumbers.
                                                 final ZangiNumber newNumber = new ZangiNumber();
-                                                newNumber.setNumber(number1);
+                                                newNumber.setNumber(typedNumber);
                                                 newNumber.setZangi(true);
-                                                newNumber.setFullNumber(notZangiNumber);
+                                                newNumber.setFullNumber(fullNumber);
                                                 ContactsFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        ContactsFragment.this.updateContactChecked(contactWrapper, ContactsFragment.this.toggleGroupMember(contactWrapper, (ZangiContact) null, newNumber));
+                                                        ContactsFragment.this.updateContactChecked(contactWrapper, ContactsFragment.this.toggleGroupMember(contactWrapper, null, newNumber));
                                                     }
                                                 });
                                                 List<String> numbersList = new ArrayList<>();
-                                                numbersList.add(notZangiNumber);
+                                                numbersList.add(fullNumber);
                                                 ContactsFragment.getContactService().addZangiNumbers(numbersList);
                                             } else {
                                                 ContactsFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -1210,7 +1211,7 @@ public class ContactsFragment extends BaseScreenFragment {
                                 this.showInfoMessage(R.string.invalid_number);
                             }
                         } else if (zangiNumber.isZangi()) {
-                            this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, (ZangiContact) null, zangiNumber));
+                            this.updateContactChecked(contactWrapper, this.toggleGroupMember(contactWrapper, null, zangiNumber));
                         }
                     }
                 }
@@ -1260,9 +1261,9 @@ public class ContactsFragment extends BaseScreenFragment {
             return ContactsFragment.getContactService().getZangiContactsCount();
         }
 
-        protected void publishCount(Integer res) {
-            super.onPostExecute(res);
-            ContactsFragment.this.updateListLayout(res.intValue());
+        protected void publishCount(Integer count) {
+            super.onPostExecute(count);
+            ContactsFragment.this.updateListLayout(count.intValue());
         }
 
         @Override
@@ -1271,8 +1272,8 @@ public class ContactsFragment extends BaseScreenFragment {
         }
 
         @Override
-        protected void onPostExecute(Object res) {
-            this.publishCount((Integer) res);
+        protected void onPostExecute(Object count) {
+            this.publishCount((Integer) count);
         }
     }
 
