@@ -113,18 +113,18 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		public void onClick(View v) {
 
 			BaseScreenFragment.setVideoCall(false);
-			String string = (String) getResources().getText(R.string.free_call);
-			performContactAction(ContactAction.FREE_CALL, string);
+			String title = (String) getResources().getText(R.string.free_call);
+			performContactAction(ContactAction.FREE_CALL, title);
 		}
 	};
 	private View.OnClickListener videoCallListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
-			boolean connected = BaseScreenFragment.setVideoCall(true);
-			if (connected) {
-				String string = (String) getResources().getText(R.string.video_call);
-				performContactAction(ContactAction.FREE_VIDEO_CALL, string);
+			boolean canVideoCall = BaseScreenFragment.setVideoCall(true);
+			if (canVideoCall) {
+				String title = (String) getResources().getText(R.string.video_call);
+				performContactAction(ContactAction.FREE_VIDEO_CALL, title);
 			}
 		}
 	};
@@ -220,18 +220,18 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		@Override
 		public void onClick(View view) {
 
-			List<String> arrayString = new ArrayList<>();
+			List<String> numbers = new ArrayList<>();
 			String identityZipCode = getCountryCode();
 			for (String contactNumber : contactNumbers) {
 				String normalizedNumber = PhoneNumbers.toNumberWithoutPlus(contactNumber, identityZipCode);
 				if (normalizedNumber != null) {
-					arrayString.add(normalizedNumber);
+					numbers.add(normalizedNumber);
 				}
 			}
 			if (blockContactTextView.getText().equals(getActivity().getString(R.string.block_contact))) {
-				blockNumbers(arrayString, blockContactTextView);
+				blockNumbers(numbers, blockContactTextView);
 			} else {
-				unblockNumbers(arrayString, blockContactTextView);
+				unblockNumbers(numbers, blockContactTextView);
 			}
 		}
 	};
@@ -300,13 +300,13 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		userJid = getActivity().getIntent().getStringExtra("com.zalrebex.wisp.user_jid");
 		String currentConversation = getActivity().getIntent().getStringExtra("com.zalrebex.wisp.CURRENT_CONVERSATION");
 		conversation = getStorageService().getConversationByJid(currentConversation);
-		LinearLayout callLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_video_call_layout);
+		LinearLayout videoCallLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_video_call_layout);
 
 		if (!AppConstants.VIDEO_CALL_ENABLED) {
-			callLayout.setVisibility(View.GONE);
+			videoCallLayout.setVisibility(View.GONE);
 		} else {
-			callLayout.setVisibility(View.VISIBLE);
-			callLayout.setOnClickListener(videoCallListener);
+			videoCallLayout.setVisibility(View.VISIBLE);
+			videoCallLayout.setOnClickListener(videoCallListener);
 		}
 
 		pageScrollView = (ScrollView) rootView.findViewById(R.id.page_scroll_view);
@@ -323,30 +323,30 @@ public class ContactInfoScreen extends BaseScreenFragment {
 		addToFavoriteLayout.setOnClickListener(favoriteListener);
 		contactImageView = (ImageView) rootView.findViewById(R.id.contact_image);
 		sharedMediaHolder = (LinearLayout) rootView.findViewById(R.id.shared_media_holder);
-		LinearLayout call0ut0fzanLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout);
-		LinearLayout call0utLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout_zangi);
+		LinearLayout callOutLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout);
+		LinearLayout zangiCallOutLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_out_layout_zangi);
 		LinearLayout callBackLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_call_back_layout);
 		LinearLayout messageLayout = (LinearLayout) rootView.findViewById(R.id.message_button_layout_id);
-		LinearLayout callLayout2 = (LinearLayout) rootView.findViewById(R.id.call_button_layout_id);
+		LinearLayout freeCallLayout = (LinearLayout) rootView.findViewById(R.id.call_button_layout_id);
 		LinearLayout inviteLayout = (LinearLayout) rootView.findViewById(R.id.invite_long_button);
 
 		if (callOutEnabled) {
-			call0ut0fzanLayout.setVisibility(View.VISIBLE);
-			call0utLayout.setVisibility(View.VISIBLE);
+			callOutLayout.setVisibility(View.VISIBLE);
+			zangiCallOutLayout.setVisibility(View.VISIBLE);
 			callBackLayout.setVisibility(View.VISIBLE);
 		} else {
-			call0ut0fzanLayout.setVisibility(View.GONE);
-			call0utLayout.setVisibility(View.GONE);
+			callOutLayout.setVisibility(View.GONE);
+			zangiCallOutLayout.setVisibility(View.GONE);
 			callBackLayout.setVisibility(View.GONE);
 		}
-		call0utLayout.setOnClickListener(callOutListener);
-		call0ut0fzanLayout.setOnClickListener(callOutListener);
+		zangiCallOutLayout.setOnClickListener(callOutListener);
+		callOutLayout.setOnClickListener(callOutListener);
 		callBackLayout.setOnClickListener(callDialogListener);
 		messageLayout.setOnClickListener(messageListener);
-		callLayout2.setOnClickListener(freeCallListener);
+		freeCallLayout.setOnClickListener(freeCallListener);
 		inviteLayout.setOnClickListener(inviteListener);
 
-		mainInfoLayout = (RelativeLayout) rootView.findViewById(R.id.main_contact_info_layout);
+		mainInfoLayout = rootView.findViewById(R.id.main_contact_info_layout);
 		buttonsLayout = (LinearLayout) rootView.findViewById(R.id.layout_buttons);
 		progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress_layout);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
@@ -365,14 +365,14 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 			@Override
 			public void onClick(View v) {
-				String[] recepientNumbers = null;
-				recepientNumbers = new String[contactNumbers.length];
+				String[] recipientNumbers = null;
+				recipientNumbers = new String[contactNumbers.length];
 				String identityZipCode = getCountryCode();
 				for (int i = 0; i < contactNumbers.length; i++) {
-					recepientNumbers[i] = PhoneNumbers.toNumberWithoutPlus(contactNumbers[i] , identityZipCode);
+					recipientNumbers[i] = PhoneNumbers.toNumberWithoutPlus(contactNumbers[i] , identityZipCode);
 				}
 				Intent intent = new Intent(getActivity(), SharedMediaFragmentActivity.class);
-				intent.putExtra(AppConstants.userPhoneNumberForMediaKey, recepientNumbers);
+				intent.putExtra(AppConstants.userPhoneNumberForMediaKey, recipientNumbers);
 				startActivity(intent);
 			}
 		});
@@ -380,8 +380,8 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 			@Override
 			public void onClick(View v) {
-				boolean have_permission = canShowProfileImage(contact,contact.getName());
-				if (have_permission) {
+				boolean hasProfileImage = canShowProfileImage(contact,contact.getName());
+				if (hasProfileImage) {
 					Intent intent = new Intent(getActivity(), ProfileImageActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("com.zalrebex.wisp.PROFILE_CONTACT_EXT_ID", contact.getExtId());
@@ -464,37 +464,37 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 	public void callOutNumber(String number) {
 		String identityZipCode = getCountryCode();
-		String normalizeNumber = PhoneNumbers.toNumberWithoutPlus(number,identityZipCode);
-		if (normalizeNumber != null) {
+		String normalizedNumber = PhoneNumbers.toNumberWithoutPlus(number,identityZipCode);
+		if (normalizedNumber != null) {
 			if (!getSignallingService().isConnected()) {
 				showInfoMessage(R.string.not_connected_system_error);
 			} else {
-                ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(normalizeNumber);
+                ZangiBlockNumber blockNumber = MainApp.getInstance().getBlockListService().getBlockedNumber(normalizedNumber);
                 if (blockNumber==null) {
 
                     getConfigurationService().putBoolean("CALL_OUT_ACTION", true);
-                    SignalManager result = startCallOut(number, normalizeNumber, true);
-                    if (result!=null) {
+                    SignalManager call = startCallOut(number, normalizedNumber, true);
+                    if (call!=null) {
                         getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                     } else {
                         showInfoMessage(R.string.invalid_number);
                     }
                 }else
                 {
-                    showBlockedNumberDialog(normalizeNumber, blockContactTextView);
+                    showBlockedNumberDialog(normalizedNumber, blockContactTextView);
                 }
 			}
 		}
 	}
 
 	public void editContact() {
-		Intent i = new Intent(Intent.ACTION_EDIT,
+		Intent intent = new Intent(Intent.ACTION_EDIT,
 				Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, ""
 						+ this.contact.getExtId()));
 		Logger.d(TAG, "!!!!Edit contact extId=" + contact.getExtId());
-		i.putExtra(ContactsContract.Contacts._ID, contact.getExtId());
-		i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-		getActivity().startActivity(i);
+		intent.putExtra(ContactsContract.Contacts._ID, contact.getExtId());
+		intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+		getActivity().startActivity(intent);
 		contactEdited = true;
 	}
 
@@ -525,8 +525,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				}
 			}
 			MainApp.getInstance().getStorageService().updateContact(this.contact, false);
-			Intent intent = new Intent("com.zalrebex.wisp.favoriteAdd");
-			ZangiApplication.getContext().sendBroadcast(intent);
+			ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wisp.favoriteAdd"));
 			numbersAdapter.update(contact.getNumbers());
 		}
 	}
@@ -663,10 +662,10 @@ public class ContactInfoScreen extends BaseScreenFragment {
 
 		if (onlyZangiNumbersList != null) {
 			for (ZangiNumber num : onlyZangiNumbersList) {
-				String recepienNumer = PhoneNumbers.toNumberWithoutPlus(num.getNumber(),identityZipCode);
-				if (recepienNumer == null || recepienNumer.length() <= 0 || recepienNumer.equals(identityDisplayName))
+				String recipientNumber = PhoneNumbers.toNumberWithoutPlus(num.getNumber(),identityZipCode);
+				if (recipientNumber == null || recipientNumber.length() <= 0 || recipientNumber.equals(identityDisplayName))
 					continue;
-				getMessagingService().requestUserStatus(recepienNumer);
+				getMessagingService().requestUserStatus(recipientNumber);
 			}
 		}
 
@@ -678,14 +677,14 @@ public class ContactInfoScreen extends BaseScreenFragment {
         updateBlockState();
 		adjustStatusLayout(statusContainer, contactNameView, 110);
 
-		int chatBackgroudnCount = 0;
+		int chatBackgroundCount = 0;
 		int sharedMediaCount = 0;
 		if (contactNumbers != null) {
 			String identZipCode = getCountryCode();
-			for (String rcpt : contactNumbers) {
-				rcpt = String.valueOf(PhoneNumbers.toNumberWithoutPlus(rcpt, identZipCode));
-				sharedMediaCount += MainApp.getInstance().getStorageService().getMessageCountFor(rcpt);
-				chatBackgroudnCount += MainApp.getInstance().getStorageService().getConversation(rcpt, 1, 0).size();
+			for (String recipient : contactNumbers) {
+				recipient = String.valueOf(PhoneNumbers.toNumberWithoutPlus(recipient, identZipCode));
+				sharedMediaCount += MainApp.getInstance().getStorageService().getMessageCountFor(recipient);
+				chatBackgroundCount += MainApp.getInstance().getStorageService().getConversation(recipient, 1, 0).size();
 			}
 		}
 		if (sharedMediaCount > 0) {
@@ -694,7 +693,7 @@ public class ContactInfoScreen extends BaseScreenFragment {
 			sharedMediaHolder.setVisibility(View.GONE);
 		}
 
-		if (chatBackgroudnCount > 0) {
+		if (chatBackgroundCount > 0) {
 			chatBackgroundHolder.setVisibility(View.VISIBLE);
 		} else {
 			chatBackgroundHolder.setVisibility(View.GONE);
@@ -744,8 +743,8 @@ public class ContactInfoScreen extends BaseScreenFragment {
 				Calendar calendar = new GregorianCalendar();
 				Date date = new Date(System.currentTimeMillis() - inMsg.getLastActivity() * 1000L);
 				calendar.setTime(date);
-				String timeFormat = DateFormatter.formatLastSeen(calendar);
-				statusTextView.setText(timeFormat);
+				String lastSeen = DateFormatter.formatLastSeen(calendar);
+				statusTextView.setText(lastSeen);
 				statusTextView.setTextColor(grayColor);
 
 			} else {
