@@ -78,7 +78,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
      * Drawable alpha runs from 0 to 255, so 75 draws the control backgrounds at about 29% opacity
      * (75 / 255 ≈ 0.29).
      */
-    private int avatarAlpha = 75;
+    private int controlAlpha = 75;
     private boolean ringing = false;
     private boolean videoEnabled = Config.videoEnabled;
 
@@ -108,7 +108,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
             // Only the video layout has the camera toggle. Every view looked up below without a
             // branch has to exist in both layouts.
             ImageView toggleVideo = (ImageView) v.findViewById(R.id.video_phone_camera);
-            toggleVideo.getBackground().setAlpha(avatarAlpha);
+            toggleVideo.getBackground().setAlpha(controlAlpha);
         } else {
             v = inflater.inflate(R.layout.screen_outgoing_call_when_video_disabled, container, false);
         }
@@ -132,13 +132,13 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
         ViewUtils.applyTypeface(nameText);
 
         ImageView messageButton = (ImageView) v.findViewById(R.id.video_phone_call_message);
-        messageButton.getBackground().setAlpha(avatarAlpha);
+        messageButton.getBackground().setAlpha(controlAlpha);
         ImageView muteButton = (ImageView) v.findViewById(R.id.video_phone_mute);
-        muteButton.getBackground().setAlpha(avatarAlpha);
+        muteButton.getBackground().setAlpha(controlAlpha);
         ImageView keypadButton = (ImageView) v.findViewById(R.id.video_phone_keypad);
-        keypadButton.getBackground().setAlpha(avatarAlpha);
+        keypadButton.getBackground().setAlpha(controlAlpha);
         ImageView holdButton = (ImageView) v.findViewById(R.id.video_phone_hold);
-        holdButton.getBackground().setAlpha(avatarAlpha);
+        holdButton.getBackground().setAlpha(controlAlpha);
         // The headset check runs second, so its icon wins when both bluetooth and a headset are
         // connected.
         if (bluetoothOn) {
@@ -179,11 +179,11 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
                     hideTimer = null;
                 }
                 speakerLayout.setVisibility(View.GONE);
-                final SignalManager avsession1 = getSignalManager();
-                if (avsession1 != null) {
+                final SignalManager session = getSignalManager();
+                if (session != null) {
                     // The session is told the speaker is off before audio is moved, matching the
                     // order used by the other route choices.
-                    avsession1.setSpeakerOn(false);
+                    session.setSpeakerOn(false);
                 }
                 getEngine().getAudioService().routeToEarpiece();
             }
@@ -191,9 +191,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
         bluetoothImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SignalManager avsession1 = getSignalManager();
-                if (avsession1 != null) {
-                    avsession1.setSpeakerOn(false);
+                final SignalManager session = getSignalManager();
+                if (session != null) {
+                    session.setSpeakerOn(false);
                 }
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                 getEngine().getAudioService().routeToBluetooth();
@@ -208,9 +208,9 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
             @Override
             public void onClick(View v) {
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                final SignalManager avsession1 = getSignalManager();
-                if (avsession1 != null) {
-                    avsession1.setSpeakerOn(true);
+                final SignalManager session = getSignalManager();
+                if (session != null) {
+                    session.setSpeakerOn(true);
                 }
                 getEngine().getAudioService().routeToSpeaker();
                 if (hideTimer != null) {
@@ -240,7 +240,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
                             hideTimer.schedule(createHideTask(), 5000);
                         }
                         // With bluetooth connected its icon is drawn at 250 of 255, nearly opaque.
-                        // In the headset-only branch it stays at avatarAlpha and looks dimmed.
+                        // In the headset-only branch it stays at controlAlpha and looks dimmed.
                         bluetoothImage.getBackground().setAlpha(250);
                         if (headsetOn) {
                             headsetImage.setBackgroundResource(R.drawable.headset);
@@ -261,7 +261,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
                             hideTimer = new NamedTimer("speaker layout hide");
                             hideTimer.schedule(createHideTask(), 5000);
                         }
-                        bluetoothImage.getBackground().setAlpha(avatarAlpha);
+                        bluetoothImage.getBackground().setAlpha(controlAlpha);
                         if (headsetOn) {
                             headsetImage.setBackgroundResource(R.drawable.headset);
                         } else {
@@ -326,10 +326,10 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
             finishCall(true);
         } else {
             remoteNumber = session.getRemoteNumber();
-            String number = getCountryCode();
+            String countryCode = getCountryCode();
             contact = getStorageService().getContact(remoteNumber);
             numberText.setText(remoteNumber);
-            contactFound = bindContactInfo(contact, avatarImage, backgroundImage, bgLayerView, nameText, PhoneNumbers.format(remoteNumber, number), R.drawable.default_contact_avatar);
+            contactFound = bindContactInfo(contact, avatarImage, backgroundImage, bgLayerView, nameText, PhoneNumbers.format(remoteNumber, countryCode), R.drawable.default_contact_avatar);
             // Posted so the text is fitted after layout has measured the view. isAdded() guards
             // against the fragment being detached before the runnable runs.
             nameText.post(new Runnable() {
@@ -363,10 +363,10 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
      * The dialog cannot be dismissed by back or outside taps. Cancel closes the screen only when a
      * target class is passed. "Learn how" always closes the screen before opening the help.
      */
-    protected void showAlert(final int textId, int tilteId, final Class<?> targetClass) {
+    protected void showAlert(final int textId, int titleId, final Class<?> targetClass) {
         if (getActivity() != null) {
             dialog = AlertDialogs.createBuilder(getActivity()).create();
-            dialog.setTitle(tilteId);
+            dialog.setTitle(titleId);
             dialog.setCancelable(false);
             dialog.setMessage(getString(textId));
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -395,16 +395,16 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
      * A route change made elsewhere is therefore respected.
      */
     private void toggleSpeaker() {
-        final SignalManager avsession1 = getSignalManager();
+        final SignalManager session = getSignalManager();
         if (getEngine().getAudioService().isSpeakerOn()) {
             speakerButton.setBackgroundResource(R.drawable.speaker);
-            if (avsession1 != null) {
-                avsession1.setSpeakerOn(false);
+            if (session != null) {
+                session.setSpeakerOn(false);
             }
             getEngine().getAudioService().routeToEarpiece();
         } else {
-            if (avsession1 != null) {
-                avsession1.setSpeakerOn(true);
+            if (session != null) {
+                session.setSpeakerOn(true);
             }
             getEngine().getAudioService().routeToSpeaker();
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
@@ -581,7 +581,7 @@ public class OutgoingCallScreen extends BaseCallScreen implements AudioRouteList
             speakerButton.setBackgroundResource(R.drawable.speaker);
         }
         if (speakerLayout.isShown()) {
-            bluetoothImage.getBackground().setAlpha(avatarAlpha);
+            bluetoothImage.getBackground().setAlpha(controlAlpha);
         }
     }
 
