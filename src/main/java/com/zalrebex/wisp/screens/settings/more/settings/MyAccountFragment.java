@@ -141,14 +141,14 @@ public class MyAccountFragment extends BaseScreenFragment {
                                         Logger.info(TAG, "PROF_ILE userId = " + userId + " firstname = " + firstname + " lastname = " + lastname + " name = " + name + " middlename = " + middleName);
                                         getProfileService().downloadFacebookProfile(userId, firstname, lastname);
                                     } else {
-                                        String firstname1 = name.split(" ")[0];
-                                        String lastname1 = name.split(" ")[1];
+                                        String splitFirstName = name.split(" ")[0];
+                                        String splitLastName = name.split(" ")[1];
 
-                                        firstNameText.setText(firstname1);
-                                        lastNameText.setText(lastname1);
+                                        firstNameText.setText(splitFirstName);
+                                        lastNameText.setText(splitLastName);
 
-                                        Logger.info(TAG, "PROF_ILE userId = " + userId + " firstname = " + firstname1 + " lastname = " + lastname1 + " name = " + name + " middlename = " + middleName);
-                                        getProfileService().downloadFacebookProfile(userId, firstname1, lastname1);
+                                        Logger.info(TAG, "PROF_ILE userId = " + userId + " firstname = " + splitFirstName + " lastname = " + splitLastName + " name = " + name + " middlename = " + middleName);
+                                        getProfileService().downloadFacebookProfile(userId, splitFirstName, splitLastName);
                                     }
                                 }
                                 closeFacebookSession(getActivity());
@@ -228,13 +228,13 @@ public class MyAccountFragment extends BaseScreenFragment {
 
         signOutButton = (RelativeLayout) rootView.findViewById(R.id.sign_out_btn);
         avatarImage = (ImageView) rootView.findViewById(R.id.account_icon_id);
-        TextView showPhoneNumber = (TextView) rootView.findViewById(R.id.account);
+        TextView phoneNumberView = (TextView) rootView.findViewById(R.id.account);
         firstNameText = (TextView) rootView.findViewById(R.id.account_id);
         lastNameText = (TextView) rootView.findViewById(R.id.last_name_visible);
 
         View myRecentCalls = rootView.findViewById(R.id.my_recent_calls);
-        RelativeLayout referralCodeVew = (RelativeLayout) rootView.findViewById(R.id.referral_code_layout);
-        View myRecentCallsTex = rootView.findViewById(R.id.my_recent_calls_text);
+        RelativeLayout referralCodeView = (RelativeLayout) rootView.findViewById(R.id.referral_code_layout);
+        View myRecentCallsText = rootView.findViewById(R.id.my_recent_calls_text);
 
         showProfileNames(profile);
 
@@ -244,8 +244,8 @@ public class MyAccountFragment extends BaseScreenFragment {
         String phoneNumberText = ScreenUtils.formatNumber(userNumber);
         phoneNumberText = "+" + phoneNumberText;
 
-        showPhoneNumber.setText(phoneNumberText);
-        showPhoneNumber.setText(phoneNumberText);
+        phoneNumberView.setText(phoneNumberText);
+        phoneNumberView.setText(phoneNumberText);
 
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,26 +255,26 @@ public class MyAccountFragment extends BaseScreenFragment {
         });
 
         if (showReferral) {
-            referralCodeVew.setVisibility(View.VISIBLE);
-            referralCodeVew.setOnClickListener(new View.OnClickListener() {
+            referralCodeView.setVisibility(View.VISIBLE);
+            referralCodeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BaseScreenFragment.getScreenService().show(ReferralCodeFragment.class);
                 }
             });
         } else {
-            referralCodeVew.setVisibility(View.GONE);
+            referralCodeView.setVisibility(View.GONE);
         }
 
         if (AppConstants.WEB_RECENT_CALLS_ENABLED) {
             myRecentCalls.setVisibility(View.VISIBLE);
-            myRecentCallsTex.setVisibility(View.VISIBLE);
+            myRecentCallsText.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.divider_line_0).setVisibility(View.VISIBLE);
             myRecentCalls.setOnClickListener(openWebAccountListener);
-            myRecentCallsTex.setOnClickListener(openWebAccountListener);
+            myRecentCallsText.setOnClickListener(openWebAccountListener);
         } else {
             myRecentCalls.setVisibility(View.GONE);
-            myRecentCallsTex.setVisibility(View.GONE);
+            myRecentCallsText.setVisibility(View.GONE);
             rootView.findViewById(R.id.divider_line_0).setVisibility(View.GONE);
         }
 
@@ -289,10 +289,10 @@ public class MyAccountFragment extends BaseScreenFragment {
                     options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
                     options.outHeight = avatarImage.getLayoutParams().height;
                     options.outWidth = avatarImage.getLayoutParams().width;
-                    Bitmap myBitmap = BitmapFactory.decodeFile(path, options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
-                    if (myBitmap != null) {
-                        avatarImage.setImageBitmap(prepareAvatarBitmap(myBitmap));
+                    if (bitmap != null) {
+                        avatarImage.setImageBitmap(prepareAvatarBitmap(bitmap));
                         editPhotoText.setText(R.string.my_account_photo_edit);
                     }
                 } else {
@@ -313,12 +313,12 @@ public class MyAccountFragment extends BaseScreenFragment {
         profilePictureReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String receiverUserNumber = intent.getStringExtra("com.zalrebex.wisp.PROFILE_PICTURE_USER_NUMBER");
-                if (receiverUserNumber == null) {
+                String pictureUserNumber = intent.getStringExtra("com.zalrebex.wisp.PROFILE_PICTURE_USER_NUMBER");
+                if (pictureUserNumber == null) {
                     return;
                 }
 
-                if (!receiverUserNumber.equals(userNumber)) {
+                if (!pictureUserNumber.equals(userNumber)) {
                     return;
                 }
 
@@ -349,8 +349,8 @@ public class MyAccountFragment extends BaseScreenFragment {
                 options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
                 options.outHeight = avatarImage.getLayoutParams().height;
                 options.outWidth = avatarImage.getLayoutParams().width;
-                Bitmap myBitmap = BitmapFactory.decodeFile(photoUri.getPath(), options);
-                avatarImage.setImageBitmap(prepareAvatarBitmap(myBitmap));
+                Bitmap bitmap = BitmapFactory.decodeFile(photoUri.getPath(), options);
+                avatarImage.setImageBitmap(prepareAvatarBitmap(bitmap));
                 if (avatarHash != null && !avatarHash.isEmpty()) {
                     editPhotoText.setText(R.string.my_account_photo_edit);
                 } else {
@@ -363,9 +363,9 @@ public class MyAccountFragment extends BaseScreenFragment {
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isMe = getProfileService().hasProfileImage(userNumber, true);
+                boolean hasImage = getProfileService().hasProfileImage(userNumber, true);
 
-                if (!isMe) {
+                if (!hasImage) {
                     return;
                 }
 
@@ -537,8 +537,8 @@ public class MyAccountFragment extends BaseScreenFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setEditMode(boolean b) {
-        if (b) {
+    private void setEditMode(boolean enabled) {
+        if (enabled) {
             editMode = true;
             if (avatarHash != null && !avatarHash.isEmpty()) {
                 editPhotoText.setText(R.string.my_account_photo_edit);
@@ -585,11 +585,11 @@ public class MyAccountFragment extends BaseScreenFragment {
                         break;
                     case 1:
                         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
-                            Intent i = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
-                            i.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT", true);
-                            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            Intent intent = new Intent(getActivity(), ZangiImagesGalleryFragmentActivity.class);
+                            intent.putExtra("com.zalrebex.wisp.IS_FROM_MY_ACCOUNT", true);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             getScreenBundle().putInt("com.zalrebex.wisp.ZANGI_GALLERY_STATE", 0);
-                            startActivityForResult(i, REQUEST_GALLERY);
+                            startActivityForResult(intent, REQUEST_GALLERY);
                         }
                         break;
                     case 2:
@@ -675,16 +675,15 @@ public class MyAccountFragment extends BaseScreenFragment {
             getActivity().finish();
         }
 
-        ((MainApp)MainApp.getInstance()).clearSession();
+        MainApp.getInstance().clearSession();
 
-        Thread thr = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 NetworkService.getInstance().unregisterPushNotification(registrationId, false);
                 MainApp.getInstance().stop();
                 NetworkService.getInstance().clearCookies();
             }
-        });
-        thr.start();
+        }).start();
         Intent intent = new Intent(ZangiApplication.getContext(), MainZangiActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -764,11 +763,11 @@ public class MyAccountFragment extends BaseScreenFragment {
         }
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File chatImagePath = new File(DataManager.profilePictureDir + "temp");
-        if (!chatImagePath.exists()) {
-            chatImagePath.mkdirs();
+        File tempDir = new File(DataManager.profilePictureDir + "temp");
+        if (!tempDir.exists()) {
+            tempDir.mkdirs();
         }
-        File imageFile = new File(chatImagePath.getPath() + "/avatar.png");
+        File imageFile = new File(tempDir.getPath() + "/avatar.png");
         currentPhotoPath = imageFile.getAbsolutePath();
         Uri imageUri = Uri.fromFile(imageFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
