@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,7 +53,6 @@ import com.zalrebex.zangi.core.service.ContactService;
 import com.zalrebex.zangi.core.service.MessageService;
 import com.zalrebex.zangi.core.service.RecentService;
 import com.zalrebex.zangi.core.service.UnreadCountService;
-import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,9 +62,7 @@ import android.widget.TextView;
 import com.zalrebex.wisp.screens.avatars.AvatarLoader;
 import com.zalrebex.wisp.utils.ScreenUtils;
 import com.zalrebex.zangi.core.model.attachment.Attachment;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.service.ConversationService;
 import java.text.DateFormat;
 import java.util.Date;
@@ -122,7 +120,7 @@ public abstract class BaseScreenFragment extends Fragment {
     }
 
     protected static MainApp getEngine() {
-        return (MainApp) MainApp.getInstance();
+        return MainApp.getInstance();
     }
 
     public static ScreenService getScreenService() {
@@ -709,10 +707,10 @@ public abstract class BaseScreenFragment extends Fragment {
                 long now = System.currentTimeMillis();
                 switch (which) {
                     case 0:
-                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 3600000L);
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + DateUtils.HOUR_IN_MILLIS);
                         break;
                     case 1:
-                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + 86400000L);
+                        getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, now + DateUtils.DAY_IN_MILLIS);
                         break;
                     case 2:
                         getNotificationService().setMute(conversation, Attachment.MuteChangeType.MUTED, 0L);
