@@ -217,7 +217,7 @@ public class HomeActivity extends AbstractZangiActivity {
         setupTabsWithBadge();
 
         notifyUnreadMessages();
-        showFreeMinutes();
+        clearFirstLoginFlag();
 
         if (!getConfigurationService().getBoolean("continue", false) || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             if (MainZangiActivity.getArguments().getBoolean("com.zalrebex.wisp.fromLogin", false)) {
@@ -520,7 +520,7 @@ public class HomeActivity extends AbstractZangiActivity {
         unregisterReceiver(mLoginSuccessReceiver);
     }
 
-    public void showFreeMinutes() {
+    public void clearFirstLoginFlag() {
         if (!getConfigurationService().getBoolean("continue", false) || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
             getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
         }

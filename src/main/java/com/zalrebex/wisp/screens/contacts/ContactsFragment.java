@@ -667,11 +667,11 @@ public class ContactsFragment extends BaseScreenFragment {
                     final List<ContactWrapper> wrappedContacts = ContactsFragment.wrapContacts(filteredContacts);
                     boolean haveContacts = !filteredContacts.isEmpty();
                     boolean haveQuery = !query.isEmpty();
-                    Boolean isSelectionScreen = ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.SINGLE_CHAT.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.GROUP_CHAT.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.GROUP_INFO.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.FORWARD_SCREEN.ordinal();
+                    boolean isSelectionScreen = ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.SINGLE_CHAT.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.GROUP_CHAT.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.GROUP_INFO.ordinal() || ContactsFragment.this.screenType.ordinal() == ContactsFragment.ContactsPurpose.FORWARD_SCREEN.ordinal();
                     // The not-found row carries the raw query. It is added only on selection
                     // screens when a non-empty query matched nothing, so it never appears together
                     // with the ABC marker.
-                    if (isSelectionScreen.booleanValue() && haveQuery && !haveContacts) {
+                    if (isSelectionScreen && haveQuery && !haveContacts) {
                         ContactWrapper notFoundRow = new ContactWrapper();
                         notFoundRow.setNotFindedObj(query);
                         wrappedContacts.add(notFoundRow);
@@ -689,7 +689,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     if (!haveQuery) {
                         // Selection screens always list Zangi favorites. The contacts tab follows
                         // zangiFilter, where 1 means Zangi and any other value means all.
-                        ContactType filter = isSelectionScreen.booleanValue() ? ContactType.ZANGI : ContactsFragment.this.zangiFilter == 1 ? ContactType.ZANGI : ContactType.ALL;
+                        ContactType filter = isSelectionScreen ? ContactType.ZANGI : ContactsFragment.this.zangiFilter == 1 ? ContactType.ZANGI : ContactType.ALL;
                         SortedSet<ZangiFavoriteNumber> favoriteSet = MainApp.getInstance().getStorageService().getFavoriteNumbers(filter);
                         haveFavorite = favoriteSet.size() > 0;
                         List<ContactWrapper> favoriteList = new ArrayList<>();
@@ -719,7 +719,7 @@ public class ContactsFragment extends BaseScreenFragment {
                     ContactWrapper invite = new ContactWrapper();
                     invite.setSubListInvite();
                     wrappedContacts.add(0, invite);
-                    if (!isSelectionScreen.booleanValue()) {
+                    if (!isSelectionScreen) {
                         ContactWrapper headerRow = new ContactWrapper();
                         headerRow.setHeaderObj();
                         wrappedContacts.add(0, headerRow);
